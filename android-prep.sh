@@ -80,6 +80,7 @@ for dir in "$T"/aar/main/*/; do
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
   fi
 done
+packages+=(com.weldevel.dialog)                       # the dialog package's R (see build-excludes.txt)
 extra=$(printf '%s\n' "${packages[@]+"${packages[@]}"}" | LC_ALL=C sort -u | paste -sd: -)
 mkdir -p "$T/android"
 aapt package -f -m --auto-add-overlay \

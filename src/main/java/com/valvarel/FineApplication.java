@@ -20,7 +20,7 @@ import com.valvarel.util.base.SharedPrefs;
 import com.valvarel.util.network.HostSet;
 import com.valvarel.util.network.RequestManager;
 import com.valvarel.util.network.ResponseHandler;
-import com.nostra13.universalimageloader.a.b.a.c;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
@@ -88,11 +88,11 @@ public class FineApplication extends MultiDexApplication implements ResponseHand
     private void initImageLoader() {
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this)
                 .memoryCacheExtraOptions(480, 800)
-                .a(5)
-                .b(3)
-                .a()
-                .a(new c())
-                .c(62914560)
+                .threadPoolSize(5)
+                .threadPriority(3)
+                .denyCacheImageMultipleSizesInMemory()
+                .diskCacheFileNameGenerator(new Md5FileNameGenerator())
+                .diskCacheSize(62914560)
                 .tasksProcessingOrder(QueueProcessingType.LIFO)
                 .build();
         ImageLoader.getInstance().init(config);
@@ -221,7 +221,7 @@ public class FineApplication extends MultiDexApplication implements ResponseHand
     @Override
     public void updateUI(Object data, int serviceCode, int resultCode) {
         // Only the unread-count service is handled; other service codes are ignored.
-        if (serviceCode == HostSet.FIND_UNREAD_MSG.getCode()) {
+        if (serviceCode == HostSet.FIND_UNREAD_MSG.getCode() && resultCode == 1) {
             UnreadMsgResult result = (UnreadMsgResult) data;
             // Receivers get the UnreadMsgResult under the "unread" extra.
             sendBroadcast(new Intent(AppConfig.markRefreshAction).putExtra("unread", result));

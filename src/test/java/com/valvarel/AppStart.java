@@ -10,13 +10,12 @@ import com.valvarel.ui.main.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 /**
  * The start (README): the local backend, then LaunchActivity under Robolectric, followed to
  * MainActivity, printing what each screen shows. Run by name: mvn -q test -Dtest=AppStart
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class AppStart extends AppTest {
 
     @Test

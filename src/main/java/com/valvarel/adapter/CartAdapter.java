@@ -24,7 +24,7 @@ import com.valvarel.ui.product.GoodsActivity;
 import com.valvarel.ui.purchase.ShoppingCartFragment;
 import com.valvarel.util.CommonUtils;
 import com.valvarel.util.ViewUtils;
-import com.valvarel.util.network.UiCallback;
+import com.valvarel.util.network.ResponseHandler.UiCallback;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;

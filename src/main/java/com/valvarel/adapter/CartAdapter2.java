@@ -29,7 +29,7 @@ import com.valvarel.util.base.EasyMap;
 import com.valvarel.util.base.SharedPrefs;
 import com.valvarel.util.network.HostSet;
 import com.valvarel.util.network.RequestManager;
-import com.valvarel.util.network.UiCallback;
+import com.valvarel.util.network.ResponseHandler.UiCallback;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -303,7 +303,7 @@ public class CartAdapter2 extends BaseAdapter implements UiCallback, StickyListH
         }
         // The result comes back asynchronously through updateUI. Until then, totals use the
         // previous amountResult.
-        RequestManager.getInstance(purchaseFragment.getActivity()).request(HostSet.CALCULATION_ORDER_AMOUNT_FOR_CART, CalculationOrderAmountForCartResult.class, this, params);
+        RequestManager.getInstance(purchaseFragment.getActivity()).request(HostSet.CALCULATION_ORDER_AMOUNT_FOR_CART, CalculationOrderAmountForCartResult.class, this, 1, params);
     }
 
     @Override

@@ -65,14 +65,14 @@ public class GoodsDetailAdapter extends BaseAdapter {
      * 0 and 1.
      */
     private TopicItem getTopicLeft(int position) {
-        return topicItems.get((position - headerItems.size() - 1) * 2);
+        return topicItems.get((position - headerItems.size() - (getItemViewType(headerItems.size()) == 3 ? 2 : 1)) * 2);
     }
 
     /**
      * With an odd topic count the last row has no right item and null is returned.
      */
     private TopicItem getTopicRight(int position) {
-        int index = (position - headerItems.size() - 1) * 2 + 1;
+        int index = (position - headerItems.size() - (getItemViewType(headerItems.size()) == 3 ? 2 : 1)) * 2 + 1;
         if (index < topicItems.size()) {
             return topicItems.get(index);
         }
@@ -83,7 +83,7 @@ public class GoodsDetailAdapter extends BaseAdapter {
     public int getCount() {
         // Example: 3 headers and 5 topics give 3 + 1 + 3 = 9 rows; (n + 1) / 2 rounds up for a
         // half-filled last row.
-        return headerItems.size() + 1 + (topicItems.size() + 1) / 2;
+        return headerItems.size() + (getItemViewType(headerItems.size()) == 3 ? 2 : 1) + (topicItems.size() + 1) / 2;
     }
 
     @Override
@@ -206,10 +206,10 @@ public class GoodsDetailAdapter extends BaseAdapter {
                     }
                     lp.height = suitHeight;
                     goodsPicHolder.image.setLayoutParams(lp);
-                    ImageLoader.getInstance().a(pic.picUrl, goodsPicHolder.image, ViewUtils.defaultOptions);
+                    ImageLoader.getInstance().displayImage(pic.picUrl, goodsPicHolder.image, ViewUtils.defaultOptions);
                 } else {
                     // Without a usable size the view is sized from the loaded bitmap's width.
-                    ImageLoader.getInstance().a(pic.picUrl, ViewUtils.defaultOptions, new com.nostra13.universalimageloader.core.d.a() {
+                    ImageLoader.getInstance().loadImage(pic.picUrl, ViewUtils.defaultOptions, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
                         @Override
                         public void onLoadingStarted(String imageUri, View view) {}
 
@@ -233,7 +233,7 @@ public class GoodsDetailAdapter extends BaseAdapter {
                 // Each recommend row fills the left card from the even topic index and the right
                 // from the next one.
                 final TopicItem topicLeft = getTopicLeft(i);
-                ImageLoader.getInstance().a(topicLeft.getIndexPic(), recommendHolder.leftImage, ViewUtils.defaultOptions);
+                ImageLoader.getInstance().displayImage(topicLeft.getIndexPic(), recommendHolder.leftImage, ViewUtils.defaultOptions);
                 recommendHolder.leftName.setText(topicLeft.getName());
                 // Price text is parsed as an integer before formatting; a non-numeric price throws
                 // here.
@@ -258,7 +258,7 @@ public class GoodsDetailAdapter extends BaseAdapter {
                     recommendHolder.rightContainer.setVisibility(View.GONE);
                 } else {
                     recommendHolder.rightContainer.setVisibility(View.VISIBLE);
-                    ImageLoader.getInstance().a(topicRight.getIndexPic(),recommendHolder.rightImage, ViewUtils.defaultOptions);
+                    ImageLoader.getInstance().displayImage(topicRight.getIndexPic(),recommendHolder.rightImage, ViewUtils.defaultOptions);
                     recommendHolder.rightName.setText(topicRight.getName());
                     recommendHolder.rightPrice.setText("\u00a5" + CommonUtils.formatPrice(Integer.valueOf(topicRight.getPrice())));
                     recommendHolder.rightContainer.setOnClickListener(new View.OnClickListener() {
@@ -406,7 +406,7 @@ public class GoodsDetailAdapter extends BaseAdapter {
 
         public void bindProductCard(ProductCardHolder holder, int position) {
             final Product product  = products.get(position);
-            ImageLoader.getInstance().a(product.firstPic, holder.picture, ViewUtils.defaultOptions);
+            ImageLoader.getInstance().displayImage(product.firstPic, holder.picture, ViewUtils.defaultOptions);
             holder.title.setText(product.title);
             holder.price.setText(CommonUtils.formatPriceYuan(Integer.valueOf(product.price)));
             // The crossed-out original price shows only when it exceeds the current price.

@@ -110,7 +110,7 @@ public class HeaderRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         int index = items.indexOf(obj);
         if (index > -1) {
             items.remove(index);
-            d(index);
+            notifyItemRemoved(index);
         }
     }
 
@@ -120,7 +120,7 @@ public class HeaderRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      */
     public void addLoadingItem() {
         items.add(items.size(), null);
-        c(getItemCount());
+        notifyItemInserted(getItemCount());
     }
 
     public void removeLoadingItem() {

@@ -177,9 +177,8 @@ public class HomeAdapter extends RecyclerView.Adapter implements View.OnTouchLis
                 } else {
                     holder_.iconBgImage.setVisibility(View.GONE);
                 }
-                // This reads indexCss without a null check, unlike the background colour check
-                // above.
-                holder_.iconList.setAdapter(new IconAdapter(context, homeResult.iconList.iconList, homeResult.indexCss.fontColor));
+                // indexCss may be missing here too, as in the background colour check above.
+                holder_.iconList.setAdapter(new IconAdapter(context, homeResult.iconList.iconList, homeResult.indexCss != null ? homeResult.indexCss.fontColor : null));
             } else {
                 holder_.iconList.setVisibility(View.GONE);
             }
@@ -367,8 +366,8 @@ public class HomeAdapter extends RecyclerView.Adapter implements View.OnTouchLis
             final PromotionNews promotion = promotionList.get(position - 1);
             ViewUtils.displayImage(promotion.source.picUrl, holder_.sourceImage);
             holder_.sourceText.setText(promotion.source.name);
-            // Only the first picture is shown, and the list is expected to hold at least one URL.
-            ViewUtils.displayImage(promotion.picUrls.get(0), holder_.picImage);
+            // Only the first picture is shown, when the list holds one.
+            ViewUtils.displayImage(promotion.picUrls != null && promotion.picUrls.size() > 0 ? promotion.picUrls.get(0) : null, holder_.picImage);
             holder_.titleText.setText(promotion.title);
             holder_.infoText.setText(promotion.description);
             holder_.timeText.setText(CommonUtils.getRelativeTimeDescription(promotion.updateTime));
@@ -449,7 +448,7 @@ public class HomeAdapter extends RecyclerView.Adapter implements View.OnTouchLis
             GridLayoutManager carefulLayoutManager = new GridLayoutManager(context, 3);
             carefulChosenRecycler.setLayoutManager(carefulLayoutManager);
             // Two rows of chosen items plus 6dp of spacing.
-            int carefulItemHeight = CarefulChosenAdapter.getItemHeight()*2 + ViewUtils.dpToPx(FineApplication.instance, 6.0F);
+            int carefulItemHeight = CarefulChosenAdapter.getItemWidth()*2 + ViewUtils.dpToPx(FineApplication.instance, 6.0F);
             carefulChosenRecycler.getLayoutParams().height = carefulItemHeight;
             groupPager = (ViewPager) itemView.findViewById(R.id.vp_group);
             groupIndicator = (CircleIndicator) itemView.findViewById(R.id.indicator_group);

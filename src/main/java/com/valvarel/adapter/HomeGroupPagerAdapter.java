@@ -50,7 +50,7 @@ public class HomeGroupPagerAdapter extends PagerAdapter {
 
             CountdownView countdownView = (CountdownView) view.findViewById(R.id.count_down);
             // The countdown gets the time left as end timestamp minus now in milliseconds.
-            countdownView.a(CommonUtils.parseTimestamp(group.endTime) - new Date().getTime());
+            countdownView.start(CommonUtils.parseTimestamp(group.endTime) - new Date().getTime());
 
             TextView titleText = (TextView) view.findViewById(R.id.txt_title);
             titleText.setText(group.title);
@@ -86,7 +86,7 @@ public class HomeGroupPagerAdapter extends PagerAdapter {
         }
         View view = pageViews.get(index);
         CountdownView countdownView = (CountdownView) view.findViewById(R.id.count_down);
-        countdownView.a(CommonUtils.parseTimestamp(groups.get(index).endTime) - new Date().getTime());
+        countdownView.start(CommonUtils.parseTimestamp(groups.get(index).endTime) - new Date().getTime());
     }
 
     @Override

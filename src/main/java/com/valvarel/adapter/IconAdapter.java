@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -115,9 +116,9 @@ public class IconAdapter extends RecyclerView.Adapter {
             iconImage = (ImageView) itemView.findViewById(R.id.image_icon);
             newBadge = (ImageView) itemView.findViewById(R.id.image_icon_new);
             nameText = (TextView) itemView.findViewById(R.id.txt_name);
-            // fontColor must be a colour string that parseColor accepts. A null or badly formed
-            // value throws while the holder is being created.
-            nameText.setTextColor(Color.parseColor(fontColor));
+            // fontColor must be a colour string that parseColor accepts when given. A missing one
+            // keeps the layout's colour.
+            if (!TextUtils.isEmpty(fontColor)) nameText.setTextColor(Color.parseColor(fontColor));
         }
     }
 

@@ -27,13 +27,12 @@ public abstract class LoadMoreScrollListener extends RecyclerView.OnScrollListen
 		RecyclerView.LayoutManager mgr = recyclerView.getLayoutManager();
 		if(mgr instanceof LinearLayoutManager) {
 			LinearLayoutManager lmgr = (LinearLayoutManager) mgr;
-			firstVisibleItem = lmgr.k();
-			lastVisibleItem = lmgr.s();
-			totalItemCount = lmgr.A();
-			// The first and last visible indexes are added together, not the last index alone. For
-			// 20 items with 5 to 12 visible, 5 + 12 = 17, so no load is triggered, while 9 + 16 =
-			// 25 does trigger one.
-			if (lastVisibleItem + firstVisibleItem >= totalItemCount) {
+			firstVisibleItem = lmgr.findFirstVisibleItemPosition();
+			lastVisibleItem = lmgr.findLastVisibleItemPosition();
+			totalItemCount = lmgr.getItemCount();
+			// A load is triggered once the last item is visible. For 20 items with 5 to 12 visible,
+			// no load is triggered, while 12 to 19 visible does trigger one.
+			if (lastVisibleItem + 1 >= totalItemCount) {
 				onLoadMore(totalItemCount);
 			}
 		}

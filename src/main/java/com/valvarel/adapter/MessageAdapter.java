@@ -144,14 +144,14 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 		// The null footer goes at the end. hideLoading and isLoading find it through
 		// indexOf(null), so only one footer should be present at a time.
 		messages.add(messages.size(), null);
-		c(getItemCount());
+		notifyItemInserted(getItemCount());
 	}
 
 	public void hideLoading() {
 		int loadIndex = messages.indexOf(null);
 		if (loadIndex > -1) {
 			messages.remove(loadIndex);
-			d(loadIndex);
+			notifyItemRemoved(loadIndex);
 		}
 	}
 

@@ -17,8 +17,8 @@ import com.valvarel.ui.mine.BindingIdActivity;
 import com.valvarel.ui.purchase.ConfirmOrderActivity;
 import com.valvarel.ui.purchase.FollowsFragment;
 import com.valvarel.ui.purchase.OrderDetailActivity;
-import com.valvarel.util.FormatUtils;
-import com.valvarel.util.ImageUtils;
+import com.valvarel.util.CommonUtils;
+import com.valvarel.util.ViewUtils;
 import com.valvarel.util.base.EasyMap;
 
 import java.util.List;
@@ -89,7 +89,7 @@ public class MyOrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             itemHolder.headView.setVisibility(View.GONE);
             if (map.getBoolean("isShow", false)) {
                 itemHolder.headView.setVisibility(View.VISIBLE);
-                ImageUtils.loadImage(map.getString("flag"), itemHolder.flagImage);
+                ViewUtils.displayImage(map.getString("flag"), itemHolder.flagImage);
                 itemHolder.flagImage.setTag(map.getString("flag"));
                 itemHolder.sourceText.setText(map.getString("source"));
                 itemHolder.statusText.setText(map.getString("status"));
@@ -97,7 +97,7 @@ public class MyOrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // Item rows require "data" to hold a Goods; any other value fails the cast and a
             // missing one throws on getPicUrl.
             Goods goods = (Goods) map.get("data");
-            ImageUtils.loadImage(goods.getPicUrl(), itemHolder.picImage);
+            ViewUtils.displayImage(goods.getPicUrl(), itemHolder.picImage);
             itemHolder.contentText.setText(goods.getTitle());
             // The row tag is the order id read by the default branch of onClick, which unboxes it
             // as Integer.
@@ -107,13 +107,13 @@ public class MyOrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             OrderTimeHolder timeHolder = (OrderTimeHolder) holder;
             Payment payment = (Payment) map.get("data");
 
-            timeHolder.timeText.setText(FormatUtils.formatDate(payment.getCreateTime(), "yyyy-MM-dd HH:mm"));
+            timeHolder.timeText.setText(CommonUtils.formatDate(payment.getCreateTime(), "yyyy-MM-dd HH:mm"));
             timeHolder.statusText.setText(payment.getStatusText());
         } else if (holder instanceof OrderTotalHolder) {
             OrderTotalHolder totalHolder = (OrderTotalHolder) holder;
             Payment payment = (Payment) map.get("data");
 
-            totalHolder.totalText.setText(Html.fromHtml("合计：<font color='#000'><b>" + FormatUtils.formatAmount(payment.getTotalPrice()) + "</b></font>"));
+            totalHolder.totalText.setText(Html.fromHtml("合计：<font color='#000'><b>" + CommonUtils.formatPrice(payment.getTotalPrice()) + "</b></font>"));
             // All buttons start hidden so a recycled holder shows only the ones that the current
             // status enables.
             totalHolder.payButton.setVisibility(View.GONE);

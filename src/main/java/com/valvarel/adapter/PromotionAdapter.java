@@ -12,8 +12,8 @@ import android.widget.TextView;
 import com.valvarel.R;
 import com.valvarel.model.home.Promotion;
 import com.valvarel.ui.product.GoodsActivity;
-import com.valvarel.util.FormatUtils;
-import com.valvarel.util.ImageUtils;
+import com.valvarel.util.CommonUtils;
+import com.valvarel.util.ViewUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,18 +49,18 @@ public class PromotionAdapter extends RecyclerView.Adapter {
 
     public void bindItem(PromotionViewHolder holder, int index) {
         final Promotion promotion = promotions.get(index);
-        ImageUtils.loadImage(promotion.picUrl, holder.picImage);
+        ViewUtils.displayImage(promotion.picUrl, holder.picImage);
         holder.brandText.setText(promotion.brandName);
         holder.titleText.setText(promotion.title);
-        holder.priceText.setText(FormatUtils.formatPrice(promotion.price));
+        holder.priceText.setText(CommonUtils.formatPrice(promotion.price));
         // The label needs both prices non-zero, which also avoids dividing by zero, and a ratio of
         // at least 0.01; e.g. price 5 over original 1000 gives 0.005, so no label shows.
         if (promotion.price != 0 && promotion.originalPrice != 0
                 && ((float) promotion.price / promotion.originalPrice) >= 0.01) {
             holder.discountText.setVisibility(View.VISIBLE);
             // The text reads as "限时" plus the formatted discount plus "折", e.g. a ratio of 0.8 is
-            // shown in the 8-zhe style produced by formatDiscount.
-            String discountText = String.format("限时%s折", FormatUtils.formatDiscount(promotion.price, promotion.originalPrice));
+            // shown in the 8-zhe style produced by formatRatio.
+            String discountText = String.format("限时%s折", CommonUtils.formatRatio(promotion.price, promotion.originalPrice));
             holder.discountText.setText(discountText);
         } else {
             holder.discountText.setVisibility(View.GONE);

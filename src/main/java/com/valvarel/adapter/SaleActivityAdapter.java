@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import com.valvarel.R;
 import com.valvarel.model.home.SaleActivityImage;
 import com.valvarel.ui.common.JumpActivity;
-import com.valvarel.util.ImageUtils;
+import com.valvarel.util.ViewUtils;
 
 import java.util.List;
 
@@ -47,7 +47,7 @@ public class SaleActivityAdapter extends RecyclerView.Adapter {
 
     public void bindItem(SaleActivityViewHolder holder, int index) {
         final SaleActivityImage image = saleImages.get(index);
-        ImageUtils.loadImage(image.imageUrl, holder.imageView);
+        ViewUtils.displayImage(image.imageUrl, holder.imageView);
         holder.imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

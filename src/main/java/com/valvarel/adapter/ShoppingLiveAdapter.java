@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.valvarel.R;
 import com.valvarel.model.home.ShoppingLive;
 import com.valvarel.ui.common.JumpActivity;
-import com.valvarel.util.ImageUtils;
+import com.valvarel.util.ViewUtils;
 
 import java.util.List;
 
@@ -52,13 +52,13 @@ public class ShoppingLiveAdapter extends RecyclerView.Adapter {
         final ShoppingLive shoppingLive = liveItems.get(index);
         holder.infoText.setText(shoppingLive.discountInfo);
 
-        ImageUtils.loadImage(shoppingLive.imageUrl, holder.picImage);
+        ViewUtils.displayImage(shoppingLive.imageUrl, holder.picImage);
 
         // The logo is optional; it is explicitly hidden when empty so a recycled holder does not
         // keep an earlier logo.
         if (!TextUtils.isEmpty(shoppingLive.logoImage)) {
             holder.logoImage.setVisibility(View.VISIBLE);
-            ImageUtils.loadImage(shoppingLive.logoImage, holder.logoImage);
+            ViewUtils.displayImage(shoppingLive.logoImage, holder.logoImage);
         } else {
             holder.logoImage.setVisibility(View.GONE);
         }

@@ -606,7 +606,7 @@ public class CommonUtils {
         AppConfig.pendingCount = 0;
         AppConfig.retryCount = 0;
 
-        EventBus.a().c(new EventUpdateMainActivityUI());
+        EventBus.getDefault().post(new EventUpdateMainActivityUI());
         SharedPrefs.setCouponMessage(context, "");
     }
 

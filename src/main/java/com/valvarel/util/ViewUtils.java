@@ -30,19 +30,19 @@ public class ViewUtils {
     public static DisplayImageOptions exactlyScaleOptions;
 
     static {
-        defaultOptions = new DisplayImageOptions.Builder().a(android.R.color.transparent)
-                .b(android.R.color.transparent).c(android.R.color.transparent).a(true).b(true)
-                .c(true).bitmapConfig(Bitmap.Config.RGB_565)
-                .a(new com.nostra13.universalimageloader.core.b.b(100)).a();
+        defaultOptions = new DisplayImageOptions.Builder().showImageOnLoading(android.R.color.transparent)
+                .showImageForEmptyUri(android.R.color.transparent).showImageOnFail(android.R.color.transparent).cacheInMemory(true).cacheOnDisk(true)
+                .considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565)
+                .displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(100)).build();
 
-        roundedOptions = new DisplayImageOptions.Builder().a(android.R.color.transparent)
-                .b(android.R.color.transparent).c(android.R.color.transparent).a(true).b(true)
-                .c(true).bitmapConfig(Bitmap.Config.RGB_565)
-                .a(new com.nostra13.universalimageloader.core.b.c(10)).a();
+        roundedOptions = new DisplayImageOptions.Builder().showImageOnLoading(android.R.color.transparent)
+                .showImageForEmptyUri(android.R.color.transparent).showImageOnFail(android.R.color.transparent).cacheInMemory(true).cacheOnDisk(true)
+                .considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565)
+                .displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(10)).build();
 
-        exactlyScaleOptions = new DisplayImageOptions.Builder().a(android.R.color.transparent)
-                .b(android.R.color.transparent).c(android.R.color.transparent).a(true).b(true)
-                .c(true).bitmapConfig(Bitmap.Config.RGB_565).imageScaleType(ImageScaleType.EXACTLY).a();
+        exactlyScaleOptions = new DisplayImageOptions.Builder().showImageOnLoading(android.R.color.transparent)
+                .showImageForEmptyUri(android.R.color.transparent).showImageOnFail(android.R.color.transparent).cacheInMemory(true).cacheOnDisk(true)
+                .considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).imageScaleType(ImageScaleType.EXACTLY).build();
     }
 
 

@@ -99,7 +99,7 @@ public class WechatPayHelper {
 
     public void requestPrepay(final String orderId, int userId, final int totalFee) {
         IWXAPI api = WXAPIFactory.createWXAPI(activity, null);
-        if (!api.a()) {
+        if (!api.isWXAppInstalled()) {
             activity.showTips("\u8bf7\u5b89\u88c5\u5fae\u4fe1\u5ba2\u6237\u7aef\u540e\u518d\u652f\u4ed8");
             return;
         }

@@ -30,12 +30,12 @@ public class DividerDecoration extends
     if (layoutManager instanceof GridLayoutManager) {
 
       spanCount =
-          ((GridLayoutManager) layoutManager).b();
+          ((GridLayoutManager) layoutManager).getSpanCount();
     } else if (layoutManager instanceof StaggeredGridLayoutManager) {
 
       spanCount =
           ((StaggeredGridLayoutManager) layoutManager)
-              .g();
+              .getSpanCount();
     }
     // Stays -1 for any other layout manager. The helpers below then match neither branch and
     // return false.
@@ -56,7 +56,7 @@ public class DividerDecoration extends
     } else if (layoutManager instanceof StaggeredGridLayoutManager) {
       int orientation =
           ((StaggeredGridLayoutManager) layoutManager)
-              .E();
+              .getOrientation();
       if (orientation == StaggeredGridLayoutManager.VERTICAL) {
         if ((pos + 1) % spanCount == 0) {// 如果是最后一列，则不需要绘制右边
           return true;
@@ -92,7 +92,7 @@ public class DividerDecoration extends
     } else if (layoutManager instanceof StaggeredGridLayoutManager) {
       int orientation =
           ((StaggeredGridLayoutManager) layoutManager)
-              .E();
+              .getOrientation();
       // StaggeredGridLayoutManager 且纵向滚动
       if (orientation == StaggeredGridLayoutManager.VERTICAL) {
         childCount = childCount - childCount % spanCount;
@@ -112,7 +112,7 @@ public class DividerDecoration extends
   }
 
   @Override
-  public void a(Canvas c, RecyclerView parent,
+  public void onDraw(Canvas c, RecyclerView parent,
       RecyclerView.State state) {
     drawHorizontalDividers(c, parent);
     drawVerticalDividers(c, parent);
@@ -121,9 +121,9 @@ public class DividerDecoration extends
   @Override
   public void getItemOffsets(Rect outRect, View view, RecyclerView parent,
       RecyclerView.State state) {
-    int itemPosition = parent.d(view);
+    int itemPosition = parent.getChildAdapterPosition(view);
     int spanCount = getSpanCount(parent);
-    int childCount = parent.getAdapter().a();
+    int childCount = parent.getAdapter().getItemCount();
 
     // The offsets set the gaps the dividers are drawn into: a right gap only, a bottom gap only,
     // or both.

@@ -25,7 +25,7 @@ public class DividerDecoration2 extends RecyclerView.ItemDecoration {
     if (parent.getLayoutManager() instanceof LinearLayoutManager) {
       LinearLayoutManager layoutManager =
           (LinearLayoutManager) parent.getLayoutManager();
-      return layoutManager.g();
+      return layoutManager.getOrientation();
     } else {
       throw new IllegalStateException(
           "DividerItemDecoration can only be used with a LinearLayoutManager.");
@@ -65,7 +65,7 @@ public class DividerDecoration2 extends RecyclerView.ItemDecoration {
   }
 
   @Override
-  public void b(Canvas c, RecyclerView parent, RecyclerView.State state) {
+  public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
     // Vertical lists get a line under each child; horizontal lists get a line to the right of each
     // child.
     if (getOrientation(parent) == LinearLayoutManager.VERTICAL) {

@@ -15,7 +15,7 @@ import java.util.HashMap;
  * Draws per-view-type dividers below items, plus optional top and bottom dividers for the first
  * and last adapter positions.
  */
-public class DividerItemDecoration extends RecyclerView.g {
+public class DividerItemDecoration extends RecyclerView.ItemDecoration {
     private static final int[] ATTRS = {android.R.attr.listDivider};
     private HashMap<Integer, Drawable> typeDrawables;
     private Drawable topDivider;
@@ -31,7 +31,7 @@ public class DividerItemDecoration extends RecyclerView.g {
      * If this view is the first in the adapter, should we draw a divider above the first item
      */
     private boolean isFirstItem(View view, RecyclerView parent) {
-        int position = parent.d(view);
+        int position = parent.getChildAdapterPosition(view);
         return position == 0;
     }
 
@@ -40,20 +40,20 @@ public class DividerItemDecoration extends RecyclerView.g {
      */
     private boolean isLastItem(View view, RecyclerView parent) {
 
-        int position = parent.d(view);
+        int position = parent.getChildAdapterPosition(view);
         // Compared against the adapter count, so a visible item counts as last only when it really
         // is the last item.
-        return position == parent.getAdapter().a() - 1;
+        return position == parent.getAdapter().getItemCount() - 1;
     }
 
     @Override
-    public void a(Canvas c, RecyclerView parent, RecyclerView.r state) {
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         final int left = parent.getPaddingLeft();
         final int right = parent.getWidth() - parent.getPaddingRight();
         final int childCount = parent.getChildCount();
         for (int i = 0; i <= childCount - 1; i++) {
             final View child = parent.getChildAt(i);
-            final int viewType = parent.getLayoutManager().e(child);
+            final int viewType = parent.getLayoutManager().getItemViewType(child);
             final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
             if (isLastItem(child, parent)) {
@@ -94,7 +94,7 @@ public class DividerItemDecoration extends RecyclerView.g {
     }
 
     @Override
-    public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.r state) {
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         if (isLastItem(view, parent)) {
             // The last item reserves only bottom-divider space; a null bottom divider leaves the
             // offset at 0.
@@ -102,7 +102,7 @@ public class DividerItemDecoration extends RecyclerView.g {
                 outRect.bottom = bottomDivider.getIntrinsicHeight();
 
         } else {
-            int viewType = parent.getLayoutManager().e(view);
+            int viewType = parent.getLayoutManager().getItemViewType(view);
             Drawable drawable = this.typeDrawables.get(viewType);
             if (drawable != null)
                 outRect.bottom = drawable.getIntrinsicHeight();

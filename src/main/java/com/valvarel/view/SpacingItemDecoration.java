@@ -27,13 +27,13 @@ public class SpacingItemDecoration extends RecyclerView.ItemDecoration {
     // Any other layout manager leaves spanCount at 0, and the modulo below then throws
     // ArithmeticException.
     if (parent.getLayoutManager() instanceof GridLayoutManager) {
-      spanCount = ((GridLayoutManager) parent.getLayoutManager()).b();
+      spanCount = ((GridLayoutManager) parent.getLayoutManager()).getSpanCount();
     }
 
 
     // True for the first column, e.g. positions 0, 3 and 6 with 3 spans. With one span it is never
     // true.
-    if ((parent.d(view) + 1) % spanCount == 1) {
+    if ((parent.getChildAdapterPosition(view) + 1) % spanCount == 1) {
       outRect.left = spacing;
       outRect.right = spacing / 2;
     } else {

@@ -1,6 +1,6 @@
 package com.valvarel.view;
 
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,13 +16,13 @@ import com.valvarel.R;
  */
 public class TopicSharePopup extends PopupWindow implements View.OnClickListener, PopupWindow.OnDismissListener {
 
-    private d activity;
+    private AppCompatActivity activity;
     private TopicListener listener;
 
     /**
      * Private; instances come from create(), then setListener and show are chained.
      */
-    private TopicSharePopup(d activity) {
+    private TopicSharePopup(AppCompatActivity activity) {
         this.activity = activity;
 
         View view = LayoutInflater.from(activity).inflate(R.layout.view_pop_topic, null);
@@ -37,7 +37,7 @@ public class TopicSharePopup extends PopupWindow implements View.OnClickListener
         setOnDismissListener(this);
     }
 
-    public static TopicSharePopup create(d activity) {
+    public static TopicSharePopup create(AppCompatActivity activity) {
         return new TopicSharePopup(activity);
     }
 

@@ -110,9 +110,21 @@ public class LocalBackend {
     private HttpServer server;
     private String base;
 
+    /** The parts of the shop, each with its seed data (data/seed/NAME.json) and its paths. */
+    private static final String[] AREAS = {"home", "account", "search", "product", "cart", "order", "mine",
+            "address", "message", "share"};
+
     public LocalBackend() {
-        InputStream in = LocalBackend.class.getResourceAsStream("/seed.json");
-        data = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+        data = new JsonObject();
+        for (String area : AREAS) {
+            InputStream in = LocalBackend.class.getResourceAsStream("/seed/" + area + ".json");
+            if (in != null) {
+                JsonObject seed = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+                for (Map.Entry<String, JsonElement> entry : seed.entrySet()) {
+                    data.add(entry.getKey(), entry.getValue());
+                }
+            }
+        }
         HomeApi.register(this);
     }
 

@@ -6,6 +6,8 @@ import android.util.AttributeSet;
 import android.view.ViewGroup.LayoutParams;
 import android.widget.ImageView;
 
+import com.android.volley.VolleyError;
+
 /**
  * Shows an image fetched by URL through an image loader, falling back to a default resource while
  * the URL is empty or a request is being replaced.
@@ -60,7 +62,7 @@ public class NetworkImageView extends ImageView {
 		// An empty URL cancels any pending request and shows the default instead of loading.
 		if (TextUtils.isEmpty(a)) {
 			if (e != null) {
-				e.a();
+				e.cancelRequest();
 				e = null;
 			}
 			a();
@@ -69,11 +71,11 @@ public class NetworkImageView extends ImageView {
 
 		// The same URL as the current request means nothing has changed, so the request is kept
 		// rather than reissued.
-		if (e != null && e.c() != null) {
-			if (e.c().equals(a)) {
+		if (e != null && e.getRequestUrl() != null) {
+			if (e.getRequestUrl().equals(a)) {
 				return;
 			}
-			e.a();
+			e.cancelRequest();
 			a();
 		}
 
@@ -83,7 +85,33 @@ public class NetworkImageView extends ImageView {
 		int maxHeight = wrapHeight ? 0 : height;
 
 		e = d.get(a,
-				new n(this, isInLayoutPass), maxWidth, maxHeight,
+				new ImageLoader.ImageListener() {
+					@Override
+					public void onErrorResponse(VolleyError error) {
+						if (c != 0) {
+							setImageResource(c);
+						}
+					}
+
+					@Override
+					public void onResponse(final ImageLoader.ImageContainer response, boolean isImmediate) {
+						// An immediate answer inside a layout pass is applied after the pass.
+						if (isImmediate && isInLayoutPass) {
+							post(new Runnable() {
+								@Override
+								public void run() {
+									onResponse(response, false);
+								}
+							});
+							return;
+						}
+						if (response.getBitmap() != null) {
+							setImageBitmap(response.getBitmap());
+						} else if (b != 0) {
+							setImageResource(b);
+						}
+					}
+				}, maxWidth, maxHeight,
 				scaleType);
 	}
 
@@ -98,7 +126,7 @@ public class NetworkImageView extends ImageView {
 		if (e != null) {
 			// If the view was bound to an image request, cancel it and clear
 			// out the image from the view.
-			e.a();
+			e.cancelRequest();
 			// The bitmap is cleared along with the request so a reattached view reloads instead of
 			// showing a stale image.
 			setImageBitmap(null);

@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
-import com.valvarel.duo.R
+import com.valvarel.R
 import com.valvarel.kotlin.activities.OrderUndoActivity
 import com.valvarel.kotlin.fragment.OrderDetailFragment
 import com.valvarel.model.Follow
@@ -44,10 +44,10 @@ class OrderDetailAdapter(val host: OrderDetailFragment?, private val items: List
     val dialog: TextAlertDialog = TextAlertDialog(activity).build()
 
     init {
-        dialog.content.setText("是否确认收货?")
-        dialog.leftButton.setText("否")
-        dialog.rightButton.setVisibility(View.VISIBLE)
-        dialog.rightButton.setText("是")
+        dialog.contentView.setText("是否确认收货?")
+        dialog.cancelView.setText("否")
+        dialog.sureView.setVisibility(View.VISIBLE)
+        dialog.sureView.setText("是")
     }
 
     override fun getItemCount(): Int {
@@ -100,13 +100,13 @@ class OrderDetailAdapter(val host: OrderDetailFragment?, private val items: List
             holder.addressView.setText(dataObj.address.province + dataObj.address.city + dataObj.address.district + dataObj.address.address)
 
         } else if (holder is TagViewHolder) {
-            ImageLoader.getInstance().displayImage(item?.getString("flag"), holder?.flagView, ViewUtils.defaultOptions)
-            holder?.sourceView.setText(item?.getString("source"))
+            ImageLoader.getInstance().displayImage(item?.getString("flag"), holder.flagView, ViewUtils.defaultOptions)
+            holder.sourceView.setText(item?.getString("source"))
             if (dataObj is Follow) {
-                holder?.codeView.setText("订单编号：${dataObj.paymentNo}")
+                holder.codeView.setText("订单编号：${dataObj.paymentNo}")
                 // An orderStatus of 0 shows the plain status. Any other value appends
                 // refundStatusText directly after it.
-                holder?.statusView.setText(if (dataObj.orderStatus == 0) dataObj.status else (dataObj.status + dataObj.refundStatusText))
+                holder.statusView.setText(if (dataObj.orderStatus == 0) dataObj.status else (dataObj.status + dataObj.refundStatusText))
             }
 
 
@@ -115,10 +115,10 @@ class OrderDetailAdapter(val host: OrderDetailFragment?, private val items: List
                 // A non-null "logistics" of any other class changes nothing, so recycled text and
                 // listeners from an earlier row stay in place.
                 if (logistics is FindLogisticssResult.Logisticss) {
-                    holder?.messageView.setText(logistics.des)
-                    holder?.timeView.setVisibility(View.VISIBLE)
-                    holder?.timeView.setText(CommonUtils.formatDate(logistics.createTime, "yyyy-MM-dd HH:mm:ss"))
-                    holder?.btnView.setOnClickListener(object : View.OnClickListener {
+                    holder.messageView.setText(logistics.des)
+                    holder.timeView.setVisibility(View.VISIBLE)
+                    holder.timeView.setText(CommonUtils.formatDate(logistics.createTime, "yyyy-MM-dd HH:mm:ss"))
+                    holder.btnView.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(v: View?) {
                             if (activity != null)
                                 // "id" defaults to 0 when absent. The !! only guards against a
@@ -128,9 +128,9 @@ class OrderDetailAdapter(val host: OrderDetailFragment?, private val items: List
                     })
                 }
             } else {
-                holder?.messageView.setText("暂无物流信息")
-                holder?.timeView.setVisibility(View.GONE)
-                holder?.btnView.setOnClickListener(object : View.OnClickListener {
+                holder.messageView.setText("暂无物流信息")
+                holder.timeView.setVisibility(View.GONE)
+                holder.btnView.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View?) {
                         Toast.makeText(activity, "暂无物流信息", Toast.LENGTH_SHORT).show()
                     }
@@ -139,22 +139,22 @@ class OrderDetailAdapter(val host: OrderDetailFragment?, private val items: List
         } else if (holder is SubclassViewHolder) {
             if (dataObj !is Goods) return
             val goods = dataObj
-            ImageLoader.getInstance().displayImage(goods.picUrl, holder?.picView, ViewUtils.defaultOptions)
-            holder?.titleView.setText(goods.title)
-            holder?.subclassNameView.setText(goods.specName)
-            holder?.perPriceView.setText(CommonUtils.formatPriceYuan(goods.price))
-            holder?.numView.setText("x" + goods.quantity)
-            holder?.itemView.setOnClickListener(object : View.OnClickListener {
+            ImageLoader.getInstance().displayImage(goods.picUrl, holder.picView, ViewUtils.defaultOptions)
+            holder.titleView.setText(goods.title)
+            holder.subclassNameView.setText(goods.specName)
+            holder.perPriceView.setText(CommonUtils.formatPriceYuan(goods.price))
+            holder.numView.setText("x" + goods.quantity)
+            holder.itemView.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     val intent = Intent()
                     // objectType 6 opens the group-buy detail with user_id 0. Everything else
                     // opens the goods page with the selected goods id.
                     if (goods.objectType == 6) {
-                        intent.setClass(activity, GrouponDetailNewActivity::class.java)
+                        intent.setClass(activity!!, GrouponDetailNewActivity::class.java)
                                 .putExtra("post_id", goods.objectId)
                                 .putExtra("user_id", 0)
                     } else {
-                        intent.setClass(activity, GoodsActivity::class.java)
+                        intent.setClass(activity!!, GoodsActivity::class.java)
                                 .putExtra("extra_goods_id", goods.objectId)
                                 .putExtra("extra_select_goods", goods.goodsId)
                                 .putExtra("extra_refer", "PageOrderDetail")
@@ -168,17 +168,17 @@ class OrderDetailAdapter(val host: OrderDetailFragment?, private val items: List
             if (dataObj !is Follow) return
             val follow = dataObj
             if (dataObj?.payTaxType == 2) {
-                holder?.taxView.setVisibility(View.VISIBLE)
+                holder.taxView.setVisibility(View.VISIBLE)
             } else {
-                holder?.taxView.setVisibility(View.GONE)
+                holder.taxView.setVisibility(View.GONE)
             }
 
             // Hidden by default on every bind, because recycled holders may have shown it for an
             // order in status 3.
             holder.ensureView.setVisibility(View.GONE)
             if (follow.refundStatus > 0) {
-                holder?.refundView.setVisibility(View.VISIBLE)
-                holder?.refundView.setOnClickListener(object : View.OnClickListener {
+                holder.refundView.setVisibility(View.VISIBLE)
+                holder.refundView.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View?) {
                         if (activity != null) {
                             val intent = Intent(activity, OrderUndoActivity::class.java)
@@ -188,7 +188,7 @@ class OrderDetailAdapter(val host: OrderDetailFragment?, private val items: List
                     }
                 })
             } else {
-                holder?.refundView.setVisibility(View.GONE)
+                holder.refundView.setVisibility(View.GONE)
             }
 
             // The order must stay goods, official postage, international postage, tax, service
@@ -200,7 +200,7 @@ class OrderDetailAdapter(val host: OrderDetailFragment?, private val items: List
                     follow.taxFee,
                     follow.serviceFee,
                     follow.derateFee)
-            holder?.priceView.setOnClickListener(object : View.OnClickListener {
+            holder.priceView.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     PriceDialog.create(activity, prices).show()
                 }
@@ -227,12 +227,12 @@ class OrderDetailAdapter(val host: OrderDetailFragment?, private val items: List
             if (dataObj?.orderStatus == 3) {
                 holder.ensureView.setVisibility(View.VISIBLE)
                 // Asks for confirmation, then lets the host confirm receipt of the order
-                holder?.ensureView.setOnClickListener(object : View.OnClickListener {
+                holder.ensureView.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View?) {
                         dialog.show()
                         // Set after show() on each tap so the callback uses this row's follow.id
                         // rather than one from an earlier bind.
-                        dialog.rightButton.setOnClickListener(object : View.OnClickListener {
+                        dialog.sureView.setOnClickListener(object : View.OnClickListener {
                             override fun onClick(v: View?) {
                                 dialog.dismiss()
                                 // The dialog is dismissed before the host call, so a slow request
@@ -246,7 +246,7 @@ class OrderDetailAdapter(val host: OrderDetailFragment?, private val items: List
 
         } else if (holder is PriceViewHolder) {
             if (dataObj !is Follow) return
-            holder?.taxNameView?.setOnClickListener(object : View.OnClickListener {
+            holder.taxNameView?.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     if (activity != null)
                         activity?.startActivity(Intent(activity, WebActivity::class.java).putExtra("url", "https://m.shop.example/event/tax-notice.html"))
@@ -259,17 +259,17 @@ class OrderDetailAdapter(val host: OrderDetailFragment?, private val items: List
             holder.serviceView.setText(CommonUtils.formatPriceYuan(dataObj.serviceFee))
             // The derate fee is shown as a deduction. For example, formatPriceYuan giving "5.00"
             // for derateFee displays as "-5.00".
-            holder?.cashCouponView.setText("-" + CommonUtils.formatPriceYuan(dataObj.derateFee))
+            holder.cashCouponView.setText("-" + CommonUtils.formatPriceYuan(dataObj.derateFee))
             // A null note renders as the label alone, with no "null" text.
-            holder?.memoView.setText(Html.fromHtml("<font color='#000'>备注：</font>" + (dataObj?.note
+            holder.memoView.setText(Html.fromHtml("<font color='#000'>备注：</font>" + (dataObj?.note
                     ?: "")))
             // The total uses formatPrice, not formatPriceYuan. The "¥" prefix is added here in the
             // HTML.
-            holder?.totalPriceView.setText(Html.fromHtml("<font color='#000'>合计：</font>¥<b>" + CommonUtils.formatPrice(dataObj.totalPrice) + "</b>"))
+            holder.totalPriceView.setText(Html.fromHtml("<font color='#000'>合计：</font>¥<b>" + CommonUtils.formatPrice(dataObj.totalPrice) + "</b>"))
         } else if (holder is FootViewHolder) {
             // The foot layout reuses the price-row ids, including txt_tax_name, so it gets the
             // same tax-notice link.
-            holder?.taxNameView?.setOnClickListener(object : View.OnClickListener {
+            holder.taxNameView?.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     if (activity != null)
                         activity?.startActivity(Intent(activity, WebActivity::class.java).putExtra("url", "https://m.shop.example/event/tax-notice.html"))
@@ -305,15 +305,15 @@ class OrderDetailAdapter(val host: OrderDetailFragment?, private val items: List
             // price fields with refund amounts and omits the service fee.
             val refundObj = item?.get("refund")
             if (refundObj is Follow) {
-                holder?.refundAreaView.setVisibility(View.VISIBLE)
-                holder?.goodsTotalPriceView.setText(CommonUtils.formatPriceYuan(refundObj.goodsTotalPrice))
-                holder?.govDeliveryView.setText(CommonUtils.formatPriceYuan(refundObj.officialPostage))
-                holder?.forwardDeliveryView.setText(CommonUtils.formatPriceYuan(refundObj.intPostage))
-                holder?.taxView.setText(CommonUtils.formatPriceYuan(refundObj.taxFee))
-                holder?.cashCouponView.setText("-" + CommonUtils.formatPriceYuan(refundObj.derateFee))
-                holder?.totalPriceView.setText(Html.fromHtml("<font color='#000'>退款合计：</font>¥<b>" + CommonUtils.formatPrice(refundObj.totalPrice) + "</b>"))
+                holder.refundAreaView.setVisibility(View.VISIBLE)
+                holder.goodsTotalPriceView.setText(CommonUtils.formatPriceYuan(refundObj.goodsTotalPrice))
+                holder.govDeliveryView.setText(CommonUtils.formatPriceYuan(refundObj.officialPostage))
+                holder.forwardDeliveryView.setText(CommonUtils.formatPriceYuan(refundObj.intPostage))
+                holder.taxView.setText(CommonUtils.formatPriceYuan(refundObj.taxFee))
+                holder.cashCouponView.setText("-" + CommonUtils.formatPriceYuan(refundObj.derateFee))
+                holder.totalPriceView.setText(Html.fromHtml("<font color='#000'>退款合计：</font>¥<b>" + CommonUtils.formatPrice(refundObj.totalPrice) + "</b>"))
             } else {
-                holder?.refundAreaView.setVisibility(View.GONE)
+                holder.refundAreaView.setVisibility(View.GONE)
             }
 
 
@@ -350,69 +350,69 @@ class OrderDetailAdapter(val host: OrderDetailFragment?, private val items: List
     }
 
     inner class HeadViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val nameView: TextView = itemView.findViewById(R.id.order_detail_head_name) as TextView
-        val idView: TextView = itemView.findViewById(R.id.order_detail_head_id) as TextView
-        val addressView: TextView = itemView.findViewById(R.id.order_detail_head_adress) as TextView
+        val nameView: TextView = itemView.findViewById<View>(R.id.order_detail_head_name) as TextView
+        val idView: TextView = itemView.findViewById<View>(R.id.order_detail_head_id) as TextView
+        val addressView: TextView = itemView.findViewById<View>(R.id.order_detail_head_adress) as TextView
     }
 
     inner class TagViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val statusView: TextView = itemView.findViewById(R.id.order_detail_tag_status) as TextView
-        val sourceView: TextView = itemView.findViewById(R.id.order_detail_tag_source) as TextView
-        val codeView: TextView = itemView.findViewById(R.id.order_detail_tag_code) as TextView
-        val messageView: TextView = itemView.findViewById(R.id.order_detail_tag_message) as TextView
-        val timeView: TextView = itemView.findViewById(R.id.order_detail_tag_time) as TextView
-        val flagView: ImageView = itemView.findViewById(R.id.order_detail_tag_flag) as ImageView
+        val statusView: TextView = itemView.findViewById<View>(R.id.order_detail_tag_status) as TextView
+        val sourceView: TextView = itemView.findViewById<View>(R.id.order_detail_tag_source) as TextView
+        val codeView: TextView = itemView.findViewById<View>(R.id.order_detail_tag_code) as TextView
+        val messageView: TextView = itemView.findViewById<View>(R.id.order_detail_tag_message) as TextView
+        val timeView: TextView = itemView.findViewById<View>(R.id.order_detail_tag_time) as TextView
+        val flagView: ImageView = itemView.findViewById<View>(R.id.order_detail_tag_flag) as ImageView
         /**
          * Left as a plain View. Only a click listener is set on it.
          */
-        val btnView = itemView.findViewById(R.id.order_detail_tag_btn)
+        val btnView = itemView.findViewById<View>(R.id.order_detail_tag_btn) as View
     }
 
     inner class SubclassViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val picView: ImageView = itemView.findViewById(R.id.image_first_pic) as ImageView
-        val titleView: TextView = itemView.findViewById(R.id.txt_title) as TextView
-        val subclassNameView: TextView = itemView.findViewById(R.id.txt_subclass_name) as TextView
-        val perPriceView: TextView = itemView.findViewById(R.id.txt_per_price) as TextView
-        val numView: TextView = itemView.findViewById(R.id.txt_num) as TextView
+        val picView: ImageView = itemView.findViewById<View>(R.id.image_first_pic) as ImageView
+        val titleView: TextView = itemView.findViewById<View>(R.id.txt_title) as TextView
+        val subclassNameView: TextView = itemView.findViewById<View>(R.id.txt_subclass_name) as TextView
+        val perPriceView: TextView = itemView.findViewById<View>(R.id.txt_per_price) as TextView
+        val numView: TextView = itemView.findViewById<View>(R.id.txt_num) as TextView
     }
 
     inner class ButtonsViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val taxView: TextView = itemView.findViewById(R.id.order_detail_btn_tax) as TextView
-        val priceView: TextView = itemView.findViewById(R.id.order_detail_btn_price) as TextView
-        val logisticsView: TextView = itemView.findViewById(R.id.order_detail_btn_logistics) as TextView
-        val refundView: TextView = itemView.findViewById(R.id.order_detail_btn_refund) as TextView
-        val ensureView: TextView = itemView.findViewById(R.id.order_detail_btn_ensure) as TextView
+        val taxView: TextView = itemView.findViewById<View>(R.id.order_detail_btn_tax) as TextView
+        val priceView: TextView = itemView.findViewById<View>(R.id.order_detail_btn_price) as TextView
+        val logisticsView: TextView = itemView.findViewById<View>(R.id.order_detail_btn_logistics) as TextView
+        val refundView: TextView = itemView.findViewById<View>(R.id.order_detail_btn_refund) as TextView
+        val ensureView: TextView = itemView.findViewById<View>(R.id.order_detail_btn_ensure) as TextView
     }
 
     inner class PriceViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val goodsTotalPriceView: TextView = itemView.findViewById(R.id.txt_good_total_price) as TextView
-        val govDeliveryView: TextView = itemView.findViewById(R.id.txt_gov_delivery) as TextView
-        val forwardDeliveryView: TextView = itemView.findViewById(R.id.txt_forward_delivery) as TextView
-        val taxView: TextView = itemView.findViewById(R.id.txt_tax) as TextView
-        val serviceView: TextView = itemView.findViewById(R.id.txt_service) as TextView
-        val cashCouponView: TextView = itemView.findViewById(R.id.txt_cash_coupon) as TextView
-        val memoView: TextView = itemView.findViewById(R.id.txt_memo) as TextView
-        val totalPriceView: TextView = itemView.findViewById(R.id.txt_total_price) as TextView
-        val taxNameView: TextView = itemView.findViewById(R.id.txt_tax_name) as TextView
+        val goodsTotalPriceView: TextView = itemView.findViewById<View>(R.id.txt_good_total_price) as TextView
+        val govDeliveryView: TextView = itemView.findViewById<View>(R.id.txt_gov_delivery) as TextView
+        val forwardDeliveryView: TextView = itemView.findViewById<View>(R.id.txt_forward_delivery) as TextView
+        val taxView: TextView = itemView.findViewById<View>(R.id.txt_tax) as TextView
+        val serviceView: TextView = itemView.findViewById<View>(R.id.txt_service) as TextView
+        val cashCouponView: TextView = itemView.findViewById<View>(R.id.txt_cash_coupon) as TextView
+        val memoView: TextView = itemView.findViewById<View>(R.id.txt_memo) as TextView
+        val totalPriceView: TextView = itemView.findViewById<View>(R.id.txt_total_price) as TextView
+        val taxNameView: TextView = itemView.findViewById<View>(R.id.txt_tax_name) as TextView
 
     }
 
     inner class FootViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val foot1View: TextView = itemView.findViewById(R.id.order_detail_foot_t1) as TextView
-        val foot2View: TextView = itemView.findViewById(R.id.order_detail_foot_t2) as TextView
-        val foot3View: TextView = itemView.findViewById(R.id.order_detail_foot_t3) as TextView
+        val foot1View: TextView = itemView.findViewById<View>(R.id.order_detail_foot_t1) as TextView
+        val foot2View: TextView = itemView.findViewById<View>(R.id.order_detail_foot_t2) as TextView
+        val foot3View: TextView = itemView.findViewById<View>(R.id.order_detail_foot_t3) as TextView
 
-        val taxNameView: TextView = itemView.findViewById(R.id.txt_tax_name) as TextView
-        val goodsTotalPriceView: TextView = itemView.findViewById(R.id.txt_good_total_price) as TextView
-        val govDeliveryView: TextView = itemView.findViewById(R.id.txt_gov_delivery) as TextView
-        val forwardDeliveryView: TextView = itemView.findViewById(R.id.txt_forward_delivery) as TextView
-        val taxView: TextView = itemView.findViewById(R.id.txt_tax) as TextView
-        val cashCouponView: TextView = itemView.findViewById(R.id.txt_cash_coupon) as TextView
-        val totalPriceView: TextView = itemView.findViewById(R.id.txt_total_price) as TextView
+        val taxNameView: TextView = itemView.findViewById<View>(R.id.txt_tax_name) as TextView
+        val goodsTotalPriceView: TextView = itemView.findViewById<View>(R.id.txt_good_total_price) as TextView
+        val govDeliveryView: TextView = itemView.findViewById<View>(R.id.txt_gov_delivery) as TextView
+        val forwardDeliveryView: TextView = itemView.findViewById<View>(R.id.txt_forward_delivery) as TextView
+        val taxView: TextView = itemView.findViewById<View>(R.id.txt_tax) as TextView
+        val cashCouponView: TextView = itemView.findViewById<View>(R.id.txt_cash_coupon) as TextView
+        val totalPriceView: TextView = itemView.findViewById<View>(R.id.txt_total_price) as TextView
         /**
          * Plain View used only to toggle visibility of the whole refund block.
          */
-        val refundAreaView = itemView.findViewById(R.id.refund_area)
+        val refundAreaView = itemView.findViewById<View>(R.id.refund_area) as View
 
     }
 }

@@ -81,7 +81,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 							// 4: 团购
 							if (4==itemType){
 								intent = new Intent(this,MyGrouponDetailActivity.class).
-										putExtra("extra_order_id", orderId)
+										putExtra("extra_order_id", Integer.valueOf(orderId))
 										.putExtra("extra_show_finish", true);
 							}else{
 								if (isNeedId){

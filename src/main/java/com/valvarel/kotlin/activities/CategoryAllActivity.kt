@@ -1,9 +1,10 @@
 package com.valvarel.kotlin.activities
 
 import android.os.Bundle
+import android.view.View
 import com.valvarel.R
 import com.valvarel.kotlin.fragment.BrandIndexFragment
-import com.valvarel.kotlin.util.DisplayUtils
+import com.valvarel.kotlin.util.findView
 import com.valvarel.ui.base.BaseActivity
 
 class CategoryAllActivity : BaseActivity() {
@@ -14,10 +15,10 @@ class CategoryAllActivity : BaseActivity() {
         // unchanged.
         setTitle(if ("热门品牌" == title) "全部品牌" else intent.getStringExtra("title"))
 
-        val search = DisplayUtils.findView(this, R.id.search)
+        val search = findView<View>(R.id.search)
         search.setOnClickListener { go(CategorySearchActivity::class.java) }
 
-        supportFragmentManager.beginTransaction().replace(R.id.fragment, BrandIndexFragment.create("品牌")).commit()
+        supportFragmentManager.beginTransaction().replace(R.id.fragment, BrandIndexFragment.newInstance("品牌")).commit()
     }
 
     override fun updateUI(obj: Any?, action: Int, arg: Int) {

@@ -50,7 +50,7 @@ class CategorySearchActivity : BaseActivity() {
         setContentView(R.layout.activity_category_search)
         supportFragmentManager.beginTransaction().replace(R.id.container, resultFragment).commit()
         val searchCancel = findViewById<View>(R.id.search_cancel)
-        searchCancel.setOnClickListener { finish() }
+        searchCancel?.setOnClickListener { finish() }
 
         val searchKey = findViewById<View>(R.id.search_key) as EditText
         searchKey.addTextChangedListener(searchWatcher)

@@ -11,7 +11,7 @@ import android.widget.LinearLayout
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import com.valvarel.R
-import com.valvarel.kotlin.utils.DisplayUtils
+import com.valvarel.kotlin.util.dpToPx
 import com.valvarel.kotlin.fragment.BrandFilterFragment
 import com.valvarel.kotlin.fragment.PriceFilterFragment
 import com.valvarel.model.SearchFilter
@@ -56,7 +56,7 @@ class FilterActivity : BaseActivity() {
     }
 
     fun setupFilterTabs() {
-        val group = findViewById(R.id.filter_slide) as RadioGroup
+        val group = findViewById<View>(R.id.filter_slide) as RadioGroup
         // Clears old buttons so running this again does not duplicate tabs and ids.
         group.removeAllViews()
         // Set before any button is added, so checking tab 0 below already fires this listener and
@@ -70,13 +70,13 @@ class FilterActivity : BaseActivity() {
         var tmp: Int = 0
         for (tab in filterTitles) {
             val btn = RadioButton(this)
-            btn.layoutParams = LinearLayout.LayoutParams(DisplayUtils.dp2px(this, 75),
-                    DisplayUtils.dp2px(this, 50))
+            btn.layoutParams = LinearLayout.LayoutParams(dpToPx(75),
+                    dpToPx(50))
             btn.setButtonDrawable(R.drawable.bg_category_radio_style)
             btn.setBackground(ContextCompat.getDrawable(this,
                     R.drawable.bg_category_item))
             btn.gravity = Gravity.CENTER
-            btn.setPadding(0, 0, DisplayUtils.dp2px(this, 5), 0)
+            btn.setPadding(0, 0, dpToPx(5), 0)
 
             btn.text = tab
             btn.setTextColor(resources.getColorStateList(R.drawable.bg_category_font))
@@ -99,13 +99,13 @@ class FilterActivity : BaseActivity() {
      */
     override fun mainCode(paramBundle: Bundle?) {
         setContentView(R.layout.activity_filter)
-        setSupportActionBar(findViewById(R.id.toolbar) as Toolbar)
-        findViewById(R.id.close)?.setOnClickListener(this)
-        findViewById(R.id.reset)?.setOnClickListener(this)
-        findViewById(R.id.index_button)?.setOnClickListener(this)
+        setSupportActionBar(findViewById<View>(R.id.toolbar) as Toolbar)
+        findViewById<View>(R.id.close)?.setOnClickListener(this)
+        findViewById<View>(R.id.reset)?.setOnClickListener(this)
+        findViewById<View>(R.id.index_button)?.setOnClickListener(this)
 
         // Callers must pass a SearchParamVO under paramsKey.
-        superParams = intent.getParcelableExtra<SearchParamVO>(FilterActivity.paramsKey)
+        superParams = intent.getParcelableExtra<SearchParamVO>(FilterActivity.paramsKey)!!
         with(superParams) {
             // Type-3 filters carry the keyword and the price. Their order matters: index_button
             // writes the keyword first and the price second.

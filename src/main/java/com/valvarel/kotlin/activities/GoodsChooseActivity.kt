@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentManager
 import android.support.v4.app.FragmentStatePagerAdapter
 import android.support.v4.view.ViewPager
 import android.support.v7.widget.Toolbar
+import android.view.View
 import com.valvarel.R
 import com.valvarel.kotlin.fragment.GoodsChooseFragment
 import com.valvarel.model.Product
@@ -36,17 +37,17 @@ public class GoodsChooseActivity : BaseActivity() {
 
     override fun mainCode(paramBundle: Bundle?) {
         setContentView(R.layout.activity_goods_choose)
-        setSupportActionBar(findViewById(R.id.toolbar) as Toolbar)
-        findViewById(R.id.back)?.setOnClickListener { finish() }
-        findViewById(R.id.next)?.setOnClickListener {
+        setSupportActionBar(findViewById<View>(R.id.toolbar) as Toolbar)
+        findViewById<View>(R.id.back)?.setOnClickListener { finish() }
+        findViewById<View>(R.id.next)?.setOnClickListener {
             val intent = Intent()
             intent.putExtra("goods", selectedGoods)
             setResult(Activity.RESULT_OK, intent)
             finish()
         }
 
-        val tab = findViewById(R.id.goods_choose_tab) as SmartTabLayout
-        val vp = findViewById(R.id.pager) as ViewPager
+        val tab = findViewById<View>(R.id.goods_choose_tab) as SmartTabLayout
+        val vp = findViewById<View>(R.id.pager) as ViewPager
         // Keeps all three pages alive, so their fragments are not torn down when you swipe.
         vp.setOffscreenPageLimit(tabNames.size)
         vp.setAdapter(GoodsPagerAdapter(supportFragmentManager))

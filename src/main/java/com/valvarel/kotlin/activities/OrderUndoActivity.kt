@@ -1,6 +1,7 @@
 package com.valvarel.kotlin.activities
 
 import android.os.Bundle
+import android.view.View
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import com.valvarel.R
@@ -22,7 +23,7 @@ public class OrderUndoActivity : BaseActivity() {
     override fun mainCode(paramBundle: Bundle?) {
         setContentView(R.layout.activity_order_undo)
         setTitle("退款详情")
-        val listView = findViewById(R.id.undo_list) as RecyclerView
+        val listView = findViewById<View>(R.id.undo_list) as RecyclerView
         listView.layoutManager = LinearLayoutManager(this)
         adapter = OrderUndoAdapter(items)
         listView.adapter = adapter
@@ -36,11 +37,11 @@ public class OrderUndoActivity : BaseActivity() {
             if (status == 1 && data is OrderUndoResult) {
                 // each refund: a header row, its goods rows, then a footer row
                 for (undoItem in data.list) {
-                    items.add(EasyMap().chainPut("type", OrderUndoAdapter.typeRefundHeader).chainPut("data", undoItem.refund))
+                    items.add(EasyMap().chainPut("type", OrderUndoAdapter.typeFollow).chainPut("data", undoItem.refund))
                     for (goods in undoItem.goodsList) {
                         items.add(EasyMap().chainPut("type", OrderUndoAdapter.typeGoods).chainPut("data", goods))
                     }
-                    items.add(EasyMap().chainPut("type", OrderUndoAdapter.typeRefundFooter).chainPut("data", undoItem.refund))
+                    items.add(EasyMap().chainPut("type", OrderUndoAdapter.typeRefund).chainPut("data", undoItem.refund))
                 }
                 adapter.notifyDataSetChanged()
             } else {

@@ -26,7 +26,7 @@ import com.valvarel.model.result.SearchParamVO
 import com.valvarel.model.result.SearchResult
 import com.valvarel.ui.base.BaseActivity
 import com.valvarel.ui.common.JumpActivity
-import com.valvarel.util.FineConstants
+import com.valvarel.util.AppConfig
 import com.valvarel.util.SearchHistoryDao
 
 class SearchActivity : BaseActivity() {
@@ -233,27 +233,27 @@ class SearchActivity : BaseActivity() {
 
     override fun mainCode(savedInstanceState: Bundle?) {
         setContentView(R.layout.activity_search)
-        val toolbar = findViewById(R.id.toolbar) as Toolbar
+        val toolbar = findViewById<View>(R.id.toolbar) as Toolbar
         setSupportActionBar(toolbar)
 
-        keyContainer = findViewById(R.id.search_keywords_container) as LinearLayout
+        keyContainer = findViewById<View>(R.id.search_keywords_container) as LinearLayout
         keyContainer.setOnClickListener(this)
 
         keywords = findViewById(R.id.search_keywords)!!
 
-        back = findViewById(R.id.search_back) as ImageView
+        back = findViewById<View>(R.id.search_back) as ImageView
         back.setOnClickListener(this)
 
-        searchKey = findViewById(R.id.search_key) as EditText
+        searchKey = findViewById<View>(R.id.search_key) as EditText
 
         var hint = "搜索你想要的商品"
-        if (FineConstants.config != null && FineConstants.config.defaultSearchTerm != null
-                && !TextUtils.isEmpty(FineConstants.config.defaultSearchTerm.displayKey)) {
-            hint = FineConstants.config.defaultSearchTerm.displayKey
+        if (AppConfig.config != null && AppConfig.config.defaultSearchTerm != null
+                && !TextUtils.isEmpty(AppConfig.config.defaultSearchTerm.displayKey)) {
+            hint = AppConfig.config.defaultSearchTerm.displayKey
         }
         searchKey.hint = hint
 
-        cancel = findViewById(R.id.search_cancel) as TextView
+        cancel = findViewById<View>(R.id.search_cancel) as TextView
         cancel.setOnClickListener(this)
 
         filter = findViewById(R.id.search_filter)!!
@@ -268,18 +268,18 @@ class SearchActivity : BaseActivity() {
                 if (!TextUtils.isEmpty(key)) {
                     SearchHistoryDao(this@SearchActivity).addHistory(key)
                     setSearchParam(buildSearchParam(key))
-                } else if(FineConstants.config != null
-                        && FineConstants.config.defaultSearchTerm != null
-                        && !TextUtils.isEmpty(FineConstants.config.defaultSearchTerm.targetUrl)){
+                } else if(AppConfig.config != null
+                        && AppConfig.config.defaultSearchTerm != null
+                        && !TextUtils.isEmpty(AppConfig.config.defaultSearchTerm.targetUrl)){
                     val intent = Intent(this@SearchActivity, JumpActivity::class.java)
                             .putExtra(JumpActivity.TARGET_KEY,
-                                    FineConstants.config.defaultSearchTerm.targetUrl)
+                                    AppConfig.config.defaultSearchTerm.targetUrl)
                     go(intent)
-                }else if(FineConstants.config != null
-                        && FineConstants.config.defaultSearchTerm != null
-                        && !TextUtils.isEmpty(FineConstants.config.defaultSearchTerm.realKey)){
-                    SearchHistoryDao(this@SearchActivity).addHistory(FineConstants.config.defaultSearchTerm.realKey)
-                    setSearchParam(buildSearchParam(FineConstants.config.defaultSearchTerm.realKey))
+                }else if(AppConfig.config != null
+                        && AppConfig.config.defaultSearchTerm != null
+                        && !TextUtils.isEmpty(AppConfig.config.defaultSearchTerm.realKey)){
+                    SearchHistoryDao(this@SearchActivity).addHistory(AppConfig.config.defaultSearchTerm.realKey)
+                    setSearchParam(buildSearchParam(AppConfig.config.defaultSearchTerm.realKey))
                 }
                 true
             } else {
@@ -333,8 +333,8 @@ class SearchActivity : BaseActivity() {
                     try {
                         startActivityForResult(
                                 Intent(this, FilterActivity::class.java)
-                                        .putExtra(FilterActivity.resultKey, result)
-                                        .putExtra(FilterActivity.paramKey, param),
+                                        .putExtra(FilterActivity.listDataKey, result)
+                                        .putExtra(FilterActivity.paramsKey, param),
                                 0)
                     } catch (e: Exception) {
                         e.printStackTrace()

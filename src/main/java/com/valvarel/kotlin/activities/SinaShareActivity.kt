@@ -28,10 +28,10 @@ class SinaShareActivity: BaseActivity(), PlatformActionListener {
 
         ShareSDK.initSDK(this)
 
-        val info = intent.getParcelableExtra<ShareInfo>("data")
+        val info = intent.getParcelableExtra<ShareInfo>("data")!!
 
-        val editText = findViewById(R.id.sina_text) as EditText
-        val img = findViewById(R.id.sina_img) as ImageView
+        val editText = findViewById<View>(R.id.sina_text) as EditText
+        val img = findViewById<View>(R.id.sina_img) as ImageView
 
         // The text is the description, then the link from getPlatformUrl(3), then a trailing
         // space. The cursor is placed after it.

@@ -16,11 +16,11 @@ import com.valvarel.view.CustomTagView
 
 class TagActivity : BaseActivity() {
     val cTag: CustomTagView by lazy {
-        findViewById(R.id.tag_category) as CustomTagView
+        findViewById<View>(R.id.tag_category) as CustomTagView
     }
 
     val hTag: CustomTagView by lazy {
-        findViewById(R.id.tag_hot) as CustomTagView
+        findViewById<View>(R.id.tag_hot) as CustomTagView
     }
 
     private val categoryTags:ArrayList<Tag> = arrayListOf()
@@ -32,11 +32,11 @@ class TagActivity : BaseActivity() {
     private val initialTags: ArrayList<Tag> = arrayListOf()
 
     val t1: TextView by lazy {
-        findViewById(R.id.t1) as TextView
+        findViewById<View>(R.id.t1) as TextView
     }
 
     val t2: TextView by lazy {
-        findViewById(R.id.t2) as TextView
+        findViewById<View>(R.id.t2) as TextView
     }
 
 
@@ -79,8 +79,8 @@ class TagActivity : BaseActivity() {
 
     override fun updateUI(result: Any?, code: Int, extra: Int) {
         if (code == HostSet.FIND_MARKS.code) {
-            findViewById(R.id.content).visibility = View.VISIBLE
-            findViewById(R.id.loading).visibility = View.GONE
+            findViewById<View>(R.id.content)?.visibility = View.VISIBLE
+            findViewById<View>(R.id.loading)?.visibility = View.GONE
             if (result is TagListResult) {
                 val tagList = result.tagList
                 // types 1 and 2 go to the category list, type 3 to the hot list

@@ -25,7 +25,7 @@ class BrandFilterFragment : BaseFragment() {
 
     fun loadItems() {
         val params = activity!!.intent
-                .getParcelableExtra<SearchResult>(FilterActivity.paramsKey)
+                .getParcelableExtra<SearchResult>(FilterActivity.listDataKey)!!
         val urls = when (flag) {
             1 -> params.brandList
             2 -> params.supplierList

@@ -70,9 +70,9 @@ class BrandIndexFragment : BaseFragment() {
         val layout = inflater.inflate(R.layout.fragment_index, container, false)
 
 
-        llSearch = layout.findViewById(R.id.ll_search)
+        llSearch = layout.findViewById(R.id.ll_search)!!
 
-        layout.findViewById<View>(R.id.discover_title).setOnClickListener { go(SearchActivity::class.java) }
+        layout.findViewById<View>(R.id.discover_title)?.setOnClickListener { go(SearchActivity::class.java) }
 
         // The adapter holds the same items list that updateUI refills, so a notifyDataSetChanged
         // call is all that is needed to show new data.
@@ -140,7 +140,7 @@ class BrandIndexFragment : BaseFragment() {
     val brandList = ArrayList<FindHotBrandsResult.HotBrand>()
 
     inner class TypeViewHolder(val view: View) : RecyclerView.ViewHolder(view) {
-        val nameView: TextView = view.findViewById(R.id.txt_name) as TextView
+        val nameView: TextView = view.findViewById<View>(R.id.txt_name) as TextView
     }
 
     inner class BrandAdapter : RecyclerView.Adapter<BrandViewHolder>() {
@@ -149,7 +149,7 @@ class BrandIndexFragment : BaseFragment() {
             return brandList.size
         }
 
-        override fun onBindViewHolder(holder: BrandViewHolder?, position: Int) {
+        override fun onBindViewHolder(holder: BrandViewHolder, position: Int) {
             val brand = brandList[position]
             ViewUtils.displayImage(brand.picUrl, holder?.picView)
             holder?.view?.setOnClickListener {
@@ -166,7 +166,7 @@ class BrandIndexFragment : BaseFragment() {
             }
         }
 
-        override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): BrandViewHolder {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BrandViewHolder {
             val itemView = inflater.inflate(R.layout.item_merchant_brand, parent, false)
             return BrandViewHolder(itemView)
         }
@@ -174,7 +174,7 @@ class BrandIndexFragment : BaseFragment() {
     }
 
     inner class BrandViewHolder(val view: View) : RecyclerView.ViewHolder(view) {
-        val picView: ImageView = view.findViewById(R.id.image_pic) as ImageView
+        val picView: ImageView = view.findViewById<View>(R.id.image_pic) as ImageView
 
     }
 
@@ -186,7 +186,7 @@ class BrandIndexFragment : BaseFragment() {
             return if (result == null || result!!.brandsTypeList == null) 0 else result!!.brandsTypeList!!.size
         }
 
-        override fun onBindViewHolder(holder: TypeViewHolder?, position: Int) {
+        override fun onBindViewHolder(holder: TypeViewHolder, position: Int) {
 
             val item = if (result == null || result!!.brandsTypeList == null) null else result!!.brandsTypeList!![position]
             holder?.nameView?.layoutParams?.height = itemHeight
@@ -222,7 +222,7 @@ class BrandIndexFragment : BaseFragment() {
             }
         }
 
-        override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): TypeViewHolder {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): TypeViewHolder {
             val itemView = inflater.inflate(R.layout.item_type, parent, false)
             return TypeViewHolder(itemView)
         }
@@ -239,13 +239,13 @@ class BrandIndexFragment : BaseFragment() {
             dismissProgress()
             if (status == 1 && o is EasyMap) {
                 items.clear()
-                val list = o.getList<EasyMap>("list")
+                val list = o.getList("list")
                 for (map in list) {
                     // The list is flattened into section rows (type 2, carrying only the name)
                     // followed by their entries (type 1). Each sub-map is tagged in place rather
                     // than copied.
                     items.add(EasyMap().chainPut("name", map.getString("name")).chainPut("type", 2))
-                    val sublist = map.getList<EasyMap>("list")
+                    val sublist = map.getList("list")
                     for (subMap in sublist) {
                         items.add(subMap.chainPut("type", 1))
                     }

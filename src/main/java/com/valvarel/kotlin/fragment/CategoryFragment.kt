@@ -51,7 +51,7 @@ class CategoryFragment : BaseFragment() {
      * Pages are created once with this fragment and handed back as the same instances by getItem.
      * The pages and titles arrays must keep the same length and order.
      */
-    val pages = arrayOf(CategoryListFragment())
+    val pages = arrayOf(CategoryFragment2())
 
     inner class CategoryPagerAdapter(fm: FragmentManager) : FragmentStatePagerAdapter(fm) {
         override fun getCount(): Int {

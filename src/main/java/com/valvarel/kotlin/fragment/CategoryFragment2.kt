@@ -31,7 +31,7 @@ class CategoryFragment2 :BaseFragment(){
 
     override fun mainCode(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         rootView = inflater?.inflate(R.layout.fragment_slide_category, container, false)
-        recycler = rootView?.findViewById(R.id.slide_category_list) as RecyclerView
+        recycler = rootView?.findViewById<View>(R.id.slide_category_list) as RecyclerView
         val layoutManager = GridLayoutManager(activity, 3)
         recycler.layoutManager = layoutManager
         adapter = CategoryAdapter(flatCategories)
@@ -40,7 +40,7 @@ class CategoryFragment2 :BaseFragment(){
             override fun getSpanSize(position: Int): Int {
                 var viewType = adapter.getItemViewType(position)
                 // These item types fill the whole row
-                if (viewType == CategoryAdapter.TYPE_SUB_CATEGORY || viewType == CategoryAdapter.TYPE_CATEGORY)
+                if (viewType == CategoryAdapter.typeTag || viewType == CategoryAdapter.typeHead)
                     return layoutManager.spanCount
                 // Every other type takes one of the three columns, so three fit per row.
                 return 1
@@ -108,7 +108,7 @@ class CategoryFragment2 :BaseFragment(){
         if (code == HostSet.FIND_ALL_CATEGORY.code && tag == 1) {
             if (obj is Category) {
                 categories = obj.list
-                val radioGroup = rootView?.findViewById(R.id.category_list) as RadioGroup
+                val radioGroup = rootView?.findViewById<View>(R.id.category_list) as RadioGroup
                 // Drops buttons from an earlier response, so ids stay unique and match the new
                 // categories.
                 radioGroup.removeAllViews()

@@ -21,7 +21,7 @@ import com.valvarel.util.network.RequestManager
 
 class GoodsChooseFragment : BaseFragment() {
 
-    val goods = ArrayList<Product>()
+    val goods = ArrayList<Product?>()
 
     var page = 0
 
@@ -49,11 +49,11 @@ class GoodsChooseFragment : BaseFragment() {
         override fun onLoadMore(currentPage: Int) {
             // page is an offset, not a page number: with total 45 and pageSize 20, loads happen at
             // 0 and 20, then 40 is allowed because 40 < 45, and 60 is refused.
-            if (!adapter.isLoadingMore() && page + pageSize < total) {
+            if (!adapter.hasLoading() && page + pageSize < total) {
                 // The offset is advanced before the request, so updateUI sees page != 0 and
                 // appends instead of replacing.
                 page += pageSize
-                adapter.showLoadMore()
+                adapter.addLoading()
                 Handler().postDelayed({
                     loadData()
                 }, 200)
@@ -92,8 +92,8 @@ class GoodsChooseFragment : BaseFragment() {
 
     override fun mainCode(inflater: LayoutInflater?, container: ViewGroup?, bundle: Bundle?): View? {
         val view = inflater?.inflate(R.layout.fragment_goods_choose, container, false)
-        nothing = view?.findViewById(R.id.nothing) as View
-        val refreshView = view?.findViewById(R.id.common_swipe) as SwipeRefreshLayout
+        nothing = view?.findViewById<View>(R.id.nothing) as View
+        val refreshView = view?.findViewById<View>(R.id.common_swipe) as SwipeRefreshLayout
         refreshView.run {
             setColorSchemeResources(R.color.swipe_a,
                     R.color.swipe_b,
@@ -105,11 +105,11 @@ class GoodsChooseFragment : BaseFragment() {
             }
         }
         swipe = refreshView
-        val recyclerView = view?.findViewById(R.id.common_recycler) as RecyclerView
+        val recyclerView = view?.findViewById<View>(R.id.common_recycler) as RecyclerView
         recyclerView.run {
             layoutManager = LinearLayoutManager(activity)
             adapter = this@GoodsChooseFragment.adapter
-            a(scrollListener)
+            addOnScrollListener(scrollListener)
         }
         loadData()
         return view
@@ -129,7 +129,7 @@ class GoodsChooseFragment : BaseFragment() {
             if (page == 0) {
                 goods.clear()
             } else {
-                adapter.hideLoadMore()
+                adapter.removeLoading()
             }
             goods.addAll(result.list)
             adapter.notifyDataSetChanged()

@@ -21,12 +21,12 @@ class MerchantHomeFragment : BaseFragment() {
      * These instances are created with the parent fragment and handed out again by getItem, so
      * each tab keeps the same fragment object.
      */
-    val fragments = arrayOf<BaseFragment>(MerchantFragment(), BrandIndexFragment.BrandFragmentFactory.newInstance("品牌"))
+    val fragments = arrayOf<BaseFragment>(MerchantFragment(), BrandIndexFragment.newInstance("品牌"))
 
     override fun mainCode(inflater: LayoutInflater, container: ViewGroup, bundle: Bundle?): View {
         val root = inflater.inflate(R.layout.fragment_home_merchant, container, false)
-        val tabLayout = root.findViewById(R.id.category_tab) as SmartTabLayout
-        val viewPager = root.findViewById(R.id.category_pager) as ViewPager
+        val tabLayout = root.findViewById<View>(R.id.category_tab) as SmartTabLayout
+        val viewPager = root.findViewById<View>(R.id.category_pager) as ViewPager
         viewPager.run {
             // With a limit equal to the tab count, every page stays attached and is not recreated
             // while switching tabs.

@@ -21,7 +21,7 @@ import com.valvarel.util.base.EasyMap
 import com.valvarel.util.network.HostSet
 import com.valvarel.util.network.RequestManager
 import com.valvarel.view.DividerItemDecoration
-import com.valvarel.view.TimeDownView
+import cn.iwgang.countdownview.CountdownView
 
 /**
  * 订单详情页
@@ -43,10 +43,10 @@ class OrderDetailFragment : BaseFragment() {
         recycler.layoutManager = LinearLayoutManager(activity)
         recycler.addItemDecoration(DividerItemDecoration.Builder(activity)
                 .setTopDividerRes(R.drawable.div_order_detail)
-                .setTypeDivider(OrderDetailAdapter.TYPE_PAYMENT, R.drawable.div_order_detail)
-                .setTypeDivider(OrderDetailAdapter.TYPE_ORDER_FOOT, R.drawable.div_order_detail)
-                .setTypeDivider(OrderDetailAdapter.TYPE_SERVICE, R.drawable.div_order_detail)
-                .setTypeDivider(OrderDetailAdapter.TYPE_GOODS, R.drawable.div_order_detail_white)
+                .setTypeDivider(OrderDetailAdapter.headType, R.drawable.div_order_detail)
+                .setTypeDivider(OrderDetailAdapter.buttonsType, R.drawable.div_order_detail)
+                .setTypeDivider(OrderDetailAdapter.priceType, R.drawable.div_order_detail)
+                .setTypeDivider(OrderDetailAdapter.subclassType, R.drawable.div_order_detail_white)
                 .build())
         // A missing extra_order_id sends id 0 to the server.
         RequestManager.getInstance(activity).request(HostSet.FIND_ORDER_DETAIL,
@@ -68,14 +68,14 @@ class OrderDetailFragment : BaseFragment() {
                     // Row order is: payment header, then for each order group a header, its goods
                     // and a footer, then service and time rows. The divider types set above depend
                     // on these row types.
-                    var payment = EasyMap.call().chainPut("type", OrderDetailAdapter.TYPE_PAYMENT)
+                    var payment = EasyMap.call().chainPut("type", OrderDetailAdapter.headType)
                             .chainPut("data", result.paymentInfo)
                     // Stays 0 when the response has no goods, so the confirm screen then gets the
                     // default item type.
                     var itemType = 0
                     dataList.add(payment)
                     for (list in result.list) {
-                        var map = EasyMap.call().chainPut("type", OrderDetailAdapter.TYPE_ORDER)
+                        var map = EasyMap.call().chainPut("type", OrderDetailAdapter.tagType)
                                 .chainPut("flag", list.country.picUrl)
                                 .chainPut("source", list.supplier.name)
                                 .chainPut("logistics", list.logistics)
@@ -84,17 +84,17 @@ class OrderDetailFragment : BaseFragment() {
                         dataList.add(map)
                         for (goods in list.list) {
                             itemType = goods.objectType
-                            var goodsMap = EasyMap.call().chainPut("type", OrderDetailAdapter.TYPE_GOODS)
+                            var goodsMap = EasyMap.call().chainPut("type", OrderDetailAdapter.subclassType)
                                     .chainPut("data", goods)
                             dataList.add(goodsMap)
                         }
-                        dataList.add(EasyMap.call().chainPut("type", OrderDetailAdapter.TYPE_ORDER_FOOT)
+                        dataList.add(EasyMap.call().chainPut("type", OrderDetailAdapter.buttonsType)
                                 .chainPut("data", list.order).chainPut("id", list.order.waybillId)
                                 .chainPut("logistics", list.logistics))
                     }
-                    dataList.add(EasyMap.call().chainPut("type", OrderDetailAdapter.TYPE_SERVICE)
+                    dataList.add(EasyMap.call().chainPut("type", OrderDetailAdapter.priceType)
                             .chainPut("data", result.paymentInfo))
-                    dataList.add(EasyMap.call().chainPut("type", OrderDetailAdapter.TYPE_TIME)
+                    dataList.add(EasyMap.call().chainPut("type", OrderDetailAdapter.footType)
                             .chainPut("time1", result.paymentInfo.createTime)
                             .chainPut("time2", result.paymentInfo.paymentTime)
                             .chainPut("sid", result.paymentInfo.paymentNo)
@@ -172,20 +172,20 @@ class OrderDetailFragment : BaseFragment() {
      * 显示支付失效倒计时
      */
     private fun showPaymentCountdown(follow: Follow) {
-        var countdownView = root.findViewById<View>(R.id.time_down) as TimeDownView
-        countdownView.setEndCallback(TimeDownEndHandler(countdownView))
+        var countdownView = root.findViewById<View>(R.id.time_down) as CountdownView
+        countdownView.setOnCountdownEndListener(TimeDownEndHandler(countdownView))
 
         val serverTime = CommonUtils.parseTimestamp(follow.serverTime)
         val timeStamp = CommonUtils.parseTimestamp(follow.paymentInvalidTime)
         // Remaining time is measured against the server clock, not the device clock, so a wrong
         // phone clock does not shift it. A payment deadline 900 s after server time gives 900 s.
-        countdownView.setRemainingTime(timeStamp - serverTime, "失效倒计时：")
+        countdownView.start(timeStamp - serverTime)
     }
 
-    private class TimeDownEndHandler(private val target: TimeDownView) : TimeDownView.CountdownEndCallback {
-        override fun onCountdownEnd(timeDownView: TimeDownView) {
+    private class TimeDownEndHandler(private val target: CountdownView) : CountdownView.OnCountdownEndListener {
+        override fun onEnd(timeDownView: CountdownView) {
             // Clears the countdown text when it reaches zero, so no stale time is left on screen.
-            target.text = ""
+            target.visibility = View.INVISIBLE
         }
     }
 

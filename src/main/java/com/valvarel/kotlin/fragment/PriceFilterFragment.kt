@@ -33,7 +33,7 @@ class PriceFilterFragment : BaseFragment(), View.OnClickListener {
      */
     fun buildPriceRows() {
         val result = activity!!.intent
-                .getParcelableExtra<SearchResult>(FilterActivity.paramsKey)
+                .getParcelableExtra<SearchResult>(FilterActivity.listDataKey)!!
         var counter = 0
         val priceList = mutableListOf<Pair<Filter, Filter?>>()
         result.priceList?.forEach {

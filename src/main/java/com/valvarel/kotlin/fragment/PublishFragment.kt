@@ -32,13 +32,13 @@ import com.valvarel.ui.base.BaseFragment
 import com.valvarel.ui.mine.PointDetailActivity
 import com.valvarel.util.BitmapUtils
 import com.valvarel.util.CommonUtils
-import com.valvarel.util.base.EasyDialog
 import com.valvarel.util.base.EasyMap
-import com.valvarel.util.base.PreferenceUtil
+import com.valvarel.util.base.SharedPrefs
+import com.valvarel.util.base.TextAlertDialog
 import com.valvarel.util.crop.Crop
 import com.valvarel.util.network.HostSet
 import com.valvarel.util.network.RequestManager
-import com.valvarel.view.PopUpPic
+import com.valvarel.view.PicChoicePopup
 
 import java.io.File
 
@@ -54,13 +54,13 @@ class PublishFragment : BaseFragment() {
             ShareContent().apply { data = this.CIData() }
     )
     val adapter by lazy { PublishAdapter(this, shareContents) }
-    val pop by lazy { PopUpPic(activity, popListener) }
+    val pop by lazy { PicChoicePopup(activity, popListener) }
     private var position = -1
     private val tagParams = arrayListOf<EasyMap>()
     private val tags = arrayListOf<Tag>()
-    val okDialog by lazy { EasyDialog(activity).build().apply { setTitle("") } }
+    val okDialog by lazy { TextAlertDialog(activity).build().apply { setTitle("") } }
 
-    val popListener: PopUpPic.PicChoiceListener = object : PopUpPic.PicChoiceListener {
+    val popListener: PicChoicePopup.PicChoiceListener = object : PicChoicePopup.PicChoiceListener {
         override fun onTakePhoto() {
             captureFromCamera()
             pop.dismiss()
@@ -74,7 +74,7 @@ class PublishFragment : BaseFragment() {
 
     fun getPathFromUri(selectedImage: Uri): String {
         val filePathColumn = arrayOf("_data")
-        val cursor = activity.contentResolver
+        val cursor = activity!!.contentResolver
                 .query(selectedImage, filePathColumn, null, null, null)
         if (cursor != null) {
             cursor.moveToFirst()
@@ -111,7 +111,7 @@ class PublishFragment : BaseFragment() {
         }
         position = index
         val imagePath = PathUtil.getInstance().imagePath
-        val user = PreferenceUtil.getUser(activity)
+        val user = SharedPrefs.getUser(activity)
         val fileName = "" + user.id + System.currentTimeMillis() + ".jpg"
         imageFile = File(imagePath, fileName)
         imageFile?.parentFile?.mkdirs()
@@ -123,9 +123,9 @@ class PublishFragment : BaseFragment() {
         val params = EasyMap()
         params.put("contenttype", "image/jpeg")
         params.put("type", "")
-        val bitmap = BitmapUtils.decodeScaledBitmap(sc.data.localUrl, 1024f, 1024f)
+        val bitmap = BitmapUtils.decodeSampledBitmap(sc.data.localUrl, 1024f, 1024f)
         sc.data.size = bitmap.width.toString() + "" + bitmap.height
-        val stream = BitmapUtils.compressToBytes(bitmap)
+        val stream = BitmapUtils.toJpegBytes(bitmap)
         params.put("stream", Base64.encodeToString(stream, Base64.DEFAULT))
         params.put("idx", index.toString())
         RequestManager.getInstance(activity).request(HostSet.UPLOAD_PLUS, UploadResult::class.java,
@@ -139,17 +139,17 @@ class PublishFragment : BaseFragment() {
             sc.data = sc.CIData()
             sc.data.localUrl = localUrl
             adapter.addItem(sc)
-            recycler.b(shareContents.size - 1)
+            recycler.smoothScrollToPosition(shareContents.size - 1)
         }
     }
 
     override fun mainCode(inflater: LayoutInflater, container: ViewGroup,
                           savedInstanceState: Bundle?): View {
         val root = inflater.inflate(R.layout.fragment_publish, container, false)
-        recycler = root.findViewById(R.id.publish_list) as RecyclerView
+        recycler = root.findViewById<View>(R.id.publish_list) as RecyclerView
         recycler.layoutManager = LinearLayoutManager(activity)
         recycler.adapter = adapter
-        root.findViewById(R.id.add_pic)?.setOnClickListener {
+        root.findViewById<View>(R.id.add_pic)?.setOnClickListener {
             val list = shareContents.filter { it.type == 1 }
             if (shareContents.size > 29 || list.size > 8) {
                 showTips("已达到发布内容上限")
@@ -157,7 +157,7 @@ class PublishFragment : BaseFragment() {
                 pop.showAtBottom(root)
             }
         }
-        root.findViewById(R.id.add_goods)?.setOnClickListener {
+        root.findViewById<View>(R.id.add_goods)?.setOnClickListener {
             if (shareContents.size > 29) {
                 showTips("已达到发布内容上限")
             } else {
@@ -165,10 +165,10 @@ class PublishFragment : BaseFragment() {
                         goodsRequestCode)
             }
         }
-        shareId = activity.intent.getIntExtra("", 0)
+        shareId = activity!!.intent.getIntExtra("id", 0)
         if (shareId > 0) {
             RequestManager.getInstance(activity).request(HostSet.GET_SHARE, GetShareResult::class.java,
-                    this, EasyMap.call().chainPut("", shareId))
+                    this, EasyMap.call().chainPut("id", shareId))
         }
         return root
     }
@@ -191,7 +191,7 @@ class PublishFragment : BaseFragment() {
             return
         }
         val imagePath = PathUtil.getInstance().imagePath
-        val user = PreferenceUtil.getUser(activity)
+        val user = SharedPrefs.getUser(activity)
         val fileName = "" + user.id + System.currentTimeMillis() + ".jpg"
         imageFile = File(imagePath, fileName)
         imageFile?.parentFile?.mkdirs()
@@ -226,13 +226,13 @@ class PublishFragment : BaseFragment() {
     fun submitShare() {
         val params = EasyMap().chainPut("type", 1).
                 chainPut("description", shareContents[0].desc).
-                chainPut("", shareId)
+                chainPut("id", shareId)
         val contentList = arrayListOf<EasyMap>()
         for (sc in shareContents) {
             val map = EasyMap().chainPut("content_type", sc.type)
             if (sc.type == 1) {
-                map.chainPut("content_data", EasyMap().chainPut("", sc.data.picUrl).chainPut("size", sc.data.size)
-                        .chainPut("", sc.data.content))
+                map.chainPut("content_data", EasyMap().chainPut("pic_url", sc.data.picUrl).chainPut("size", sc.data.size)
+                        .chainPut("content", sc.data.content))
                 contentList.add(map)
             } else if (sc.type == 2) {
                 map.chainPut("content_data", EasyMap().chainPut("", sc.data.product.id))
@@ -260,25 +260,25 @@ class PublishFragment : BaseFragment() {
                 val score = data.getInt("score", 0)
                 val tv: TextView
                 if (score > 0) {
-                    okDialog.content.setText("" + score + "")
-                    okDialog.rightButton.visibility = View.VISIBLE
-                    okDialog.rightButton.setText("")
-                    okDialog.rightButton.setOnClickListener {
+                    okDialog.contentView.setText("" + score + "")
+                    okDialog.sureView.visibility = View.VISIBLE
+                    okDialog.sureView.setText("")
+                    okDialog.sureView.setOnClickListener {
                         go(PointDetailActivity::class.java)
                         okDialog.dismiss()
-                        activity.setResult(Activity.RESULT_OK)
-                        activity.finish()
+                        activity!!.setResult(Activity.RESULT_OK)
+                        activity!!.finish()
                     }
-                    tv = okDialog.leftButton
+                    tv = okDialog.cancelView
                 } else {
-                    okDialog.content.visibility = View.GONE
-                    tv = okDialog.leftButton
+                    okDialog.contentView.visibility = View.GONE
+                    tv = okDialog.cancelView
                 }
                 tv.setText("")
-                okDialog.leftButton.setOnClickListener {
+                okDialog.cancelView.setOnClickListener {
                     okDialog.dismiss()
-                    activity.setResult(Activity.RESULT_OK)
-                    activity.finish()
+                    activity!!.setResult(Activity.RESULT_OK)
+                    activity!!.finish()
                 }
                 okDialog.getDialog().setCanceledOnTouchOutside(false)
                 okDialog.show()
@@ -294,7 +294,7 @@ class PublishFragment : BaseFragment() {
             shareContents[0].data.content = data.user.nickName
             shareContents[0].data.picUrl = data.user.headPic
             shareContents.addAll(data.shareContentList)
-            adapter.c()
+            adapter.notifyDataSetChanged()
         }
     }
 
@@ -319,7 +319,7 @@ class PublishFragment : BaseFragment() {
                 val url = getPathFromUri(uri)
                 shareContents[position].data.picUrl = null
                 shareContents[position].data.localUrl = url
-                adapter.c()
+                adapter.notifyDataSetChanged()
             }
         } else if (requestCode == goodsRequestCode) {
             if (resultCode == Activity.RESULT_OK) {
@@ -336,8 +336,8 @@ class PublishFragment : BaseFragment() {
                             sc.data.product = p
                             shareContents.add(sc)
                         }
-                        adapter.c()
-                        recycler.b(shareContents.size - 1)
+                        adapter.notifyDataSetChanged()
+                        recycler.smoothScrollToPosition(shareContents.size - 1)
 
                     }
                 }

@@ -18,7 +18,7 @@ import com.valvarel.model.SearchFilter
 import com.valvarel.model.SuggestResult
 import com.valvarel.model.result.SearchParamVO
 import com.valvarel.ui.base.BaseFragment
-import com.valvarel.util.SearchHistoryTable
+import com.valvarel.util.SearchHistoryDao
 import com.valvarel.util.base.EasyMap
 import com.valvarel.util.network.HostSet
 import com.valvarel.util.network.RequestManager
@@ -37,21 +37,21 @@ class SearchHistoryFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
 
     override fun mainCode(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater?.inflate(R.layout.fragment_search_history, container, false)
-        swipeRefresh = view?.findViewById(R.id.search_history_swipe) as SwipeRefreshLayout
+        swipeRefresh = view?.findViewById<View>(R.id.search_history_swipe) as SwipeRefreshLayout
         swipeRefresh.setColorSchemeResources(R.color.swipe_a, R.color.swipe_b, R.color.swipe_c, R.color.swipe_d)
         swipeRefresh.setOnRefreshListener(this)
-        (view?.findViewById(R.id.search_history_recycler) as RecyclerView).run {
+        (view?.findViewById<View>(R.id.search_history_recycler) as RecyclerView).run {
             layoutManager = LinearLayoutManager(activity)
             addItemDecoration(DividerItemDecoration.Builder(activity)
-                    .setTypeDivider(SuggestAdapter.TYPE_SUGGEST, R.drawable.div_grey)
+                    .setTypeDivider(SuggestAdapter.itemType, R.drawable.div_grey)
                     .setBottomDividerRes(R.drawable.div_grey)
                     .build())
             adapter = suggestAdapter
         }
-        with(view?.findViewById(R.id.search_history_list) as RecyclerView) {
+        with(view?.findViewById<View>(R.id.search_history_list) as RecyclerView) {
             layoutManager = LinearLayoutManager(activity)
             addItemDecoration(DividerItemDecoration.Builder(activity)
-                    .setTypeDivider(SearchHistoryAdapter.TYPE_HISTORY, R.drawable.div_message)
+                    .setTypeDivider(SearchHistoryAdapter.historyType, R.drawable.div_message)
                     .build())
             // The same items list is shared with the adapter, so updateUI mutates it in place and
             // only needs notifyDataSetChanged.
@@ -79,7 +79,7 @@ class SearchHistoryFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
                     }
                 }
             }
-            (activity as SearchActivity).startSearch(vo)
+            (activity as SearchActivity).setSearchParam(vo)
         }
     }
 
@@ -99,7 +99,7 @@ class SearchHistoryFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
     }
 
     fun clearHistory() {
-        SearchHistoryTable(activity).clearHistory()
+        SearchHistoryDao(activity).clearHistory()
         loadHotWords()
     }
 
@@ -119,21 +119,21 @@ class SearchHistoryFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
             // below is still rebuilt.
             if (resultCode == 1 && data != null) {
                 if ((data as EasyMap).getList("terms") != null) {
-                    items.add(Pair(SearchHistoryAdapter.TYPE_TITLE, "热门搜索"))
-                    items.add(Pair(SearchHistoryAdapter.TYPE_HOT, data))
+                    items.add(Pair(SearchHistoryAdapter.tagType, "热门搜索"))
+                    items.add(Pair(SearchHistoryAdapter.hotType, data))
                 }
             }
-            items.add(Pair(SearchHistoryAdapter.TYPE_TITLE, "历史搜索"))
-            val list = SearchHistoryTable(activity).allItems
+            items.add(Pair(SearchHistoryAdapter.tagType, "历史搜索"))
+            val list = SearchHistoryDao(activity).history
             // Reversed so the newest history entry shows first, assuming the table returns oldest
             // first.
             for (s in list.reversed()) {
-                items.add(Pair(SearchHistoryAdapter.TYPE_HISTORY, s))
+                items.add(Pair(SearchHistoryAdapter.historyType, s))
             }
             // The title row "历史搜索" is always added just above, so items is never empty here and
             // the footer is always appended.
             if (items.size > 0) {
-                items.add(Pair(SearchHistoryAdapter.TYPE_FOOTER, null))
+                items.add(Pair(SearchHistoryAdapter.clearType, null))
             }
             listAdapter.notifyDataSetChanged()
         } else if (code == HostSet.SEARCH_SUGGEST.code) {

@@ -43,7 +43,7 @@ class SearchResultFragment : BaseFragment(), View.OnClickListener {
     private val pageSize = 30
 
     private val sortButtons = ArrayList<RadioButton>()
-    private val topicItems = ArrayList<TopicItem>()
+    private val topicItems = ArrayList<TopicItem?>()
 
     lateinit var banner: HorizontalScrollView
     lateinit var recycler: RecyclerView
@@ -59,7 +59,7 @@ class SearchResultFragment : BaseFragment(), View.OnClickListener {
         // The tapped banner filter is added to the activity's current search parameters. The
         // activity then reruns the search with it.
         vo?.filter?.add(v.tag as SearchFilter?)
-        activity.applySearchParam(vo)
+        activity.setSearchParam(vo)
     }
 
 
@@ -281,7 +281,7 @@ class SearchResultFragment : BaseFragment(), View.OnClickListener {
 
                     val activity = getActivity() as? SearchActivity
                     if (activity != null)
-                        activity.onSearchResult(result)
+                        activity.setSearchResult(result)
 
                     if (searchResult.brand != null) {
                         searchResult.brand!!.setShowType(TopicAdapter.getSubscribeViewType())
@@ -306,7 +306,7 @@ class SearchResultFragment : BaseFragment(), View.OnClickListener {
                     adapter.removeLoadingItem()
                 }
                 topicItems.addAll(searchResult.list!!)
-                adapter.c()
+                adapter.notifyDataSetChanged()
                 var productIds = ArrayList<Int>()
                 for (item in searchResult.list!!) {
                     productIds.add(item.id)
@@ -328,7 +328,7 @@ class SearchResultFragment : BaseFragment(), View.OnClickListener {
                     // entries are then never applied, even if they have sales.
                     if(CommonUtils.isListEmpty(item.productSaleList)) break
                     for(product in topicItems) {
-                        if(product.id == item.id) {
+                        if(product?.id == item.id) {
                             // Only the first sale's discountTip is used. The inner break stops at
                             // the first topic item with a matching id.
                             product.discountTip = item.productSaleList.get(0).discountTip
@@ -336,7 +336,7 @@ class SearchResultFragment : BaseFragment(), View.OnClickListener {
                         }
                     }
                 }
-                adapter.c()
+                adapter.notifyDataSetChanged()
             }
 
         }

@@ -10,7 +10,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.valvarel.R
 import com.valvarel.kotlin.activities.SearchActivity
-import com.valvarel.kotlin.util.DisplayUtils
+import com.valvarel.kotlin.util.dpToPx
 import com.valvarel.model.Category
 import com.valvarel.model.SearchFilter
 import com.valvarel.model.result.SearchParamVO
@@ -107,7 +107,7 @@ class CategoryAdapter(private val categories: List<Category>?) : RecyclerView.Ad
             val params = pic.layoutParams
             // E.g. a 1080px-wide screen at density 3: 126dp is 378px, so the height is (1080 -
             // 378) / 3 = 234px.
-            params.height = (context?.resources?.displayMetrics?.widthPixels!! - DisplayUtils.dpToPx(context!!, 126)!!) / 3
+            params.height = (context?.resources?.displayMetrics?.widthPixels!! - context!!.dpToPx(126)) / 3
             pic.layoutParams = params
         }
     }

@@ -100,11 +100,11 @@ class GoodsChooseAdapter(fragment: GoodsChooseFragment, private val data: Mutabl
 
     inner class GoodsHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
-        val pic = itemView.findViewById(R.id.goods_pic) as ImageView
-        val title = itemView.findViewById(R.id.goods_title) as TextView
-        val price = itemView.findViewById(R.id.goods_price) as TextView
-        val oPrice = itemView.findViewById(R.id.goods_original_price) as TextView
-        val select = itemView.findViewById(R.id.goods_select) as ImageView
+        val pic = itemView.findViewById<View>(R.id.goods_pic) as ImageView
+        val title = itemView.findViewById<View>(R.id.goods_title) as TextView
+        val price = itemView.findViewById<View>(R.id.goods_price) as TextView
+        val oPrice = itemView.findViewById<View>(R.id.goods_original_price) as TextView
+        val select = itemView.findViewById<View>(R.id.goods_select) as ImageView
 
         init {
             // Assigning flags replaces every paint flag, anti-aliasing included, so the next line

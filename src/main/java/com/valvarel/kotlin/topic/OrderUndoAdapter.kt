@@ -96,28 +96,28 @@ class OrderUndoAdapter(private val items: List<EasyMap>?) : RecyclerView.Adapter
 
     inner class GoodsItemHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
-        val pic = itemView.findViewById(R.id.image_first_pic) as ImageView
-        val title = itemView.findViewById(R.id.txt_title) as TextView
-        val subclassName = itemView.findViewById(R.id.txt_subclass_name) as TextView
-        val perPrice = itemView.findViewById(R.id.txt_per_price) as TextView
-        val num = itemView.findViewById(R.id.txt_num) as TextView
+        val pic = itemView.findViewById<View>(R.id.image_first_pic) as ImageView
+        val title = itemView.findViewById<View>(R.id.txt_title) as TextView
+        val subclassName = itemView.findViewById<View>(R.id.txt_subclass_name) as TextView
+        val perPrice = itemView.findViewById<View>(R.id.txt_per_price) as TextView
+        val num = itemView.findViewById<View>(R.id.txt_num) as TextView
 
     }
 
     inner class FollowHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
-        val time = itemView.findViewById(R.id.follows_time) as TextView
-        val status = itemView.findViewById(R.id.follows_status) as TextView
+        val time = itemView.findViewById<View>(R.id.follows_time) as TextView
+        val status = itemView.findViewById<View>(R.id.follows_status) as TextView
 
     }
 
     inner class RefundHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
-        val totalPrice = itemView.findViewById(R.id.txt_good_total_price) as TextView
-        val govDelivery = itemView.findViewById(R.id.txt_gov_delivery) as TextView
-        val forwardDelivery = itemView.findViewById(R.id.txt_forward_delivery) as TextView
-        val tax = itemView.findViewById(R.id.txt_tax) as TextView
-        val cashCoupon = itemView.findViewById(R.id.txt_cash_coupon) as TextView
+        val totalPrice = itemView.findViewById<View>(R.id.txt_good_total_price) as TextView
+        val govDelivery = itemView.findViewById<View>(R.id.txt_gov_delivery) as TextView
+        val forwardDelivery = itemView.findViewById<View>(R.id.txt_forward_delivery) as TextView
+        val tax = itemView.findViewById<View>(R.id.txt_tax) as TextView
+        val cashCoupon = itemView.findViewById<View>(R.id.txt_cash_coupon) as TextView
 
     }
 

@@ -88,7 +88,7 @@ class PublishAdapter(val fragment: PublishFragment, val data: MutableList<ShareC
                 holder.name.visibility = View.VISIBLE
                 holder.avatar.visibility = View.VISIBLE
                 holder.name.text = item.data.content
-                ImageLoader.a().a(item.data.picUrl, holder.avatar, ViewUtils.defaultOptions)
+                ImageLoader.getInstance().displayImage(item.data.picUrl, holder.avatar, ViewUtils.defaultOptions)
             } else {
                 holder.name.visibility = View.GONE
                 holder.avatar.visibility = View.GONE
@@ -99,7 +99,7 @@ class PublishAdapter(val fragment: PublishFragment, val data: MutableList<ShareC
             // A remote picUrl takes priority. A localUrl is used, wrapped as a file URI, only when
             // picUrl is null.
             val imageUrl = item.data.picUrl ?: ImageDownloader.Scheme.FILE.wrap(item.data.localUrl)
-            ImageLoader.a().a(imageUrl, holder.picture, ViewUtils.defaultOptions, object : ImageLoadCallback() {
+            ImageLoader.getInstance().displayImage(imageUrl, holder.picture, ViewUtils.defaultOptions, object : ImageLoadCallback() {
                 override fun onBitmapLoaded(imageUri: String?, view: View?, loadedImage: Bitmap?) {
                     bitmap = loadedImage
                 }
@@ -141,7 +141,7 @@ class PublishAdapter(val fragment: PublishFragment, val data: MutableList<ShareC
                 }
             }
         } else if (holder is GoodsViewHolder) {
-            ImageLoader.a().a(item.data.product.firstPic, holder.pic, ViewUtils.defaultOptions)
+            ImageLoader.getInstance().displayImage(item.data.product.firstPic, holder.pic, ViewUtils.defaultOptions)
             holder.title.text = item.data.product.name
             holder.price.text = CommonUtils.formatPriceYuan(item.data.product.price)
             holder.delete.setOnClickListener { removeItem(item) }
@@ -154,20 +154,20 @@ class PublishAdapter(val fragment: PublishFragment, val data: MutableList<ShareC
         val index = data.indexOf(content)
         if (index > -1) {
             data.removeAt(index)
-            d(index)
+            notifyItemRemoved(index)
         }
     }
 
     fun addItem(item: ShareContent) {
         // New items are always appended after the current last item.
         data.add(item)
-        c(itemCount)
+        notifyItemInserted(itemCount)
     }
 
     inner class UserViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val avatar: CircleImageView = itemView.findViewById(R.id.user_pic) as CircleImageView
-        val name: TextView = itemView.findViewById(R.id.user_name) as TextView
-        val desc: EditText = itemView.findViewById(R.id.desc) as EditText
+        val avatar: CircleImageView = itemView.findViewById<View>(R.id.user_pic) as CircleImageView
+        val name: TextView = itemView.findViewById<View>(R.id.user_name) as TextView
+        val desc: EditText = itemView.findViewById<View>(R.id.desc) as EditText
 
         init {
             // The watcher is attached once per holder, when it is created. Whatever row the holder
@@ -177,11 +177,11 @@ class PublishAdapter(val fragment: PublishFragment, val data: MutableList<ShareC
     }
 
     inner class PicViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val picture: ImageView = itemView.findViewById(R.id.picture) as ImageView
-        val desc: EditText = itemView.findViewById(R.id.desc) as EditText
-        val delete: ImageView = itemView.findViewById(R.id.delete) as ImageView
-        val addDesc: ImageView = itemView.findViewById(R.id.add_desc) as ImageView
-        val scaleImage : ImageView = itemView.findViewById(R.id.scale_image) as ImageView
+        val picture: ImageView = itemView.findViewById<View>(R.id.picture) as ImageView
+        val desc: EditText = itemView.findViewById<View>(R.id.desc) as EditText
+        val delete: ImageView = itemView.findViewById<View>(R.id.delete) as ImageView
+        val addDesc: ImageView = itemView.findViewById<View>(R.id.add_desc) as ImageView
+        val scaleImage : ImageView = itemView.findViewById<View>(R.id.scale_image) as ImageView
 
         init {
             // Square picture as wide as the screen
@@ -194,10 +194,10 @@ class PublishAdapter(val fragment: PublishFragment, val data: MutableList<ShareC
     }
 
     inner class GoodsViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val pic: ImageView = itemView.findViewById(R.id.goods_pic) as ImageView
-        val title: TextView = itemView.findViewById(R.id.goods_title) as TextView
-        val price: TextView = itemView.findViewById(R.id.goods_price) as TextView
-        val delete: ImageView = itemView.findViewById(R.id.goods_delete) as ImageView
+        val pic: ImageView = itemView.findViewById<View>(R.id.goods_pic) as ImageView
+        val title: TextView = itemView.findViewById<View>(R.id.goods_title) as TextView
+        val price: TextView = itemView.findViewById<View>(R.id.goods_price) as TextView
+        val delete: ImageView = itemView.findViewById<View>(R.id.goods_delete) as ImageView
     }
 
     companion object {

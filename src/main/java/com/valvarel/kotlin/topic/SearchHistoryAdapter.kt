@@ -16,7 +16,7 @@ import me.next.tagview.TagCloudView
  * EasyMap for hot tags, and any object for tag rows, which show its toString(). Clear rows ignore
  * it.
  */
-class SearchHistoryAdapter(private val items: List<Pair<Int, Any>>, val callback: SearchHistoryFragment) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class SearchHistoryAdapter(private val items: List<Pair<Int, Any?>>, val callback: SearchHistoryFragment) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     override fun getItemCount(): Int {
         return items.size
@@ -70,8 +70,8 @@ class SearchHistoryAdapter(private val items: List<Pair<Int, Any>>, val callback
                 list.add(each.getString("name"))
             }
             holder.hotTags.setTags(list)
-            holder.hotTags.setOnTagClickListener(object : TagCloudView.a {
-                override fun a(index: Int) {
+            holder.hotTags.setOnTagClickListener(object : TagCloudView.OnTagClickListener {
+                override fun onTagClick(index: Int) {
                     // A tapped hot tag is saved to history before the search runs, while a tapped
                     // history row only searches.
                     SearchHistoryDao(callback.activity).addHistory(list[index])
@@ -87,11 +87,11 @@ class SearchHistoryAdapter(private val items: List<Pair<Int, Any>>, val callback
     }
 
     inner class HotTagViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val hotTags = itemView.findViewById(R.id.hot_tag) as TagCloudView
+        val hotTags = itemView.findViewById<View>(R.id.hot_tag) as TagCloudView
     }
 
     inner class HistoryViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val historyText = itemView.findViewById(R.id.search_history_text) as TextView
+        val historyText = itemView.findViewById<View>(R.id.search_history_text) as TextView
     }
 
     inner class TagViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)

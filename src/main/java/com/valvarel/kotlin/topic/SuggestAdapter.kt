@@ -53,15 +53,15 @@ class SuggestAdapter(private val data: List<String>) : RecyclerView.Adapter<Recy
                     // -1 marks a plain keyword filter
                     filter.type = -1
                     filter.value = keyword
-                    vo.filter = arrayOf(filter).asList()
-                    context.startActivity(Intent(context, SearchActivity::class.java).putExtra(SearchActivity.EXTRA_KEY, vo))
+                    vo.filter = arrayListOf(filter)
+                    context.startActivity(Intent(context, SearchActivity::class.java).putExtra(SearchActivity.KEY, vo))
                 }
             }
         }
     }
 
     inner class HistoryHolder(itemView: View) : RecyclerView.ViewHolder(itemView){
-        val textView = itemView.findViewById(R.id.search_history_text) as TextView
+        val textView = itemView.findViewById<View>(R.id.search_history_text) as TextView
     }
 
     companion object {

@@ -157,13 +157,13 @@ class TopicAdapter(val fragment: SearchResultFragment, private val items: Mutabl
     }
 
     inner class TopicNewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val picture: ImageView = itemView.findViewById(R.id.topic_new_picture) as ImageView
-        val overlay: ImageView = itemView.findViewById(R.id.topic_new_over) as ImageView
-        val title: TextView = itemView.findViewById(R.id.topic_new_title) as TextView
-        val price: TextView = itemView.findViewById(R.id.topic_new_price) as TextView
-        val originalPrice: TextView = itemView.findViewById(R.id.topic_new_price_x) as TextView
-        val source: TextView = itemView.findViewById(R.id.topic_new_source) as TextView
-        val activityTag: TextView = itemView.findViewById(R.id.txt_activity) as TextView
+        val picture: ImageView = itemView.findViewById<View>(R.id.topic_new_picture) as ImageView
+        val overlay: ImageView = itemView.findViewById<View>(R.id.topic_new_over) as ImageView
+        val title: TextView = itemView.findViewById<View>(R.id.topic_new_title) as TextView
+        val price: TextView = itemView.findViewById<View>(R.id.topic_new_price) as TextView
+        val originalPrice: TextView = itemView.findViewById<View>(R.id.topic_new_price_x) as TextView
+        val source: TextView = itemView.findViewById<View>(R.id.topic_new_source) as TextView
+        val activityTag: TextView = itemView.findViewById<View>(R.id.txt_activity) as TextView
         private var itemWidth: Int = 0
         private var itemHeight: Int = 0
 
@@ -185,10 +185,10 @@ class TopicAdapter(val fragment: SearchResultFragment, private val items: Mutabl
     }
 
     inner class SubscribeHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val picture: ImageView = itemView.findViewById(R.id.subscribe_picture) as ImageView
-        val title: TextView = itemView.findViewById(R.id.subscribe_title) as TextView
-        val desc: TextView = itemView.findViewById(R.id.subscribe_desc) as TextView
-        val action: TextView = itemView.findViewById(R.id.subscribe_action) as TextView
+        val picture: ImageView = itemView.findViewById<View>(R.id.subscribe_picture) as ImageView
+        val title: TextView = itemView.findViewById<View>(R.id.subscribe_title) as TextView
+        val desc: TextView = itemView.findViewById<View>(R.id.subscribe_desc) as TextView
+        val action: TextView = itemView.findViewById<View>(R.id.subscribe_action) as TextView
     }
 
     override fun onClick(v: View) {

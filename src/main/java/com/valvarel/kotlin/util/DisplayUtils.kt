@@ -17,5 +17,5 @@ fun Context.dpToPx(dip: Int?): Int {
 
 @Suppress("UNCHECKED_CAST")
 fun <T : View> Activity.findView(viewId: Int): T {
-    return this.findViewById(viewId) as T
+    return this.findViewById<View>(viewId) as T
 }

@@ -3,7 +3,7 @@ package com.valvarel.model.result;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.valvarel.model.SearchFilterX;
+import com.valvarel.model.SearchFilter;
 import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
@@ -16,7 +16,7 @@ public class SearchParam implements Parcelable {
 
 	public String key;
 	public int order;
-	public List<SearchFilterX> filter;
+	public List<SearchFilter> filter;
 	@SerializedName("start_row")
 	public int startRow;
 	@SerializedName("page_size")
@@ -32,7 +32,7 @@ public class SearchParam implements Parcelable {
 	protected SearchParam(Parcel in) {
 		key = in.readString();
 		order = in.readInt();
-		filter = in.createTypedArrayList(SearchFilterX.CREATOR);
+		filter = in.createTypedArrayList(SearchFilter.CREATOR);
 		startRow = in.readInt();
 		pageSize = in.readInt();
 	}

@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
@@ -34,7 +34,7 @@ import com.valvarel.util.network.ResponseHandler;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.message.PushAgent;
 
-public abstract class BaseActivity extends d implements View.OnClickListener, ResponseHandler.UiCallback {
+public abstract class BaseActivity extends AppCompatActivity implements View.OnClickListener, ResponseHandler.UiCallback {
 
     private Dialog mLoadingDialog;
     protected ActionBar actionbar;
@@ -78,7 +78,7 @@ public abstract class BaseActivity extends d implements View.OnClickListener, Re
 
     public void hideActionbar() {
         if (actionbar != null) {
-            actionbar.c();
+            actionbar.hide();
         }
     }
 
@@ -90,10 +90,10 @@ public abstract class BaseActivity extends d implements View.OnClickListener, Re
     protected void initActionBar() {
         actionbar = getSupportActionBar();
         if (actionbar != null) {
-            actionbar.a(R.layout.view_actionbar);
-            actionbar.b(ActionBar.DISPLAY_SHOW_CUSTOM);
-            actionbar.a(true);
-            View view = actionbar.a();
+            actionbar.setCustomView(R.layout.view_actionbar);
+            actionbar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+            actionbar.setDisplayShowCustomEnabled(true);
+            View view = actionbar.getCustomView();
             middle = (TextView) view.findViewById(R.id.actionbar_title);
             left = (TextView) view.findViewById(R.id.actionbar_left);
             right = (TextView) view.findViewById(R.id.actionbar_right);
@@ -222,10 +222,10 @@ public abstract class BaseActivity extends d implements View.OnClickListener, Re
                         SharedPrefs.removeKey(BaseActivity.this, "user");
                     }
                     if (dialog == null) {
-                        dialog = new TextAlertDialog(BaseActivity.this).builder().
+                        dialog = new TextAlertDialog(BaseActivity.this).build().
                                 setTitle("异常登录").
-                                setMessage("该账号已在其他设备登录").setConfirmText("重新登录");
-                        dialog.getCancelButton().setOnClickListener(new View.OnClickListener() {
+                                setContent("该账号已在其他设备登录").setSureText("重新登录");
+                        dialog.getCancelView().setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 Intent homeIntent = new Intent(Intent.ACTION_MAIN);
@@ -234,7 +234,7 @@ public abstract class BaseActivity extends d implements View.OnClickListener, Re
                                 dialog.dismiss();
                             }
                         });
-                        dialog.getConfirmButton().setOnClickListener(new View.OnClickListener() {
+                        dialog.getSureView().setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 startActivity(new Intent(BaseActivity.this, LoginActivity.class));

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,7 +30,7 @@ public abstract class BaseFragment extends Fragment implements ResponseHandler.U
 		}
 	}
 	protected ActionBar getSupportActionBar() {
-        d activity = (d) getActivity();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         return activity.getSupportActionBar();
     }
 

@@ -42,7 +42,7 @@ public class JumpActivity extends BaseActivity {
     @Override
     protected void mainCode(Bundle savedInstanceState) {
         Uri uri = getIntent().getData();
-        if (uri == null){
+        if (uri == null && getIntent().getStringExtra(TARGET_KEY) != null){
             uri = Uri.parse(getIntent().getStringExtra(TARGET_KEY));
         }
         if (uri != null){

@@ -33,6 +33,7 @@ public class WebActivity extends BaseActivity {
 
 		if (TextUtils.isEmpty(url)) {
 			finish();
+			return;
 		}
 
 		webFragment = new WebFragment();

@@ -158,7 +158,7 @@ public class WebFragment extends BaseFragment implements
                     @Override
                     public void onPayResult(final H5PayResultModel result) {
                         // 支付结果返回
-                        final String url = result.a();
+                        final String url = result.getReturnUrl();
                         if (!TextUtils.isEmpty(url) && getActivity() != null) {
                         	getActivity().runOnUiThread(new Runnable() {
                                 @Override
@@ -208,7 +208,7 @@ public class WebFragment extends BaseFragment implements
 		this.view.loadUrl(url, null);
 		Log.e("webfragment", url);
 		
-		String type = CommonUtils.getNetworkType(getActivity());
+		String type = CommonUtils.getNetworkType2(getActivity());
 		if ("wifi".equalsIgnoreCase(type)) { // wifi
 			type = "WIFI";
 		} else {

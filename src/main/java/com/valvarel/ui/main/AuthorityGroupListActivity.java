@@ -140,7 +140,7 @@ public class AuthorityGroupListActivity extends BaseActivity
         swipeRefresh.setOnRefreshListener(this);
         // Further pages are fetched only after the first reply has arrived and while no load is
         // running. The loading item is the guard against duplicate requests.
-        recyclerView.a(new LoadMoreScrollListener() {
+        recyclerView.addOnScrollListener(new LoadMoreScrollListener() {
             @Override
             protected void onLoadMore(int showPos) {
                 if (orders == null || adapter.hasLoadingItem()) return;
@@ -200,7 +200,7 @@ public class AuthorityGroupListActivity extends BaseActivity
                                     R.id.category_select_right, R.id.category_select_left_over, R.id.category_select_right_over}, this);
                     recyclerView.setAdapter(adapter);
                 } else {
-                    adapter.c();
+                    adapter.notifyDataSetChanged();
                 }
             } else {
                 showTips(caller.toString());

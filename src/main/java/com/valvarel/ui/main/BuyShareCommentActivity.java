@@ -137,7 +137,7 @@ public class BuyShareCommentActivity extends BaseActivity implements
                 } else {
                     hasMore = true;
                 }
-                adapter.c();
+                adapter.notifyDataSetChanged();
             } else {
                 showTips((String) caller);
             }

@@ -146,7 +146,7 @@ public class BuyShareDetailActivity extends BaseActivity implements
                 break;
             case R.id.image_top:
                 if (recyclerView != null) {
-                    recyclerView.a(0);
+                    recyclerView.scrollToPosition(0);
                 }
                 break;
         }
@@ -173,13 +173,13 @@ public class BuyShareDetailActivity extends BaseActivity implements
                     recyclerView.setAdapter(adapter);
                     // The scroll listener is attached only once, when the adapter is created.
                     // Attaching it on every refresh would stack duplicate listeners.
-                    recyclerView.a(new RecyclerView.l() {
+                    recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                         @Override
-                        public void a(RecyclerView recyclerView, int dx, int dy) {
-                            super.a(recyclerView, dx, dy);
+                        public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                            super.onScrolled(recyclerView, dx, dy);
                             // Loading more starts only when the last item is visible and the user
                             // is scrolling down. The loadingMore flag blocks overlapping requests.
-                            if (layoutManager.l() >= layoutManager.A() - 1) {
+                            if (layoutManager.findLastCompletelyVisibleItemPosition() >= layoutManager.getItemCount() - 1) {
                                 if (dy > 0) {
                                     if (!loadingMore) {
                                         loadingMore = true;
@@ -193,7 +193,7 @@ public class BuyShareDetailActivity extends BaseActivity implements
                             // The back-to-top button appears once the first visible item is past
                             // position 6. The isShown checks avoid setting the same visibility
                             // again.
-                            if (layoutManager.k() > 6) {
+                            if (layoutManager.findFirstVisibleItemPosition() > 6) {
                                 if (topImage.isShown()) return;
                                 topImage.setVisibility(View.VISIBLE);
                             } else {
@@ -204,12 +204,12 @@ public class BuyShareDetailActivity extends BaseActivity implements
                     });
                 } else {
                     adapter.setData(shareResult);
-                    adapter.c();
+                    adapter.notifyDataSetChanged();
                 }
                 if (anchorPosition == 1) {
                     // The comment section sits after the share content items plus one more item,
                     // so that is the position to scroll to.
-                    recyclerView.a(shareResult.shareContentList.size() + 1);
+                    recyclerView.scrollToPosition(shareResult.shareContentList.size() + 1);
                     anchorPosition = 0;
                 }
                 commentCountView.setText(CommonUtils.formatCountWan(shareResult.commentCount));

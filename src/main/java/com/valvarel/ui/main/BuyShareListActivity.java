@@ -75,7 +75,7 @@ public class BuyShareListActivity extends BaseActivity {
         // refreshed only if the "my" tab is showing, since myFragment may still be null otherwise.
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
             if (selectedTab == 1) {
-                myFragment.refresh();
+                myFragment.onPullRefresh();
             }
         }
     }
@@ -98,7 +98,7 @@ public class BuyShareListActivity extends BaseActivity {
                 }
                 break;
             case R.id.txt_my:
-                if (getLoginUser() != null) {
+                if (getCurrentUser() != null) {
                     if (selectedTab != 1) {
                         selectedTab = 1;
                         // The "my" fragment is created lazily on first selection and then kept, so
@@ -111,16 +111,16 @@ public class BuyShareListActivity extends BaseActivity {
                     }
                 } else {
                     LoginPromptPopup popup = new LoginPromptPopup(this);
-                    popup.showAtLocation(findViewById(R.id.fragment), Gravity.BOTTOM, 0, 0);
+                    popup.showAtLocation((View) findViewById(R.id.fragment), Gravity.BOTTOM, 0, 0);
                 }
                 break;
             case R.id.image_post:
-                if (getLoginUser() != null) {
+                if (getCurrentUser() != null) {
                     Intent intent = new Intent(this, PublishActivity.class);
                     startActivityForResult(intent, 1);
                 } else {
                     LoginPromptPopup popup = new LoginPromptPopup(this);
-                    popup.showAtLocation(findViewById(R.id.fragment), Gravity.BOTTOM, 0, 0);
+                    popup.showAtLocation((View) findViewById(R.id.fragment), Gravity.BOTTOM, 0, 0);
                 }
                 break;
         }

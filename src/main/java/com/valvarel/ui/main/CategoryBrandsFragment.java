@@ -202,7 +202,7 @@ public class CategoryBrandsFragment extends BaseFragment
                                 new int[]{R.id.index_tag, R.id.index_name, R.id.index_subscribe, R.id.index_pic, R.id.index_normal}, this);
                         recyclerView.setAdapter(adapter);
                     } else {
-                        adapter.refresh();
+                        adapter.notifyDataSetChanged();
                     }
                 }
             } else {

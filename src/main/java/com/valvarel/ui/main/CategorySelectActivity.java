@@ -89,7 +89,7 @@ public class CategorySelectActivity extends BaseActivity implements SwipeRefresh
                     adapter = new HeaderRecyclerAdapter(items, R.layout.item_category_select, new int[]{R.id.category_select_left_title, R.id.category_select_left_location, R.id.category_select_left_price, R.id.category_select_right_title, R.id.category_select_right_location, R.id.category_select_right_price, R.id.category_select_left_price_x, R.id.category_select_right_price_x, R.id.category_select_left_pic, R.id.category_select_right_pic, R.id.category_select_left, R.id.category_select_right, R.id.category_select_left_over, R.id.category_select_right_over}, this);
                     recyclerView.setAdapter(adapter);
                 } else {
-                    adapter.notifyItemsChanged();
+                    adapter.notifyDataSetChanged();
                 }
             } else {
                 showTips(obj.toString());

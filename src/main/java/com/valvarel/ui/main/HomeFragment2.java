@@ -58,7 +58,7 @@ public class HomeFragment2 extends BaseFragment implements View.OnClickListener 
         recyclerView = (RecyclerView) view.findViewById(R.id.home_sub_recycler);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(new LoadMoreScrollListener() {
+        recyclerView.addOnScrollListener(new LoadMoreScrollListener() {
             @Override
             protected void onLoadMore(int lastVisibleItemPosition) {
                 // Pages are fetched only while another page exists: with offset 20, pageSize 20
@@ -136,7 +136,7 @@ public class HomeFragment2 extends BaseFragment implements View.OnClickListener 
                 if (result.promotionNewsList != null && result.promotionNewsList.size() > 0) loading = false;
                 // Total is read only from the first page; later pages append without updating it.
                 if (offset == 0) {
-                    total = result.pager.getTotal();
+                    total = result.pager != null ? result.pager.getTotal() : 0;
                     adapter.setPromotionList(result.promotionNewsList);
                 } else adapter.addPromotionList(result.promotionNewsList);
             }

@@ -192,7 +192,7 @@ public class MyBuyShareFragment extends BaseFragment implements View.OnClickList
 
                         adapter.setHeaderView(buildHeaderView(result));
                         recyclerView.setAdapter(adapter);
-                        recyclerView.a(new RecyclerView.OnScrollListener() {
+                        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
                             @Override
                             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -205,7 +205,7 @@ public class MyBuyShareFragment extends BaseFragment implements View.OnClickList
                                 // Loads the next page when the last visible item reaches the final
                                 // adapter position while scrolling down; the flag blocks repeats
                                 // until data arrives.
-                                if (layoutManager.l() >= layoutManager.A() - 1 && dy > 0 &&
+                                if (layoutManager.findLastCompletelyVisibleItemPosition() >= layoutManager.getItemCount() - 1 && dy > 0 &&
                                         !loadingMore) {
                                     loadingMore = true;
                                     // The next page starts after the items already held, so 20

@@ -506,7 +506,7 @@ public class ShareIndexFragment extends BaseFragment implements SwipeRefreshLayo
                 break;
             case R.id.image_top:
                 if (recyclerView != null) {
-                    recyclerView.a(0);
+                    recyclerView.scrollToPosition(0);
                 }
                 break;
         }
@@ -561,12 +561,12 @@ public class ShareIndexFragment extends BaseFragment implements SwipeRefreshLayo
                     }
 
                     recyclerView.setAdapter(adapter);
-                    recyclerView.a(new RecyclerView.OnScrollListener() {
+                    recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                         @Override
                         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                             super.onScrolled(recyclerView, dx, dy);
 
-                            if (layoutManager.l() >= layoutManager.A() - 1 && dy > 0) {
+                            if (layoutManager.findLastCompletelyVisibleItemPosition() >= layoutManager.getItemCount() - 1 && dy > 0) {
                                 if (!isLoading) {
                                     isLoading = true;
                                     // The next request starts at the number of items already held.
@@ -576,7 +576,7 @@ public class ShareIndexFragment extends BaseFragment implements SwipeRefreshLayo
                                 }
                             }
 
-                            if (layoutManager.k() > 6) {
+                            if (layoutManager.findFirstVisibleItemPosition() > 6) {
                                 if (backToTopButton.isShown()) {
                                     return;
                                 }
@@ -605,7 +605,7 @@ public class ShareIndexFragment extends BaseFragment implements SwipeRefreshLayo
                     }
 
                     items.addAll(buyShareIndex.indexItemList);
-                    adapter.c();
+                    adapter.notifyDataSetChanged();
                 }
             } else {
                 showTips(data.toString());

@@ -116,7 +116,7 @@ public class TopicActivity extends BaseActivity implements HeaderRecyclerAdapter
 
 		// Loads the next page only when the previous page has finished (no loading item showing)
 		// and earlier pages have not reached totalCount.
-		recyclerView.a(new LoadMoreScrollListener() {
+		recyclerView.addOnScrollListener(new LoadMoreScrollListener() {
 			@Override
 			protected void onLoadMore(int newState) {
 				if (orders != null && !adapter.hasLoadingItem()) {
@@ -254,7 +254,7 @@ public class TopicActivity extends BaseActivity implements HeaderRecyclerAdapter
 					adapter.setHeaderView(headerView);
 					recyclerView.setAdapter(adapter);
 				} else
-					adapter.notifyDataChanged();
+					adapter.notifyDataSetChanged();
 
 				// Discount tips for this page are requested separately and merged into the
 				// existing Order objects when they arrive.
@@ -294,7 +294,7 @@ public class TopicActivity extends BaseActivity implements HeaderRecyclerAdapter
 					}
 				}
 			}
-			adapter.notifyDataChanged();
+			adapter.notifyDataSetChanged();
 		}
 	}
 

@@ -267,7 +267,7 @@ public class TopicFeedFragment extends BaseFragment
                     adapter = new HeaderRecyclerAdapter(items, R.layout.item_discover_sub, new int[]{R.id.discover_sub_picture, R.id.discover_sub_scroll}, this);
                     recyclerView.setAdapter(adapter);
                 } else {
-                    adapter.refresh();
+                    adapter.notifyDataSetChanged();
                 }
             } else {
                 showTips(data.toString());

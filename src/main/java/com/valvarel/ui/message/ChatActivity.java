@@ -220,7 +220,7 @@ public class ChatActivity extends BaseActivity implements EMEventListener, StarR
             message.setAttribute("sender_info", buildSenderInfo());
 
             EasyMap user = new EasyMap();
-            user.chainPut("userNickname", getUser().getNickName() + "(" + getUser().getId() + ")");
+            user.chainPut("userNickname", getCurrentUser().getNickName() + "(" + getCurrentUser().getId() + ")");
 
             EasyMap map = EasyMap.call().chainPut("visitor", user)
                     .chainPut("queueName", queueName)
@@ -330,7 +330,7 @@ public class ChatActivity extends BaseActivity implements EMEventListener, StarR
      * user.
      */
     private String buildSenderInfo() {
-        User user = getUser();
+        User user = getCurrentUser();
         EasyMap senderInfo = new EasyMap();
         senderInfo.chainPut("user_id", user.getId())
                 .chainPut("nickname", user.getNickName())
@@ -341,9 +341,9 @@ public class ChatActivity extends BaseActivity implements EMEventListener, StarR
     private JSONObject buildWeichatInfo() {
         EasyMap user = new EasyMap();
         // The nickname is written as "name(id)", e.g. "Ann(12)".
-        user.chainPut("userNickname", getUser().getNickName() + "(" + getUser().getId() + ")");
+        user.chainPut("userNickname", getCurrentUser().getNickName() + "(" + getCurrentUser().getId() + ")");
         // The "tags" key is only present for VIP users.
-        if (getUser().isVip()) {
+        if (getCurrentUser().isVip()) {
             ArrayList<Object> tagObjects = new ArrayList<>();
             tagObjects.add("vip1");
             user.chainPut("tags", tagObjects);
@@ -365,7 +365,7 @@ public class ChatActivity extends BaseActivity implements EMEventListener, StarR
         adapter = new ChatMessageAdapter(messages, chatName, chatHead, myHeadUrl, getIntent().getStringExtra("nickName"));
         recyclerView.setAdapter(adapter);
         // For an empty conversation this passes -1.
-        recyclerView.getLayoutManager().e(messages.size() - 1);
+        recyclerView.getLayoutManager().scrollToPosition(messages.size() - 1);
     }
 
     private void refreshMessages() {
@@ -377,8 +377,8 @@ public class ChatActivity extends BaseActivity implements EMEventListener, StarR
             conversation.getMessage(i);
         }
 
-        adapter.c();
-        recyclerView.getLayoutManager().e(messages.size() - 1);
+        adapter.notifyDataSetChanged();
+        recyclerView.getLayoutManager().scrollToPosition(messages.size() - 1);
     }
 
     /**

@@ -105,8 +105,8 @@ public class CommentMessageFragment extends BaseFragment implements
         } else {
             holder.texts.get(3).setVisibility(View.GONE);
         }
-        holder.rootView.setTag(position);
-        holder.rootView.setOnClickListener(this);
+        holder.itemView.setTag(position);
+        holder.itemView.setOnClickListener(this);
     }
 
     @Override
@@ -123,7 +123,7 @@ public class CommentMessageFragment extends BaseFragment implements
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         swipeRefreshLayout.setOnPullRefreshListener(this);
 
-        recyclerView.a(new LoadMoreScrollListener() {
+        recyclerView.addOnScrollListener(new LoadMoreScrollListener() {
 
             @Override
             protected void onLoadMore(int offset) {
@@ -193,7 +193,7 @@ public class CommentMessageFragment extends BaseFragment implements
                         this);
                 recyclerView.setAdapter(adapter);
             } else {
-                adapter.c();
+                adapter.notifyDataSetChanged();
             }
 
             RequestManager.getInstance(getActivity()).request(HostSet.SET_MSG_READ,

@@ -142,16 +142,16 @@ public class ConversationFragment extends BaseFragment implements View.OnClickLi
     @Override
     public void onItemBind(HeaderRecyclerAdapter.ItemHolder itemHolder, Object model, int position) {
         EMConversation conversation = (EMConversation) model;
-        itemHolder.root.setOnClickListener(this);
+        itemHolder.itemView.setOnClickListener(this);
         itemHolder.texts.get(1).setVisibility(View.VISIBLE);
         // Before the first user lookup returns, no click tags are set. onClick would then fail on
         // the missing tag, and onClick also reads userInfo.
         if (userInfo != null) {
             // Appends a "@100w_100h" suffix to the avatar URL.
             ImageLoader.getInstance().displayImage(userInfo.getString(conversation.getUserName() + "pic") + "@100w_100h", itemHolder.images.get(0), ViewUtils.roundedOptions);
-            itemHolder.root.setTag(R.id.tag_chat_id, conversation.getUserName());
-            itemHolder.root.setTag(R.id.tag_chat_pic, userInfo.getString(conversation.getUserName() + "pic"));
-            itemHolder.root.setOnClickListener(this);
+            itemHolder.itemView.setTag(R.id.tag_chat_id, conversation.getUserName());
+            itemHolder.itemView.setTag(R.id.tag_chat_pic, userInfo.getString(conversation.getUserName() + "pic"));
+            itemHolder.itemView.setOnClickListener(this);
             itemHolder.texts.get(0).setText(userInfo.getString(conversation.getUserName()));
         }
         //消息内容

@@ -62,7 +62,7 @@ public class MessageHomeFragment extends BaseFragment implements
         recyclerView = (RecyclerView) view.findViewById(R.id.message_recycler);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        recyclerView.a(new DividerDecoration2(getActivity(),
+        recyclerView.addItemDecoration(new DividerDecoration2(getActivity(),
                 R.drawable.div_message));
         swipeRefreshLayout.setOnPullRefreshListener(this);
     }
@@ -79,7 +79,7 @@ public class MessageHomeFragment extends BaseFragment implements
                 map.chainPut("lastContent", AppConfig.currentMessage.getNickname()+"回复了你的评论");
             }
         }
-        adapter.c();
+        adapter.notifyDataSetChanged();
     }
 
     private void requestUnreadUsers() {
@@ -113,14 +113,14 @@ public class MessageHomeFragment extends BaseFragment implements
     @Override
     public void onItemBind(HeaderRecyclerAdapter.ItemHolder holder,
                            Object curItem, int position) {
-        holder.rootView.setTag(R.id.tag_chat_position, position);
+        holder.itemView.setTag(R.id.tag_chat_position, position);
         if (curItem instanceof EasyMap) {
             EasyMap map = (EasyMap) curItem;
             holder.images.get(0).setImageResource(
                     map.getInt("pic", R.mipmap.ic_launcher));
             holder.texts.get(0).setText(map.getString("title"));
             holder.texts.get(1).setVisibility(View.GONE);
-            holder.rootView.setOnClickListener(this);
+            holder.itemView.setOnClickListener(this);
             holder.texts.get(2).setVisibility(View.GONE);
             if (map.getInt("unread", 0) > 0) {
                 holder.texts.get(3).setText(map.getInt("unread", 0) > 99 ? "99+" : ""+map.getInt("unread", 0));
@@ -137,7 +137,7 @@ public class MessageHomeFragment extends BaseFragment implements
             }
         } else {
             EMConversation conversation = (EMConversation) curItem;
-            holder.rootView.setOnClickListener(this);
+            holder.itemView.setOnClickListener(this);
             holder.texts.get(1).setVisibility(View.VISIBLE);
 
             if (userInfo != null) {
@@ -145,10 +145,10 @@ public class MessageHomeFragment extends BaseFragment implements
                         userInfo.getString(conversation.getUserName() + "pic")
                                 + "@100w_100h", holder.images.get(0),
                         ViewUtils.defaultOptions);
-                holder.rootView.setTag(R.id.tag_chat_id, conversation.getUserName());
-                holder.rootView.setTag(R.id.tag_chat_pic,
+                holder.itemView.setTag(R.id.tag_chat_id, conversation.getUserName());
+                holder.itemView.setTag(R.id.tag_chat_pic,
                         userInfo.getString(conversation.getUserName() + "pic"));
-                holder.rootView.setOnClickListener(this);
+                holder.itemView.setOnClickListener(this);
 
                 holder.texts.get(0).setText(
                         userInfo.getString(conversation.getUserName()));
@@ -299,7 +299,7 @@ public class MessageHomeFragment extends BaseFragment implements
                 msg.chainPut("lastContent", "来自"+user.getString("nickname")+"的消息");
             }
 
-            adapter.c();
+            adapter.notifyDataSetChanged();
         }
 
         if (swipeRefreshLayout.isRefreshing()) {

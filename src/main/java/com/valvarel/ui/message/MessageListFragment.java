@@ -47,7 +47,7 @@ public class MessageListFragment extends BaseFragment implements CustomSwipeRefr
         swipeLayout = (CustomSwipeRefreshLayout) root.findViewById(R.id.msg_swipe);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         swipeLayout.setOnPullRefreshListener(this);
-        recyclerView.a(new LoadMoreScrollListener() {
+        recyclerView.addOnScrollListener(new LoadMoreScrollListener() {
             @Override
             protected void onLoadMore(int totalItemCount) {
                 // Pages only when no load is in progress and fewer rows are shown than the server

@@ -130,7 +130,7 @@ public class OrderMessageFragment extends BaseFragment implements
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         swipeRefreshLayout.setOnPullRefreshListener(this);
 
-        recyclerView.a(new LoadMoreScrollListener() {
+        recyclerView.addOnScrollListener(new LoadMoreScrollListener() {
 
             @Override
             protected void onLoadMore(int offset) {
@@ -191,7 +191,7 @@ public class OrderMessageFragment extends BaseFragment implements
                             this);
                     recyclerView.setAdapter(adapter);
                 } else {
-                    adapter.c();
+                    adapter.notifyDataSetChanged();
                 }
 
                 RequestManager.getInstance(getActivity()).request(HostSet.SET_MSG_READ,

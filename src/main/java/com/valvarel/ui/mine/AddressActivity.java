@@ -30,7 +30,7 @@ public class AddressActivity extends BaseActivity {
     private EditText nameEdit, phoneEdit, detailEdit;
     private TextView areaText, sureText, cancelText;
     private Address address;
-    private com.github.wzq.wheel.b.a pickerView;
+    private com.github.wzq.wheel.view.AddressWheel pickerView;
     private PopupWindow popupWindow;
     private String province, city, district, zip, pcdData;
     private LinearLayout popupLayout;
@@ -45,8 +45,8 @@ public class AddressActivity extends BaseActivity {
         // The picker is built from province/city/district data: the cached "PCD" object if
         // present, otherwise the bundled asset. It must exist before initViews, which preselects
         // the saved region.
-        pickerView = new com.github.wzq.wheel.b.a(this, pcdData);
-        popupLayout.addView(pickerView.a());
+        pickerView = new com.github.wzq.wheel.view.AddressWheel(this, pcdData);
+        popupLayout.addView(pickerView.getView());
 
         popupWindow = new PopupWindow(popupLayout, LayoutParams.FILL_PARENT,
                 LayoutParams.WRAP_CONTENT, true);
@@ -72,9 +72,9 @@ public class AddressActivity extends BaseActivity {
             nameEdit.setSelection(nameEdit.getText().toString().length());
             phoneEdit.setText(address.getReceiverPhone());
             areaText.setText(address.getProvince() + " " + address.getCity() + " " + address.getDistrict());
-            pickerView.a(0, address.getProvince());
-            pickerView.a(1, address.getCity());
-            pickerView.a(2, address.getDistrict());
+            pickerView.select(0, address.getProvince());
+            pickerView.select(1, address.getCity());
+            pickerView.select(2, address.getDistrict());
             detailEdit.setText(address.getAddress());
             // Self-pickup addresses keep their region and detail fixed. Only the name and phone
             // stay editable.
@@ -144,7 +144,7 @@ public class AddressActivity extends BaseActivity {
         initViews();
         // Sends the picker data's version so the server can say whether newer region data exists.
         // A successful reply is cached as "PCD" for the next screen.
-        RequestManager.getInstance(this).request(HostSet.FIND_PCD, String.class, this, EasyMap.call().chainPut("version", pickerView.c().getVersion()));//检查或获取省市区版本号
+        RequestManager.getInstance(this).request(HostSet.FIND_PCD, String.class, this, EasyMap.call().chainPut("version", pickerView.getData().getVersion()));//检查或获取省市区版本号
     }
 
     @Override
@@ -155,10 +155,10 @@ public class AddressActivity extends BaseActivity {
                 submitAddress();
                 break;
             case R.id.tv_add_aera://弹出地址选择框
-                popupWindow.showAtLocation(findViewById(R.id.regist_scrollview), Gravity.BOTTOM, 0, 0);
+                popupWindow.showAtLocation((View) findViewById(R.id.regist_scrollview), Gravity.BOTTOM, 0, 0);
                 break;
             case R.id.address_sure:
-                com.github.wzq.wheel.models.Address addressResult = pickerView.b();
+                com.github.wzq.wheel.models.Address addressResult = pickerView.getSelectedAddress();
                 province = addressResult.getProvince();
                 city = addressResult.getCity();
                 district = addressResult.getDistrict();

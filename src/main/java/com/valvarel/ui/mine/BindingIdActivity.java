@@ -137,7 +137,7 @@ public class BindingIdActivity extends BaseActivity
 
     private Intent createCaptureIntent()
     {
-        if (!CommonUtils.isSdCardMounted())
+        if (!CommonUtils.isExternalStorageMounted())
         {
             String notMounted = getResources().getString(R.string.sd_card_does_not_exist);
             Toast.makeText(getApplicationContext(), notMounted, Toast.LENGTH_SHORT).show();

@@ -203,7 +203,7 @@ public class ChooseAddressActivity extends BaseActivity
                 UserAddressInfosResult addressesResult = (UserAddressInfosResult) result;
                 addresses.clear();
                 addresses.addAll(addressesResult.list);
-                adapter.refresh();
+                adapter.notifyDataSetChanged();
             }
         }
         else

@@ -51,15 +51,15 @@ public class CollectActivity extends BaseActivity implements HeaderRecyclerAdapt
         refreshLayout.setOnPullRefreshListener(this);
         layoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(new DividerDecoration(this, R.drawable.div_blank2));
-        recyclerView.a(new RecyclerView.l() {
+        recyclerView.addItemDecoration(new DividerDecoration(this, R.drawable.div_blank2));
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 // Loads the next page only while scrolling down, no load is in flight, and the
                 // layout manager's count is still below the server total; startRow becomes the
                 // number of items already held, so a second page of 50 starts at row 50.
-                if (layoutManager.A() < total && dy > 0 && !loading) {
+                if (layoutManager.getItemCount() < total && dy > 0 && !loading) {
                     loading = true;
                     startRow = items.size();
                     loadCollects();
@@ -97,7 +97,7 @@ public class CollectActivity extends BaseActivity implements HeaderRecyclerAdapt
 
     private void loadCollects() {
         RequestManager.getInstance(this).request(HostSet.FIND_COLLECT, CollectResult.class, this,
-                CommonUtils.pageParams(startRow, pageSize).chainPut("type", -1));
+                CommonUtils.buildPagingParams(startRow, pageSize).chainPut("type", -1));
     }
 
     @Override
@@ -111,7 +111,7 @@ public class CollectActivity extends BaseActivity implements HeaderRecyclerAdapt
             if (startRow == 0) {
                 items.clear();
             } else
-                if(!CommonUtils.isEmpty(cr.getList())) loading = false;
+                if(!CommonUtils.isListEmpty(cr.getList())) loading = false;
             items.addAll(cr.getList());
             // The adapter is built once around the same items list, so later pages only need a
             // refresh call.
@@ -121,7 +121,7 @@ public class CollectActivity extends BaseActivity implements HeaderRecyclerAdapt
                         R.id.item_order_title, R.id.item_order_price, R.id.item_order_price_x, R.id.item_order_from}, this);
                 recyclerView.setAdapter(adapter);
             } else {
-                adapter.c();
+                adapter.notifyDataSetChanged();
             }
         }
         // Clears the pull-to-refresh spinner whatever the result, so it never stays on after a
@@ -142,7 +142,7 @@ public class CollectActivity extends BaseActivity implements HeaderRecyclerAdapt
         ViewUtils.displayImage(collect.getFirstPic(), holder.images.get(0));
         // The image is made square to half the screen width minus 44dp of margins; on a 1080px
         // screen at 3x density this is (1080 - 132) / 2 = 474px.
-        int width = (ViewUtils.getScreenSize((Context) this).x - ViewUtils.dip2px(this, 44)) / 2;
+        int width = (ViewUtils.getScreenSize((Context) this).x - ViewUtils.dpToPx(this, 44)) / 2;
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams)holder.images.get(0).getLayoutParams();
         lp.height = width;
         holder.images.get(0).setLayoutParams(lp);
@@ -180,7 +180,7 @@ public class CollectActivity extends BaseActivity implements HeaderRecyclerAdapt
             intent.setClass(this, GoodsActivity.class).putExtra("extra_goods_id",
                     collect.getId()).putExtra("extra_refer", "PageMyCollect");
         }
-        holder.container.setTag(intent);
-        holder.container.setOnClickListener(this);
+        holder.itemView.setTag(intent);
+        holder.itemView.setOnClickListener(this);
     }
 }

@@ -70,18 +70,18 @@ public class DiscountActivity extends BaseActivity implements HeaderRecyclerAdap
         adapter = new HeaderRecyclerAdapter(discounts, R.layout.item_discount, viewIds, this);
         adapter.setHeaderView(createHeaderView());
         recyclerView.setAdapter(adapter);
-        recyclerView.a(new RecyclerView.l() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int dx) {
-                super.a(recyclerView, dx);
+            public void onScrollStateChanged(RecyclerView recyclerView, int dx) {
+                super.onScrollStateChanged(recyclerView, dx);
             }
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 // Loads more only when the last visible row reaches the last item of the adapter,
                 // which also counts the header view, while scrolling down and with no load in
                 // flight. startRow becomes the number of coupons already held.
-                if (layoutManager.l() >= layoutManager.A() - 1 && dy > 0 && !loading) {
+                if (layoutManager.findLastCompletelyVisibleItemPosition() >= layoutManager.getItemCount() - 1 && dy > 0 && !loading) {
                     loading = true;
                     startRow = discounts.size();
                     onRefresh();
@@ -101,7 +101,7 @@ public class DiscountActivity extends BaseActivity implements HeaderRecyclerAdap
     private View createHeaderView() {
         View view = getLayoutInflater().inflate(R.layout.discount_header, null);
         LinearLayout discountHeader = view.findViewById(R.id.ll_discount_header);
-        discountHeader.getLayoutParams().width = ViewUtils.getScreenWidth(this);
+        discountHeader.getLayoutParams().width = ViewUtils.getActivityScreenWidth(this);
         discountHeader.setOnClickListener(this);
         return view;
     }
@@ -131,7 +131,7 @@ public class DiscountActivity extends BaseActivity implements HeaderRecyclerAdap
         if (requestCode == 1 && resultCode == RESULT_OK) {
             ArrayList<Discount> arrayList = (ArrayList<Discount>) data.getSerializableExtra("data");
             discounts.addAll(0, arrayList);
-            adapter.c();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -150,7 +150,7 @@ public class DiscountActivity extends BaseActivity implements HeaderRecyclerAdap
                         discounts.clear();
                     }
                     discounts.addAll(cr.discountList);
-                    adapter.c();
+                    adapter.notifyDataSetChanged();
                 }
             } else {
                 showTips(result.toString());
@@ -178,7 +178,7 @@ public class DiscountActivity extends BaseActivity implements HeaderRecyclerAdap
 
             // Shows the soon-to-expire mark when expiry is within the next three days: 3 * 24 * 60
             // * 60 * 1000 = 259,200,000 ms.
-            long time = CommonUtils.parseTime(discount.expiryDate) - new Date().getTime();
+            long time = CommonUtils.parseTimestamp(discount.expiryDate) - new Date().getTime();
             if (time > 0 && time <= 3 * 24 * 60 * 60 * 1000) {
                 holder.images.get(1).setVisibility(View.VISIBLE);
             } else

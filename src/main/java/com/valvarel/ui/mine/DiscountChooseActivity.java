@@ -86,7 +86,7 @@ public class DiscountChooseActivity extends BaseActivity implements HeaderRecycl
             holder.texts.get(4).setTextColor(getResources().getColor(R.color.main_text_grey_dark));
             holder.texts.get(5).setTextColor(getResources().getColor(R.color.main_text_grey_dark));
             // Marks coupons expiring within the next three days (259,200,000 ms).
-            long time = CommonUtils.parseTime(discount.expiryDate) - new Date().getTime();
+            long time = CommonUtils.parseTimestamp(discount.expiryDate) - new Date().getTime();
             if (time > 0 && time <= 3 * 24 * 60 * 60 * 1000) {
                 holder.images.get(1).setVisibility(View.VISIBLE);
             } else

@@ -50,7 +50,7 @@ public class InviteActivity extends BaseActivity implements PlatformActionListen
         setRightText("活动规则").setOnClickListener(this);
         setContentView(R.layout.activity_list_no_refresh);
 
-        if (getLoginUser() == null) {
+        if (getCurrentUser() == null) {
             go(LoginActivity.class);
             finish();
         } else {

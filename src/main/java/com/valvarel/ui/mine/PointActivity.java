@@ -77,7 +77,7 @@ public class PointActivity extends BaseActivity implements HeaderRecyclerAdapter
         View view = getLayoutInflater().inflate(R.layout.activity_point_header, null);
         RelativeLayout rlPoint = (RelativeLayout) view.findViewById(R.id.rl_point);
         ViewGroup.LayoutParams param = rlPoint.getLayoutParams();
-        param.width = ViewUtils.getScreenWidth(this);
+        param.width = ViewUtils.getActivityScreenWidth(this);
         pointTexts = new TextView[5];
         dayTexts = new TextView[5];
         pointImages = new ImageView[5];

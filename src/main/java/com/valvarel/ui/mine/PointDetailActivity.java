@@ -33,7 +33,7 @@ public class PointDetailActivity extends BaseActivity implements HeaderRecyclerA
         setContentView(R.layout.activity_list_no_refresh);
         recyclerView = (RecyclerView) findViewById(R.id.base_recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        recyclerView.a(new LoadMoreScrollListener() {
+        recyclerView.addOnScrollListener(new LoadMoreScrollListener() {
             @Override
             protected void onLoadMore(int currentPosition) {
                 // Request the next page of 20 only when no page is loading and more remain
@@ -59,7 +59,7 @@ public class PointDetailActivity extends BaseActivity implements HeaderRecyclerA
         View view = getLayoutInflater().inflate(R.layout.view_point_header, null);
         View rlPoint = view.findViewById(R.id.rl_point);
         ViewGroup.LayoutParams param = rlPoint.getLayoutParams();
-        param.width = ViewUtils.getScreenWidth(this);
+        param.width = ViewUtils.getActivityScreenWidth(this);
         TextView tvTotalPoint = (TextView) view.findViewById(R.id.txt_total_point);
         tvTotalPoint.setText(get.totalScore + "");
         TextView tvDeadLine = (TextView) view.findViewById(R.id.txt_deadline);
@@ -108,7 +108,7 @@ public class PointDetailActivity extends BaseActivity implements HeaderRecyclerA
                     adapter.setHeaderView(createHeader(result));
                     recyclerView.setAdapter(adapter);
                 } else {
-                    adapter.refreshItems();
+                    adapter.notifyDataSetChanged();
                 }
             } else {
                 showTips(response.toString());

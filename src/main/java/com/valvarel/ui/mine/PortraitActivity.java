@@ -201,7 +201,7 @@ public class PortraitActivity extends BaseActivity {
                 SharedPrefs.saveUser(this, result.getUser());
                 // Login-finish is posted before going to the main screen so that subscribers see
                 // the newly saved user.
-                EventBus.getDefault().c(new EventLoginFinish());
+                EventBus.getDefault().post(new EventLoginFinish());
                 go(MainActivity.class);
                 finish();
             } else {

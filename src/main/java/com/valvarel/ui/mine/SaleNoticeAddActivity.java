@@ -84,7 +84,7 @@ public class SaleNoticeAddActivity extends BaseActivity {
             priceEdit.setSelection(priceEdit.getText().toString().length());
         }
         phoneText = (TextView) findViewById(R.id.txt_phone);
-        User user = getUser();
+        User user = getCurrentUser();
         String phone = user.getMobile();
         // 隐藏手机号中间部分
         phoneText.setText(phone.substring(0, 3) + "****" + phone.substring(phone.length() - 4, phone.length()));

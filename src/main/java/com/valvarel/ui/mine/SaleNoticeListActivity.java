@@ -56,12 +56,12 @@ public class SaleNoticeListActivity extends BaseActivity implements SwipeRefresh
             @Override
             public void create(SwipeMenu menu) {
                 SwipeMenuItem deleteItem = new SwipeMenuItem(getApplicationContext());
-                deleteItem.a("删除");
-                deleteItem.a(15);
-                deleteItem.b(getResources().getColor(R.color.white));
-                deleteItem.a(new ColorDrawable(getResources().getColor(R.color.bg_pink)));
-                deleteItem.c(ViewUtils.dpToPx(SaleNoticeListActivity.this, 60f));
-                menu.a(deleteItem);
+                deleteItem.setTitle("删除");
+                deleteItem.setTitleSize(15);
+                deleteItem.setTitleColor(getResources().getColor(R.color.white));
+                deleteItem.setBackground(new ColorDrawable(getResources().getColor(R.color.bg_pink)));
+                deleteItem.setWidth(ViewUtils.dpToPx(SaleNoticeListActivity.this, 60f));
+                menu.addMenuItem(deleteItem);
             }
         };
 
@@ -86,7 +86,7 @@ public class SaleNoticeListActivity extends BaseActivity implements SwipeRefresh
         // Reads from items by position rather than using the data argument.
         FindPriceRemindResult.SaleItem item = (FindPriceRemindResult.SaleItem) items.get(position);
 
-        ImageLoader.a().a(item.indexPic, holder.images.get(0), ViewUtils.defaultOptions);
+        ImageLoader.getInstance().displayImage(item.indexPic, holder.images.get(0), ViewUtils.defaultOptions);
         // The tag carries the item to onClick, since one listener serves every row.
         holder.images.get(0).setTag(item);
         holder.images.get(0).setOnClickListener(this);

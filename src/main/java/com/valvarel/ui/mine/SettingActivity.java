@@ -68,7 +68,7 @@ public class SettingActivity extends BaseActivity {
         setTitle("设置");
         headImage = (CircleImageView) findViewById(R.id.setting_head_pic);
 
-        ImageLoader.a().a(SharedPrefs.getUser(this).getHeadUrl(),
+        ImageLoader.getInstance().displayImage(SharedPrefs.getUser(this).getHeadUrl(),
                 headImage, ViewUtils.defaultOptions);
 
         findViewById(R.id.setting_head).setOnClickListener(this);
@@ -81,7 +81,7 @@ public class SettingActivity extends BaseActivity {
         findViewById(R.id.mine_id).setOnClickListener(this);
 
         nameText = (TextView) findViewById(R.id.txt_name);
-        nameText.setText(getUser().getNickName());
+        nameText.setText(getCurrentUser().getNickName());
 
         nicknameDialog = new TextAlertDialog(this)
                 .build();
@@ -121,7 +121,7 @@ public class SettingActivity extends BaseActivity {
                 picPath = photoPath;
             }
 
-            ImageLoader.a().a(ImageDownloader.Scheme.FILE.wrap(picPath),
+            ImageLoader.getInstance().loadImage(ImageDownloader.Scheme.FILE.wrap(picPath),
                     ViewUtils.defaultOptions, new ImageLoadCallback() {
                         @Override
                         protected void onBitmapLoaded(String uri, View view, Bitmap bitmap) {
@@ -152,15 +152,15 @@ public class SettingActivity extends BaseActivity {
         switch (v.getId()) {
             case R.id.setting_head:
                 startActivity(new Intent(this, UpdateHeaderActivity.class)
-                        .putExtra("data", getUser().getHeadUrl()));
+                        .putExtra("data", getCurrentUser().getHeadUrl()));
                 break;
             case R.id.setting_nick:
                 nicknameDialog.show();
                 break;
             case R.id.setting_clear:
                 // Clears both the ImageLoader memory and disk caches.
-                ImageLoader.a().c();
-                ImageLoader.a().b();
+                ImageLoader.getInstance().clearMemoryCache();
+                ImageLoader.getInstance().clearDiskCache();
                 showTips("清除成功");
                 break;
             case R.id.setting_about:
@@ -203,7 +203,7 @@ public class SettingActivity extends BaseActivity {
                     new EasyMap().chainPut("umtk", AppConfig.sessionId));
 
         // The current user is saved as the previous user before its stored record is removed.
-        SharedPrefs.savePreUser(SettingActivity.this, getUser());
+        SharedPrefs.savePreUser(SettingActivity.this, getCurrentUser());
 
         SharedPrefs.removeKey(this, "assistant");
         SharedPrefs.removeKey(this, "user");
@@ -221,7 +221,7 @@ public class SettingActivity extends BaseActivity {
         // it.
         AppConfig.unreadCount = AppConfig.pendingCount = AppConfig.retryCount = 0;
 
-        EventBus.a().c(new EventUpdateMainActivityUI());
+        EventBus.getDefault().post(new EventUpdateMainActivityUI());
         SharedPrefs.setCouponMessage(this, "");
         go(LoginActivity.class);
         // Closes settings so back does not return to a logged-out screen.
@@ -232,8 +232,8 @@ public class SettingActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         // A user can be null after logout, so the avatar reload is guarded.
-        if (getUser() != null)
-            ImageLoader.a().a(getUser().getHeadUrl(),
+        if (getCurrentUser() != null)
+            ImageLoader.getInstance().displayImage(getCurrentUser().getHeadUrl(),
                     headImage, ViewUtils.defaultOptions);
     }
 
@@ -257,7 +257,7 @@ public class SettingActivity extends BaseActivity {
 
                 SharedPrefs.saveUser(this, user);
                 // Reads back via getUser so the label shows the stored value.
-                nameText.setText(getUser().getNickName());
+                nameText.setText(getCurrentUser().getNickName());
             }
         }
     }

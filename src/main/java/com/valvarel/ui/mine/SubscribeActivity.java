@@ -62,12 +62,12 @@ public class SubscribeActivity extends BaseActivity implements SwipeRefreshLayou
         recyclerView.setLayoutManager(layoutManager);
         swipeRefresh.setColorSchemeResources(R.color.swipe_a, R.color.swipe_b, R.color.swipe_c, R.color.swipe_d);
         swipeRefresh.setOnRefreshListener(this);
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                int lastCompletelyVisibleItemPosition = layoutManager.l();
-                int itemCount = layoutManager.A();
+                int lastCompletelyVisibleItemPosition = layoutManager.findLastCompletelyVisibleItemPosition();
+                int itemCount = layoutManager.getItemCount();
                 // Fires only while scrolling down with the last item fully visible; the loading
                 // flag stops repeat requests while one page is in flight.
                 if (lastCompletelyVisibleItemPosition >= itemCount - 1 && dy > 0) {
@@ -159,7 +159,7 @@ public class SubscribeActivity extends BaseActivity implements SwipeRefreshLayou
             });
             ImageLoader.getInstance().displayImage(good.indexPic, itemHolder.images.get(0), ViewUtils.defaultOptions);
             itemHolder.texts.get(0).setText(good.brand);
-            itemHolder.texts.get(1).setText(CommonUtils.formatDate(good.updateTime));
+            itemHolder.texts.get(1).setText(CommonUtils.formatDate(good.updateTime, null));
             itemHolder.texts.get(2).setText(good.name);
             itemHolder.texts.get(3).setText("¥" + CommonUtils.formatPrice(good.currentPrice));
             // The tag text is set only when the holder has a fifth text view; otherwise binding
@@ -299,7 +299,7 @@ public class SubscribeActivity extends BaseActivity implements SwipeRefreshLayou
                                                 R.id.txt_price, R.id.txt_tag, R.id.rl_all}, this);
                                 recyclerView.setAdapter(adapter);
                             } else {
-                                adapter.c();
+                                adapter.notifyDataSetChanged();
                             }
                         }
                     }
@@ -308,7 +308,7 @@ public class SubscribeActivity extends BaseActivity implements SwipeRefreshLayou
                     // rows are held than the pager total, so once all rows are in, scrolling asks
                     // for nothing more.
                     subscribeList.addAll(result.subscribeGoodList);
-                    adapter.c();
+                    adapter.notifyDataSetChanged();
                     if (subscribeList.size() < result.pager.getTotal()) {
                         loading = false;
                     }

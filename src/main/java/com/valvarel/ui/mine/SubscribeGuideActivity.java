@@ -150,7 +150,7 @@ public class SubscribeGuideActivity extends BaseActivity {
                     return;
                 }
 
-                if (getUser() != null) {
+                if (getCurrentUser() != null) {
                     RequestManager.getInstance(this).post(HostSet.CREATE_SUBSCRIBE, EasyMap.class, this, subscribeEntries);
                 } else {
                     // Not logged in: keep the selection in a local cache file

@@ -85,8 +85,8 @@ public class AskActivity extends BaseActivity
         super.onClick(v);
         switch (v.getId()) {
             case R.id.txt_ask:
-                if (getUser() == null) {
-                    new LoginPromptPopup(AskActivity.this).showAtLocation(findViewById(R.id.txt_ask),
+                if (getCurrentUser() == null) {
+                    new LoginPromptPopup(AskActivity.this).showAtLocation((View) findViewById(R.id.txt_ask),
                             Gravity.CENTER, 0, 0);
                     break;
                 }
@@ -107,8 +107,8 @@ public class AskActivity extends BaseActivity
      */
     private void showAskDialog() {
         askDialog = new FaqDialog(this, goodsId);
-        askDialog.showAtLocation(findViewById(R.id.txt_ask), Gravity.TOP, 0, 0);
-        askDialog.load();
+        askDialog.showAtLocation((View) findViewById(R.id.txt_ask), Gravity.TOP, 0, 0);
+        askDialog.showKeyboard();
     }
 
     private void loadFaqs() {
@@ -118,7 +118,7 @@ public class AskActivity extends BaseActivity
                 .chainPut("page_size", pageSize);
         // The endpoint is chosen by login state on every call, so logging in mid-session switches
         // to the logged-in query.
-        if (getUser() == null) {
+        if (getCurrentUser() == null) {
             RequestManager.getInstance(this).request(HostSet.FIND_FAQS, FindFaqsResult.class, this, easyMap);
         } else {
             RequestManager.getInstance(this).request(HostSet.FIND_FAQS_LOGIN, FindFaqsResult.class, this, easyMap);
@@ -159,7 +159,7 @@ public class AskActivity extends BaseActivity
                             new int[]{R.id.txt_name, R.id.txt_time, R.id.txt_ask, R.id.txt_answer, R.id.ll_answer}, this);
                     recyclerView.setAdapter(faqAdapter);
                 } else {
-                    faqAdapter.notifyDataChanged();
+                    faqAdapter.notifyDataSetChanged();
                 }
             } else {
                 showTips(result.toString());

@@ -161,7 +161,7 @@ public class CommentActivity extends BaseActivity
                 } else {
                     hasMore = true;
                 }
-                commentAdapter.notifyDataChanged();
+                commentAdapter.notifyDataSetChanged();
             } else {
                 showTips((String) result);
             }
@@ -274,7 +274,7 @@ public class CommentActivity extends BaseActivity
         // name.
         commentDialog = new ItemCommentPopup(CommentActivity.this, itemId,
                 sellerId, userId, userName);
-        commentDialog.showAtLocation(findViewById(R.id.base_recycler), Gravity.TOP, 0, 0);
+        commentDialog.showAtLocation((View) findViewById(R.id.base_recycler), Gravity.TOP, 0, 0);
         // 显示键盘
         commentDialog.showKeyboard();
     }

@@ -286,7 +286,7 @@ public class GoodsActivity extends BaseActivity {
             case R.id.image_service:
                 if (productResult != null && productResult.serviceUser != null) {
                     if (getCurrentUser() == null) {
-                        new LoginPromptPopup(this).showAtLocation(findViewById(R.id.rl_bottom), Gravity.CENTER, 0, 0);
+                        new LoginPromptPopup(this).showAtLocation((View) findViewById(R.id.rl_bottom), Gravity.CENTER, 0, 0);
                         return;
                     }
                     Intent intent = new Intent(this, ChatActivity.class);
@@ -307,7 +307,7 @@ public class GoodsActivity extends BaseActivity {
                 break;
             case R.id.txt_buy: {
                 if (getCurrentUser() == null) {
-                    new LoginPromptPopup(this).showAtLocation(findViewById(R.id.rl_bottom), Gravity.CENTER, 0, 0);
+                    new LoginPromptPopup(this).showAtLocation((View) findViewById(R.id.rl_bottom), Gravity.CENTER, 0, 0);
                     return;
                 }
                 if (productResult == null) {
@@ -356,7 +356,7 @@ public class GoodsActivity extends BaseActivity {
 
             case R.id.image_fav: {
                 if (getCurrentUser() == null) {
-                    new LoginPromptPopup(this).showAtLocation(findViewById(R.id.rl_bottom), Gravity.CENTER, 0, 0);
+                    new LoginPromptPopup(this).showAtLocation((View) findViewById(R.id.rl_bottom), Gravity.CENTER, 0, 0);
                     return;
                 }
                 if (productResult == null || productResult.currentUser == null) {
@@ -376,7 +376,7 @@ public class GoodsActivity extends BaseActivity {
             break;
             case R.id.txt_add_cart:
                 if (getCurrentUser() == null) {
-                    new LoginPromptPopup(this).showAtLocation(findViewById(R.id.rl_bottom), Gravity.CENTER, 0, 0);
+                    new LoginPromptPopup(this).showAtLocation((View) findViewById(R.id.rl_bottom), Gravity.CENTER, 0, 0);
                     return;
                 }
                 if (productSpecs == null) {
@@ -402,7 +402,7 @@ public class GoodsActivity extends BaseActivity {
                 break;
             case R.id.image_cart:
                 if (getCurrentUser() == null) {
-                    new LoginPromptPopup(this).showAtLocation(findViewById(R.id.rl_bottom), Gravity.CENTER, 0, 0);
+                    new LoginPromptPopup(this).showAtLocation((View) findViewById(R.id.rl_bottom), Gravity.CENTER, 0, 0);
                     return;
                 }
                 go(CartActivity.class);
@@ -566,7 +566,7 @@ public class GoodsActivity extends BaseActivity {
             SubclassCartPopup popup = new SubclassCartPopup(this, productResult, productSpecs, type, selectedGoods, buyType);
             popup.setUseActivityPrice(specSelected);
             popup.setSourceTags(sourceTags);
-            popup.showAtLocation(findViewById(R.id.rl_bottom), Gravity.BOTTOM, 0, 0);
+            popup.showAtLocation((View) findViewById(R.id.rl_bottom), Gravity.BOTTOM, 0, 0);
 
         } else {
             RequestManager.getInstance(this).request(HostSet.FIND_PRODUCT_SPECS_AND_GOODS, ProductSpecsAndGoodsResult.class, this, EasyMap.call().chainPut("id", goodsId), 1);

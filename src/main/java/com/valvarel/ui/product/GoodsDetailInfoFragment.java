@@ -146,7 +146,7 @@ public class GoodsDetailInfoFragment extends BaseFragment implements OnClickList
                 calendar.setTime(date);
                 int month = calendar.get(Calendar.MONTH) + 1;
                 int day = calendar.get(Calendar.DAY_OF_MONTH);
-                int hour = calendar.get(Calendar.HOUR);
+                int hour = calendar.get(Calendar.HOUR_OF_DAY);
                 int minute = calendar.get(Calendar.MINUTE);
                 promotionTipText.setText(String.format("\u79d2\u6740\u6d3b\u52a8%d\u6708%d\u65e5%d:%d\u573a", month, day, hour, minute));
             } else {
@@ -347,13 +347,13 @@ public class GoodsDetailInfoFragment extends BaseFragment implements OnClickList
         weightServiceLayout = (RelativeLayout) root.findViewById(R.id.rl_weight_service);
         // The weight panel starts expanded only until it has been seen once. Showing it records
         // that, so later visits start collapsed.
-        if (SharedPrefs.isWeightServiceHidden(mActivity)) {
+        if (SharedPrefs.isWeightErrorShown(mActivity)) {
             weightServiceLayout.setVisibility(View.GONE);
             weightText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.gouwuche_xia, 0);
         } else {
             weightServiceLayout.setVisibility(View.VISIBLE);
             weightText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.gouwuche_shang, 0);
-            SharedPrefs.markWeightServiceChecked(mActivity);
+            SharedPrefs.setWeightErrorShown(mActivity);
         }
         serviceText = (TextView) root.findViewById(R.id.txt_service);
 
@@ -457,7 +457,7 @@ public class GoodsDetailInfoFragment extends BaseFragment implements OnClickList
         int firstMessageWidth = ViewUtils.getActivityScreenWidth(mActivity) - ViewUtils.dpToPx(mActivity, 130);
         for (final ProductSale sale : list) {
             View view = mActivity.getLayoutInflater().inflate(R.layout.product_sale_activity, null);
-            ((MarqueeView) view.findViewById(R.id.txt_activity_name)).setText(sale.discountRule, firstMessageWidth);
+            ((MarqueeView) view.findViewById(R.id.txt_activity_name)).setMarqueeText(sale.discountRule, firstMessageWidth);
             ((TextView) view.findViewById(R.id.txt_activity_detail)).setText("查看活动");
             view.findViewById(R.id.ll_activity).setOnClickListener(new OnClickListener() {
                 @Override

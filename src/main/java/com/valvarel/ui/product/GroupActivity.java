@@ -284,7 +284,7 @@ public class GroupActivity extends BaseActivity {
                 tag, "PageGroupDetail", field);
 
         try {
-            if (getUser() != null && FileUtils.readObject(FileUtils.getRootPath() + "/.com.first/address.cache") == null) {
+            if (getCurrentUser() != null && FileUtils.readObjectFromPath(FileUtils.getExternalStoragePath() + "/.com.first/address.cache") == null) {
                 RequestManager.getInstance(this).request(HostSet.FIND_USER_ADDRESS_INFOS, UserAddressInfosResult.class, this, new EasyMap());
             }
         } catch (Exception ex) {
@@ -293,7 +293,7 @@ public class GroupActivity extends BaseActivity {
 
         //获取身份证信息
         try {
-            if (getUser() != null && FileUtils.readObject(FileUtils.getRootPath() + "/.com.first/id.cache") == null) {
+            if (getCurrentUser() != null && FileUtils.readObjectFromPath(FileUtils.getExternalStoragePath() + "/.com.first/id.cache") == null) {
                 RequestManager.getInstance(this).request(HostSet.FIND_USER_ID_INFO, FindUserIDResult.class, this, new EasyMap());
             }
         } catch (Exception ex) {
@@ -309,8 +309,8 @@ public class GroupActivity extends BaseActivity {
                 break;
 
             case R.id.image_cart:
-                if (null == getUser()) {
-                    new LoginPromptPopup(GroupActivity.this).showAtLocation(findViewById(R.id.rl_bottom), Gravity.CENTER, 0, 0);
+                if (null == getCurrentUser()) {
+                    new LoginPromptPopup(GroupActivity.this).showAtLocation((View) findViewById(R.id.rl_bottom), Gravity.CENTER, 0, 0);
                     return;
                 }
                 go(CartActivity.class);
@@ -318,8 +318,8 @@ public class GroupActivity extends BaseActivity {
                 break;
 
             case R.id.image_fav:
-                if (null == getUser()) {
-                    new LoginPromptPopup(GroupActivity.this).showAtLocation(findViewById(R.id.rl_bottom), Gravity.CENTER, 0, 0);
+                if (null == getCurrentUser()) {
+                    new LoginPromptPopup(GroupActivity.this).showAtLocation((View) findViewById(R.id.rl_bottom), Gravity.CENTER, 0, 0);
                     return;
                 }
 
@@ -338,8 +338,8 @@ public class GroupActivity extends BaseActivity {
 
             case R.id.image_service:
                 if (productResult != null && null != productResult.serviceUser) {
-                    if (null == getUser()) {
-                        new LoginPromptPopup(GroupActivity.this).showAtLocation(findViewById(R.id.rl_bottom), Gravity.CENTER, 0, 0);
+                    if (null == getCurrentUser()) {
+                        new LoginPromptPopup(GroupActivity.this).showAtLocation((View) findViewById(R.id.rl_bottom), Gravity.CENTER, 0, 0);
                         return;
                     }
 
@@ -364,15 +364,15 @@ public class GroupActivity extends BaseActivity {
 
             case R.id.image_share:
                 if (productResult != null) {
-                    shareHelper.showShare(shareInfo, findViewById(R.id.rl_bottom));
+                    shareHelper.showShareMenu(shareInfo, findViewById(R.id.rl_bottom));
                 } else {
                     showTips("获取分享地址失败！");
                 }
                 break;
 
             case R.id.ll_original:
-                if (null == getUser()) {
-                    new LoginPromptPopup(GroupActivity.this).showAtLocation(findViewById(R.id.rl_bottom), Gravity.CENTER, 0, 0);
+                if (null == getCurrentUser()) {
+                    new LoginPromptPopup(GroupActivity.this).showAtLocation((View) findViewById(R.id.rl_bottom), Gravity.CENTER, 0, 0);
                     return;
                 }
 
@@ -423,8 +423,8 @@ public class GroupActivity extends BaseActivity {
                 break;
 
             case R.id.ll_group:
-                if (null == getUser()) {
-                    new LoginPromptPopup(GroupActivity.this).showAtLocation(findViewById(R.id.rl_bottom), Gravity.CENTER, 0, 0);
+                if (null == getCurrentUser()) {
+                    new LoginPromptPopup(GroupActivity.this).showAtLocation((View) findViewById(R.id.rl_bottom), Gravity.CENTER, 0, 0);
                     return;
                 }
 
@@ -501,7 +501,7 @@ public class GroupActivity extends BaseActivity {
 
 
     public void showSpecs(int originType, int orderType) {
-        if (null == getUser()) {
+        if (null == getCurrentUser()) {
             startActivityForResult(new Intent(GroupActivity.this, LoginActivity.class).putExtra("is_need_go_mainactiity", false), 1024);
             return;
         }
@@ -517,7 +517,7 @@ public class GroupActivity extends BaseActivity {
                 ArrayList<String> tags = new ArrayList<>();
                 tags.add("group_page");
                 subclassCartPopup.setSourceTags(tags);
-                subclassCartPopup.showAtLocation(findViewById(R.id.rl_bottom), Gravity.BOTTOM, 0, 0);
+                subclassCartPopup.showAtLocation((View) findViewById(R.id.rl_bottom), Gravity.BOTTOM, 0, 0);
             } else {
                 RequestManager.getInstance(this).request(HostSet.FIND_PRODUCT_SPECS_AND_GOODS, ProductSpecsAndGoodsResult.class,
                         this, EasyMap.call().chainPut("id", goodsId), orderType);
@@ -529,7 +529,7 @@ public class GroupActivity extends BaseActivity {
                 ArrayList<String> tags = new ArrayList<>();
                 tags.add("group_common_page");
                 subclassCartPopup.setSourceTags(tags);
-                subclassCartPopup.showAtLocation(findViewById(R.id.rl_bottom), Gravity.BOTTOM, 0, 0);
+                subclassCartPopup.showAtLocation((View) findViewById(R.id.rl_bottom), Gravity.BOTTOM, 0, 0);
             } else {
                 RequestManager.getInstance(this).request(HostSet.FIND_PRODUCT_SPECS_AND_GOODS, ProductSpecsAndGoodsResult.class,
                         this, EasyMap.call().chainPut("id", goodsId), orderType);
@@ -545,6 +545,10 @@ public class GroupActivity extends BaseActivity {
 
     public void setCommonSelected(boolean selected) {
         commonSelected = selected;
+    }
+
+    public void showDetailPage() {
+        viewPager.setCurrentItem(1, true);
     }
 
     private void playAddCartAnimation() {
@@ -669,7 +673,7 @@ public class GroupActivity extends BaseActivity {
             if (how == 1) {
                 UserAddressInfosResult result = (UserAddressInfosResult) resultData;
                 try {
-                    FileUtils.writeObject(result.list, FileUtils.getRootPath() + "/.com.first/address.cache");
+                    FileUtils.writeObjectToFile(result.list, FileUtils.getExternalStoragePath() + "/.com.first/address.cache");
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -679,7 +683,7 @@ public class GroupActivity extends BaseActivity {
                 FindUserIDResult result = (FindUserIDResult) resultData;
                 if (result.idNumberList != null && result.idNumberList.size() > 0) {
                     try {
-                        FileUtils.writeObject(result.idNumberList, FileUtils.getRootPath() + "/.com.first/id.cache");
+                        FileUtils.writeObjectToFile(result.idNumberList, FileUtils.getExternalStoragePath() + "/.com.first/id.cache");
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }

@@ -114,7 +114,7 @@ public class GroupBuyActivity extends BaseActivity implements SwipeRefreshLayout
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         swipeRefresh.setColorSchemeResources(R.color.swipe_a,R.color.swipe_b,R.color.swipe_c,R.color.swipe_d);
         swipeRefresh.setOnRefreshListener(this);
-        recyclerView.a(new LoadMoreScrollListener(){
+        recyclerView.addOnScrollListener(new LoadMoreScrollListener(){
             @Override
             protected void onLoadMore(int currentPage) {
                 if(!adapter.hasLoadingItem()&&currentPage<totalCount){

@@ -64,7 +64,7 @@ import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCal
 import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.tencent.mm.opensdk.e.h;
+import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 
 import de.greenrobot.event.EventBus;
 
@@ -210,8 +210,8 @@ public class GrouponDetailNewActivity extends BaseActivity
 
     private void showCommentDialog(int replyToUserId, String replyToNickname) {
         commentPopup = new ItemCommentPopup(this, postId, userId, replyToUserId, replyToNickname);
-        commentPopup.showAtLocation(this.findViewById(R.id.rl_detail), Gravity.TOP, 0, 0);
-        commentPopup.focusInput();
+        commentPopup.showAtLocation((View) this.findViewById(R.id.rl_detail), Gravity.TOP, 0, 0);
+        commentPopup.showKeyboard();
     }
     
     /**
@@ -665,9 +665,9 @@ public class GrouponDetailNewActivity extends BaseActivity
     private void loadUserInfoCaches() {
         requestGrouponDetail();
         try{
-            Object addressObject = FileUtils.readObjectFromPath(FileUtils.getRootDir()
+            Object addressObject = FileUtils.readObjectFromPath(FileUtils.getExternalStoragePath()
                     + "/.com.first/address.cache");
-            if(addressObject == null && getUser() != null){
+            if(addressObject == null && getCurrentUser() != null){
                 RequestManager.getInstance(this).request(
                         HostSet.FIND_USER_ADDRESS_INFOS, UserAddressInfosResult.class, this,
                         new Object[]{new EasyMap()});
@@ -677,9 +677,9 @@ public class GrouponDetailNewActivity extends BaseActivity
         }
 
         try{
-            Object idOjb = FileUtils.readObjectFromPath(FileUtils.getRootDir()
+            Object idOjb = FileUtils.readObjectFromPath(FileUtils.getExternalStoragePath()
                     + "/.com.first/id.cache");
-            if(idOjb == null && getUser() != null){
+            if(idOjb == null && getCurrentUser() != null){
                 RequestManager.getInstance(this).request(
                         HostSet.FIND_USER_ID_INFO, FindUserIDResult.class, this,
                         new Object[]{new EasyMap()});
@@ -791,7 +791,7 @@ public class GrouponDetailNewActivity extends BaseActivity
             return;
 
         buyPopup = new ChooseSubclassPopup(this, grouponResult, 1, serverTime);
-        buyPopup.showAtLocation(this.findViewById(R.id.rl_bottom), Gravity.CENTER, 0, 0);
+        buyPopup.showAtLocation((View) this.findViewById(R.id.rl_bottom), Gravity.CENTER, 0, 0);
     }
 
     /**
@@ -910,7 +910,7 @@ public class GrouponDetailNewActivity extends BaseActivity
             desText.setText(itemPic.description);
         }
         ImageLoader.getInstance().loadImage(itemPic.picUrl, ViewUtils.defaultOptions,
-                new com.nostra13.universalimageloader.core.d.a() {
+                new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String s, View view) {
 
@@ -983,7 +983,7 @@ public class GrouponDetailNewActivity extends BaseActivity
             case R.id.ll_shafa:
                 if (SharedPrefs.getUser(this) == null) {
                     loginPromptPopup = new LoginPromptPopup(this);
-                    loginPromptPopup.showAtLocation(this.findViewById(R.id.rl_bottom), Gravity.CENTER, 0, 0);
+                    loginPromptPopup.showAtLocation((View) this.findViewById(R.id.rl_bottom), Gravity.CENTER, 0, 0);
                 } else {
                     showCommentDialog(-1, "");
                 }
@@ -997,7 +997,7 @@ public class GrouponDetailNewActivity extends BaseActivity
             case R.id.txt_share:
                 if (SharedPrefs.getUser(this) == null) {
                     loginPromptPopup = new LoginPromptPopup(this);
-                    loginPromptPopup.showAtLocation(this.findViewById(R.id.rl_bottom), Gravity.CENTER, 0, 0);
+                    loginPromptPopup.showAtLocation((View) this.findViewById(R.id.rl_bottom), Gravity.CENTER, 0, 0);
                 } else {
                     TopicSharePopup.create(this).setListener(this).show(bottomLayout);
                 }
@@ -1005,7 +1005,7 @@ public class GrouponDetailNewActivity extends BaseActivity
             case R.id.txt_service:
                 if (SharedPrefs.getUser(this) == null) {
                     loginPromptPopup = new LoginPromptPopup(this);
-                    loginPromptPopup.showAtLocation(this.findViewById(R.id.rl_bottom), Gravity.CENTER, 0, 0);
+                    loginPromptPopup.showAtLocation((View) this.findViewById(R.id.rl_bottom), Gravity.CENTER, 0, 0);
                 } else {
                     EasyMap pvcParams = new EasyMap();
                     pvcParams.put("code", 1009);
@@ -1030,9 +1030,9 @@ public class GrouponDetailNewActivity extends BaseActivity
                 }
                 break;
             case R.id.txt_remind:
-                if (getUser() == null) {
+                if (getCurrentUser() == null) {
                     loginPromptPopup = new LoginPromptPopup(this);
-                    loginPromptPopup.showAtLocation(this.findViewById(R.id.rl_bottom), Gravity.CENTER, 0, 0);
+                    loginPromptPopup.showAtLocation((View) this.findViewById(R.id.rl_bottom), Gravity.CENTER, 0, 0);
                 } else {
                     EasyMap params = new EasyMap();
                     params.put("id", postId);
@@ -1049,7 +1049,7 @@ public class GrouponDetailNewActivity extends BaseActivity
             case R.id.image_fav_bar:
                 if (SharedPrefs.getUser(this) == null) {
                     loginPromptPopup = new LoginPromptPopup(this);
-                    loginPromptPopup.showAtLocation(this.findViewById(R.id.rl_bottom), Gravity.CENTER, 0, 0);
+                    loginPromptPopup.showAtLocation((View) this.findViewById(R.id.rl_bottom), Gravity.CENTER, 0, 0);
                 } else {
                     if (grouponResult == null) {
                         return;
@@ -1086,7 +1086,7 @@ public class GrouponDetailNewActivity extends BaseActivity
             case R.id.txt_subclass: {
                 if (SharedPrefs.getUser(this) == null) {
                     loginPromptPopup = new LoginPromptPopup(this);
-                    loginPromptPopup.showAtLocation(this.findViewById(R.id.rl_bottom), Gravity.CENTER, 0, 0);
+                    loginPromptPopup.showAtLocation((View) this.findViewById(R.id.rl_bottom), Gravity.CENTER, 0, 0);
                 } else {
                     showSubClassPopup();
                 }
@@ -1095,7 +1095,7 @@ public class GrouponDetailNewActivity extends BaseActivity
             case R.id.btn_follow: {
                 if (SharedPrefs.getUser(this) == null) {
                     loginPromptPopup = new LoginPromptPopup(this);
-                    loginPromptPopup.showAtLocation(this.findViewById(R.id.rl_bottom), Gravity.CENTER, 0, 0);
+                    loginPromptPopup.showAtLocation((View) this.findViewById(R.id.rl_bottom), Gravity.CENTER, 0, 0);
                 } else {
                     boolean hasSubClass = false;
                     if (grouponResult.postSubClassList != null
@@ -1209,7 +1209,7 @@ public class GrouponDetailNewActivity extends BaseActivity
             if(resultCode == 1) {
                 UserAddressInfosResult addressInfosResult = (UserAddressInfosResult) result;
                 try {
-                    FileUtils.writeObjectToFile(addressInfosResult.list, FileUtils.getRootDir() + "/.com.first/address.cache");
+                    FileUtils.writeObjectToFile(addressInfosResult.list, FileUtils.getExternalStoragePath() + "/.com.first/address.cache");
                 }catch (Exception e){
                     e.printStackTrace();
                 }
@@ -1223,7 +1223,7 @@ public class GrouponDetailNewActivity extends BaseActivity
                 // An empty ID list is not written, so the next load asks for it again.
                 if(idResult.idNumberList != null && idResult.idNumberList.size() > 0){
                     try {
-                        FileUtils.writeObjectToFile(idResult.idNumberList, FileUtils.getRootDir() + "/.com.first/id.cache");
+                        FileUtils.writeObjectToFile(idResult.idNumberList, FileUtils.getExternalStoragePath() + "/.com.first/id.cache");
                     }catch (Exception e){
                         e.printStackTrace();
                     }
@@ -1272,26 +1272,26 @@ public class GrouponDetailNewActivity extends BaseActivity
                     pvcParams.put("biz_json", "{post_id:" + postId + "}");
                     RequestManager.getInstance(this).request(HostSet.CREATE_PVC, EasyMap.class, this, new Object[]{pvcParams});
                     
-                    h webPage = new h();
-                    webPage.a = shareUrlResult.url;
-                    com.tencent.mm.opensdk.e.g msg = new com.tencent.mm.opensdk.e.g();
-                    msg.b = grouponResult.post.title;
-                    msg.c = grouponResult.post.description;
-                    msg.e = webPage;
+                    WXWebpageObject webPage = new WXWebpageObject();
+                    webPage.webpageUrl = shareUrlResult.url;
+                    com.tencent.mm.opensdk.modelmsg.WXMediaMessage msg = new com.tencent.mm.opensdk.modelmsg.WXMediaMessage();
+                    msg.title = grouponResult.post.title;
+                    msg.description = grouponResult.post.description;
+                    msg.mediaObject = webPage;
                     Bitmap bitmap = null;
                     if(!TextUtils.isEmpty(grouponResult.post.firstPic))
                         bitmap = BitmapUtils.createThumbnail(ImageLoader.getInstance().loadImageSync(grouponResult.post.firstPic));
                     else
                         bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.icon_share);
-                    msg.a(bitmap);
-                    com.tencent.mm.opensdk.g.a api = com.tencent.mm.opensdk.g.d.a(this,
+                    msg.setThumbImage(bitmap);
+                    com.tencent.mm.opensdk.openapi.IWXAPI api = com.tencent.mm.opensdk.openapi.WXAPIFactory.createWXAPI(this,
                             "YOUR_WECHAT_APP_ID");
-                    com.tencent.mm.opensdk.e.d.a req = new com.tencent.mm.opensdk.e.d.a();
+                    com.tencent.mm.opensdk.modelmsg.SendMessageToWX.Req req = new com.tencent.mm.opensdk.modelmsg.SendMessageToWX.Req();
                     // The current time in milliseconds serves as the value of this request field.
-                    req.a_4 = "" + System.currentTimeMillis();
-                    req.c = msg;
-                    req.d = 0;
-                    api.a(req);
+                    req.transaction = "" + System.currentTimeMillis();
+                    req.message = msg;
+                    req.scene = 0;
+                    api.sendReq(req);
                 }else {
                     // 微信朋友圈分享统计
                     EasyMap pvcParams = new EasyMap();
@@ -1299,25 +1299,25 @@ public class GrouponDetailNewActivity extends BaseActivity
                     pvcParams.put("biz_json", "{post_id:" + postId + "}");
                     RequestManager.getInstance(this).request(HostSet.CREATE_PVC, EasyMap.class, this, new Object[]{pvcParams});
                     
-                    h webPage = new h();
-                    webPage.a = shareUrlResult.url;
-                    com.tencent.mm.opensdk.e.g msg = new com.tencent.mm.opensdk.e.g();
-                    msg.b = grouponResult.post.title;
-                    msg.c = grouponResult.post.description;
-                    msg.e = webPage;
+                    WXWebpageObject webPage = new WXWebpageObject();
+                    webPage.webpageUrl = shareUrlResult.url;
+                    com.tencent.mm.opensdk.modelmsg.WXMediaMessage msg = new com.tencent.mm.opensdk.modelmsg.WXMediaMessage();
+                    msg.title = grouponResult.post.title;
+                    msg.description = grouponResult.post.description;
+                    msg.mediaObject = webPage;
                     Bitmap bitmap = null;
                     if(!TextUtils.isEmpty(grouponResult.post.firstPic))
                         bitmap = BitmapUtils.createThumbnail(ImageLoader.getInstance().loadImageSync(grouponResult.post.firstPic));
                     else
                         bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.icon_share);
-                    msg.a(bitmap);
-                    com.tencent.mm.opensdk.g.a api = com.tencent.mm.opensdk.g.d.a(this,
+                    msg.setThumbImage(bitmap);
+                    com.tencent.mm.opensdk.openapi.IWXAPI api = com.tencent.mm.opensdk.openapi.WXAPIFactory.createWXAPI(this,
                             "YOUR_WECHAT_APP_ID");
-                    com.tencent.mm.opensdk.e.d.a req = new com.tencent.mm.opensdk.e.d.a();
-                    req.a_4 = "" + System.currentTimeMillis();
-                    req.c = msg;
-                    req.d = 1;
-                    api.a(req);
+                    com.tencent.mm.opensdk.modelmsg.SendMessageToWX.Req req = new com.tencent.mm.opensdk.modelmsg.SendMessageToWX.Req();
+                    req.transaction = "" + System.currentTimeMillis();
+                    req.message = msg;
+                    req.scene = 1;
+                    api.sendReq(req);
                 }
             }
 
@@ -1325,7 +1325,7 @@ public class GrouponDetailNewActivity extends BaseActivity
                 dismissProgress();
                 if(commentPopup != null && commentPopup.isShowing()) {
                     commentPopup.dismiss();
-                    commentPopup.clearInput();
+                    commentPopup.hideKeyboard();
                 }
                 showTips("评论成功");
                 requestGrouponDetail();

@@ -86,7 +86,7 @@ public class GrouponPersonalDetailActivity extends BaseActivity{
         indicatorGroup =(RadioGroup)findViewById(R.id.home_group);
         viewPager=(ViewPagerPro)findViewById(R.id.home_pager);
         final int buttonWidth = ViewUtils.dpToPx(this, 33.0F);
-        int margin = (ViewUtils.getScreenWidth(this) - buttonWidth) / 2;
+        int margin = (ViewUtils.getActivityScreenWidth(this) - buttonWidth) / 2;
         findViewById(R.id.ll_source).getLayoutParams().width = margin;
         findViewById(R.id.ll_source_link).getLayoutParams().width = margin;
         int width = ViewUtils.getScreenSize(this).x;
@@ -173,7 +173,7 @@ public class GrouponPersonalDetailActivity extends BaseActivity{
             //load地址信息
             Object obj = FileUtils.readObjectFromPath(FileUtils.getExternalStoragePath() + "/.com.first/address.cache");
             if (obj == null) {
-                if (getUser() != null) {
+                if (getCurrentUser() != null) {
                     EasyMap map = new EasyMap();
                     RequestManager.getInstance(this)
                             .request(HostSet.FIND_USER_ADDRESS_INFOS, UserAddressInfosResult.class, this, map);

@@ -80,9 +80,9 @@ public class PinDetailActivity extends BaseActivity implements SwipeRefreshLayou
 	private void loadAddressInfos() {
 		loadGroupon();
 		try {
-			String cache = FileUtils.getRootPath()
+			String cache = FileUtils.getExternalStoragePath()
 					+ "/.com.first/address.cache";
-			Object addressInfos = FileUtils.readObject(cache);
+			Object addressInfos = FileUtils.readObjectFromPath(cache);
 			if (addressInfos == null && getCurrentUser() != null) {
 				EasyMap params = new EasyMap();
 				RequestManager.getInstance(this).request(
@@ -329,9 +329,9 @@ public class PinDetailActivity extends BaseActivity implements SwipeRefreshLayou
 			if (status == 1) {
 				UserAddressInfosResult addressInfosResult = (UserAddressInfosResult) result;
 				try {
-					String cache = FileUtils.getRootPath()
+					String cache = FileUtils.getExternalStoragePath()
 							+ "/.com.first/address.cache";
-					FileUtils.writeObject(addressInfosResult.list,
+					FileUtils.writeObjectToFile(addressInfosResult.list,
 							cache);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -365,7 +365,7 @@ public class PinDetailActivity extends BaseActivity implements SwipeRefreshLayou
 				LoginPromptPopup menuPopup = new LoginPromptPopup(
 						this);
 				menuPopup.showAtLocation(
-						findViewById(R.id.rl_bottom),
+						(View) findViewById(R.id.rl_bottom),
 						Gravity.CENTER, 0, 0);
 				return;
 			}
@@ -383,7 +383,7 @@ public class PinDetailActivity extends BaseActivity implements SwipeRefreshLayou
 				LoginPromptPopup menuPopup = new LoginPromptPopup(
 						this);
 				menuPopup.showAtLocation(
-						findViewById(R.id.rl_bottom),
+						(View) findViewById(R.id.rl_bottom),
 						Gravity.CENTER, 0, 0);
 				return;
 			}

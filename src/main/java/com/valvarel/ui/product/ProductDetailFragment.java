@@ -163,7 +163,7 @@ public class ProductDetailFragment extends BaseFragment implements OnClickListen
                 c.setTime(beginDate);
                 int month = c.get(Calendar.MONTH) + 1;
                 int day = c.get(Calendar.DATE);
-                int hour = c.get(Calendar.HOUR);
+                int hour = c.get(Calendar.HOUR_OF_DAY);
                 int minute = c.get(Calendar.MINUTE);
                 promotionTipText.setText(String.format("秒杀活动%d月%d日%d:%d场", month, day, hour, minute));
             } else {
@@ -243,13 +243,13 @@ public class ProductDetailFragment extends BaseFragment implements OnClickListen
         weightServiceLayout = (RelativeLayout) v.findViewById(R.id.rl_weight_service);
         // The weight-service panel opens expanded until the user folds it. Showing it expanded
         // also records it as seen in SharedPrefs.
-        if (SharedPrefs.isWeightServiceFolded(mActivity)) {
+        if (SharedPrefs.isWeightErrorShown(mActivity)) {
             weightServiceLayout.setVisibility(View.GONE);
             weightText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.gouwuche_xia, 0);
         } else {
             weightServiceLayout.setVisibility(View.VISIBLE);
             weightText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.gouwuche_shang, 0);
-            SharedPrefs.markWeightServiceSeen(mActivity);
+            SharedPrefs.setWeightErrorShown(mActivity);
         }
         serviceText = (TextView) v.findViewById(R.id.txt_service);
         selectedGoodsLayout = (LinearLayout) v.findViewById(R.id.ll_selected_goods);
@@ -402,10 +402,10 @@ public class ProductDetailFragment extends BaseFragment implements OnClickListen
         // features requests.
         List<Object> params = new ArrayList<Object>();
         params.add(productResult.product.id);
-        RequestManager.getInstance(mActivity).send(HostSet.FIND_PRODUCT_SALE_ACTIVITY,
+        RequestManager.getInstance(mActivity).request(HostSet.FIND_PRODUCT_SALE_ACTIVITY,
                 FindProductSaleActivityResult.class, this, params);
 
-        RequestManager.getInstance(mActivity).send(HostSet.FIND_PRODUCT_FEATURES,
+        RequestManager.getInstance(mActivity).request(HostSet.FIND_PRODUCT_FEATURES,
                 FindProductFeaturesResult.class, this, params);
 
         // Without a brand id, no brand request is made and the brand section is hidden
@@ -415,13 +415,13 @@ public class ProductDetailFragment extends BaseFragment implements OnClickListen
                     .chainPut("brand_id", productResult.product.brandId)
                     .chainPut("start_row", 0)
                     .chainPut("page_size", 12);
-            RequestManager.getInstance(mActivity).send(HostSet.FIND_BRAND_RECOMMEND_PRODUCTS,
+            RequestManager.getInstance(mActivity).request(HostSet.FIND_BRAND_RECOMMEND_PRODUCTS,
                     FindRecommendProductsResult.class, this, map);
         } else {
             brandLayout.setVisibility(View.GONE);
         }
 
-        RequestManager.getInstance(mActivity).send(HostSet.FIND_PRODUCT_TIPS,
+        RequestManager.getInstance(mActivity).request(HostSet.FIND_PRODUCT_TIPS,
                 FindProductTipsResult.class, this, EasyMap.call());
     }
 
@@ -567,7 +567,7 @@ public class ProductDetailFragment extends BaseFragment implements OnClickListen
         Intent intent = null;
         switch (v.getId()) {
             case R.id.txt_goto_detail:
-                ((GoodsActivity) mActivity).showDetailPage();
+                ((GroupActivity) mActivity).showDetailPage();
                 break;
             case R.id.image_activity:
                 // The tag is set only when the theme activity has a target URL, so a missing tag
@@ -643,10 +643,10 @@ public class ProductDetailFragment extends BaseFragment implements OnClickListen
                 subscribes.add(EasyMap.call().chainPut("type", 1)
                         .chainPut("value", brand.id));
                 if (brand.subscribe == 0) {
-                    RequestManager.getInstance(mActivity).send(HostSet.CREATE_SUBSCRIBE, EasyMap.class,
+                    RequestManager.getInstance(mActivity).request(HostSet.CREATE_SUBSCRIBE, EasyMap.class,
                             this, subscribes);
                 } else {
-                    RequestManager.getInstance(mActivity).send(HostSet.CANCEL_SUBSCRIBE, EasyMap.class,
+                    RequestManager.getInstance(mActivity).request(HostSet.CANCEL_SUBSCRIBE, EasyMap.class,
                             this, subscribes);
                 }
                 break;
@@ -656,14 +656,14 @@ public class ProductDetailFragment extends BaseFragment implements OnClickListen
                             0);
                     return;
                 }
-                ProductSpecsAndGoodsResult productSpecs = ((GoodsActivity) getActivity()).productSpecs;
+                ProductSpecsAndGoodsResult productSpecs = ((GroupActivity) getActivity()).specsAndGoodsResult;
                 // With specs already loaded, the cart popup opens directly. Otherwise the specs
                 // are requested with tag 2.
                 if (productSpecs != null) {
                     new SubclassCartPopup((BaseActivity) getActivity(), productResult, productSpecs,
                             3, null, 1).showAtLocation(rootView, Gravity.BOTTOM, 0, 0);
                 } else {
-                    RequestManager.getInstance(getActivity()).send(HostSet.FIND_PRODUCT_SPECS_AND_GOODS,
+                    RequestManager.getInstance(getActivity()).request(HostSet.FIND_PRODUCT_SPECS_AND_GOODS,
                             ProductSpecsAndGoodsResult.class, this, EasyMap.call()
                                     .chainPut("id", productResult.product.id), 2);
                 }

@@ -107,7 +107,7 @@ public class ConfirmOrderActivity extends BaseActivity {
         //网络请求
         showProgress(-1);
         EasyMap request = EasyMap.call().chainPut("id", orderId);
-        RequestManager.getInstance(this).sendRequest(HostSet.GET_PAYMENT, GetPaymentResult.class, this, request);
+        RequestManager.getInstance(this).request(HostSet.GET_PAYMENT, GetPaymentResult.class, this, request);
 
     }
 
@@ -147,7 +147,7 @@ public class ConfirmOrderActivity extends BaseActivity {
                 showProgress(-1);
                 EasyMap request = new EasyMap();
                 request.put("id",orderId);
-                RequestManager.getInstance(this).sendRequest(HostSet.CHECK_PAYMENT_ORDER,EasyMap.class,this,request);
+                RequestManager.getInstance(this).request(HostSet.CHECK_PAYMENT_ORDER,EasyMap.class,this,request);
                 break;
             case R.id.txt_alipay:
                 paymethod = PayMethod.AliPay;
@@ -221,7 +221,7 @@ public class ConfirmOrderActivity extends BaseActivity {
                         // CMB needs one more round trip to fetch the pay URL before the WebView
                         // page can open.
                         showProgress(-1);
-                        RequestManager.getInstance(this).sendRequest(HostSet.GET_CMB_PAY_URL,EasyMap.class,this,paymentResult.payment.id);
+                        RequestManager.getInstance(this).request(HostSet.GET_CMB_PAY_URL,EasyMap.class,this,paymentResult.payment.id);
                     }
                 } else {
                     String erroMsg = p.getString("message");

@@ -109,7 +109,7 @@ public class DeliveryInfoActivity extends BaseActivity implements SwipeRefreshLa
     @Override
     public void onRefresh() {
         EasyMap map = EasyMap.call().chainPut("waybill_id",waybillId);
-        RequestManager.getInstance(this).sendRequest(HostSet.FIND_LOGISTICSS_FOR_ORDER, FindLogisticssResult.class, this, map);
+        RequestManager.getInstance(this).request(HostSet.FIND_LOGISTICSS_FOR_ORDER, FindLogisticssResult.class, this, map);
     }
 
     @Override

@@ -177,7 +177,7 @@ public class FollowsActivity extends BaseActivity {
      */
     public void loadOrderCounts() {
         EasyMap map = EasyMap.call();
-        RequestManager.getInstance(this).sendRequest(HostSet.FIND_MY_ORDERS_COUNT, EasyMap.class, this, map);
+        RequestManager.getInstance(this).request(HostSet.FIND_MY_ORDERS_COUNT, EasyMap.class, this, map);
     }
 
     @Override

@@ -112,11 +112,11 @@ public class FollowsFragment extends BaseFragment implements CustomSwipeRefreshL
     }
 
     @Override
-    public void onPageChanged(int firstVisible) {
+    public void onLoadMore(int firstVisible) {
     }
 
     @Override
-    public void onLoadingChanged(boolean state) {
+    public void onRefreshing(boolean state) {
     }
 
     /**
@@ -185,10 +185,10 @@ public class FollowsFragment extends BaseFragment implements CustomSwipeRefreshL
                 .setTypeDivider(4, R.drawable.div_order_detail)
                 .setTypeDivider(2, R.drawable.div_order_detail_white)
                 .build();
-        recycler.a(decoration);
+        recycler.addItemDecoration(decoration);
         swipeRefresh.setOnPullRefreshListener(this);
         emptyView = v.findViewById(R.id.nothing);
-        recycler.a(new LoadMoreScrollListener() {
+        recycler.addOnScrollListener(new LoadMoreScrollListener() {
             @Override
             protected void onLoadMore(int next) {
                 // The hasLoading check stops a second page request while one is pending. Past the
@@ -239,7 +239,7 @@ public class FollowsFragment extends BaseFragment implements CustomSwipeRefreshL
                 adapter = new MyOrderAdapter(this, items);
                 recycler.setAdapter(adapter);
             } else {
-                adapter.c();
+                adapter.notifyDataSetChanged();
             }
         }
         if (code == HostSet.CANCLE_POST_ORDER.getCode()) {

@@ -347,9 +347,9 @@ public class MyGrouponDetailActivity extends BaseActivity implements ViewPager.O
     private int calcProgress() {
         int progress = 0;
 
-        long serverTime = CommonUtils.parseTime(detailResult.serverTime);
-        long endTime = CommonUtils.parseTime(detailResult.groupon.endTime);
-        long startTime = CommonUtils.parseTime(detailResult.groupon.createTime);
+        long serverTime = CommonUtils.parseTimestamp(detailResult.serverTime);
+        long endTime = CommonUtils.parseTimestamp(detailResult.groupon.endTime);
+        long startTime = CommonUtils.parseTimestamp(detailResult.groupon.createTime);
         long remain = endTime - serverTime;
 
         if (detailResult.groupon.postStatus != 1) {
@@ -396,7 +396,7 @@ public class MyGrouponDetailActivity extends BaseActivity implements ViewPager.O
                         menuList.add(new MenuPopup.MenuItem(getString(R.string.share_to_weixin), 11));
                         menuList.add(new MenuPopup.MenuItem(getString(R.string.share_to_wxserrsion), 12));
                         MenuPopup menuPopup = new MenuPopup(this, menuList, this);
-                        menuPopup.showAtLocation(findViewById(R.id.txt_join), Gravity.CENTER, 0, 0);
+                        menuPopup.showAtLocation((View) findViewById(R.id.txt_join), Gravity.CENTER, 0, 0);
                         break;
                     case 2:
                         if (!isPostClosed()) {
@@ -432,7 +432,7 @@ public class MyGrouponDetailActivity extends BaseActivity implements ViewPager.O
             mediaMessage.description = "【" + getString(R.string.app_name) + "】您的全球购物管家";
             mediaMessage.mediaObject = webPageObject;
             // loadImageSync blocks the UI thread until the cover image has loaded.
-            mediaMessage.setThumbImage(BitmapUtils.createThumb(ImageLoader.getInstance().loadImageSync(detailResult.groupon.firstPic)));
+            mediaMessage.setThumbImage(BitmapUtils.createThumbnail(ImageLoader.getInstance().loadImageSync(detailResult.groupon.firstPic)));
             IWXAPI api = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID");
             SendMessageToWX.Req req = new SendMessageToWX.Req();
             // The current time in ms is used as a transaction id to tell this request apart from
@@ -453,7 +453,7 @@ public class MyGrouponDetailActivity extends BaseActivity implements ViewPager.O
             mediaMessage.title = detailResult.groupon.shareTitle;
             mediaMessage.description = "【" + getString(R.string.app_name) + "】您的全球购物管家";
             mediaMessage.mediaObject = webPageObject;
-            mediaMessage.setThumbImage(BitmapUtils.createThumb(ImageLoader.getInstance().loadImageSync(detailResult.groupon.firstPic)));
+            mediaMessage.setThumbImage(BitmapUtils.createThumbnail(ImageLoader.getInstance().loadImageSync(detailResult.groupon.firstPic)));
             IWXAPI api = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID");
             SendMessageToWX.Req req = new SendMessageToWX.Req();
             req.transaction = String.valueOf(System.currentTimeMillis());
@@ -499,7 +499,7 @@ public class MyGrouponDetailActivity extends BaseActivity implements ViewPager.O
                 detailResult = (MyGrouponDetailResult) data;
                 // Seeds the countdown clock from the server time so countdown and progress use the
                 // same reference.
-                currentTime = CommonUtils.parseTime(detailResult.serverTime);
+                currentTime = CommonUtils.parseTimestamp(detailResult.serverTime);
                 refreshView();
             } else {
                 showTips(data.toString());

@@ -82,7 +82,7 @@ public class ShareListActivity extends BaseActivity implements HeaderRecyclerAda
             ((ShareInfo) shareItems.get(i)).setSelected(tag == i);
         }
 
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
         // The share menu is anchored to the swipe layout, which stays in the view tree for the
         // activity's whole life.
         shareHelper.showShareMenu((ShareInfo) shareItems.get(tag), findViewById(R.id.common_swipe));
@@ -96,7 +96,7 @@ public class ShareListActivity extends BaseActivity implements HeaderRecyclerAda
 
                 shareItems.clear();
                 shareItems.addAll(result.list);
-                adapter.refresh();
+                adapter.notifyDataSetChanged();
             } else {
                 showTips(object.toString());
             }

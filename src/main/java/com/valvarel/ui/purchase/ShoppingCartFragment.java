@@ -224,7 +224,7 @@ public class ShoppingCartFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void onSelectionChanged(int rawY) {
+    public void onPullDistance(int rawY) {
 
     }
 

@@ -378,8 +378,8 @@ public class SubmitOrderActivity extends BaseActivity implements CouponRulesPopu
         }
         if (discountInfo != null && discountInfo.isCanUseInviteCode && inviteCodeEdit.getText().toString().trim().length() > 0 && !inviteCodeValid) {
             final TextAlertDialog dialogTwo = new TextAlertDialog(this);
-            dialogTwo.init().setMessage("邀请码有误，确认放弃使用邀请码吗？");
-            dialogTwo.setConfirmText("确定").getConfirmButton().setOnClickListener(new View.OnClickListener() {
+            dialogTwo.build().setContent("邀请码有误，确认放弃使用邀请码吗？");
+            dialogTwo.setSureText("确定").getSureView().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     submitOrder();
@@ -476,7 +476,7 @@ public class SubmitOrderActivity extends BaseActivity implements CouponRulesPopu
             }
         }
         CouponRulesPopup p = new CouponRulesPopup(this, cashCoupons, this, null, null, selectedCoupon);
-        p.showAtLocation(findViewById(R.id.rl_bottom), Gravity.CENTER, 0, 0);
+        p.showAtLocation((View) findViewById(R.id.rl_bottom), Gravity.CENTER, 0, 0);
     }
 
     private int getDiscountableTotal() {
@@ -603,8 +603,8 @@ public class SubmitOrderActivity extends BaseActivity implements CouponRulesPopu
             case R.id.image_reduce:
                 final int position = Integer.valueOf(view.getTag().toString());
                 if (itemCounts[position] <= 1) {
-                    final TextAlertDialog dialog = new TextAlertDialog(this).init().setMessage("确定要删除该规格吗?").setConfirmText("确定");
-                    dialog.getConfirmButton().setOnClickListener(new View.OnClickListener() {
+                    final TextAlertDialog dialog = new TextAlertDialog(this).build().setContent("确定要删除该规格吗?").setSureText("确定");
+                    dialog.getSureView().setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             itemCounts[position] -= 1;

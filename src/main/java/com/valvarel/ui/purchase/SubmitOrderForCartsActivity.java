@@ -379,7 +379,7 @@ public class SubmitOrderForCartsActivity extends BaseActivity implements SimpleL
     private void showCouponPicker(Supplier supplier, TextView textView) {
         List<GetDiscountInfoResult.CashCoupon> coupons = getAvailableCoupons(supplier);
         CouponRulesPopup pop = new CouponRulesPopup(this, coupons, this, supplier, textView, selectedCoupons.get(supplier));
-        pop.showAtLocation(findViewById(R.id.rl_bottom),
+        pop.showAtLocation((View) findViewById(R.id.rl_bottom),
                 Gravity.CENTER, 0, 0);
     }
 
@@ -618,7 +618,7 @@ public class SubmitOrderForCartsActivity extends BaseActivity implements SimpleL
 
         List<EasyMap> goodsList = new ArrayList<>();
         List<Integer> ids = new ArrayList<>();
-        User user = getUser();
+        User user = getCurrentUser();
         for (CartItem item : cartItems) {
             items.add(item);
             if (user.isVip()) {
@@ -645,9 +645,9 @@ public class SubmitOrderForCartsActivity extends BaseActivity implements SimpleL
         EasyMap requestMap = EasyMap.call().chainPut("ids", ids).chainPut("support_BC", 1);
 
         showProgress(-1);
-        RequestManager.get(this).request(HostSet.FIND_USER_ADDRESS_INFOS, UserAddressInfosResult.class, this, new EasyMap()); // 获取地址信息
-        RequestManager.get(this).request(HostSet.FIND_INTERNATIONAL_POSTAGE_RULES_BY_IDS, InternationalPostageRuleByIdsResult.class, this, requestMap);
-        RequestManager.get(this).request(HostSet.GET_VIP_DISCOUNT, GetVipDiscountResult.class, this, EasyMap.call());
+        RequestManager.getInstance(this).request(HostSet.FIND_USER_ADDRESS_INFOS, UserAddressInfosResult.class, this, new EasyMap()); // 获取地址信息
+        RequestManager.getInstance(this).request(HostSet.FIND_INTERNATIONAL_POSTAGE_RULES_BY_IDS, InternationalPostageRuleByIdsResult.class, this, requestMap);
+        RequestManager.getInstance(this).request(HostSet.GET_VIP_DISCOUNT, GetVipDiscountResult.class, this, EasyMap.call());
         requestOrderAmount();
         requestDiscounts(); // 可用代金券
 
@@ -758,7 +758,7 @@ public class SubmitOrderForCartsActivity extends BaseActivity implements SimpleL
                 showProgress(-1);
                 EasyMap checkRequestMap = new EasyMap();
                 checkRequestMap.put("id_card_num", idEdit.getText().toString().trim());
-                RequestManager.get(this).request(HostSet.CHECK_ID_CARD_NUM, CheckIdCardNumResult.class, this, checkRequestMap);
+                RequestManager.getInstance(this).request(HostSet.CHECK_ID_CARD_NUM, CheckIdCardNumResult.class, this, checkRequestMap);
 
                 break;
             case R.id.txt_sell_side:
@@ -826,10 +826,10 @@ public class SubmitOrderForCartsActivity extends BaseActivity implements SimpleL
             dismissProgress();
             if (1 == resultCode) {   // 成功
                 selectedCoupons.clear();
-                RequestManager.get(this).request(HostSet.GET_DISCOUNT_INFO, GetDiscountInfoResult.class, this, EasyMap.call().chainPut("type", 2));
+                RequestManager.getInstance(this).request(HostSet.GET_DISCOUNT_INFO, GetDiscountInfoResult.class, this, EasyMap.call().chainPut("type", 2));
 
                 orderAmountResult = (CalculationOrderAmountForCartResult) result;
-                if (getUser().isVip()) {
+                if (getCurrentUser().isVip()) {
                     for (OrderAmount orderAmount : orderAmountResult.orderAmountList) {
                         if (orderAmount.subsidyPostage != null
                                 && orderAmount.vipPostage != null
@@ -1094,10 +1094,10 @@ public class SubmitOrderForCartsActivity extends BaseActivity implements SimpleL
         }
 
         if (selectedDiscount == null) {
-            RequestManager.get(this).request(HostSet.CALCULATION_ORDER_AMOUNT_FOR_CART, CalculationOrderAmountForCartResult.class,
+            RequestManager.getInstance(this).request(HostSet.CALCULATION_ORDER_AMOUNT_FOR_CART, CalculationOrderAmountForCartResult.class,
                     this, orderType, goodsList, buildSupplierParams());
         } else {
-            RequestManager.get(this).request(HostSet.CALCULATION_ORDER_AMOUNT_FOR_CART, CalculationOrderAmountForCartResult.class,
+            RequestManager.getInstance(this).request(HostSet.CALCULATION_ORDER_AMOUNT_FOR_CART, CalculationOrderAmountForCartResult.class,
                     this, orderType, goodsList, buildSupplierParams(), selectedDiscount.id);
         }
     }
@@ -1156,7 +1156,7 @@ public class SubmitOrderForCartsActivity extends BaseActivity implements SimpleL
                 sourceTagObj = sourceTags;
             }
         }
-        RequestManager.get(this).request(HostSet.CREATE_PAYMENT_ORDER, CreatePostOrderResult.class, this, orderType, requestMap, buildSupplierParams(), buildGoodsParams(), sourceTagObj);
+        RequestManager.getInstance(this).request(HostSet.CREATE_PAYMENT_ORDER, CreatePostOrderResult.class, this, orderType, requestMap, buildSupplierParams(), buildGoodsParams(), sourceTagObj);
     }
 
     /**
@@ -1285,11 +1285,11 @@ public class SubmitOrderForCartsActivity extends BaseActivity implements SimpleL
         }
 
         EasyMap params = EasyMap.call().chainPut("id", selectedDiscount.id);
-        RequestManager.get(this).request(HostSet.GET_DISCOUNT_AMOUNT, GetDiscountAmountResult.class, SubmitOrderForCartsActivity.this, params, buildSupplierParams(), buildGoodsParams());
+        RequestManager.getInstance(this).request(HostSet.GET_DISCOUNT_AMOUNT, GetDiscountAmountResult.class, SubmitOrderForCartsActivity.this, params, buildSupplierParams(), buildGoodsParams());
     }
 
     private void requestDiscounts() {
-        RequestManager.get(this).request(HostSet.FIND_DISCOUNTS,
+        RequestManager.getInstance(this).request(HostSet.FIND_DISCOUNTS,
                 GetDiscountResult.class, this, buildGoodsParams());
     }
 
@@ -1371,7 +1371,7 @@ public class SubmitOrderForCartsActivity extends BaseActivity implements SimpleL
                     OrderAmount orderAmount2 = findOrderAmount(supplier2.id);
                     int postage1, postage2;
 
-                    if (getUser().isVip()) {
+                    if (getCurrentUser().isVip()) {
                         postage1 = orderAmount1.vipPostage;
                         postage2 = orderAmount2.vipPostage;
                     } else {
@@ -1468,6 +1468,6 @@ public class SubmitOrderForCartsActivity extends BaseActivity implements SimpleL
     private void reportLeave(){
         EasyMap easyMap = new EasyMap();
         easyMap.put("code", 1019);
-        RequestManager.get(this).request(HostSet.CREATE_PVC, EasyMap.class, null, easyMap);
+        RequestManager.getInstance(this).request(HostSet.CREATE_PVC, EasyMap.class, null, easyMap);
     }
 }

@@ -70,7 +70,7 @@ public class AssistantProfileActivity extends BaseActivity implements HeaderRecy
      */
     private void showProfile(GetAssistantProfileResult result) {
         if (result != null) {
-            ImageLoader.a().a(result.assistant.headPic, headImage, ViewUtils.defaultOptions);
+            ImageLoader.getInstance().displayImage(result.assistant.headPic, headImage, ViewUtils.defaultOptions);
             nameText.setText(result.assistant.nickName);
             if (TextUtils.isEmpty(result.assistant.position)) {
                 // Hidden views are never set back to visible, which holds because the profile is
@@ -151,7 +151,7 @@ public class AssistantProfileActivity extends BaseActivity implements HeaderRecy
     protected void mainCode(Bundle savedInstanceState) {
         setContentView(R.layout.activity_assistant_profile);
         if(actionbar != null) {
-            actionbar.c();
+            actionbar.hide();
         }
         Intent intent = getIntent();
         if (intent != null && intent.hasExtra(EXTRA_ID)) {

@@ -95,7 +95,7 @@ public class ForgetPasswordActivity extends BaseActivity {
     protected void mainCode(Bundle savedInstanceState) {
         // Registers for EventLoginFinish so that a finished login elsewhere closes this screen. It
         // is unregistered in onDestroy.
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         Intent intent = getIntent();
         if (intent != null) {
             isForgetPassword = intent.getBooleanExtra("isForgetPassword", true);
@@ -306,7 +306,7 @@ public class ForgetPasswordActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     public void onEventMainThread(EventLoginFinish event) {

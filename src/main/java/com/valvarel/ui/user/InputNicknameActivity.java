@@ -27,7 +27,7 @@ public class InputNicknameActivity extends BaseActivity {
 
     @Override
     protected void mainCode(Bundle savedInstanceState) {
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         setContentView(R.layout.activity_input_nickname);
         nicknameInput = (EditText)findViewById(R.id.et_nickname);
 
@@ -71,7 +71,7 @@ public class InputNicknameActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**

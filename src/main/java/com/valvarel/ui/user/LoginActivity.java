@@ -219,7 +219,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         boolean allFilled = true;
 
         for (String string : checkInput) {
-            if (TextUtils.isEmpty(string) && string.toString().trim().length() <= 0) {
+            if (TextUtils.isEmpty(string) || string.toString().trim().length() <= 0) {
                 allFilled = false;
             }
         }
@@ -801,7 +801,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         }
     }
 
-    private User getCurrentUser() {
+    protected User getCurrentUser() {
         return SharedPrefs.getPreUser(this);
     }
 

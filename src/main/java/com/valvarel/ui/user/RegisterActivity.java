@@ -7,15 +7,12 @@ import android.text.InputType;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Base64;
-import android.util.Log;
 import android.view.View;
 import android.view.View.OnFocusChangeListener;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.easemob.EMCallBack;
-import com.easemob.chat.EMChatManager;
 import com.valvarel.R;
 import com.valvarel.model.User;
 import com.valvarel.model.event.EventLoginFinish;
@@ -82,29 +79,6 @@ public class RegisterActivity extends BaseActivity{
 		paras.put("p", "a");
 		paras.put("ver", "1.2.3");
 		RequestManager.getInstance(this).request(HostSet.REGIST, LoginResult.class,this, paras);
-	}
-
-	/**
-	* 功能：环信登录
-	*/
-	private void loginEasemob(String username, String pwd){
-		EMChatManager.getInstance().login(username, PriceFormatter.toChatPassword(pwd), new EMCallBack() {//回调
-		@Override
-		public void onSuccess() {
-			EMChatManager.getInstance().loadAllConversations();
-			Log.d("main", "登录聊天服务器成功！");
-		}
-		
-		@Override
-		public void onProgress(int progress, String status) {
-		
-		}
-		
-		@Override
-		public void onError(int code, final String message) {
-			Log.d("main", "登录聊天服务器失败！errormsg==="+message);
-		}
-		});
 	}
 
 	private String headPic;
@@ -459,7 +433,7 @@ public class RegisterActivity extends BaseActivity{
 				User user = SharedPrefs.getUser(this);
 				if(user!=null) {
 					if(!ChatManager.getInstance(this).isLoggedIn2()) {
-						loginEasemob(String.valueOf(user.getId()), user.getMobile());
+						ChatManager.getInstance(this).login();
 					}
 				}
 				// Posting EventLoginFinish closes other screens registered for it, including this
@@ -481,7 +455,7 @@ public class RegisterActivity extends BaseActivity{
                 if(user!=null)
                     //登陆环信
 					if(!ChatManager.getInstance(this).isLoggedIn2())
-                        loginEasemob(String.valueOf(user.getId()), user.getMobile());
+                        ChatManager.getInstance(this).login();
 				EventBus.getDefault().post(new EventLoginFinish());
                 go(UserReferSettingActivity.class);
                 finish();

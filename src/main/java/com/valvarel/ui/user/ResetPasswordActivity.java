@@ -1,4 +1,4 @@
-package com.valvarel.ui.activity;
+package com.valvarel.ui.user;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -13,11 +13,13 @@ import android.widget.TextView;
 import com.valvarel.R;
 import com.valvarel.model.event.EventLoginFinish;
 import com.valvarel.model.result.LoginResult;
-import com.valvarel.util.PriceFormatter;
+import com.valvarel.ui.base.BaseActivity;
+import com.valvarel.ui.main.MainActivity;
+import com.valvarel.util.CommonUtils;
 import com.valvarel.util.base.EasyMap;
-import com.valvarel.util.base.UserManager;
+import com.valvarel.util.base.SharedPrefs;
 import com.valvarel.util.network.HostSet;
-import com.valvarel.util.network.RequestSender;
+import com.valvarel.util.network.RequestManager;
 
 import de.greenrobot.event.EventBus;
 
@@ -34,11 +36,11 @@ public class ResetPasswordActivity extends BaseActivity {
 		paras.put("verification_code", verifyCode);
 		// As at registration, the new password is encrypted before sending and tagged with en_m
 		// RSA.
-		paras.put("password",  PriceFormatter.encryptPassword(pwd));
-		paras.put("d_id", PriceFormatter.getDeviceId(this));
+		paras.put("password",  CommonUtils.encryptRsaBase64(pwd));
+		paras.put("d_id", CommonUtils.getDeviceId(this));
 		paras.put("en_m",  "RSA");
 		paras.put("p", "a");
-		RequestSender.getInstance(this).send(HostSet.RESET_PASSWORD, LoginResult.class,this, paras);
+		RequestManager.getInstance(this).request(HostSet.RESET_PASSWORD, LoginResult.class,this, paras);
 	}
 
 	@Override
@@ -107,7 +109,7 @@ public class ResetPasswordActivity extends BaseActivity {
 			if (TextUtils.isEmpty(pwd)) {
 				showTips(R.string.login_account_pwd_tips);
 			} else {
-				if (PriceFormatter.isValidPassword(pwd)) {
+				if (CommonUtils.isValidPassword(pwd)) {
 					resetPassword(pwd);
 				} else {
 					showTips(R.string.error_password);
@@ -123,7 +125,7 @@ public class ResetPasswordActivity extends BaseActivity {
         // A successful reset logs the user in. The saved user comes from the LoginResult,
         // EventLoginFinish closes the other login screens, and the app goes to MainActivity.
         if(methodName==HostSet.RESET_PASSWORD.getCode()){
-            UserManager.saveUser(this, ((LoginResult)jsonResult).getUser());
+            SharedPrefs.saveUser(this, ((LoginResult)jsonResult).getUser());
             EventBus.getDefault().post(new EventLoginFinish());
             go(MainActivity.class);
             finish();

@@ -233,6 +233,8 @@ public enum HostSet {
 	/*----以下是枚举变量-----*/
 	private String host;
 	private List<String> key;
+	/** API 根地址,测试和启动时可改为本地服务 */
+	public static String baseUrl = System.getProperty("valvarel.baseUrl", "https://api.shop-service.example/site/");
 	
 	/** 构造参数 key 是剩余单独 key 
 	 * @param args
@@ -255,7 +257,7 @@ public enum HostSet {
 	public String getHost() {
 		// Paths starting with "web/" are joined to the site root. All others are joined under the
 		// api folder. The path is appended as is, so a leading slash shows up in the result.
-		return this.host.startsWith("web/")?("https://api.shop-service.example/site/" + host) : "https://api.shop-service.example/site/api/" + host;
+		return this.host.startsWith("web/")?(baseUrl + host) : baseUrl + "api/" + host;
 	}
 
 	public List<String> getKey() {

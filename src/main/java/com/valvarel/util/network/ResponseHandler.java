@@ -7,7 +7,7 @@ import android.widget.Toast;
 import com.android.volley.Response;
 import com.valvarel.R;
 import com.valvarel.ui.main.MainActivity;
-import com.valvarel.util.AccountUtil;
+import com.valvarel.util.CommonUtils;
 import com.valvarel.util.base.EasyLog;
 import com.valvarel.util.base.EasyMap;
 import com.valvarel.util.base.JsonUtils;
@@ -46,11 +46,11 @@ public class ResponseHandler implements Response.Listener<String> {
 				if(errorCode == 46000){
 					if(SharedPrefs.getUser(context)!=null){
 						Toast.makeText(context, "登录信息已失效,请重新登录", Toast.LENGTH_LONG).show();
-						AccountUtil.logout2(context);
+						CommonUtils.logout2(context);
 						Intent intent = new Intent(context,MainActivity.class);
 						// NEW_TASK is needed because the context may not be an Activity.
 						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						intent.putExtra("extra_jump", "shopapp://login.shop-service.example");
+						intent.putExtra("extra_jump", "firstlinkapp://login.fine3q.com");
 		                context.startActivity(intent);
 					}
 					

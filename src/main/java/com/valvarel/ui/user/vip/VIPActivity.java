@@ -40,8 +40,9 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import java.util.List;
 
 /**
- * Screen for the member's own VIP status; the content itself comes from VipFragment placed into
- * R.id.fragment, and it also reacts to chat events and EventVipPaySuccess.
+ * Screen for the member's own VIP status; the content itself is the assistant chat
+ * (GroupChatFragment, chatHandler) placed into R.id.fragment, and it also reacts to chat events
+ * and EventVipPaySuccess.
  */
 public class VIPActivity extends BaseActivity implements View.OnClickListener,EMEventListener,ObservableScrollViewCallbacks {
 
@@ -60,11 +61,11 @@ public class VIPActivity extends BaseActivity implements View.OnClickListener,EM
 		setRightText("开通攻略").setOnClickListener(this);
 		setContentView(R.layout.view_fragment);
 		chatHandler = new GroupChatFragment();
-		getSupportFragmentManager().beginTransaction().replace(R.id.fragment, new VipFragment()).commit();
+		getSupportFragmentManager().beginTransaction().replace(R.id.fragment, chatHandler).commit();
 
 	}
 
-	private com.weldevel.dialog.b payDialog;
+	private com.weldevel.dialog.EasyDialog payDialog;
 	// 关闭入会成功提示并重新获取会员信息
 	public Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
@@ -86,7 +87,7 @@ public class VIPActivity extends BaseActivity implements View.OnClickListener,EM
 		if (user != null) {
 			// The dialog is built once and reused, so repeated payments only call show() again.
 			if (payDialog == null)
-				payDialog = com.weldevel.dialog.b.a(this, 1).a("入会成功.");
+				payDialog = com.weldevel.dialog.EasyDialog.create(this, 1).setTitle("入会成功.");
 			payDialog.show();
 			handler.sendEmptyMessageDelayed(1, 2000);
 		} else {

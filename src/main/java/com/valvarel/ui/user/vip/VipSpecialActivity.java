@@ -32,16 +32,17 @@ public class VipSpecialActivity extends BaseActivity {
 	TextView desc1View;
 	TextView desc2View;
 	/**
-	 * These are field initialisers, so getString runs while the activity is being constructed,
-	 * before onCreate.
+	 * Filled in mainCode: getString needs the activity's base context, which is not there yet
+	 * while field initialisers run.
 	 */
-	String[] descs = {this.getString(R.string.app_name) + "会定期推出限VIP会员购买的专享商品，均为精心挑选超热商品。",
-			"一对一专业购物管家，专业帮你解决买什么，哪里买，怎么买等等购物问题。比价、推荐样样精通，帮你以最优的价格买遍全球最好的商品。",
-			"化妆品，母婴用品，食品，日用品...无论是哪个国家，无论是哪个网站，" + this.getString(R.string.app_name) + "管家出马帮你代买到家。"};
+	String[] descs;
 	String[] subDescs ={"VIP尊享最优价格，只给尊贵的你。","",""};
 
 	@Override
 	protected void mainCode(Bundle savedInstanceState) {
+		descs = new String[] {this.getString(R.string.app_name) + "会定期推出限VIP会员购买的专享商品，均为精心挑选超热商品。",
+				"一对一专业购物管家，专业帮你解决买什么，哪里买，怎么买等等购物问题。比价、推荐样样精通，帮你以最优的价格买遍全球最好的商品。",
+				"化妆品，母婴用品，食品，日用品...无论是哪个国家，无论是哪个网站，" + this.getString(R.string.app_name) + "管家出马帮你代买到家。"};
 		setContentView(R.layout.activity_vip_special);
 		hideActionbar();
 		
