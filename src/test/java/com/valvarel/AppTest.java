@@ -7,12 +7,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+import com.valvarel.model.User;
 import com.valvarel.stubs.LocalBackend;
+import com.valvarel.util.base.SharedPrefs;
 import com.valvarel.util.network.HostSet;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -34,6 +38,13 @@ public abstract class AppTest {
     @AfterClass
     public static void stopBackend() {
         backend.stop();
+    }
+
+    /** Logs in the seeded user with this phone number, as the app does after a login answer. */
+    protected static User login(String phone) {
+        User user = new Gson().fromJson(backend.signIn(phone), User.class);
+        SharedPrefs.saveUser(RuntimeEnvironment.getApplication(), user);
+        return user;
     }
 
     /** Runs what is due on the main thread, the given time on. */

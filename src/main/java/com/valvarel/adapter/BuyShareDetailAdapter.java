@@ -119,7 +119,7 @@ public class BuyShareDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             } else {
                 h.titleText.setText(r.buyShare.title);
             }
-            ImageLoader.getInstance().displayImage(r.user.getHeadPic(), h.avatarImage, ViewUtils.defaultOptions);
+            ImageLoader.getInstance().displayImage(r.user.getHeadUrl(), h.avatarImage, ViewUtils.defaultOptions);
             h.nicknameText.setText(r.user.getNickName());
             h.summaryText.setText(r.buyShare.description);
         } else if (holder instanceof PicTextViewHolder) {
@@ -162,7 +162,7 @@ public class BuyShareDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 for (int i = 0; i < max && i < r.likeUserList.size(); i++) {
                     View item = inflater.inflate(R.layout.item_like_user, null);
                     ImageView imageHead = (ImageView) item.findViewById(R.id.image_head);
-                    ImageLoader.getInstance().displayImage(r.likeUserList.get(i).getHeadPic(), imageHead, ViewUtils.defaultOptions);
+                    ImageLoader.getInstance().displayImage(r.likeUserList.get(i).getHeadUrl(), imageHead, ViewUtils.defaultOptions);
                     h.likeContainer.addView(item);
                 }
                 // count

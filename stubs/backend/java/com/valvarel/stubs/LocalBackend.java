@@ -111,8 +111,7 @@ public class LocalBackend {
     private String base;
 
     /** The parts of the shop, each with its seed data (data/seed/NAME.json) and its paths. */
-    private static final String[] AREAS = {"home", "account", "search", "product", "cart", "order", "mine",
-            "address", "message", "share"};
+    private static final String[] AREAS = {"home", "account", "search", "product", "cart", "mine", "message", "share"};
 
     public LocalBackend() {
         data = new JsonObject();
@@ -125,7 +124,33 @@ public class LocalBackend {
                 }
             }
         }
-        HomeApi.register(this);
+        for (String area : AREAS) {
+            // each area's paths: class <Area>Api, static register(LocalBackend)
+            String name = getClass().getPackage().getName() + "." + Character.toUpperCase(area.charAt(0)) + area.substring(1) + "Api";
+            try {
+                Class.forName(name).getDeclaredMethod("register", LocalBackend.class).invoke(null, this);
+            } catch (ClassNotFoundException e) {
+                // no paths of that area yet
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(name, e);
+            }
+        }
+    }
+
+    /** Opens a session for the user with this phone number: the user as the app keeps it, with its token. */
+    public synchronized JsonObject signIn(String phone) {
+        for (JsonElement element : data.getAsJsonArray("users")) {
+            JsonObject user = element.getAsJsonObject();
+            if (phone.equals(user.get("phone").getAsString())) {
+                String token = java.util.UUID.randomUUID().toString();
+                sessions.put(token, user);
+                JsonObject copy = HomeApi.resolve(this, user).getAsJsonObject();
+                copy.remove("password");
+                copy.addProperty("token", token);
+                return copy;
+            }
+        }
+        throw new Fail(0, "账号不存在");
     }
 
     public void on(String path, Handler handler) {

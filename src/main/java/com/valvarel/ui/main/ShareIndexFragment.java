@@ -255,7 +255,7 @@ public class ShareIndexFragment extends BaseFragment implements SwipeRefreshLayo
         // The share id tag is read back as an int in onClick to open the detail screen.
         itemHolder.others.get(0).setTag(itemUp.buyShare.id);
         itemHolder.others.get(0).setOnClickListener(this);
-        ImageLoader.getInstance().displayImage(itemUp.user.getHeadPic(), itemHolder.images.get(0), ViewUtils.defaultOptions);
+        ImageLoader.getInstance().displayImage(itemUp.user.getHeadUrl(), itemHolder.images.get(0), ViewUtils.defaultOptions);
         // The main picture is a square as wide as the screen minus 10 dp.
         int width = ViewUtils.getActivityScreenWidth(mActivity) - ViewUtils.dpToPx(mActivity, 10.0F);
         LinearLayout.LayoutParams nParams = (LinearLayout.LayoutParams) itemHolder.others.get(1).getLayoutParams();
