@@ -42,9 +42,9 @@ public class BrandIndexAdapter extends BaseAdapter implements View.OnClickListen
 	private int type = -1;
 
 	public BrandIndexAdapter(BrandIndexFragment host, List<EasyMap> items, String type) {
-		// Only the exact label "品牌" gives 2. Any other label, null included, gives 1, and only
+		// Only the exact label "品牌" gives 1 (brands). Any other label, null included, gives 2, and only
 		// mode 1 shows subscribe buttons.
-		this.type = "品牌".equals(type) ? 2 : 1;
+		this.type = "品牌".equals(type) ? 1 : 2;
 		this.host = host;
 		this.items = items;
 	}

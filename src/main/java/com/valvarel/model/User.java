@@ -61,13 +61,6 @@ public class User implements Serializable {
         this.headUrl = headUrl;
     }
 
-    /**
-     * The same "head_pic" value as getHeadUrl.
-     */
-    public String getHeadPic() {
-        return headUrl;
-    }
-
     public String getMobile() {
         return mobile;
     }

@@ -113,6 +113,202 @@ class HomeApi {
             result.addProperty("sys_msg_num", system);
             return result;
         });
+        registerLists(backend);
+    }
+
+    /** Merchants, topics, tag and authority lists, discover feeds, the web page's chat users. */
+    static void registerLists(LocalBackend backend) {
+        JsonObject data = backend.data;
+
+        backend.on("supplier_ajax/find_supplier_and_hot_products_list.json", call -> {
+            JsonArray list = new JsonArray();
+            for (JsonElement supplier : resolve(backend, data.getAsJsonArray("home_suppliers")).getAsJsonArray()) {
+                JsonObject wrapper = new JsonObject();
+                wrapper.add("supplier", supplier);
+                list.add(wrapper);
+            }
+            JsonObject result = new JsonObject();
+            result.add("list", list);
+            return result;
+        });
+
+        backend.on("web/sys_config_ajax/find_popularity_supplier_list.json", call -> {
+            JsonObject result = new JsonObject();
+            result.add("data", data.getAsJsonArray("home_hot_supplier_ids").deepCopy());
+            return result;
+        });
+
+        // the other topics, as banners under a topic's list
+        backend.on("topic/find_related_topics.json", call -> {
+            int id = call.json("topic_json").get("id").getAsInt();
+            JsonArray list = new JsonArray();
+            for (JsonElement element : resolve(backend, data.getAsJsonArray("home_topics")).getAsJsonArray()) {
+                JsonObject topic = element.getAsJsonObject();
+                if (topic.get("id").getAsInt() != id) {
+                    JsonObject banner = new JsonObject();
+                    banner.add("id", topic.get("id"));
+                    banner.add("pic_url", topic.get("pic_url"));
+                    list.add(banner);
+                }
+            }
+            JsonObject result = new JsonObject();
+            result.add("list", list);
+            return result;
+        });
+
+        backend.on("product/find_products_by_topic.json", call -> {
+            JsonObject query = call.json("topic_json");
+            JsonObject topic = topic(backend, query.get("id").getAsInt());
+            JsonObject result = listPage(backend, "topic_ids", topic.get("id"), query, 50);
+            result.add("topic", topic);
+            result.add("share_title", topic.get("name"));
+            result.addProperty("share_url", backend.page("topic" + topic.get("id")));
+            result.addProperty("update_time", new SimpleDateFormat(TIME).format(new Date()));
+            return result;
+        });
+
+        backend.on("product/find_product_sale_activitys.json", call -> {
+            JsonElement ids = call.jsonAny("ids_json");
+            JsonArray list = new JsonArray();
+            for (JsonElement id : ids == null ? new JsonArray() : ids.getAsJsonArray()) {
+                for (JsonElement element : data.getAsJsonArray("home_sale_activities")) {
+                    JsonObject sale = element.getAsJsonObject();
+                    if (sale.get("product_id").getAsInt() == id.getAsInt()) {
+                        JsonObject activity = new JsonObject();
+                        activity.add("id", sale.get("product_id"));
+                        activity.add("list", new JsonArray());
+                        activity.getAsJsonArray("list").add(sale.deepCopy());
+                        list.add(activity);
+                    }
+                }
+            }
+            JsonObject result = new JsonObject();
+            result.add("list", list);
+            return result;
+        });
+
+        // source 3: a topic
+        backend.on("share/get_share_url.json", call -> {
+            JsonObject query = call.json("share_json");
+            if (!query.has("source") || query.get("source").getAsInt() != 3) {
+                throw new LocalBackend.Fail(0, "不支持的分享");
+            }
+            JsonObject topic = topic(backend, query.get("object_id").getAsInt());
+            JsonObject info = new JsonObject();
+            info.add("id", topic.get("id"));
+            info.add("title", topic.get("name"));
+            info.add("description", topic.get("description"));
+            info.add("pic_url", topic.get("pic_url"));
+            info.addProperty("share_url", backend.page("topic" + topic.get("id")));
+            JsonObject result = new JsonObject();
+            result.add("share_info", info);
+            return result;
+        });
+
+        backend.on("post/find_groupons_by_tag.json", call -> {
+            JsonObject query = call.json("tag_json");
+            JsonObject tag = null;
+            for (JsonElement element : data.getAsJsonArray("home_tags")) {
+                if (element.getAsJsonObject().get("id").getAsInt() == query.get("id").getAsInt()) {
+                    tag = element.getAsJsonObject();
+                }
+            }
+            if (tag == null) {
+                throw new LocalBackend.Fail(0, "标签不存在");
+            }
+            JsonObject result = listPage(backend, "tag_ids", tag.get("id"), query, 50);
+            result.add("theme", tag.get("name"));
+            return result;
+        });
+
+        backend.on("post/find_groupons_by_authority.json", call -> {
+            JsonObject query = call.json("post_json");
+            JsonElement attribute = query.get("authority_attribute");
+            String theme = "";
+            for (JsonElement element : data.getAsJsonArray("home_authorities")) {
+                if (element.getAsJsonObject().get("attribute").equals(attribute)) {
+                    theme = element.getAsJsonObject().get("theme").getAsString();
+                }
+            }
+            JsonObject result = listPage(backend, "authority_attribute", attribute, query, 50);
+            result.addProperty("theme", theme);
+            return result;
+        });
+
+        backend.on("tag/find_topic_tags.json", call -> {
+            JsonArray list = new JsonArray();
+            for (JsonElement element : data.getAsJsonArray("home_topic_tags")) {
+                JsonObject tag = new JsonObject();
+                tag.add("id", element.getAsJsonObject().get("id"));
+                tag.add("name", element.getAsJsonObject().get("name"));
+                list.add(tag);
+            }
+            JsonObject result = new JsonObject();
+            result.add("list", list);
+            return result;
+        });
+
+        // the topics of a discover tag, each with its first products
+        backend.on("product/find_products_for_discovery.json", call -> {
+            JsonObject query = call.json("tag_json");
+            JsonArray topics = new JsonArray();
+            for (JsonElement element : data.getAsJsonArray("home_topic_tags")) {
+                if (element.getAsJsonObject().get("id").getAsInt() == query.get("id").getAsInt()) {
+                    for (JsonElement id : element.getAsJsonObject().getAsJsonArray("topic_ids")) {
+                        JsonObject entry = listPage(backend, "topic_ids", id, new JsonObject(), 10);
+                        entry.add("topic", topic(backend, id.getAsInt()));
+                        topics.add(entry);
+                    }
+                }
+            }
+            JsonObject result = new JsonObject();
+            result.add("list", LocalBackend.page(topics, query.has("start_row") ? query.get("start_row").getAsInt() : 0,
+                    query.has("page_size") ? query.get("page_size").getAsInt() : 10));
+            result.add("pager", LocalBackend.pager(topics.size()));
+            return result;
+        });
+
+        // customer-service chat users by id (comma separated)
+        backend.on("find_em_users.json", call -> {
+            call.needUser();
+            String ids = call.param("ids") == null ? "" : call.param("ids");
+            JsonArray users = new JsonArray();
+            for (JsonElement element : resolve(backend, data.getAsJsonArray("home_em_users")).getAsJsonArray()) {
+                for (String id : ids.split(",")) {
+                    if (element.getAsJsonObject().get("id").getAsString().equals(id.trim())) {
+                        users.add(element);
+                    }
+                }
+            }
+            JsonObject result = new JsonObject();
+            result.add("users", users);
+            return result;
+        });
+    }
+
+    static JsonObject topic(LocalBackend backend, int id) {
+        for (JsonElement element : resolve(backend, backend.data.getAsJsonArray("home_topics")).getAsJsonArray()) {
+            if (element.getAsJsonObject().get("id").getAsInt() == id) {
+                return element.getAsJsonObject();
+            }
+        }
+        throw new LocalBackend.Fail(0, "专题不存在");
+    }
+
+    /** A page (start_row, page_size) of the products whose field holds the value (or lists it), with its pager. */
+    static JsonObject listPage(LocalBackend backend, String field, JsonElement value, JsonObject query, int pageSize) {
+        JsonArray all = new JsonArray();
+        for (JsonElement element : resolve(backend, backend.data.getAsJsonArray("home_orders")).getAsJsonArray()) {
+            JsonElement held = element.getAsJsonObject().get(field);
+            if (held.isJsonArray() ? held.getAsJsonArray().contains(value) : held.equals(value)) {
+                all.add(element);
+            }
+        }
+        JsonObject result = new JsonObject();
+        result.add("list", LocalBackend.page(all, query.has("start_row") ? query.get("start_row").getAsInt() : 0,
+                query.has("page_size") ? query.get("page_size").getAsInt() : pageSize));
+        result.add("pager", LocalBackend.pager(all.size()));
+        return result;
     }
 
     static boolean subscribed(JsonObject data, JsonObject user, int brandId) {

@@ -77,7 +77,7 @@ class SearchActivity : BaseActivity() {
 
 
     /**
-     * The tag holds the chip position set in refreshKeywords. Passing the same param object back
+     * The tag holds the chip's filter position in the param's list, set in refreshKeywords. Passing the same param object back
      * rebuilds the chips and runs the search again.
      */
     private val filterClickListener = View.OnClickListener { view ->
@@ -219,11 +219,10 @@ class SearchActivity : BaseActivity() {
         searchParam?.let { it ->
             val filters = it.filter?.filter { it.type != TYPE_CATEGORY } ?: return@let
 
-            var index = 0
             for (filter in filters) {
                 val view = layoutInflater.inflate(R.layout.view_search_keywords, null) as TextView
                 view.text = filter.value
-                view.tag = index++
+                view.tag = it.filter.indexOf(filter)
                 view.setOnClickListener(filterClickListener)
 
                 keyContainer.addView(view)

@@ -229,10 +229,9 @@ class BrandIndexFragment : BaseFragment() {
     }
 
     /**
-     * Only assigned elsewhere. If a subscribe reply arrives before params is set, this throws
-     * UninitializedPropertyAccessException.
+     * has_pic for the reload after a subscribe change, the value the first load sends.
      */
-    lateinit var params: EasyMap
+    var params = 1
 
     override fun updateUI(o: Any?, code: Int, status: Int) {
         if (code == HostSet.FIND_SUPPLIERS.code || code == HostSet.FIND_BRANDS.code) {

@@ -184,7 +184,7 @@ class OrderDetailFragment : BaseFragment() {
 
     private class TimeDownEndHandler(private val target: CountdownView) : CountdownView.OnCountdownEndListener {
         override fun onEnd(timeDownView: CountdownView) {
-            // Clears the countdown text when it reaches zero, so no stale time is left on screen.
+            // Hides the countdown when it reaches zero, so no stale time is left on screen.
             target.visibility = View.INVISIBLE
         }
     }

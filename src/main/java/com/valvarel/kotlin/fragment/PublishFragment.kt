@@ -292,7 +292,7 @@ class PublishFragment : BaseFragment() {
             shareContents[0].id = data.buyShare.id
             shareContents[0].desc = data.buyShare.description
             shareContents[0].data.content = data.user.nickName
-            shareContents[0].data.picUrl = data.user.headPic
+            shareContents[0].data.picUrl = data.user.headUrl
             shareContents.addAll(data.shareContentList)
             adapter.notifyDataSetChanged()
         }
