@@ -102,6 +102,16 @@ public class EMChatManager {
     public void loadAllConversations() {
     }
 
+    /**
+     * The server ends the connection with this error (e.g. -1014: the same user logged in on
+     * another device): connection listeners get onDisconnected. The login stays till logout().
+     */
+    public void disconnect(int error) {
+        for (EMConnectionListener listener : connectionListeners) {
+            listener.onDisconnected(error);
+        }
+    }
+
     public void addConnectionListener(EMConnectionListener listener) {
         if (listener != null && !connectionListeners.contains(listener)) {
             connectionListeners.add(listener);

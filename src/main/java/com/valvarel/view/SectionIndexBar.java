@@ -10,6 +10,7 @@ import android.os.Message;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.Adapter;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.SectionIndexer;
 
@@ -257,7 +258,10 @@ public class SectionIndexBar {
   }
 
   public void setAdapter(final Adapter adapter) {
-    if (adapter instanceof SectionIndexer) {
+    // A list with header views hands out its adapter wrapped; the sections are the wrapped one's.
+    if (adapter instanceof HeaderViewListAdapter) {
+      setAdapter(((HeaderViewListAdapter) adapter).getWrappedAdapter());
+    } else if (adapter instanceof SectionIndexer) {
       this.sectionIndexer = (SectionIndexer) adapter;
       this.sections = (String[]) this.sectionIndexer.getSections();
     }
@@ -283,8 +287,8 @@ public class SectionIndexBar {
           this.setState(STATE_DRAGGING);
           this.touching = true;
           this.selectedIndex = this.getSectionForY(event.getY());
-          this.listView.setSelection(
-              this.sectionIndexer.getPositionForSection(this.selectedIndex));
+          this.listView.setSelection(this.listView.getHeaderViewsCount()
+              + this.sectionIndexer.getPositionForSection(this.selectedIndex));
           return true;
         }
         break;
@@ -292,8 +296,8 @@ public class SectionIndexBar {
         if (this.touching) {
           if (this.containsPoint(event.getX(), event.getY())) {
             this.selectedIndex = this.getSectionForY(event.getY());
-            this.listView.setSelection(
-                this.sectionIndexer.getPositionForSection(this.selectedIndex));
+            this.listView.setSelection(this.listView.getHeaderViewsCount()
+                + this.sectionIndexer.getPositionForSection(this.selectedIndex));
           }
           return true;
         }

@@ -106,12 +106,14 @@ public class LocalBackend {
     public final JsonObject data;
     public final Map<String, JsonObject> sessions = new HashMap<>();
     public final List<String> log = new ArrayList<>();
+    /** Files the app uploaded, by path (e.g. /upload/1.jpg), served back as they came. */
+    public final Map<String, byte[]> files = new java.util.concurrent.ConcurrentHashMap<>();
     private final Map<String, Handler> handlers = new LinkedHashMap<>();
     private HttpServer server;
     private String base;
 
     /** The parts of the shop, each with its seed data (data/seed/NAME.json) and its paths. */
-    private static final String[] AREAS = {"home", "account", "search", "product", "cart", "mine", "message", "share"};
+    private static final String[] AREAS = {"home", "account", "search", "product", "cart", "order", "mine", "address", "message", "share"};
 
     public LocalBackend() {
         data = new JsonObject();
@@ -175,6 +177,12 @@ public class LocalBackend {
         return base + "img/" + name + ".png";
     }
 
+    /** Stores an uploaded file and returns its absolute URL. */
+    public synchronized String store(String name, byte[] content) {
+        files.put("/upload/" + name, content);
+        return base + "upload/" + name;
+    }
+
     /** Absolute URL of a plain web page served here. */
     public String page(String name) {
         return base + "page/" + name + ".html";
@@ -187,6 +195,9 @@ public class LocalBackend {
         if (path.startsWith("/img/")) {
             body = placeholder(path);
             type = "image/png";
+        } else if (files.containsKey(path)) {
+            body = files.get(path);
+            type = "image/jpeg";
         } else if (path.startsWith("/page/")) {
             String name = path.substring(6).replace(".html", "");
             body = ("<html><head><title>" + name + "</title></head><body><h1>" + name + "</h1></body></html>")

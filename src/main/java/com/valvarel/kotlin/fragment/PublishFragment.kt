@@ -235,7 +235,7 @@ class PublishFragment : BaseFragment() {
                         .chainPut("content", sc.data.content))
                 contentList.add(map)
             } else if (sc.type == 2) {
-                map.chainPut("content_data", EasyMap().chainPut("", sc.data.product.id))
+                map.chainPut("content_data", EasyMap().chainPut("product_id", sc.data.product.id))
                 contentList.add(map)
             }
         }

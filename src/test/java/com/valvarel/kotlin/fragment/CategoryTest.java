@@ -14,6 +14,7 @@ import com.valvarel.kotlin.activities.CategorySearchActivity;
 import com.valvarel.kotlin.activities.SearchActivity;
 import com.valvarel.model.result.SearchParamVO;
 import com.valvarel.ui.main.MainActivity;
+import com.valvarel.util.base.EasyMap;
 import com.valvarel.view.IndexListView;
 
 import org.junit.Test;
@@ -62,8 +63,6 @@ public class CategoryTest extends AppTest {
     public void brandIndexStartsBrandSearches() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.tab_merchant).performClick();
-        idle(100);
-        System.out.println("i5 debug: " + backend.log + " " + texts(main));
         waitFor("brands", () -> texts(main).contains("Ardenia"));
         assertFalse("has_pic=1 leaves out brands without a picture", texts(main).contains("Aquamist"));
 
@@ -84,20 +83,20 @@ public class CategoryTest extends AppTest {
         assertEquals(Arrays.asList("5_Kobederm"), intent.getStringArrayListExtra("extra_key"));
     }
 
-    /** A letter of the index strip scrolls the list to that letter's brands. */
+    /** A letter of the index strip scrolls the list to that letter's brands, below the hot brands. */
     @Test
+    @Config(qualifiers = "w360dp-h400dp")
     public void lettersJump() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.tab_merchant).performClick();
-        waitFor("brands", () -> texts(main).contains("Ardenia"));
-        IndexListView list = (IndexListView) main.findViewById(R.id.index_list);
-        touch(list, 'Z');
-        idle(300);
-        touch(list, 'Z');
         idle(100);
-        int z = list.getFirstVisiblePosition() - list.getHeaderViewsCount();
-        assertEquals("Z", ((com.valvarel.util.base.EasyMap) list.getAdapter().getItem(list.getFirstVisiblePosition())).getString("name"));
-        assertTrue(z > 0);
+        IndexListView list = (IndexListView) main.findViewById(R.id.index_list);
+        waitFor("brands", () -> list.getCount() > 10);
+        touch(list, 'B');
+        idle(300);
+        touch(list, 'B');
+        idle(100);
+        assertEquals("B", ((EasyMap) list.getItemAtPosition(list.getFirstVisiblePosition())).getString("name"));
     }
 
     private static void touch(ListView list, char letter) {
@@ -121,8 +120,7 @@ public class CategoryTest extends AppTest {
         waitFor("subscribed", () -> subscriptions().contains("{\"type\":1,\"value\":1,\"user_id\":1001}"));
         waitFor("asked again", () -> count("brand_ajax/find_brands.json") > asked);
         idle(100);
-        assertTrue(texts(main), texts(main).contains("取消订阅 | Ardenia") || texts(main).contains("Ardenia | 取消订阅")
-                || texts(main).contains("取消订阅"));
+        assertTrue(texts(main), texts(main).contains("Ardenia | 取消订阅"));
     }
 
     private static int count(String path) {

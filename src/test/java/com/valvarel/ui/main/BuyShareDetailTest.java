@@ -1,0 +1,119 @@
+package com.valvarel.ui.main;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.PopupWindow;
+
+import com.google.gson.JsonElement;
+import com.valvarel.AppTest;
+import com.valvarel.AppTestRunner;
+import com.valvarel.R;
+import com.valvarel.ui.common.JumpTest;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** A post (reached by its link), its comments, and the screen of all its comments. */
+@RunWith(AppTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BuyShareDetailTest extends AppTest {
+
+    static BuyShareDetailActivity open(int id) {
+        BuyShareDetailActivity detail = Robolectric.buildActivity(BuyShareDetailActivity.class,
+                JumpTest.route(JumpTest.appLink("share", "/detail?id=" + id))).setup().get();
+        RecyclerView recycler = (RecyclerView) detail.findViewById(R.id.recycler);
+        waitFor("post", () -> recycler.getAdapter() != null);
+        idle(100);
+        return detail;
+    }
+
+    static int comments(int shareId) {
+        int count = 0;
+        for (JsonElement comment : backend.data.getAsJsonArray("share_comments")) {
+            if (comment.getAsJsonObject().get("share_id").getAsInt() == shareId) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /** The comment popup: an empty comment is refused there, a reply goes to the backend. */
+    static void send(String text) {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ((EditText) popup.getContentView().findViewById(R.id.edit_comment)).setText(text);
+        popup.getContentView().findViewById(R.id.btn_send).performClick();
+    }
+
+    /** The post's pieces, its share link, a new comment, a reply to another's comment, deleting one's own. */
+    @Test
+    public void detailCommentReplyDelete() {
+        login("13800000001");
+        BuyShareDetailActivity detail = open(501);
+        RecyclerView recycler = (RecyclerView) detail.findViewById(R.id.recycler);
+        // header, picture, product, likes/tags/comments
+        assertEquals(4, recycler.getAdapter().getItemCount());
+        String texts = "";
+        for (int i = 0; i < 4; i++) {
+            HomeTest.row(recycler, i);
+            texts += texts(detail);
+        }
+        assertTrue(texts, texts.contains("这款面膜补水很好") && texts.contains("玻尿酸保湿面膜10片")
+                && texts.contains("品牌:水润坊") && texts.contains("阿橙 回复 我") && texts.contains("补水"));
+
+        detail.findViewById(R.id.actionbar_right_img).performClick();
+        waitFor("share link", () -> backend.log.stream().anyMatch(l -> l.startsWith("share/get_share_url.json")));
+        idle(100);
+
+        detail.findViewById(R.id.txt_comment_count).performClick();
+        send("  ");
+        assertEquals("回复不能为空", ShadowToast.getTextOfLatestToast());
+        send("已下单");
+        waitFor("comment", () -> comments(501) == 3);
+
+        // the comments, newest first: mine, then 阿橙's reply, then my first one
+        View likes = HomeTest.row(recycler, 3);
+        waitFor("comments shown", () -> ((LinearLayout) likes.findViewById(R.id.ll_comment)).getChildCount() == 3);
+        LinearLayout list = (LinearLayout) HomeTest.row(recycler, 3).findViewById(R.id.ll_comment);
+        list.getChildAt(1).performClick();
+        send("谢谢");
+        waitFor("reply", () -> comments(501) == 4);
+        JsonElement reply = backend.data.getAsJsonArray("share_comments").get(3);
+        assertEquals(1002, reply.getAsJsonObject().get("reply_to_user_id").getAsInt());
+
+        list = (LinearLayout) HomeTest.row(recycler, 3).findViewById(R.id.ll_comment);
+        waitFor("comments shown", () -> ((LinearLayout) HomeTest.row(recycler, 3).findViewById(R.id.ll_comment)).getChildCount() == 4);
+        list = (LinearLayout) HomeTest.row(recycler, 3).findViewById(R.id.ll_comment);
+        list.getChildAt(0).performClick();
+        BuyShareListTest.press(ShadowDialog.getLatestDialog(), "确定");
+        waitFor("removed", () -> comments(501) == 3);
+    }
+
+    /** "All comments" opens the list of every comment; its own button writes a new one. */
+    @Test
+    public void allComments() {
+        login("13800000002");
+        BuyShareDetailActivity detail = open(501);
+        RecyclerView recycler = (RecyclerView) detail.findViewById(R.id.recycler);
+        HomeTest.row(recycler, 3).findViewById(R.id.txt_all_comments).performClick();
+        BuyShareCommentActivity all = next(detail, BuyShareCommentActivity.class);
+        RecyclerView list = (RecyclerView) all.findViewById(R.id.base_recycler);
+        waitFor("comments", () -> list.getAdapter().getItemCount() == comments(501));
+        idle(100);
+        assertTrue(texts(all), texts(all).contains("请问适合干皮吗"));
+        all.findViewById(R.id.txt_action).performClick();
+        send("很好用");
+        waitFor("comment", () -> list.getAdapter().getItemCount() == comments(501) && texts(all).contains("很好用"));
+    }
+}
