@@ -85,6 +85,7 @@ extra=$(printf '%s\n' "${packages[@]+"${packages[@]}"}" | LC_ALL=C sort -u | pas
 mkdir -p "$T/android"
 aapt package -f -m --auto-add-overlay \
   -M "$BASE/src/main/AndroidManifest.xml" \
+  -A "$BASE/src/main/assets" \
   -I "$FRAMEWORK" \
   "${res[@]}" \
   -J "$STAGE" \

@@ -36,6 +36,20 @@ public class AppStart extends AppTest {
     }
 
     private static void show(Activity activity) {
-        System.out.println("== " + activity.getClass().getSimpleName() + ": " + texts(activity));
+        System.out.println("== " + activity.getClass().getSimpleName() + ": " + texts(activity)
+                + " (" + pictures(activity.getWindow().getDecorView()) + " pictures)");
+    }
+
+    private static int pictures(android.view.View view) {
+        if (view.getVisibility() != android.view.View.VISIBLE) {
+            return 0;
+        }
+        int count = view instanceof android.widget.ImageView && ((android.widget.ImageView) view).getDrawable() != null ? 1 : 0;
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                count += pictures(((android.view.ViewGroup) view).getChildAt(i));
+            }
+        }
+        return count;
     }
 }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -78,6 +80,7 @@ public class PublishTest extends AppTest {
     public void aPublishNewPost() throws Exception {
         login("13800000001");
         SharedPrefs.setShareAuthority(RuntimeEnvironment.getApplication(), "{\"share\":3}");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         BuyShareListActivity shares = Robolectric.buildActivity(BuyShareListActivity.class).setup().get();
         shares.findViewById(R.id.image_post).performClick();
         PublishActivity publish = next(shares, PublishActivity.class);
@@ -107,6 +110,7 @@ public class PublishTest extends AppTest {
         // crop it
         row(list(publish), 1).findViewById(R.id.scale_image).performClick();
         Intent cropping = shadowOf(publish).peekNextStartedActivity();
+        assertTrue(ShadowToast.getTextOfLatestToast(), cropping != null);
         PicCropActivity crop = next(publish, PicCropActivity.class);
         waitFor("picture to crop", () -> ReflectionHelpers.getField(crop, "sourceBitmap") != null);
         crop.findViewById(R.id.btnOk).performClick();

@@ -132,9 +132,11 @@ public class SearchTest extends AppTest {
     public void historyIsListedAndCleared() {
         SearchActivity search = openSearch();
         // pressing search with nothing typed (and no default term) searches nothing
+        int asked = backend.log.size();
         ((EditText) search.findViewById(R.id.search_key)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         idle(500);
-        assertFalse(backend.log.toString(), backend.log.toString().contains("search/search_products.json"));
+        String later = backend.log.subList(asked, backend.log.size()).toString();
+        assertFalse(later, later.contains("search/search_products.json"));
 
         submit(search, "口红");
         search.findViewById(R.id.search_keywords_container).performClick();

@@ -6,6 +6,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.valvarel.AppTest;
 import com.valvarel.AppTestRunner;
@@ -30,9 +31,12 @@ import static org.robolectric.Shadows.shadowOf;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BuyShareDetailTest extends AppTest {
 
-    static BuyShareDetailActivity open(int id) {
+    /** The post, opened by its link, for the user with this phone number. */
+    static BuyShareDetailActivity open(int id, String phone) {
+        String link = JumpTest.appLink("share", "/detail?id=" + id);
+        login(phone);
         BuyShareDetailActivity detail = Robolectric.buildActivity(BuyShareDetailActivity.class,
-                JumpTest.route(JumpTest.appLink("share", "/detail?id=" + id))).setup().get();
+                JumpTest.route(link)).setup().get();
         RecyclerView recycler = (RecyclerView) detail.findViewById(R.id.recycler);
         waitFor("post", () -> recycler.getAdapter() != null);
         idle(100);
@@ -59,8 +63,7 @@ public class BuyShareDetailTest extends AppTest {
     /** The post's pieces, its share link, a new comment, a reply to another's comment, deleting one's own. */
     @Test
     public void detailCommentReplyDelete() {
-        login("13800000001");
-        BuyShareDetailActivity detail = open(501);
+        BuyShareDetailActivity detail = open(501, "13800000001");
         RecyclerView recycler = (RecyclerView) detail.findViewById(R.id.recycler);
         // header, picture, product, likes/tags/comments
         assertEquals(4, recycler.getAdapter().getItemCount());
@@ -76,35 +79,35 @@ public class BuyShareDetailTest extends AppTest {
         waitFor("share link", () -> backend.log.stream().anyMatch(l -> l.startsWith("share/get_share_url.json")));
         idle(100);
 
+        int before = comments(501);
         detail.findViewById(R.id.txt_comment_count).performClick();
         send("  ");
         assertEquals("回复不能为空", ShadowToast.getTextOfLatestToast());
         send("已下单");
-        waitFor("comment", () -> comments(501) == 3);
+        waitFor("comment", () -> comments(501) == before + 1);
 
-        // the comments, newest first: mine, then 阿橙's reply, then my first one
-        View likes = HomeTest.row(recycler, 3);
-        waitFor("comments shown", () -> ((LinearLayout) likes.findViewById(R.id.ll_comment)).getChildCount() == 3);
-        LinearLayout list = (LinearLayout) HomeTest.row(recycler, 3).findViewById(R.id.ll_comment);
-        list.getChildAt(1).performClick();
+        // the comments, newest first: mine, then the others
+        waitFor("comments shown", () -> shown(recycler).getChildCount() == before + 1);
+        shown(recycler).getChildAt(1).performClick();
         send("谢谢");
-        waitFor("reply", () -> comments(501) == 4);
-        JsonElement reply = backend.data.getAsJsonArray("share_comments").get(3);
-        assertEquals(1002, reply.getAsJsonObject().get("reply_to_user_id").getAsInt());
+        waitFor("reply", () -> comments(501) == before + 2);
+        JsonArray all = backend.data.getAsJsonArray("share_comments");
+        assertEquals(1002, all.get(all.size() - 1).getAsJsonObject().get("reply_to_user_id").getAsInt());
 
-        list = (LinearLayout) HomeTest.row(recycler, 3).findViewById(R.id.ll_comment);
-        waitFor("comments shown", () -> ((LinearLayout) HomeTest.row(recycler, 3).findViewById(R.id.ll_comment)).getChildCount() == 4);
-        list = (LinearLayout) HomeTest.row(recycler, 3).findViewById(R.id.ll_comment);
-        list.getChildAt(0).performClick();
+        waitFor("reply shown", () -> texts(detail).contains("我 回复 阿橙"));
+        shown(recycler).getChildAt(0).performClick();
         BuyShareListTest.press(ShadowDialog.getLatestDialog(), "确定");
-        waitFor("removed", () -> comments(501) == 3);
+        waitFor("removed", () -> comments(501) == before + 1);
+    }
+
+    static LinearLayout shown(RecyclerView recycler) {
+        return (LinearLayout) HomeTest.row(recycler, 3).findViewById(R.id.ll_comment);
     }
 
     /** "All comments" opens the list of every comment; its own button writes a new one. */
     @Test
     public void allComments() {
-        login("13800000002");
-        BuyShareDetailActivity detail = open(501);
+        BuyShareDetailActivity detail = open(501, "13800000002");
         RecyclerView recycler = (RecyclerView) detail.findViewById(R.id.recycler);
         HomeTest.row(recycler, 3).findViewById(R.id.txt_all_comments).performClick();
         BuyShareCommentActivity all = next(detail, BuyShareCommentActivity.class);

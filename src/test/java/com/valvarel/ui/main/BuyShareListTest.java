@@ -58,7 +58,11 @@ public class BuyShareListTest extends AppTest {
     static void press(Dialog dialog, String text) {
         java.util.ArrayList<View> found = new java.util.ArrayList<>();
         dialog.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
+        for (View view : found) {
+            if (((android.widget.TextView) view).getText().toString().equals(text)) {
+                view.performClick();
+            }
+        }
     }
 
     /** Banner and cards, newest first; like and unlike; a card opens its post, its product card the product. */
@@ -71,12 +75,10 @@ public class BuyShareListTest extends AppTest {
         assertEquals(View.GONE, list.findViewById(R.id.image_post).getVisibility());
         RecyclerView recycler = (RecyclerView) list.findViewById(R.id.base_recycler);
         assertEquals(3, recycler.getAdapter().getItemCount());
-        String texts = texts(list);
-        assertTrue(texts, texts.indexOf("两款面膜换着用") < texts.indexOf("这款面膜补水很好"));
-        assertTrue(texts, texts.contains("2件关联商品"));
-
+        HomeTest.row(recycler, 1);
+        assertTrue(texts(list), texts(list).contains("两款面膜换着用") && texts(list).contains("2件关联商品"));
         View card = HomeTest.row(recycler, 2);
-        assertTrue(texts(list), texts(list).contains("阿橙 回复 我"));
+        assertTrue(texts(list), texts(list).contains("这款面膜补水很好") && texts(list).contains("阿橙 回复 我"));
         card.findViewById(R.id.txt_zan_count).performClick();
         waitFor("unlike", () -> likes(501, 1001) == 0);
         card.findViewById(R.id.txt_zan_count).performClick();

@@ -1,6 +1,13 @@
 package com.valvarel.ui.message;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -9,13 +16,17 @@ import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMConversation;
 import com.easemob.chat.EMMessage;
 import com.easemob.chat.TextMessageBody;
+import com.easemob.chat.VoiceMessageBody;
+import com.easemob.util.VoiceRecorder;
 import com.google.gson.JsonElement;
 import com.umeng.message.PushAgent;
 import com.umeng.message.entity.UMessage;
 import com.valvarel.AppTest;
 import com.valvarel.AppTestRunner;
 import com.valvarel.R;
+import com.valvarel.adapter.AudioPlayManager;
 import com.valvarel.ui.common.JumpActivity;
+import com.valvarel.ui.common.ShowPhotosActivity;
 import com.valvarel.ui.main.MainActivity;
 import com.valvarel.util.ChatManager;
 import com.valvarel.util.base.SharedPrefs;
@@ -26,11 +37,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(AppTestRunner.class)
 public class MessageTest extends AppTest {
@@ -93,7 +113,7 @@ public class MessageTest extends AppTest {
         assertFalse(texts(system).contains("订单已发货"));
         waitFor("read at backend", () -> unread(1001, 0) == 0);
         row(system.findViewById(R.id.msg_recycler), 0).findViewById(R.id.msg_system_jump).performClick();
-        assertEquals(JumpActivity.class.getName(), org.robolectric.Shadows.shadowOf(system).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(JumpActivity.class.getName(), shadowOf(system).getNextStartedActivity().getComponent().getClassName());
 
         MessageActivity order = openRow(home, 1);
         waitFor("order list", () -> texts(order).contains("订单已发货 | 您的订单 20261213001 已从仓库发出"));
@@ -117,7 +137,7 @@ public class MessageTest extends AppTest {
         return count;
     }
 
-    /** Jobs 3 and 4: the conversation list names the service user; the chat sends text, shows the answer and sends the rating. */
+    /** Jobs 3 and 4: the conversation list names the service user; the chat sends text, shows the answer, sends the rating and a picture. */
     @Test
     public void conversationOpensChatThatSendsAndRates() throws Exception {
         MainActivity main = mine("13800000001");
@@ -155,11 +175,25 @@ public class MessageTest extends AppTest {
         JSONObject sentWeichat = rating.getJSONObjectAttribute("weichat");
         assertEquals("enquiry", sentWeichat.getString("ctrlType"));
         assertEquals("4", sentWeichat.getJSONObject("ctrlArgs").getString("summary"));
+
+        // a picture from the gallery is sent; tapping it opens the viewer
+        chat.findViewById(R.id.chat_send_more).performClick();
+        chat.findViewById(R.id.chat_photo).performClick();
+        File picture = new File(chat.getFilesDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(picture)));
+        assertEquals(EMMessage.Type.IMAGE, conversation.getLastMessage().getType());
+        idle(100);
+        row(messages, conversation.getAllMessages().size() - 1).performClick();
+        assertEquals(ShowPhotosActivity.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Job 5: a VIP user gets the assistant's group and sends text with an emoji; a plain user sees the open-VIP panel. */
+    /** Job 5: a VIP user gets the assistant's group, sends text with an emoji and a voice message that plays; a plain user sees the open-VIP panel. */
     @Test
-    public void assistantGroupChatForVip() {
+    public void assistantGroupChatForVip() throws Exception {
         login("13800000002");
         ChatManager.getInstance(RuntimeEnvironment.getApplication()).login();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -181,6 +215,33 @@ public class MessageTest extends AppTest {
         assertEquals(typed, ((TextMessageBody) sent.getBody()).getMessage());
         assertEquals(EMMessage.ChatType.GroupChat, sent.getChatType());
         waitFor("sent text shown", () -> texts(main).contains("早上好"));
+
+        // hold to talk: the recorder's file gets sound, the release sends it; a tap plays it
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        main.findViewById(R.id.chat_voice).performClick();
+        View speak = main.findViewById(R.id.chat_speak);
+        speak.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        // the microphone's sound: the recorder stand-in writes none itself
+        Field recorder = GroupChatFragment.class.getDeclaredField("voiceRecorder");
+        recorder.setAccessible(true);
+        for (Object fragment : main.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof GroupChatFragment) {
+                String path = ((VoiceRecorder) recorder.get(fragment)).getVoiceFilePath();
+                Files.write(new File(path).toPath(), new byte[]{1, 2, 3});
+            }
+        }
+        // two seconds of talk (the clock only: the recorder's level frames pile up till the release)
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + 2000);
+        speak.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        EMConversation group = EMChatManager.getInstance().getConversation("20001");
+        EMMessage voice = group.getLastMessage();
+        assertEquals(EMMessage.Type.VOICE, voice.getType());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(((VoiceMessageBody) voice.getBody()).getLocalUrl()),
+                new ShadowMediaPlayer.MediaInfo(2000, 0));
+        idle(100);
+        row(main.findViewById(R.id.chat_recycler), group.getAllMessages().size() - 1).findViewById(R.id.chat_group_voice).performClick();
+        assertTrue(AudioPlayManager.isPlaying);
+        AudioPlayManager.currentPlayer.stop();
     }
 
     @Test

@@ -13,9 +13,11 @@ import com.valvarel.AppTest;
 import com.valvarel.AppTestRunner;
 import com.valvarel.R;
 import com.valvarel.model.Address;
+import com.valvarel.stubs.LocalBackend;
 import com.valvarel.ui.main.MainActivity;
 import com.valvarel.util.FileUtils;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,6 +52,12 @@ public class AddressTest extends AppTest {
     /** Taps the action bar's right text. */
     static void right(AppCompatActivity screen) {
         screen.getSupportActionBar().getCustomView().findViewById(R.id.actionbar_right).performClick();
+    }
+
+    /** Each test starts from the seeded addresses. */
+    @Before
+    public void seedAddresses() {
+        backend.data.add("address_list", new LocalBackend().data.get("address_list"));
     }
 
     private static JsonObject address(int index) {

@@ -44,7 +44,7 @@ public class DiscountTest extends AppTest {
         list.getLayoutManager().findViewByPosition(2).findViewById(R.id.ll_jump).performClick();
         Intent search = shadowOf(coupons).getNextStartedActivity();
         assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
-        SearchParamVO param = (SearchParamVO) search.getSerializableExtra("key");
+        SearchParamVO param = search.getParcelableExtra("key");
         assertEquals(-1, param.filter.get(0).type);
         assertEquals("活动id:9", param.filter.get(0).value);
     }

@@ -1,6 +1,8 @@
 package com.valvarel.ui.mine;
 
+import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -10,6 +12,7 @@ import com.valvarel.AppTestRunner;
 import com.valvarel.R;
 import com.valvarel.model.event.EventUpdateMainActivityUI;
 import com.valvarel.ui.main.MainActivity;
+import com.valvarel.ui.product.GoodsActivity;
 import com.valvarel.ui.user.LoginActivity;
 import com.valvarel.util.AppConfig;
 import com.valvarel.view.LoginPromptPopup;
@@ -87,6 +90,12 @@ public class MineFragmentTest extends AppTest {
         assertEquals("2", unread.getText().toString());
 
         main.findViewById(R.id.ll_fav).performClick();
-        next(main, CollectActivity.class);
+        CollectActivity collect = next(main, CollectActivity.class);
+        waitFor("favourites", () -> texts(collect).contains("深海鱼油90粒"));
+        RecyclerView list = (RecyclerView) collect.findViewById(R.id.common_recycler);
+        list.getChildAt(0).performClick();
+        Intent goods = shadowOf(collect).getNextStartedActivity();
+        assertEquals(GoodsActivity.class.getName(), goods.getComponent().getClassName());
+        assertEquals(301, goods.getIntExtra("extra_goods_id", 0));
     }
 }

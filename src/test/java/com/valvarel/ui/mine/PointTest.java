@@ -1,5 +1,6 @@
 package com.valvarel.ui.mine;
 
+import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
@@ -46,6 +47,7 @@ public class PointTest extends AppTest {
     @Test
     public void signInOncePerDay() {
         login("13800000001");
+        score().addProperty("score", 120);
         MainActivity main = MineFragmentTest.openMine();
         PointActivity point = openPoints(main);
         TextView total = (TextView) point.findViewById(R.id.txt_total_point);
@@ -62,9 +64,14 @@ public class PointTest extends AppTest {
 
         point.findViewById(R.id.txt_point_detail).performClick();
         PointDetailActivity detail = next(point, PointDetailActivity.class);
-        waitFor("bills", () -> texts(detail).contains("注册奖励"));
-        String shown = texts(detail);
-        assertTrue(shown, shown.contains("135") && shown.indexOf("+15") < shown.indexOf("+100"));
+        waitFor("bills", () -> texts(detail).contains("+15 | 签到"));
+        assertTrue(texts(detail), texts(detail).startsWith("135 | 135积分将于"));
+        int bills = 0;
+        for (JsonElement bill : backend.data.getAsJsonArray("mine_score_bills")) {
+            bills += bill.getAsJsonObject().get("user_id").getAsInt() == 1001 ? 1 : 0;
+        }
+        RecyclerView list = (RecyclerView) detail.findViewById(R.id.base_recycler);
+        assertEquals(bills + 1, list.getAdapter().getItemCount());
     }
 
     /** Points buy a coupon; the backend refuses a short balance even when the screen's count is stale. */

@@ -12,6 +12,7 @@ import com.valvarel.AppTestRunner;
 import com.valvarel.R;
 import com.valvarel.ui.main.MainActivity;
 import com.valvarel.ui.user.LoginActivity;
+import com.valvarel.util.AppConfig;
 import com.valvarel.util.ChatManager;
 import com.valvarel.util.base.SharedPrefs;
 
@@ -77,14 +78,7 @@ public class SettingTest extends AppTest {
         }
         shadowOf(header).receiveResult(shadowOf(header).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(picture)));
-        try { java.lang.reflect.Field f = UpdateHeaderActivity.class.getDeclaredField("selectedPath"); f.setAccessible(true); System.out.println("I4DBG selected=" + f.get(header) + " right=" + header.findViewById(R.id.actionbar_right)); } catch (Exception e) { e.printStackTrace(); }
-        header.findViewById(R.id.actionbar_right).performClick();
-        com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImage("file://" + picture.getAbsolutePath() + "?x", com.valvarel.util.ViewUtils.defaultOptions, new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
-            @Override public void onLoadingFailed(String u, android.view.View v, com.nostra13.universalimageloader.core.assist.FailReason r) { System.out.println("I4DBG fail " + r.getType() + " " + r.getCause()); if (r.getCause() != null) r.getCause().printStackTrace(System.out); }
-            @Override public void onLoadingComplete(String u, android.view.View v, Bitmap b) { System.out.println("I4DBG ok " + b); }
-        });
-        for (int i = 0; i < 30; i++) { idle(100); try { Thread.sleep(100); } catch (InterruptedException e) { } }
-        System.out.println("I4DBG log=" + backend.log);
+        header.getSupportActionBar().getCustomView().findViewById(R.id.actionbar_right).performClick();
         waitFor("upload", header::isFinishing);
         String url = SharedPrefs.getUser(header).getHeadUrl();
         assertTrue(url, url.contains("/upload/"));
@@ -103,12 +97,17 @@ public class SettingTest extends AppTest {
         assertTrue(texts(about), texts(about).contains("v3.1.1-release"));
     }
 
-    /** Logout clears the stored user and the chat login, keeps the previous user and opens Login showing that user. */
+    /** Logout ends the session at the backend, clears the stored user and the chat login, keeps the previous user and opens Login showing that user. */
     @Test
     public void logout() {
         SettingActivity setting = openSettings();
+        String token = SharedPrefs.getUser(setting).getToken();
         ChatManager.getInstance(setting).login();
+        // the push token the push service would have given
+        AppConfig.sessionId = "push-token";
         setting.findViewById(R.id.setting_logout).performClick();
+        AppConfig.sessionId = null;
+        waitFor("logout", () -> !backend.sessions.containsKey(token));
         assertNull(SharedPrefs.getUser(setting));
         assertFalse(ChatManager.getInstance(setting).isLoggedIn2());
         assertEquals("13800000001", SharedPrefs.getPreUser(setting).getMobile());

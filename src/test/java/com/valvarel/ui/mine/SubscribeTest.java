@@ -113,7 +113,7 @@ public class SubscribeTest extends AppTest {
         waitFor("brands", () -> guide.findViewById(R.id.recycler2) != null);
         assertEquals(2, ((RecyclerView) guide.findViewById(R.id.recycler2)).getAdapter().getItemCount());
         guide.findViewById(R.id.txt_submit2).performClick();
-        waitFor("subscribed", () -> subscribed().size() == 2);
+        waitFor("subscribed", guide::isFinishing);
         assertTrue(subscribed().contains(1) && subscribed().contains(2));
         next(guide, MainActivity.class);
     }

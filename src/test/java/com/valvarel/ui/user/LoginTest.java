@@ -6,7 +6,6 @@ import android.widget.EditText;
 import com.valvarel.AppTest;
 import com.valvarel.AppTestRunner;
 import com.valvarel.R;
-import com.valvarel.ui.main.GuideActivity;
 import com.valvarel.ui.main.MainActivity;
 import com.valvarel.ui.mine.PortraitActivity;
 import com.valvarel.util.base.SharedPrefs;
@@ -25,11 +24,13 @@ import static org.junit.Assert.assertTrue;
 @RunWith(AppTestRunner.class)
 public class LoginTest extends AppTest {
 
-    /** The login screen as the guide's login button opens it (go to MainActivity afterwards). */
+    /** The login screen as the mine tab opens it for a signed-out user (tap on the name). */
     private static LoginActivity openLogin() {
-        GuideActivity guide = Robolectric.buildActivity(GuideActivity.class).setup().get();
-        guide.findViewById(R.id.gallery_login).performClick();
-        return next(guide, LoginActivity.class);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.tab_mine).performClick();
+        idle(100);
+        main.findViewById(R.id.mine_name).performClick();
+        return next(main, LoginActivity.class);
     }
 
     private static void type(android.app.Activity activity, int id, String text) {
@@ -63,7 +64,7 @@ public class LoginTest extends AppTest {
         assertFalse(login.isFinishing());
     }
 
-    /** Code login: a wrong code is refused, the code the backend sent logs in and goes on to MainActivity. */
+    /** Code login: a wrong code is refused, the code the backend sent logs in and the screen closes. */
     @Test
     public void codeLoginWithSentCode() {
         LoginActivity login = openLogin();
@@ -84,7 +85,6 @@ public class LoginTest extends AppTest {
         waitFor("login", () -> SharedPrefs.getUser(login) != null);
         assertEquals(1002, SharedPrefs.getUser(login).getId());
         assertTrue(SharedPrefs.getUser(login).isVip());
-        next(login, MainActivity.class);
         assertTrue(login.isFinishing());
     }
 

@@ -43,7 +43,7 @@ public class VipTest extends AppTest {
         ListView list = (ListView) plans.findViewById(R.id.vip_pay_list);
         list.getChildAt(2).findViewById(R.id.vip_pay).performClick();
         VipPayTypeActivity pay = next(plans, VipPayTypeActivity.class);
-        assertTrue(texts(pay), texts(pay).contains("¥49.90"));
+        assertTrue(texts(pay), texts(pay).contains("￥49.90"));
 
         pay.findViewById(R.id.txt_submit).performClick();
         waitFor("WeChat answer", () -> "请安装微信客户端后再支付".equals(ShadowToast.getTextOfLatestToast()));

@@ -1,0 +1,178 @@
+package com.valvarel.ui.product;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.PopupWindow;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.valvarel.AppTest;
+import com.valvarel.AppTestRunner;
+import com.valvarel.R;
+import com.valvarel.ui.common.JumpTest;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(AppTestRunner.class)
+public class GoodsTest extends AppTest {
+
+    /** A product link (user 13800000001 signed in) opens the product page with its details loaded. */
+    private static GoodsActivity open(int id) {
+        String link = JumpTest.appLink("product", "/detail?id=" + id);
+        login("13800000001");
+        Intent intent = JumpTest.route(link);
+        GoodsActivity goods = Robolectric.buildActivity(GoodsActivity.class, intent).setup().get();
+        waitFor("product " + id, () -> goods.productSpecs != null && texts(goods).contains("商品重量"));
+        return goods;
+    }
+
+    private static void settle(BooleanCheck check) {
+        // the add-to-cart animation repeats: the clock moves on in steps instead of running everything
+        for (int i = 0; i < 200 && !check.holds(); i++) {
+            idle(50);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        assertTrue(check.holds());
+    }
+
+    interface BooleanCheck {
+        boolean holds();
+    }
+
+    private static PopupWindow popup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+
+    private static int cartCount(int goodsId) {
+        for (JsonElement element : backend.data.getAsJsonArray("carts")) {
+            JsonObject cart = element.getAsJsonObject();
+            if (cart.get("user_id").getAsInt() == 1001 && cart.get("goods_id").getAsInt() == goodsId) {
+                return cart.get("num").getAsInt();
+            }
+        }
+        return 0;
+    }
+
+    private static boolean favourite(int productId) {
+        for (JsonElement element : backend.data.getAsJsonArray("mine_favorites")) {
+            JsonObject favorite = element.getAsJsonObject();
+            if (favorite.get("user_id").getAsInt() == 1001 && favorite.get("product_id").getAsInt() == productId) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void detailShowsTheProduct() {
+        GoodsActivity goods = open(301);
+        String shown = texts(goods);
+        for (String part : new String[]{"玻尿酸保湿面膜10片", "99.00", "¥159.00", "6.2折", "已售：120", "东京药妆直营",
+                "Ardenia", "保质期多久？", "买手小林 推荐", "每片含玻尿酸精华"}) {
+            assertTrue(part + " in " + shown, shown.contains(part));
+        }
+    }
+
+    /** Two goods to choose from: the spec popup adds the chosen quantity; over the limit it refuses. */
+    @Test
+    public void specPopupAddsToCart() {
+        GoodsActivity goods = open(301);
+        goods.findViewById(R.id.txt_add_cart).performClick();
+        View content = popup().getContentView();
+        EditText count = content.findViewById(R.id.edit_count);
+        for (int i = 0; i < 5; i++) {
+            content.findViewById(R.id.image_plus).performClick();
+        }
+        assertEquals("6", count.getText().toString());
+        content.findViewById(R.id.txt_add_cart).performClick();
+        assertEquals("该商品每人限购5件", ShadowToast.getTextOfLatestToast());
+        content.findViewById(R.id.image_reduce).performClick();
+        content.findViewById(R.id.image_reduce).performClick();
+        content.findViewById(R.id.image_reduce).performClick();
+        content.findViewById(R.id.txt_add_cart).performClick();
+        settle(() -> cartCount(30101) == 3 && !popup().isShowing());
+        assertEquals("成功添加到购物车", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void soldOutProductCannotBeBought() {
+        GoodsActivity goods = open(306);
+        assertEquals("已抢光", ((android.widget.TextView) goods.findViewById(R.id.txt_buy)).getText().toString());
+        goods.findViewById(R.id.txt_add_cart).performClick();
+        assertEquals("已抢光", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, cartCount(30601));
+    }
+
+    @Test
+    public void favouriteToggles() {
+        GoodsActivity goods = open(303);
+        assertFalse(favourite(303));
+        goods.findViewById(R.id.image_fav).performClick();
+        ImageView mark = goods.findViewById(R.id.image_fav);
+        waitFor("favourite", () -> favourite(303)
+                && shadowOf(mark.getDrawable()).getCreatedFromResId() == R.drawable.detail_faved);
+        goods.findViewById(R.id.image_fav).performClick();
+        waitFor("favourite removed", () -> !favourite(303));
+    }
+
+    /** A question link opens the product with its questions; an empty question is refused, a real one is listed. */
+    @Test
+    public void askAQuestion() {
+        String link = JumpTest.appLink("faq", "/list?id=301");
+        login("13800000001");
+        Intent intent = JumpTest.route(link);
+        GoodsActivity goods = Robolectric.buildActivity(GoodsActivity.class, intent).setup().get();
+        AskActivity ask = next(goods, AskActivity.class);
+        waitFor("questions", () -> texts(ask).contains("敏感肌可以用吗？"));
+        ask.findViewById(R.id.txt_ask).performClick();
+        View dialog = popup().getContentView();
+        dialog.findViewById(R.id.btn_send).performClick();
+        assertEquals("咨询不能为空", ShadowToast.getTextOfLatestToast());
+        ((EditText) dialog.findViewById(R.id.edit_comment)).setText("可以带上飞机吗？");
+        dialog.findViewById(R.id.btn_send).performClick();
+        waitFor("own question listed", () -> texts(ask).contains("可以带上飞机吗？"));
+        assertEquals("提问成功", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The share menu shows the share advert; the WeChat stand-in fails. */
+    @Test
+    public void shareMenu() {
+        GoodsActivity goods = open(302);
+        goods.findViewById(R.id.image_share).performClick();
+        View menu = popup().getContentView();
+        waitFor("share advert", () -> AppTest.texts(goods) != null && textOf(menu).contains("分享得积分"));
+        menu.findViewById(R.id.share_friend).performClick();
+        waitFor("share failed", () -> ShadowToast.getTextOfLatestToast() != null
+                && !ShadowToast.getTextOfLatestToast().toString().equals("分享成功"));
+        assertNotNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    private static String textOf(View view) {
+        StringBuilder out = new StringBuilder();
+        if (view instanceof android.widget.TextView) {
+            out.append(((android.widget.TextView) view).getText()).append(" | ");
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                out.append(textOf(((android.view.ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out.toString();
+    }
+}

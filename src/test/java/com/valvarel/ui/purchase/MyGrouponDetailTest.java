@@ -1,0 +1,35 @@
+package com.valvarel.ui.purchase;
+
+import android.view.View;
+
+import com.tencent.mm.opensdk.modelpay.PayResp;
+import com.valvarel.AppTest;
+import com.valvarel.AppTestRunner;
+import com.valvarel.R;
+import com.valvarel.duo.wxapi.WXPayEntryActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(AppTestRunner.class)
+public class MyGrouponDetailTest extends AppTest {
+
+    /** A paid group order (the test's own WeChat answer) opens my groupon: its goods, members and the members still wanted. */
+    @Test
+    public void grouponAfterPay() {
+        login("13800000001");
+        WXPayEntryActivity pay = Robolectric.buildActivity(WXPayEntryActivity.class).setup().get();
+        PayResp resp = new PayResp();
+        resp.errCode = 0;
+        resp.extData = "{\"item_type\":4,\"order_id\":\"9006\"}";
+        pay.onResp(resp);
+        MyGrouponDetailActivity groupon = next(pay, MyGrouponDetailActivity.class);
+        FollowsTest.settle("groupon", () -> texts(groupon).contains("深海鱼油90粒 三人团"));
+        assertTrue(texts(groupon), texts(groupon).contains("149.00"));
+        assertEquals(View.VISIBLE, groupon.findViewById(R.id.txt_join).getVisibility());
+    }
+}
