@@ -22,7 +22,12 @@ public class EMChat {
     }
 
     public synchronized void init(Context context) {
-        appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        Context current = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        if (appContext != null && appContext != current) {
+            // another app start with its own storage (as in tests): no login, no conversations yet
+            EMChatManager.getInstance().clear();
+        }
+        appContext = current;
         PathUtil.getInstance().initDirs(appContext);
     }
 

@@ -85,6 +85,15 @@ public class EMChatManager {
     }
 
     /**
+     * Forgets the login and every user's conversations, as a new install of the app starts.
+     */
+    synchronized void clear() {
+        currentUser = null;
+        store.clear();
+        conversations = new Hashtable<>();
+    }
+
+    /**
      * The logged in user's name, or null.
      */
     public synchronized String getCurrentUser() {

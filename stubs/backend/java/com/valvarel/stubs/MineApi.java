@@ -13,8 +13,10 @@ import java.util.List;
 /**
  * The mine tab: counts, points (daily sign-in, bills, exchange for coupons), coupons and exchange
  * codes, invite codes, shopping preferences, favourites (seed "products"), want-buy links and the
- * assistants' profiles. Seed dates are given in days from now ("days_ago", "expires_in_days",
- * "signed_days_ago") and turned into dates when the backend starts.
+ * assistants' profiles. The counts read the price reminders of AddressApi ("address_price_reminds")
+ * and the subscriptions of HomeApi; the orders' count is OrderApi's. Seed dates are given in days
+ * from now ("days_ago", "expires_in_days", "signed_days_ago") and turned into dates when the
+ * backend starts.
  */
 class MineApi {
 
@@ -44,7 +46,7 @@ class MineApi {
             int id = user.get("id").getAsInt();
             JsonObject result = new JsonObject();
             result.addProperty("total_score", score(data, id).get("score").getAsInt());
-            result.addProperty("price_remind_count", count(data, "price_reminds", id));
+            result.addProperty("price_remind_count", count(data, "address_price_reminds", id));
             result.addProperty("favorite_product_count", count(data, "mine_favorites", id));
             int brands = 0;
             for (JsonObject subscription : mine(data, "subscriptions", id)) {
@@ -52,20 +54,6 @@ class MineApi {
                 brands += type == 1 || type == 14 ? 1 : 0;
             }
             result.addProperty("subscribe_brand_count", brands);
-            return result;
-        });
-
-        // orders waiting for payment: the orders of the checkout area with status 0
-        backend.on("payment_order/find_payment_order_count.json", call -> {
-            JsonObject user = call.needUser();
-            int waitPay = 0;
-            for (JsonObject order : mine(data, "orders", user.get("id").getAsInt())) {
-                waitPay += order.has("status") && order.get("status").getAsInt() == 0 ? 1 : 0;
-            }
-            JsonObject count = new JsonObject();
-            count.addProperty("wait_pay_count", waitPay);
-            JsonObject result = new JsonObject();
-            result.add("count", count);
             return result;
         });
 

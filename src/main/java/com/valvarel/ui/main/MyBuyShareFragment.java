@@ -263,11 +263,11 @@ public class MyBuyShareFragment extends BaseFragment implements View.OnClickList
 
         shareCountText = (TextView) headerView.findViewById(R.id.txt_share_count);
         shareCountText.setText(Html.fromHtml("<font color='#9b9b9b'>发布</font>" +
-                "<font color='4a4a4a'>" + result.pager.getTotal() + "</font>"));
+                "<font color='#4a4a4a'>" + result.pager.getTotal() + "</font>"));
 
         pointCountText = (TextView) headerView.findViewById(R.id.txt_point_count);
         pointCountText.setText(Html.fromHtml("<font color='#9b9b9b'>获得</font>" +
-                "<font color='4a4a4a'>" + result.shareScoreTotal + "</font>" +
+                "<font color='#4a4a4a'>" + result.shareScoreTotal + "</font>" +
                 "<font color='#9b9b9b'>积分</font>"));
 
         return headerView;

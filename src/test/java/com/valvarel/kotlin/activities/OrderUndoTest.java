@@ -8,10 +8,12 @@ import com.valvarel.ui.purchase.OrderDetailTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertTrue;
 
 @RunWith(AppTestRunner.class)
+@Config(qualifiers = "w360dp-h3000dp")
 public class OrderUndoTest extends AppTest {
 
     /** Done orders → a refunded order's detail → refund detail: the refunded goods and the refund's status. */

@@ -133,13 +133,20 @@ public class JumpTest extends AppTest {
         message.addProperty("type", 0);
         message.addProperty("read", false);
         backend.data.getAsJsonArray("messages").add(message);
+        int system = 0;
+        for (com.google.gson.JsonElement element : backend.data.getAsJsonArray("messages")) {
+            JsonObject m = element.getAsJsonObject();
+            if (m.get("user_id").equals(message.get("user_id")) && m.get("type").getAsInt() == 0 && !m.get("read").getAsBoolean()) {
+                system++;
+            }
+        }
 
         UMessage custom = new UMessage();
         custom.custom = "refresh";
         PushAgent.getInstance(app).getMessageHandler().dealWithCustomMessage(app, custom);
         waitFor("unread broadcast", () -> !unread(app).isEmpty());
         UnreadMsgResult counts = (UnreadMsgResult) unread(app).get(0).getSerializableExtra("unread");
-        assertEquals(1, counts.getSysNum());
+        assertEquals(system, counts.getSysNum());
 
         custom.custom = backend.page("news1");
         PushAgent.getInstance(app).getNotificationClickHandler().dealWithCustomAction(app, custom);

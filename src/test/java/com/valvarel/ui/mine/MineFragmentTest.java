@@ -71,10 +71,12 @@ public class MineFragmentTest extends AppTest {
         String shown = texts(main);
         assertTrue(shown, shown.contains("小鹿") && shown.contains("120积分"));
         assertEquals(View.VISIBLE, main.findViewById(R.id.image_qiandao).getVisibility());
+        assertEquals("2", ((TextView) main.findViewById(R.id.txt_sale_count)).getText().toString());
+        waitFor("unpaid orders", () -> main.findViewById(R.id.txt_unread).getVisibility() == View.VISIBLE);
 
         JsonObject favorite = new JsonObject();
         favorite.addProperty("user_id", 1001);
-        favorite.addProperty("type", 1);
+        favorite.addProperty("type", 10);
         favorite.addProperty("product_id", 303);
         backend.data.getAsJsonArray("mine_favorites").add(favorite);
         View swipe = main.findViewById(R.id.swipe);

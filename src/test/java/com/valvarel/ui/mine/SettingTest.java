@@ -83,7 +83,11 @@ public class SettingTest extends AppTest {
         String url = SharedPrefs.getUser(header).getHeadUrl();
         assertTrue(url, url.contains("/upload/"));
         assertEquals(url, backend.data.getAsJsonArray("users").get(0).getAsJsonObject().get("head_pic").getAsString());
-        assertNotNull(backend.files.get(Uri.parse(url).getPath()));
+        byte[] stored = backend.files.get(Uri.parse(url).getPath());
+        assertNotNull(stored);
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            assertEquals(stored.length, in.readAllBytes().length);
+        }
     }
 
     /** Clearing the image cache says so; About shows the version. */

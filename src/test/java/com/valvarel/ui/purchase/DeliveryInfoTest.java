@@ -6,11 +6,13 @@ import com.valvarel.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(AppTestRunner.class)
+@Config(qualifiers = "w360dp-h3000dp")
 public class DeliveryInfoTest extends AppTest {
 
     /** A shipped order's detail → logistics: the package's goods and its timeline, warehousing first, then the sent tab. */

@@ -1,6 +1,7 @@
 package com.valvarel.ui.purchase;
 
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -13,7 +14,10 @@ import com.valvarel.ui.main.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -21,6 +25,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(AppTestRunner.class)
+@Config(qualifiers = "w360dp-h3000dp")
 public class FollowsTest extends AppTest {
 
     /** The status of the user's payment order at the backend, or null once it is gone. */
@@ -50,6 +55,23 @@ public class FollowsTest extends AppTest {
         return main;
     }
 
+    /**
+     * My orders, opened: the tab's first load may answer before the pager has made the tab's page
+     * (Robolectric lays out later than a device), so the user's pull loads the tab once more.
+     */
+    public static FollowsActivity opened(FollowsActivity follows) {
+        idle(100);
+        try {
+            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            View swipe = (View) list(follows).getParent();
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        return follows;
+    }
+
     /** The order list of the tab on screen. */
     public static RecyclerView list(FollowsActivity follows) {
         ViewPager pager = (ViewPager) follows.findViewById(R.id.follows_pager);
@@ -68,7 +90,7 @@ public class FollowsTest extends AppTest {
         login("13800000001");
         MainActivity main = openMine();
         main.findViewById(R.id.ll_order_all).performClick();
-        FollowsActivity follows = next(main, FollowsActivity.class);
+        FollowsActivity follows = opened(next(main, FollowsActivity.class));
         settle("orders", () -> texts(follows).contains("维生素C泡腾片"));
         String shown = texts(follows);
         assertTrue(shown, shown.indexOf("玻尿酸保湿面膜10片") < shown.indexOf("复合维生素60粒"));
@@ -90,7 +112,7 @@ public class FollowsTest extends AppTest {
         login("13800000002");
         MainActivity main = openMine();
         main.findViewById(R.id.rl_unpay).performClick();
-        FollowsActivity follows = next(main, FollowsActivity.class);
+        FollowsActivity follows = opened(next(main, FollowsActivity.class));
         settle("orders", () -> list(follows).findViewById(R.id.follows_pay) != null);
 
         list(follows).findViewById(R.id.follows_pay).performClick();
@@ -105,8 +127,7 @@ public class FollowsTest extends AppTest {
         login("13800000001");
         MainActivity main = openMine();
         main.findViewById(R.id.ll_order_all).performClick();
-        FollowsActivity follows = next(main, FollowsActivity.class);
-        idle(100);
+        FollowsActivity follows = opened(next(main, FollowsActivity.class));
         follows.findViewById(R.id.search).performClick();
         android.widget.EditText edit = (android.widget.EditText) follows.findViewById(R.id.edit_value);
         edit.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);

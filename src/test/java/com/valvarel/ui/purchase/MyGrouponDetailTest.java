@@ -10,12 +10,14 @@ import com.valvarel.duo.wxapi.WXPayEntryActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
 import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(AppTestRunner.class)
+@Config(qualifiers = "w360dp-h3000dp")
 public class MyGrouponDetailTest extends AppTest {
 
     /** A paid group order (the test's own WeChat answer) opens my groupon: its goods, members and the members still wanted. */
@@ -25,7 +27,7 @@ public class MyGrouponDetailTest extends AppTest {
         WXPayEntryActivity pay = Robolectric.buildActivity(WXPayEntryActivity.class).setup().get();
         PayResp resp = new PayResp();
         resp.errCode = 0;
-        resp.extData = "{\"item_type\":4,\"order_id\":\"9006\"}";
+        resp.extData = "{\"item_type\":4,\"order_id\":\"9006\",\"is_need_id\":false}";
         pay.onResp(resp);
         MyGrouponDetailActivity groupon = next(pay, MyGrouponDetailActivity.class);
         FollowsTest.settle("groupon", () -> texts(groupon).contains("深海鱼油90粒 三人团"));

@@ -11,6 +11,7 @@ import com.valvarel.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -20,12 +21,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(AppTestRunner.class)
+@Config(qualifiers = "w360dp-h3000dp")
 public class OrderDetailTest extends AppTest {
 
     /** My orders on a tab, as the mine tab opens it (0 unpaid, 1 in progress, 2 done, 3 all). */
     public static FollowsActivity follows(int index) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FollowsActivity.class).putExtra("extra_index", index);
-        return Robolectric.buildActivity(FollowsActivity.class, intent).setup().get();
+        return FollowsTest.opened(Robolectric.buildActivity(FollowsActivity.class, intent).setup().get());
     }
 
     /** The order detail of the goods row with this title, opened from the order list. */

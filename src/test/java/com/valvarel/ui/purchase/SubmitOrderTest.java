@@ -52,16 +52,18 @@ public class SubmitOrderTest extends AppTest {
 
         submit.findViewById(R.id.txt_submit).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(0, backend.data.getAsJsonArray("payment_orders").size());
+        JsonArray orders = backend.data.getAsJsonArray("payment_orders");
+        int before = orders.size();
+        idle(500);
+        assertEquals(before, orders.size());
 
         ShadowDialog.getLatestDialog().dismiss();
         ((EditText) header.findViewById(R.id.edit_id)).setText("33010619900101123X");
         header.findViewById(R.id.txt_save_id).performClick();
         waitFor("id checked", () -> "33010619900101123X".contentEquals(((TextView) header.findViewById(R.id.txt_id)).getText()));
         submit.findViewById(R.id.txt_submit).performClick();
-        JsonArray orders = backend.data.getAsJsonArray("payment_orders");
-        waitFor("order", () -> orders.size() == 1);
-        JsonObject order = orders.get(0).getAsJsonObject();
+        try { waitFor("order", () -> orders.size() == before + 1); } catch (AssertionError e) { throw new AssertionError(ShadowToast.getTextOfLatestToast() + backend.log.subList(backend.log.size() - 4, backend.log.size())); }
+        JsonObject order = orders.get(before).getAsJsonObject();
         assertEquals("unpaid", order.get("status").getAsString());
         assertEquals(11700, order.get("total_fee").getAsInt());
         assertEquals(501, order.getAsJsonObject("address").get("id").getAsInt());
