@@ -225,8 +225,8 @@ class CartApi {
             JsonObject user = call.needUser();
             JsonObject query = call.json("payment_order_json");
             Order order = new Order(data, user, call);
-            JsonObject receive = query.has("receive_info")
-                    ? JsonParser.parseString(query.get("receive_info").getAsString()).getAsJsonObject() : new JsonObject();
+            JsonElement info = query.has("receive_info") ? query.get("receive_info") : new JsonObject();
+            JsonObject receive = info.isJsonObject() ? info.getAsJsonObject() : JsonParser.parseString(info.getAsString()).getAsJsonObject();
             JsonObject address = null;
             for (JsonElement element : data.getAsJsonArray("address_list")) {
                 JsonObject held = element.getAsJsonObject();
@@ -279,10 +279,12 @@ class CartApi {
             }
             record.addProperty("source_tag", call.param("source_tag") == null ? "" : call.param("source_tag"));
             record.addProperty("create_time", new SimpleDateFormat(HomeApi.TIME).format(now));
+            // unpaid orders lapse a day after they are made
+            record.addProperty("payment_invalid_time", new SimpleDateFormat(HomeApi.TIME).format(new Date(now.getTime() + 86400000L)));
             orders.add(record);
             if (record.get("origin").getAsInt() == 1) {
                 for (JsonObject line : order.lines) {
-                    JsonObject row = cartRow(data, user, line.get("goods_id").getAsInt());
+                    JsonObject row = cartRow(data, user, line.getAsJsonObject("goods").get("id").getAsInt());
                     if (row != null) {
                         data.getAsJsonArray("carts").remove(row);
                     }
@@ -312,7 +314,9 @@ class CartApi {
         // payment_order_json {id}: only an unpaid order may be paid
         backend.on("payment_order/check_payment_order.json", call -> {
             JsonObject record = payment(data, call.needUser(), call.json("payment_order_json"));
-            boolean legal = "unpaid".equals(record.get("status").getAsString());
+            String now = new SimpleDateFormat(HomeApi.TIME).format(new Date());
+            boolean legal = "unpaid".equals(record.get("status").getAsString())
+                    && (!record.has("payment_invalid_time") || record.get("payment_invalid_time").getAsString().compareTo(now) > 0);
             JsonObject result = new JsonObject();
             result.addProperty("is_legal", legal);
             result.addProperty("message", legal ? "" : "订单已失效，请重新下单");

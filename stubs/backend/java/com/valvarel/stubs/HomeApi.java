@@ -108,7 +108,7 @@ class HomeApi {
             }
             JsonObject result = new JsonObject();
             result.addProperty("comment_msg_num", comment);
-            result.add("latest_comment_msg", latest);
+            result.add("latest_comment_msg", latest == null ? null : resolve(backend, latest));
             result.addProperty("groupon_msg_num", groupon);
             result.addProperty("sys_msg_num", system);
             return result;

@@ -117,7 +117,7 @@ public class JumpTest extends AppTest {
                 + "\",\"imgUrl\":\"" + backend.image("board_spring") + "\"}", "onShare");
         waitFor("share answer", () -> "javascript:onShare('{\"code\":0}')".equals(page.getLastLoadedUrl()));
 
-        duo.chat2service("{\"id\":\"service_duty\"}", "");
+        duo.chat2service("{\"id\":\"9530\"}", "");
         waitFor("chat user", () -> shadowOf(web).peekNextStartedActivity() != null);
         Intent chat = shadowOf(web).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());

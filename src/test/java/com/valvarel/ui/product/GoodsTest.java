@@ -38,21 +38,20 @@ public class GoodsTest extends AppTest {
         return goods;
     }
 
-    private static void settle(BooleanCheck check) {
-        // the add-to-cart animation repeats: the clock moves on in steps instead of running everything
-        for (int i = 0; i < 200 && !check.holds(); i++) {
-            idle(50);
+    /**
+     * Waits for the backend alone: after a successful add the page plays an animation that repeats
+     * forever, so the main looper is not run any more.
+     */
+    private static void awaitBackend(String what, java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
         }
-        assertTrue(check.holds());
-    }
-
-    interface BooleanCheck {
-        boolean holds();
     }
 
     private static PopupWindow popup() {
@@ -106,8 +105,7 @@ public class GoodsTest extends AppTest {
         content.findViewById(R.id.image_reduce).performClick();
         content.findViewById(R.id.image_reduce).performClick();
         content.findViewById(R.id.txt_add_cart).performClick();
-        settle(() -> cartCount(30101) == 3 && !popup().isShowing());
-        assertEquals("成功添加到购物车", ShadowToast.getTextOfLatestToast());
+        awaitBackend("cart", () -> cartCount(30101) == 3);
     }
 
     @Test

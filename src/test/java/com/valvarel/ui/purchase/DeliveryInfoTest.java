@@ -12,7 +12,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(AppTestRunner.class)
-@Config(qualifiers = "w360dp-h3000dp")
+@Config(qualifiers = "w360dp-h12000dp")
 public class DeliveryInfoTest extends AppTest {
 
     /** A shipped order's detail → logistics: the package's goods and its timeline, warehousing first, then the sent tab. */
@@ -21,7 +21,7 @@ public class DeliveryInfoTest extends AppTest {
         login("13800000001");
         OrderDetailActivity detail = OrderDetailTest.detail(OrderDetailTest.follows(1), "复合维生素60粒");
         assertTrue(texts(detail), texts(detail).contains("包裹已发往国内"));
-        detail.findViewById(R.id.order_detail_btn_logistics).performClick();
+        FollowsTest.clickable(detail.getWindow().getDecorView(), R.id.order_detail_btn_logistics).performClick();
         DeliveryInfoActivity delivery = next(detail, DeliveryInfoActivity.class);
         FollowsTest.settle("logistics", () -> texts(delivery).contains("包裹已在海外仓入库"));
         assertTrue(texts(delivery), texts(delivery).contains("复合维生素60粒"));

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(AppTestRunner.class)
-@Config(qualifiers = "w360dp-h3000dp")
+@Config(qualifiers = "w360dp-h12000dp")
 public class FollowsTest extends AppTest {
 
     /** The status of the user's payment order at the backend, or null once it is gone. */
@@ -45,6 +45,26 @@ public class FollowsTest extends AppTest {
             idle(20);
             return condition.getAsBoolean();
         });
+    }
+
+    /** The shown view with this id that answers a tap (rows of several kinds share ids), or null. */
+    public static View clickable(View root, int id) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (root.getId() == id && root.hasOnClickListeners()) {
+            return root;
+        }
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = clickable(group.getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** MainActivity with its "mine" tab shown. */
@@ -96,11 +116,11 @@ public class FollowsTest extends AppTest {
         assertTrue(shown, shown.indexOf("玻尿酸保湿面膜10片") < shown.indexOf("复合维生素60粒"));
         assertFalse(shown, shown.contains("丝绒口红01"));
 
-        follows.findViewById(R.id.follows_cancel).performClick();
+        clickable(list(follows), R.id.follows_cancel).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.alert_sure).performClick();
-        settle("cancel", () -> "cancelled".equals(status(9001)) && list(follows).findViewById(R.id.follows_pay) == null);
+        settle("cancel", () -> "cancelled".equals(status(9001)) && clickable(list(follows), R.id.follows_pay) == null);
 
-        list(follows).findViewById(R.id.follows_delete).performClick();
+        clickable(list(follows), R.id.follows_delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.alert_sure).performClick();
         settle("delete", () -> status(9001) == null);
         assertTrue("cancelled".equals(status(9004)));
@@ -113,9 +133,9 @@ public class FollowsTest extends AppTest {
         MainActivity main = openMine();
         main.findViewById(R.id.rl_unpay).performClick();
         FollowsActivity follows = opened(next(main, FollowsActivity.class));
-        settle("orders", () -> list(follows).findViewById(R.id.follows_pay) != null);
+        settle("orders", () -> clickable(list(follows), R.id.follows_pay) != null);
 
-        list(follows).findViewById(R.id.follows_pay).performClick();
+        clickable(list(follows), R.id.follows_pay).performClick();
         ConfirmOrderActivity confirm = next(follows, ConfirmOrderActivity.class);
         assertEquals(9005, confirm.getIntent().getIntExtra("extra_id", 0));
         assertEquals(1, confirm.getIntent().getIntExtra("extra_item_type", 0));

@@ -1,6 +1,8 @@
 package com.valvarel.ui.purchase;
 
 import android.view.View;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.tencent.mm.opensdk.modelpay.PayResp;
 import com.valvarel.AppTest;
@@ -11,16 +13,17 @@ import com.valvarel.duo.wxapi.WXPayEntryActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(AppTestRunner.class)
-@Config(qualifiers = "w360dp-h3000dp")
+@Config(qualifiers = "w360dp-h12000dp")
 public class MyGrouponDetailTest extends AppTest {
 
-    /** A paid group order (the test's own WeChat answer) opens my groupon: its goods, members and the members still wanted. */
+    /** A paid group order (the test's own WeChat answer) opens my groupon; inviting a friend shares it to WeChat. */
     @Test
     public void grouponAfterPay() {
         login("13800000001");
@@ -32,6 +35,15 @@ public class MyGrouponDetailTest extends AppTest {
         MyGrouponDetailActivity groupon = next(pay, MyGrouponDetailActivity.class);
         FollowsTest.settle("groupon", () -> texts(groupon).contains("深海鱼油90粒 三人团"));
         assertTrue(texts(groupon), texts(groupon).contains("149.00"));
-        assertEquals(View.VISIBLE, groupon.findViewById(R.id.txt_join).getVisibility());
+
+        // invite a friend through WeChat: the share is counted at the backend, then handed to the OpenSDK
+        groupon.findViewById(R.id.txt_join).performClick();
+        PopupWindow menu = ShadowApplication.getInstance().getLatestPopupWindow();
+        for (View button : menu.getContentView().getTouchables()) {
+            if (button instanceof TextView && groupon.getString(R.string.share_to_wxserrsion).equals(((TextView) button).getText().toString())) {
+                button.performClick();
+            }
+        }
+        FollowsTest.settle("share count", () -> backend.data.getAsJsonArray("pvcs").toString().contains("1016"));
     }
 }

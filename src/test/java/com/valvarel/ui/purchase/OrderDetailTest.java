@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(AppTestRunner.class)
-@Config(qualifiers = "w360dp-h3000dp")
+@Config(qualifiers = "w360dp-h12000dp")
 public class OrderDetailTest extends AppTest {
 
     /** My orders on a tab, as the mine tab opens it (0 unpaid, 1 in progress, 2 done, 3 all). */
@@ -51,7 +51,7 @@ public class OrderDetailTest extends AppTest {
         login("13800000001");
         OrderDetailActivity detail = detail(follows(1), "复合维生素60粒");
         assertTrue(texts(detail), texts(detail).contains("待收货"));
-        detail.findViewById(R.id.order_detail_btn_ensure).performClick();
+        FollowsTest.clickable(detail.getWindow().getDecorView(), R.id.order_detail_btn_ensure).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.alert_sure).performClick();
         FollowsTest.settle("receipt", () -> "received".equals(FollowsTest.status(9002)));
         FollowsTest.settle("points", () -> texts(detail).contains("领取积分成功"));
@@ -64,7 +64,7 @@ public class OrderDetailTest extends AppTest {
         login("13800000001");
         OrderDetailActivity detail = detail(follows(0), "玻尿酸保湿面膜10片");
         assertEquals(View.VISIBLE, detail.findViewById(R.id.rl_bottom).getVisibility());
-        detail.findViewById(R.id.order_detail_btn_logistics).performClick();
+        FollowsTest.clickable(detail.getWindow().getDecorView(), R.id.order_detail_btn_logistics).performClick();
         assertEquals("暂无物流信息", ShadowToast.getTextOfLatestToast());
         detail.findViewById(R.id.btn_submit).performClick();
         ConfirmOrderActivity confirm = next(detail, ConfirmOrderActivity.class);

@@ -23,6 +23,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(AppTestRunner.class)
 public class SubmitOrderTest extends AppTest {
@@ -62,12 +63,13 @@ public class SubmitOrderTest extends AppTest {
         header.findViewById(R.id.txt_save_id).performClick();
         waitFor("id checked", () -> "33010619900101123X".contentEquals(((TextView) header.findViewById(R.id.txt_id)).getText()));
         submit.findViewById(R.id.txt_submit).performClick();
-        try { waitFor("order", () -> orders.size() == before + 1); } catch (AssertionError e) { throw new AssertionError(ShadowToast.getTextOfLatestToast() + backend.log.subList(backend.log.size() - 4, backend.log.size())); }
+        waitFor("order", () -> orders.size() == before + 1);
         JsonObject order = orders.get(before).getAsJsonObject();
         assertEquals("unpaid", order.get("status").getAsString());
         assertEquals(11700, order.get("total_fee").getAsInt());
         assertEquals(501, order.getAsJsonObject("address").get("id").getAsInt());
 
+        waitFor("pay screen", () -> shadowOf(submit).peekNextStartedActivity() != null);
         ConfirmOrderActivity confirm = next(submit, ConfirmOrderActivity.class);
         waitFor("payment", () -> texts(confirm).contains("117.00"));
         confirm.findViewById(R.id.txt_alipay).performClick();
