@@ -17,9 +17,12 @@ class ProductApi {
 
     static void register(LocalBackend backend) {
         JsonObject data = backend.data;
+        registerComments(backend);
+        registerGroupons(backend);
 
         // product_json {id}, p_r, p_p, p_k: the product, its sale rule and the user's relation to it
-        backend.on("product/get_product_new.json", call -> {
+        // (the group-buy page asks the same under GET_GROUP)
+        LocalBackend.Handler getProduct = call -> {
             JsonObject product = product(data, call.json("product_json"));
             JsonObject detail = detail(data, product);
             JsonObject user = call.user();
@@ -73,7 +76,9 @@ class ProductApi {
             result.add("url", detail.get("url"));
             result.addProperty("server_time", new SimpleDateFormat(HomeApi.TIME).format(new Date()));
             return HomeApi.resolve(backend, result);
-        });
+        };
+        backend.on("product/get_product_new.json", getProduct);
+        backend.on("product/get_groupon_product.json", getProduct);
 
         // product_json {id}, order_type: the spec groups and the goods (SKUs) with their stock
         backend.on("product/find_product_specs_and_goods.json", call -> {
@@ -281,6 +286,185 @@ class ProductApi {
             result.addProperty("count", count);
             result.addProperty("description", "已有" + count + "位好友通过你的分享加入，分享得积分");
             return result;
+        });
+    }
+
+    /**
+     * Groupon posts: the post of the home area (seed "home_orders") with its details (seed
+     * "product_posts", by post id), its latest comments, and the user's reminders ("product_likes":
+     * {user_id, post_id}) and favourites.
+     */
+    private static void registerGroupons(LocalBackend backend) {
+        JsonObject data = backend.data;
+
+        // post_json {id, user_id}: the signed-in page also tells the user's level, orders and marks
+        LocalBackend.Handler getGroupon = call -> {
+            JsonObject query = call.json("post_json");
+            JsonObject post = find(data.getAsJsonArray("home_orders"), intOf(query, "id", -1));
+            JsonObject detail = data.getAsJsonObject("product_posts").getAsJsonObject(String.valueOf(intOf(query, "id", -1)));
+            if (post == null || detail == null) {
+                throw new LocalBackend.Fail(0, "拼单不存在");
+            }
+            JsonObject shown = post.deepCopy();
+            for (String name : detail.keySet()) {
+                shown.add(name, detail.get(name));
+            }
+            SimpleDateFormat format = new SimpleDateFormat(HomeApi.TIME);
+            long now = System.currentTimeMillis();
+            shown.addProperty("begin_time", format.format(new Date(now - 86400000L)));
+            shown.addProperty("end_time", format.format(new Date(now + 3 * 86400000L)));
+            JsonArray comments = new JsonArray();
+            for (JsonElement element : data.getAsJsonArray("product_item_comments")) {
+                if (element.getAsJsonObject().get("item_id").equals(post.get("id"))) {
+                    comments.add(element);
+                }
+            }
+            shown.addProperty("comment_count", comments.size());
+            JsonObject user = call.user();
+            JsonObject result = new JsonObject();
+            if (user != null) {
+                shown.addProperty("is_like", like(data, user, post.get("id").getAsInt()) != null);
+                shown.addProperty("is_favorite", false);
+                for (JsonElement element : data.getAsJsonArray("mine_favorites")) {
+                    JsonObject favorite = element.getAsJsonObject();
+                    if (favorite.get("user_id").equals(user.get("id")) && favorite.has("item_id")
+                            && favorite.get("item_id").equals(post.get("id"))) {
+                        shown.addProperty("is_favorite", true);
+                    }
+                }
+                result.add("user_level", user.get("level"));
+            }
+            result.add("post", shown);
+            JsonArray latest = new JsonArray();
+            for (int i = comments.size() - 1; i >= 0 && latest.size() < 3; i--) {
+                JsonObject comment = comments.get(i).getAsJsonObject().deepCopy();
+                JsonObject buyer = find(data.getAsJsonArray("users"), comment.get("buyer_id").getAsInt());
+                comment.add("buyer_nickname", buyer.get("nickname"));
+                comment.add("buyer_head_pic", buyer.get("head_pic"));
+                latest.add(comment);
+            }
+            result.add("comment_list", latest);
+            result.addProperty("server_time", format.format(new Date(now)));
+            result.add("service_user", data.get("product_service_user"));
+            return HomeApi.resolve(backend, result);
+        };
+        backend.on("post/get_groupon.json", call -> {
+            call.needUser();
+            return getGroupon.handle(call);
+        });
+        backend.on("post/get_groupon_detail.json", getGroupon);
+
+        // like_json {id, user_id, type 6}: a reminder for when the post opens again
+        backend.on("like/create_like.json", call -> {
+            JsonObject user = call.needUser();
+            int postId = intOf(call.json("like_json"), "id", -1);
+            if (find(data.getAsJsonArray("home_orders"), postId) == null) {
+                throw new LocalBackend.Fail(0, "拼单不存在");
+            }
+            if (like(data, user, postId) == null) {
+                JsonObject like = new JsonObject();
+                like.add("user_id", user.get("id"));
+                like.addProperty("post_id", postId);
+                data.getAsJsonArray("product_likes").add(like);
+            }
+            return null;
+        });
+        backend.on("like/remove_like.json", call -> {
+            JsonObject user = call.needUser();
+            JsonObject like = like(data, user, intOf(call.json("like_json"), "id", -1));
+            if (like == null) {
+                throw new LocalBackend.Fail(0, "没有开售提醒");
+            }
+            data.getAsJsonArray("product_likes").remove(like);
+            return null;
+        });
+    }
+
+    private static JsonObject like(JsonObject data, JsonObject user, int postId) {
+        for (JsonElement element : data.getAsJsonArray("product_likes")) {
+            JsonObject like = element.getAsJsonObject();
+            if (like.get("user_id").equals(user.get("id")) && like.get("post_id").getAsInt() == postId) {
+                return like;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Comments on an item (a groupon post), seed "product_item_comments": {id, item_id, seller_id,
+     * buyer_id, reply_to_user_id, content, create_time}; names and pictures come from the users.
+     */
+    private static void registerComments(LocalBackend backend) {
+        JsonObject data = backend.data;
+
+        // item_comment_json {item_id, seller_id, page_size, start_row}: newest first
+        backend.on("item_comment/find_item_comments.json", call -> {
+            JsonObject query = call.json("item_comment_json");
+            int itemId = intOf(query, "item_id", -1);
+            JsonArray all = new JsonArray();
+            JsonArray comments = data.getAsJsonArray("product_item_comments");
+            for (int i = comments.size() - 1; i >= 0; i--) {
+                JsonObject comment = comments.get(i).getAsJsonObject();
+                if (comment.get("item_id").getAsInt() != itemId) {
+                    continue;
+                }
+                JsonObject shown = comment.deepCopy();
+                JsonObject buyer = find(data.getAsJsonArray("users"), comment.get("buyer_id").getAsInt());
+                shown.add("buyer_nickname", buyer.get("nickname"));
+                shown.add("buyer_head_pic", buyer.get("head_pic"));
+                if (comment.has("reply_to_user_id")) {
+                    shown.add("reply_to_user_nick", find(data.getAsJsonArray("users"),
+                            comment.get("reply_to_user_id").getAsInt()).get("nickname"));
+                }
+                all.add(shown);
+            }
+            JsonObject result = new JsonObject();
+            result.add("pager", LocalBackend.pager(all.size()));
+            result.add("list", LocalBackend.page(all, intOf(query, "start_row", 0), intOf(query, "page_size", 20)));
+            return HomeApi.resolve(backend, result);
+        });
+
+        // item_comment_json {item_id, seller_id, content, reply_to_user_id?}
+        backend.on("item_comment/create_item_comment.json", call -> {
+            JsonObject user = call.needUser();
+            JsonObject query = call.json("item_comment_json");
+            String content = query.has("content") ? query.get("content").getAsString().trim() : "";
+            if (content.isEmpty()) {
+                throw new LocalBackend.Fail(0, "回复不能为空");
+            }
+            JsonArray comments = data.getAsJsonArray("product_item_comments");
+            int id = 0;
+            for (JsonElement element : comments) {
+                id = Math.max(id, element.getAsJsonObject().get("id").getAsInt());
+            }
+            JsonObject comment = new JsonObject();
+            comment.addProperty("id", id + 1);
+            comment.addProperty("item_id", intOf(query, "item_id", -1));
+            comment.addProperty("seller_id", intOf(query, "seller_id", -1));
+            comment.add("buyer_id", user.get("id"));
+            if (query.has("reply_to_user_id")) {
+                find(data.getAsJsonArray("users"), query.get("reply_to_user_id").getAsInt());
+                comment.add("reply_to_user_id", query.get("reply_to_user_id"));
+            }
+            comment.addProperty("content", content);
+            comment.addProperty("create_time", new SimpleDateFormat(HomeApi.TIME).format(new Date()));
+            comments.add(comment);
+            return null;
+        });
+
+        // item_comment_json {id, item_id, seller_id}: only the author removes a comment
+        backend.on("item_comment/remove_item_comment.json", call -> {
+            JsonObject user = call.needUser();
+            JsonArray comments = data.getAsJsonArray("product_item_comments");
+            JsonObject comment = find(comments, intOf(call.json("item_comment_json"), "id", -1));
+            if (comment == null) {
+                throw new LocalBackend.Fail(0, "评论不存在");
+            }
+            if (!comment.get("buyer_id").equals(user.get("id"))) {
+                throw new LocalBackend.Fail(0, "只能删除自己的评论");
+            }
+            comments.remove(comment);
+            return null;
         });
     }
 

@@ -13,11 +13,12 @@ import com.valvarel.duo.wxapi.WXPayEntryActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(AppTestRunner.class)
 @Config(qualifiers = "w360dp-h12000dp")
@@ -38,7 +39,7 @@ public class MyGrouponDetailTest extends AppTest {
 
         // invite a friend through WeChat: the share is counted at the backend, then handed to the OpenSDK
         groupon.findViewById(R.id.txt_join).performClick();
-        PopupWindow menu = ShadowApplication.getInstance().getLatestPopupWindow();
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         for (View button : menu.getContentView().getTouchables()) {
             if (button instanceof TextView && groupon.getString(R.string.share_to_wxserrsion).equals(((TextView) button).getText().toString())) {
                 button.performClick();

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.shadows.SensorEventBuilder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -30,7 +30,7 @@ public class ShakeTest extends AppTest {
      * the phone draws the order's red envelope. The order stays unpaid at the backend.
      */
     @Test
-    public void paidAnswerThenShake() {
+    public void paidAnswerThenShake() throws InterruptedException {
         login("13800000001");
         JsonObject order = new JsonObject();
         order.addProperty("id", 7001);
@@ -51,9 +51,11 @@ public class ShakeTest extends AppTest {
         float[] still = {0, 0, 0};
         float[] shaken = {60, 60, 60};
         for (float[] values : new float[][]{still, shaken}) {
+            // the detector reads the wall clock: readings closer than 70 ms apart are skipped
+            Thread.sleep(100);
             idle(100);
-            SensorEvent event = ShadowSensorManager.createSensorEvent(3, Sensor.TYPE_ACCELEROMETER);
-            System.arraycopy(values, 0, event.values, 0, 3);
+            SensorEvent event = SensorEventBuilder.newBuilder()
+                    .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(values).build();
             shadowOf(sensors).sendSensorEventToListeners(event);
         }
         idle(2100);

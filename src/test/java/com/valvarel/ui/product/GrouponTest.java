@@ -1,0 +1,89 @@
+package com.valvarel.ui.product;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.valvarel.AppTest;
+import com.valvarel.AppTestRunner;
+import com.valvarel.R;
+import com.valvarel.ui.common.JumpTest;
+import com.valvarel.ui.purchase.SubmitOrderForCartsActivity;
+import com.valvarel.view.TagFlowLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(AppTestRunner.class)
+public class GrouponTest extends AppTest {
+
+    /** The spec popup the tap opened, its buy button tapped: the checkout it starts. */
+    private static Intent buy(GroupActivity group, int button) {
+        group.findViewById(button).performClick();
+        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        TagFlowLayout specs = tags(popup);
+        if (specs.getSelectedList().isEmpty()) {
+            specs.getChildAt(0).performClick();
+        }
+        popup.findViewById(R.id.txt_add_cart).performClick();
+        Intent checkout = shadowOf(group).getNextStartedActivity();
+        assertEquals(SubmitOrderForCartsActivity.class.getName(), checkout.getComponent().getClassName());
+        return checkout;
+    }
+
+    private static TagFlowLayout tags(View view) {
+        if (view instanceof TagFlowLayout) {
+            return (TagFlowLayout) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TagFlowLayout found = tags(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** A group-buy link opens the product with both prices; each price buys through its own order type. */
+    @Test
+    public void groupProductBuysAloneOrInGroup() {
+        String link = JumpTest.appLink("product", "/pintuan?id=301");
+        login("13800000001");
+        GroupActivity group = Robolectric.buildActivity(GroupActivity.class, JumpTest.route(link)).setup().get();
+        TextView groupPrice = group.findViewById(R.id.txt_group_price);
+        waitFor("group product", () -> "89.00".equals(groupPrice.getText().toString()));
+        assertEquals("99.00", ((TextView) group.findViewById(R.id.txt_original_price)).getText().toString());
+        assertEquals(2, buy(group, R.id.ll_group).getIntExtra("extra_order_type", -1));
+        assertEquals(1, buy(group, R.id.ll_original).getIntExtra("extra_order_type", -1));
+    }
+
+    private static boolean liked(int postId) {
+        return backend.data.getAsJsonArray("product_likes").toString().contains("\"post_id\":" + postId);
+    }
+
+    /** A post link opens the groupon post; "want to buy" sets a reminder (CREATE_LIKE) and a second tap removes it. */
+    @Test
+    public void grouponPostAndReminder() {
+        String link = JumpTest.appLink("post", "/detail?post_id=202&user_id=3");
+        login("13800000001");
+        GrouponDetailNewActivity post = Robolectric.buildActivity(GrouponDetailNewActivity.class,
+                JumpTest.route(link)).setup().get();
+        waitFor("post", () -> texts(post).contains("保湿精华水"));
+        String shown = texts(post);
+        assertTrue(shown, shown.contains("买手小林 推荐") && shown.contains("日本药妆店直采的保湿精华水。") && shown.contains("已拼12件"));
+
+        post.findViewById(R.id.txt_remind).performClick();
+        post.findViewById(R.id.txt_dialog_remind).performClick();
+        TextView remind = post.findViewById(R.id.txt_remind);
+        waitFor("reminder", () -> liked(202) && "已开启提醒".equals(remind.getText().toString()));
+        post.findViewById(R.id.txt_remind).performClick();
+        waitFor("reminder removed", () -> !liked(202) && "我想买".equals(remind.getText().toString()));
+    }
+}
