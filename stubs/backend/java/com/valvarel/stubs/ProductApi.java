@@ -354,6 +354,34 @@ class ProductApi {
         });
         backend.on("post/get_groupon_detail.json", getGroupon);
 
+        // post_json {is_support_groupon, status, start_row, page_size}: the group-buy posts (seed
+        // "product_group_buys", by post id) of that status
+        backend.on("post/find_groupons.json", call -> {
+            JsonObject query = call.json("post_json");
+            JsonObject groupBuys = data.getAsJsonObject("product_group_buys");
+            SimpleDateFormat format = new SimpleDateFormat(HomeApi.TIME);
+            long now = System.currentTimeMillis();
+            JsonArray all = new JsonArray();
+            for (JsonElement element : data.getAsJsonArray("home_orders")) {
+                JsonObject post = element.getAsJsonObject();
+                JsonObject groupBuy = groupBuys.getAsJsonObject(post.get("id").getAsString());
+                if (groupBuy == null || post.get("status").getAsInt() != intOf(query, "status", 1)) {
+                    continue;
+                }
+                JsonObject shown = post.deepCopy();
+                for (String name : groupBuy.keySet()) {
+                    shown.add(name, groupBuy.get(name));
+                }
+                shown.addProperty("end_time", format.format(new Date(now + 2 * 86400000L)));
+                all.add(shown);
+            }
+            JsonObject result = new JsonObject();
+            result.add("pager", LocalBackend.pager(all.size()));
+            result.add("list", LocalBackend.page(all, intOf(query, "start_row", 0), intOf(query, "page_size", 10)));
+            result.addProperty("server_time", format.format(new Date(now)));
+            return HomeApi.resolve(backend, result);
+        });
+
         // like_json {id, user_id, type 6}: a reminder for when the post opens again
         backend.on("like/create_like.json", call -> {
             JsonObject user = call.needUser();

@@ -2,6 +2,7 @@ package com.valvarel.ui.product;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -37,6 +38,20 @@ public class CommentTest extends AppTest {
         return count;
     }
 
+    /** The footer's "more comments" label (the one with a listener). */
+    private static View more(View view) {
+        if (view.getId() == R.id.txt_more_comment && view.hasOnClickListeners()) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = more(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     /** The row (its ll_comment) showing the comment text. */
     private static View row(CommentActivity activity, String content) {
         RecyclerView list = activity.findViewById(R.id.base_recycler);
@@ -61,7 +76,7 @@ public class CommentTest extends AppTest {
         ListView list = post.findViewById(R.id.lv_list);
         list.setSelection(list.getCount() - 1);
         idle(100);
-        list.findViewById(R.id.txt_more_comment).performClick();
+        more(list).performClick();
         CommentActivity activity = next(post, CommentActivity.class);
         waitFor("comments", () -> texts(activity).contains("(共4条评论)"));
         String shown = texts(activity);

@@ -1,6 +1,7 @@
 package com.valvarel.ui.product;
 
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -60,6 +61,8 @@ public class GrouponTest extends AppTest {
         TextView groupPrice = group.findViewById(R.id.txt_group_price);
         waitFor("group product", () -> "89.00".equals(groupPrice.getText().toString()));
         assertEquals("99.00", ((TextView) group.findViewById(R.id.txt_original_price)).getText().toString());
+        // the page asks for the goods of both order types, the single ones second
+        waitFor("both specs", () -> java.util.Arrays.stream(backend.log.toArray()).filter(line -> line.toString().contains("find_product_specs_and_goods")).count() >= 2);
         assertEquals(2, buy(group, R.id.ll_group).getIntExtra("extra_order_type", -1));
         assertEquals(1, buy(group, R.id.ll_original).getIntExtra("extra_order_type", -1));
     }
@@ -85,5 +88,20 @@ public class GrouponTest extends AppTest {
         waitFor("reminder", () -> liked(202) && "已开启提醒".equals(remind.getText().toString()));
         post.findViewById(R.id.txt_remind).performClick();
         waitFor("reminder removed", () -> !liked(202) && "我想买".equals(remind.getText().toString()));
+    }
+
+    /** The group-buy link lists the open group buys; a row opens its pin detail. */
+    @Test
+    public void groupBuyListOpensPinDetail() {
+        String link = JumpTest.appLink("groupon", "/index");
+        GroupBuyActivity list = Robolectric.buildActivity(GroupBuyActivity.class, JumpTest.route(link)).setup().get();
+        waitFor("group buys", () -> texts(list).contains("两人成团"));
+        String shown = texts(list);
+        assertTrue(shown, shown.contains("保湿精华水") && shown.contains("3人团") && shown.contains("¥118.00") && !shown.contains("已结束的团"));
+        RecyclerView recycler = list.findViewById(R.id.common_recycler);
+        recycler.getChildAt(0).performClick();
+        Intent pin = shadowOf(list).getNextStartedActivity();
+        assertEquals(PinDetailActivity.class.getName(), pin.getComponent().getClassName());
+        assertEquals(202, pin.getIntExtra("post_id", -1));
     }
 }
