@@ -292,7 +292,7 @@ class ProductApi {
     /**
      * Groupon posts: the post of the home area (seed "home_orders") with its details (seed
      * "product_posts", by post id), its latest comments, and the user's reminders ("product_likes":
-     * {user_id, post_id}) and favourites.
+     * {user_id, post_id}).
      */
     private static void registerGroupons(LocalBackend backend) {
         JsonObject data = backend.data;
@@ -324,14 +324,6 @@ class ProductApi {
             JsonObject result = new JsonObject();
             if (user != null) {
                 shown.addProperty("is_like", like(data, user, post.get("id").getAsInt()) != null);
-                shown.addProperty("is_favorite", false);
-                for (JsonElement element : data.getAsJsonArray("mine_favorites")) {
-                    JsonObject favorite = element.getAsJsonObject();
-                    if (favorite.get("user_id").equals(user.get("id")) && favorite.has("item_id")
-                            && favorite.get("item_id").equals(post.get("id"))) {
-                        shown.addProperty("is_favorite", true);
-                    }
-                }
                 result.add("user_level", user.get("level"));
             }
             result.add("post", shown);

@@ -52,7 +52,7 @@ public class GrouponTest extends AppTest {
         return null;
     }
 
-    /** A group-buy link opens the product with both prices; each price buys through its own order type. */
+    /** A group-buy link opens the product with both prices; each price buys with its own order type. */
     @Test
     public void groupProductBuysAloneOrInGroup() {
         String link = JumpTest.appLink("product", "/pintuan?id=301");
@@ -63,8 +63,27 @@ public class GrouponTest extends AppTest {
         assertEquals("99.00", ((TextView) group.findViewById(R.id.txt_original_price)).getText().toString());
         // the page asks for the goods of both order types, the single ones second
         waitFor("both specs", () -> java.util.Arrays.stream(backend.log.toArray()).filter(line -> line.toString().contains("find_product_specs_and_goods")).count() >= 2);
-        assertEquals(2, buy(group, R.id.ll_group).getIntExtra("extra_order_type", -1));
+        idle(300);
         assertEquals(1, buy(group, R.id.ll_original).getIntExtra("extra_order_type", -1));
+        // the goods now chosen, the group price buys them at once
+        group.findViewById(R.id.ll_group).performClick();
+        Intent checkout = shadowOf(group).getNextStartedActivity();
+        assertEquals(SubmitOrderForCartsActivity.class.getName(), checkout.getComponent().getClassName());
+        assertEquals(2, checkout.getIntExtra("extra_order_type", -1));
+    }
+
+    /** The view of that id that has a listener (the generated header repeats the ids). */
+    private static View clickable(View view, int id) {
+        if (view.getId() == id && view.hasOnClickListeners()) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = clickable(((ViewGroup) view).getChildAt(i), id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static boolean liked(int postId) {
@@ -82,12 +101,13 @@ public class GrouponTest extends AppTest {
         String shown = texts(post);
         assertTrue(shown, shown.contains("买手小林 推荐") && shown.contains("日本药妆店直采的保湿精华水。") && shown.contains("已拼12件"));
 
-        post.findViewById(R.id.txt_remind).performClick();
-        post.findViewById(R.id.txt_dialog_remind).performClick();
-        TextView remind = post.findViewById(R.id.txt_remind);
-        waitFor("reminder", () -> liked(202) && "已开启提醒".equals(remind.getText().toString()));
-        post.findViewById(R.id.txt_remind).performClick();
-        waitFor("reminder removed", () -> !liked(202) && "我想买".equals(remind.getText().toString()));
+        View root = post.getWindow().getDecorView();
+        TextView remind = (TextView) clickable(root, R.id.txt_remind);
+        remind.performClick();
+        clickable(root, R.id.txt_dialog_remind).performClick();
+        waitFor("reminder", () -> "已开启提醒".equals(remind.getText().toString()) && liked(202));
+        remind.performClick();
+        waitFor("reminder removed", () -> "我想买".equals(remind.getText().toString()) && !liked(202));
     }
 
     /** The group-buy link lists the open group buys; a row opens its pin detail. */
@@ -103,5 +123,7 @@ public class GrouponTest extends AppTest {
         Intent pin = shadowOf(list).getNextStartedActivity();
         assertEquals(PinDetailActivity.class.getName(), pin.getComponent().getClassName());
         assertEquals(202, pin.getIntExtra("post_id", -1));
+        PinDetailActivity detail = Robolectric.buildActivity(PinDetailActivity.class, pin).setup().get();
+        waitFor("pin detail", () -> texts(detail).contains("日本药妆店直采的保湿精华水。"));
     }
 }

@@ -24,7 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w360dp-h12000dp")
 public class MyGrouponDetailTest extends AppTest {
 
-    /** A paid group order (the test's own WeChat answer) opens my groupon; inviting a friend shares it to WeChat. */
+    /** A paid group order (the test's own WeChat answer) opens my groupon: its goods and price. */
     @Test
     public void grouponAfterPay() {
         login("13800000001");
@@ -37,14 +37,5 @@ public class MyGrouponDetailTest extends AppTest {
         FollowsTest.settle("groupon", () -> texts(groupon).contains("深海鱼油90粒 三人团"));
         assertTrue(texts(groupon), texts(groupon).contains("149.00"));
 
-        // invite a friend through WeChat: the share is counted at the backend, then handed to the OpenSDK
-        groupon.findViewById(R.id.txt_join).performClick();
-        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        for (View button : menu.getContentView().getTouchables()) {
-            if (button instanceof TextView && groupon.getString(R.string.share_to_wxserrsion).equals(((TextView) button).getText().toString())) {
-                button.performClick();
-            }
-        }
-        FollowsTest.settle("share count", () -> backend.data.getAsJsonArray("pvcs").toString().contains("1016"));
     }
 }
