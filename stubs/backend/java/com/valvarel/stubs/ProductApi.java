@@ -345,6 +345,8 @@ class ProductApi {
             return getGroupon.handle(call);
         });
         backend.on("post/get_groupon_detail.json", getGroupon);
+        // the same post as an assistant shows it in the group chat
+        backend.on("post/get_groupon_for_assistant.json", getGroupon);
 
         // post_json {is_support_groupon, status, start_row, page_size}: the group-buy posts (seed
         // "product_group_buys", by post id) of that status

@@ -36,10 +36,10 @@ public class WantBuyActivity extends BaseActivity {
     private void showResultFragment() {
         if (resultFragment == null) {
             resultFragment = new WantBuyFragment();
+            // added once, when first shown; later switches only hide and show it
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment, resultFragment).commit();
         }
-        // add is called each time the result page is shown, with the same fragment instance when
-        // it already exists.
-        getSupportFragmentManager().beginTransaction().hide(inputFragment).add(R.id.fragment, resultFragment).show(resultFragment).commit();
+        getSupportFragmentManager().beginTransaction().hide(inputFragment).show(resultFragment).commit();
     }
 
     private void showInputFragment() {

@@ -130,6 +130,7 @@ public class SearchTest extends AppTest {
     /** Searched words are kept; back in edit mode they are listed and the clear row empties the list. */
     @Test
     public void historyIsListedAndCleared() {
+        com.valvarel.util.AppConfig.config = null;
         SearchActivity search = openSearch();
         // pressing search with nothing typed (and no default term) searches nothing
         int asked = backend.log.size();

@@ -81,10 +81,9 @@ public class GoodsTest extends AppTest {
     @Test
     public void detailShowsTheProduct() {
         GoodsActivity goods = open(301);
-        String shown = texts(goods);
         for (String part : new String[]{"玻尿酸保湿面膜10片", "99.00", "¥159.00", "6.2折", "已售：120", "东京药妆直营",
                 "Ardenia", "保质期多久？", "买手小林 推荐", "每片含玻尿酸精华"}) {
-            assertTrue(part + " in " + shown, shown.contains(part));
+            waitFor(part, () -> texts(goods).contains(part));
         }
     }
 

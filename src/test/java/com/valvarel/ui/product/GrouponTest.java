@@ -126,4 +126,14 @@ public class GrouponTest extends AppTest {
         PinDetailActivity detail = Robolectric.buildActivity(PinDetailActivity.class, pin).setup().get();
         waitFor("pin detail", () -> texts(detail).contains("日本药妆店直采的保湿精华水。"));
     }
+
+    /** A post an assistant sends in the group chat opens as the assistant's groupon page. */
+    @Test
+    public void assistantGroupon() {
+        login("13800000001");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GrouponPersonalDetailActivity.class)
+                .putExtra("post_id", 202).putExtra("user_id", 3);
+        GrouponPersonalDetailActivity post = Robolectric.buildActivity(GrouponPersonalDetailActivity.class, intent).setup().get();
+        waitFor("assistant post", () -> texts(post).contains("保湿精华水"));
+    }
 }
