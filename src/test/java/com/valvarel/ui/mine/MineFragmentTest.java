@@ -68,9 +68,8 @@ public class MineFragmentTest extends AppTest {
         TextView fav = (TextView) main.findViewById(R.id.txt_fav_count);
         waitFor("counts", () -> "2".equals(fav.getText().toString()));
         waitFor("coupons", () -> texts(main).contains("有1张优惠即将过期"));
-        String shown = texts(main);
-        assertTrue(shown, shown.contains("小鹿") && shown.contains("120积分"));
-        assertEquals(View.VISIBLE, main.findViewById(R.id.image_qiandao).getVisibility());
+        waitFor("points", () -> texts(main).contains("小鹿") && texts(main).contains("120积分"));
+        waitFor("sign-in mark", () -> main.findViewById(R.id.image_qiandao).getVisibility() == View.VISIBLE);
         assertEquals("2", ((TextView) main.findViewById(R.id.txt_sale_count)).getText().toString());
         waitFor("unpaid orders", () -> main.findViewById(R.id.txt_unread).getVisibility() == View.VISIBLE);
 
