@@ -78,13 +78,12 @@ public class WantBuyTest extends AppTest {
         assertEquals("请输入海外网站商品链接", ShadowToast.getTextOfLatestToast());
         url.setText("https://shop.overseas.example/item/new");
         url.onEditorAction(EditorInfo.IME_ACTION_SEND);
-        waitFor("new link", () -> texts(buy).contains("正在为您同步商品..."));
-        assertTrue(links(1001).contains("https://shop.overseas.example/item/new"));
-
+        waitFor("new link", () -> links(1001).contains("https://shop.overseas.example/item/new"));
         ListView list = (ListView) buy.findViewById(R.id.listView);
+        waitFor("new link listed", () -> list.getAdapter().getCount() == 3 && texts(buy).contains("正在为您同步商品..."));
+
         find(list.getChildAt(0), "删除").performClick();
-        waitFor("deleted", () -> links(1001).size() == 2);
-        assertEquals(2, list.getAdapter().getCount());
+        waitFor("deleted", () -> links(1001).size() == 2 && list.getAdapter().getCount() == 2);
     }
 
     /** No links: the empty page takes a typed link; a link on the clipboard is offered and sent. */
