@@ -88,7 +88,8 @@ public class BuyShareDetailTest extends AppTest {
 
         // the comments, newest first: mine, then the others
         waitFor("comments shown", () -> shown(recycler).getChildCount() == before + 1);
-        shown(recycler).getChildAt(1).performClick();
+        idle(300);
+        othersComment(shown(recycler)).performClick();
         send("谢谢");
         waitFor("reply", () -> comments(501) == before + 2);
         JsonArray all = backend.data.getAsJsonArray("share_comments");
@@ -98,6 +99,23 @@ public class BuyShareDetailTest extends AppTest {
         shown(recycler).getChildAt(0).performClick();
         BuyShareListTest.press(ShadowDialog.getLatestDialog(), "确定");
         waitFor("removed", () -> comments(501) == before + 1);
+    }
+
+    /** The first shown comment that another user wrote (its line does not start with "我"). */
+    private static android.view.View othersComment(LinearLayout comments) {
+        for (int i = 0; i < comments.getChildCount(); i++) {
+            android.view.View row = comments.getChildAt(i);
+            java.util.List<android.view.View> found = new java.util.ArrayList<>();
+            row.findViewsWithText((java.util.ArrayList<android.view.View>) found, "阿橙", android.view.View.FIND_VIEWS_WITH_TEXT);
+            boolean mine = false;
+            for (android.view.View text : found) {
+                mine |= ((android.widget.TextView) text).getText().toString().startsWith("我");
+            }
+            if (!found.isEmpty() && !mine) {
+                return row;
+            }
+        }
+        throw new AssertionError("no comment of another user shown");
     }
 
     static LinearLayout shown(RecyclerView recycler) {

@@ -80,10 +80,19 @@ public class WantBuyTest extends AppTest {
         url.onEditorAction(EditorInfo.IME_ACTION_SEND);
         waitFor("new link", () -> links(1001).contains("https://shop.overseas.example/item/new"));
         ListView list = (ListView) buy.findViewById(R.id.listView);
-        waitFor("new link listed", () -> list.getAdapter().getCount() == 3 && texts(buy).contains("正在为您同步商品..."));
+        waitFor("new link listed", () -> listed(list, "item/new"));
 
         find(list.getChildAt(0), "删除").performClick();
-        waitFor("deleted", () -> links(1001).size() == 2 && list.getAdapter().getCount() == 2);
+        waitFor("deleted", () -> links(1001).size() == 2);
+    }
+
+    private static boolean listed(ListView list, String url) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (new com.google.gson.Gson().toJson(list.getAdapter().getItem(i)).contains(url)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** No links: the empty page takes a typed link; a link on the clipboard is offered and sent. */

@@ -27,7 +27,11 @@ public class GrouponTest extends AppTest {
 
     /** The spec popup the tap opened, its buy button tapped: the checkout it starts. */
     private static Intent buy(GroupActivity group, int button) {
-        group.findViewById(button).performClick();
+        // the popup opens once the page holds the goods of that order type
+        waitFor("spec popup", () -> {
+            group.findViewById(button).performClick();
+            return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null;
+        });
         View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         TagFlowLayout specs = tags(popup);
         if (specs.getSelectedList().isEmpty()) {
