@@ -96,9 +96,24 @@ public class BuyShareDetailTest extends AppTest {
         assertEquals(1002, all.get(all.size() - 1).getAsJsonObject().get("reply_to_user_id").getAsInt());
 
         waitFor("reply shown", () -> texts(detail).contains("我 回复 阿橙"));
-        shown(recycler).getChildAt(0).performClick();
+        idle(300);
+        ownComment(shown(recycler)).performClick();
         BuyShareListTest.press(ShadowDialog.getLatestDialog(), "确定");
         waitFor("removed", () -> comments(501) == before + 1);
+    }
+
+    /** The first shown comment of the user's own (its line starts with "我"). */
+    private static android.view.View ownComment(LinearLayout comments) {
+        for (int i = 0; i < comments.getChildCount(); i++) {
+            java.util.ArrayList<android.view.View> found = new java.util.ArrayList<>();
+            comments.getChildAt(i).findViewsWithText(found, "我", android.view.View.FIND_VIEWS_WITH_TEXT);
+            for (android.view.View text : found) {
+                if (((android.widget.TextView) text).getText().toString().startsWith("我")) {
+                    return comments.getChildAt(i);
+                }
+            }
+        }
+        throw new AssertionError("no comment of the user's own shown");
     }
 
     /** The first shown comment that another user wrote (its line does not start with "我"). */
