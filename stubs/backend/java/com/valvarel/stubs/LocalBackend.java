@@ -119,11 +119,9 @@ public class LocalBackend {
         data = new JsonObject();
         for (String area : AREAS) {
             InputStream in = LocalBackend.class.getResourceAsStream("/seed/" + area + ".json");
-            if (in != null) {
-                JsonObject seed = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
-                for (Map.Entry<String, JsonElement> entry : seed.entrySet()) {
-                    data.add(entry.getKey(), entry.getValue());
-                }
+            JsonObject seed = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+            for (Map.Entry<String, JsonElement> entry : seed.entrySet()) {
+                data.add(entry.getKey(), entry.getValue());
             }
         }
         for (String area : AREAS) {
@@ -131,8 +129,6 @@ public class LocalBackend {
             String name = getClass().getPackage().getName() + "." + Character.toUpperCase(area.charAt(0)) + area.substring(1) + "Api";
             try {
                 Class.forName(name).getDeclaredMethod("register", LocalBackend.class).invoke(null, this);
-            } catch (ClassNotFoundException e) {
-                // no paths of that area yet
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(name, e);
             }
