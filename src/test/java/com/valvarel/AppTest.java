@@ -55,7 +55,7 @@ public abstract class AppTest {
     /** Lets the backend answer: runs the main thread until the condition holds (10 s at most). */
     protected static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
+        while (!holds(condition)) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting for " + what);
             }
@@ -65,6 +65,13 @@ public abstract class AppTest {
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
+        }
+    }
+
+    /** Reads the condition while the backend answers no call, as the backend's data may be in it. */
+    private static boolean holds(BooleanSupplier condition) {
+        synchronized (backend) {
+            return condition.getAsBoolean();
         }
     }
 

@@ -105,7 +105,7 @@ public class LocalBackend {
 
     public final JsonObject data;
     public final Map<String, JsonObject> sessions = new HashMap<>();
-    public final List<String> log = new ArrayList<>();
+    public final List<String> log = new java.util.concurrent.CopyOnWriteArrayList<>();
     /** Files the app uploaded, by path (e.g. /upload/1.jpg), served back as they came. */
     public final Map<String, byte[]> files = new java.util.concurrent.ConcurrentHashMap<>();
     private final Map<String, Handler> handlers = new LinkedHashMap<>();
