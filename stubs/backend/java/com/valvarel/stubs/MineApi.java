@@ -341,7 +341,7 @@ class MineApi {
             return result;
         });
 
-        // item_favorite_json {start_row, page_size, type -1 all}: the products the user keeps
+        // item_favorite_json {start_row, page_size, type -1 all}: the products and groupon posts the user keeps
         backend.on("item_favorite/find_favorite_items.json", call -> {
             JsonObject user = call.needUser();
             JsonObject query = call.json("item_favorite_json");
@@ -351,17 +351,30 @@ class MineApi {
                 if (type != -1 && favorite.get("type").getAsInt() != type) {
                     continue;
                 }
-                JsonObject product = product(data, favorite.get("product_id").getAsInt());
                 JsonObject row = new JsonObject();
-                row.add("id", product.get("id"));
-                row.add("user_id", user.get("id"));
                 row.add("type", favorite.get("type"));
-                row.add("name", product.get("name"));
-                row.add("first_pic", HomeApi.resolve(backend, product.get("first_pic")));
-                row.addProperty("source", supplierName(data, product.get("supplier_id").getAsInt()));
-                row.add("price", product.get("price"));
-                row.add("refer_price", product.get("refer_price"));
-                row.add("status", product.get("status"));
+                if (favorite.get("type").getAsInt() == 6) {
+                    // a groupon post, opened with its seller
+                    JsonObject post = ProductApi.find(data.getAsJsonArray("home_orders"), favorite.get("product_id").getAsInt());
+                    row.add("id", post.get("id"));
+                    row.add("user_id", post.get("user_id"));
+                    row.add("name", post.get("title"));
+                    row.add("first_pic", HomeApi.resolve(backend, post.get("first_pic")));
+                    row.add("source", post.get("source"));
+                    row.add("price", post.get("price"));
+                    row.add("refer_price", post.get("ex_price"));
+                    row.add("status", post.get("status"));
+                } else {
+                    JsonObject product = product(data, favorite.get("product_id").getAsInt());
+                    row.add("id", product.get("id"));
+                    row.add("user_id", user.get("id"));
+                    row.add("name", product.get("name"));
+                    row.add("first_pic", HomeApi.resolve(backend, product.get("first_pic")));
+                    row.addProperty("source", supplierName(data, product.get("supplier_id").getAsInt()));
+                    row.add("price", product.get("price"));
+                    row.add("refer_price", product.get("refer_price"));
+                    row.add("status", product.get("status"));
+                }
                 row.addProperty("operate_status", 1);
                 all.add(row);
             }

@@ -39,7 +39,7 @@ class ProductApi {
                 JsonObject current = new JsonObject();
                 current.add("id", user.get("id"));
                 current.add("level", user.get("level"));
-                current.addProperty("favorite", favorite(data, user, product.get("id").getAsInt()) == null ? 0 : 1);
+                current.addProperty("favorite", favorite(data, user, product.get("id").getAsInt(), 10) == null ? 0 : 1);
                 result.add("current_user", current);
             }
             JsonObject recommend = data.getAsJsonObject("product_recommender").deepCopy();
@@ -217,27 +217,33 @@ class ProductApi {
             return null;
         });
 
-        // item_favorite_json {item_id, type}: 10 a product
+        // item_favorite_json {item_id, type}: 10 a product, 6 a groupon post
         backend.on("item_favorite/create_item_favorite.json", call -> {
             JsonObject user = call.needUser();
             JsonObject query = call.json("item_favorite_json");
             int itemId = query.get("item_id").getAsInt();
-            if (find(data.getAsJsonArray("products"), itemId) == null) {
-                throw new LocalBackend.Fail(0, "商品不存在");
+            int type = intOf(query, "type", 10);
+            if (find(data.getAsJsonArray(type == 6 ? "home_orders" : "products"), itemId) == null) {
+                throw new LocalBackend.Fail(0, type == 6 ? "拼单不存在" : "商品不存在");
             }
-            if (favorite(data, user, itemId) == null) {
+            if (favorite(data, user, itemId, type) == null) {
                 JsonObject favorite = new JsonObject();
                 favorite.add("user_id", user.get("id"));
-                favorite.add("type", query.has("type") ? query.get("type") : new com.google.gson.JsonPrimitive(10));
+                favorite.addProperty("type", type);
                 favorite.addProperty("product_id", itemId);
                 data.getAsJsonArray("mine_favorites").add(favorite);
             }
             return null;
         });
 
+        // item_favorite_json {item_id}: a product's favourite, else a post's
         backend.on("item_favorite/remove_item_favorite.json", call -> {
             JsonObject user = call.needUser();
-            JsonObject favorite = favorite(data, user, call.json("item_favorite_json").get("item_id").getAsInt());
+            int itemId = call.json("item_favorite_json").get("item_id").getAsInt();
+            JsonObject favorite = favorite(data, user, itemId, 10);
+            if (favorite == null) {
+                favorite = favorite(data, user, itemId, 6);
+            }
             if (favorite == null) {
                 throw new LocalBackend.Fail(0, "未收藏");
             }
@@ -324,6 +330,7 @@ class ProductApi {
             JsonObject result = new JsonObject();
             if (user != null) {
                 shown.addProperty("is_like", like(data, user, post.get("id").getAsInt()) != null);
+                shown.addProperty("is_favorite", favorite(data, user, post.get("id").getAsInt(), 6) != null);
                 result.add("user_level", user.get("level"));
             }
             result.add("post", shown);
@@ -543,11 +550,12 @@ class ProductApi {
         return list;
     }
 
-    static JsonObject favorite(JsonObject data, JsonObject user, int productId) {
+    /** The user's favourite of this item: a post's for type 6, else a product's. */
+    static JsonObject favorite(JsonObject data, JsonObject user, int itemId, int type) {
         for (JsonElement element : data.getAsJsonArray("mine_favorites")) {
             JsonObject favorite = element.getAsJsonObject();
-            if (favorite.get("user_id").equals(user.get("id")) && favorite.get("product_id").getAsInt() == productId
-                    && favorite.get("type").getAsInt() != 6) {
+            if (favorite.get("user_id").equals(user.get("id")) && favorite.get("product_id").getAsInt() == itemId
+                    && (favorite.get("type").getAsInt() == 6) == (type == 6)) {
                 return favorite;
             }
         }

@@ -94,7 +94,12 @@ public class GrouponTest extends AppTest {
         return backend.data.getAsJsonArray("product_likes").toString().contains("\"post_id\":" + postId);
     }
 
-    /** A post link opens the groupon post; "want to buy" sets a reminder (CREATE_LIKE) and a second tap removes it. */
+    private static boolean favorite(int postId) {
+        return backend.data.getAsJsonArray("mine_favorites").toString().contains("\"type\":6,\"product_id\":" + postId);
+    }
+
+    /** A post link opens the groupon post; "want to buy" sets a reminder (CREATE_LIKE) and a second tap
+     * removes it; the post is kept as a favourite (type 6) and let go. */
     @Test
     public void grouponPostAndReminder() {
         String link = JumpTest.appLink("post", "/detail?post_id=202&user_id=3");
@@ -112,6 +117,12 @@ public class GrouponTest extends AppTest {
         waitFor("reminder", () -> "已开启提醒".equals(remind.getText().toString()) && liked(202));
         remind.performClick();
         waitFor("reminder removed", () -> "我想买".equals(remind.getText().toString()) && !liked(202));
+
+        View fav = clickable(root, R.id.image_fav_bar);
+        fav.performClick();
+        waitFor("favourite", () -> favorite(202) && shadowOf(fav.getBackground()).getCreatedFromResId() == R.drawable.details_body_collect1_h);
+        fav.performClick();
+        waitFor("favourite removed", () -> !favorite(202));
     }
 
     /** The group-buy link lists the open group buys; a row opens its pin detail. */
