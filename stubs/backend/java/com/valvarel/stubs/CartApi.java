@@ -14,7 +14,8 @@ import java.util.Map;
 
 /**
  * The cart ("carts": {user_id, goods_id, product_id, num}, filled by ProductApi), the amounts of an
- * order (goods prices, postage by weight and supplier, vouchers), payment orders ("payment_orders",
+ * order (goods prices, postage by weight and supplier, vouchers), the order for a single groupon
+ * post (its domestic postage, a first order's savings, invite codes), payment orders ("payment_orders",
  * status "unpaid": no payment stand-in here ever marks one paid) and what follows an order (red
  * envelope, share list). Suppliers' postage rules are seed "cart_suppliers".
  */
@@ -170,8 +171,9 @@ class CartApi {
             }
             JsonObject result = new JsonObject();
             result.add("cash_coupon_list", list);
-            result.addProperty("is_can_use_invite_code", false);
-            result.addProperty("invite_code_discount", 0);
+            // a first order may use another user's invite code
+            result.addProperty("is_can_use_invite_code", OrderApi.orders(data, user).isEmpty());
+            result.add("invite_code_discount", data.get("cart_invite_code_discount"));
             return result;
         });
 
@@ -247,20 +249,7 @@ class CartApi {
             if (query.has("ts") && query.get("ts").getAsInt() == 1 && user.get("level").getAsInt() == 2) {
                 vipSaving = order.goodsTotal * (100 - vipRule.get("rate").getAsInt()) / 100;
             }
-            JsonArray orders = data.getAsJsonArray("payment_orders");
-            int id = 1;
-            for (JsonElement element : orders) {
-                id = Math.max(id, element.getAsJsonObject().get("id").getAsInt() + 1);
-            }
-            Date now = new Date();
-            JsonObject payment = new JsonObject();
-            payment.addProperty("id", id);
-            payment.addProperty("payment_no", new SimpleDateFormat("yyyyMMddHHmmss").format(now) + id);
-            payment.addProperty("title", order.title());
-            payment.add("user_id", user.get("id"));
-            payment.addProperty("total_fee", total - vipSaving);
-            JsonObject record = payment.deepCopy();
-            record.addProperty("status", "unpaid");
+            JsonObject record = unpaid(data, user, order.title(), total - vipSaving);
             record.add("items", order.items());
             record.addProperty("goods_amount", order.goodsTotal);
             record.addProperty("postage", order.postage());
@@ -278,10 +267,6 @@ class CartApi {
                 record.addProperty("cash_coupon_id", order.couponId);
             }
             record.addProperty("source_tag", call.param("source_tag") == null ? "" : call.param("source_tag"));
-            record.addProperty("create_time", new SimpleDateFormat(HomeApi.TIME).format(now));
-            // unpaid orders lapse a day after they are made
-            record.addProperty("payment_invalid_time", new SimpleDateFormat(HomeApi.TIME).format(new Date(now.getTime() + 86400000L)));
-            orders.add(record);
             if (record.get("origin").getAsInt() == 1) {
                 for (JsonObject line : order.lines) {
                     JsonObject row = cartRow(data, user, line.getAsJsonObject("goods").get("id").getAsInt());
@@ -290,9 +275,103 @@ class CartApi {
                     }
                 }
             }
+            return created(record);
+        });
+
+        // a first order (the user has none yet) is told that it pays no international postage
+        backend.on("post_order/check_first_order.json", call -> {
             JsonObject result = new JsonObject();
-            result.add("payment", payment);
+            result.addProperty("msg", OrderApi.orders(data, call.needUser()).isEmpty() ? "新用户首单免国际运费" : "");
             return result;
+        });
+
+        // invite_code: another user's invite code
+        backend.on("invite_code/is_valid_invite_code.json", call -> {
+            JsonObject result = new JsonObject();
+            result.addProperty("is_valid", inviter(data, call.needUser(), call.param("invite_code")) != null);
+            return result;
+        });
+
+        // data_json {province, weight (grams)}: the domestic postage
+        backend.on("logistics/get_postage.json", call -> {
+            JsonObject result = new JsonObject();
+            result.addProperty("postage", domesticPostage(data, OrderApi.intOf(call.json("data_json"), "weight", 0)));
+            return result;
+        });
+
+        // post_order_json {object_id (a groupon post), quantity, note, type (2 a group order),
+        // receive_info (the address as JSON text), cash_coupon_id?, invite_code?}: an unpaid payment
+        // order for the post, its amounts as the backend reckons them
+        backend.on("post_order/create_post_order.json", call -> {
+            JsonObject user = call.needUser();
+            JsonObject query = call.json("post_order_json");
+            JsonObject post = ProductApi.find(data.getAsJsonArray("home_orders"), OrderApi.intOf(query, "object_id", -1));
+            JsonObject detail = post == null ? null : data.getAsJsonObject("product_posts").getAsJsonObject(post.get("id").getAsString());
+            if (detail == null) {
+                throw new LocalBackend.Fail(0, "拼单不存在");
+            }
+            JsonObject ext = detail.getAsJsonObject("post_ext_data");
+            int quantity = OrderApi.intOf(query, "quantity", 0);
+            int limited = OrderApi.intOf(detail, "limited_num", 0);
+            if (quantity <= 0 || quantity > post.get("stock").getAsInt()) {
+                throw new LocalBackend.Fail(0, "库存不足");
+            }
+            if (limited > 0 && quantity > limited) {
+                throw new LocalBackend.Fail(0, "该商品每人限购" + limited + "件");
+            }
+            JsonObject receive = query.has("receive_info") ? JsonParser.parseString(query.get("receive_info").getAsString()).getAsJsonObject() : null;
+            if (receive == null || !receive.has("receiver") || !receive.has("address")) {
+                throw new LocalBackend.Fail(0, "请输入地址");
+            }
+            String idCard = receive.has("id_card_num") ? receive.get("id_card_num").getAsString().trim().toUpperCase() : "";
+            if (detail.has("is_need_id_card") && detail.get("is_need_id_card").getAsBoolean() && !AddressApi.validIdNumber(idCard)) {
+                throw new LocalBackend.Fail(0, "因海关清关需要，请填写收货人身份证号");
+            }
+            boolean vip = user.get("level").getAsInt() == 2;
+            int international = ext.get("international_postage").getAsInt();
+            int price = OrderApi.intOf(query, "type", 1) == 2 ? ext.get("groupon_price").getAsInt()
+                    : vip && OrderApi.intOf(ext, "vip_price", 0) > 0 ? ext.get("vip_price").getAsInt() : ext.get("estimate_price").getAsInt();
+            int goodsTotal = quantity * (price + international);
+            boolean first = OrderApi.orders(data, user).isEmpty();
+            int saving = first ? quantity * international : 0;
+            int free = OrderApi.intOf(detail, "is_postage_free", 0);
+            int postage = free == 1 || free == 2 && vip || OrderApi.intOf(receive, "is_self_pickup", 0) == 1 ? 0
+                    : domesticPostage(data, ext.get("weight").getAsInt() * quantity);
+            int couponId = OrderApi.intOf(query, "cash_coupon_id", 0);
+            if (couponId > 0) {
+                JsonObject coupon = coupon(data, user, couponId);
+                if (OrderApi.intOf(coupon, "min_use_amount", 0) > goodsTotal - saving || coupon.get("amount").getAsInt() >= goodsTotal) {
+                    throw new LocalBackend.Fail(0, "当前使用的代金券不符合使用条件，请重新选择");
+                }
+                saving += coupon.get("amount").getAsInt();
+            }
+            if (query.has("invite_code") && first && inviter(data, user, query.get("invite_code").getAsString()) != null) {
+                saving += data.get("cart_invite_code_discount").getAsInt();
+            }
+            JsonObject record = unpaid(data, user, post.get("title").getAsString(), goodsTotal - saving + postage);
+            JsonObject item = new JsonObject();
+            item.add("goods_id", post.get("id"));
+            item.add("product_id", post.get("id"));
+            item.add("supplier_id", detail.get("supplier_id"));
+            item.add("name", post.get("title"));
+            item.addProperty("spec_name", "");
+            item.add("pic_url", HomeApi.resolve(backend, post.get("first_pic")));
+            item.addProperty("price", price + international);
+            item.addProperty("quantity", quantity);
+            JsonArray items = new JsonArray();
+            items.add(item);
+            record.add("items", items);
+            record.addProperty("goods_amount", goodsTotal);
+            record.addProperty("postage", postage);
+            record.addProperty("discount", saving);
+            record.add("address", receive);
+            record.addProperty("note", query.has("note") ? query.get("note").getAsString() : "");
+            record.addProperty("order_type", OrderApi.intOf(query, "type", 1) == 2 ? 2 : 1);
+            record.addProperty("origin", 6);
+            if (couponId > 0) {
+                record.addProperty("cash_coupon_id", couponId);
+            }
+            return created(record);
         });
 
         // payment_order_json {id}: the user's payment order, with the ways it can be paid
@@ -518,6 +597,56 @@ class CartApi {
             amounts.values().forEach(list::add);
             return list;
         }
+    }
+
+    /** A new unpaid payment order of the user, kept in "payment_orders"; it lapses a day after it is made. */
+    static JsonObject unpaid(JsonObject data, JsonObject user, String title, int totalFee) {
+        JsonArray orders = data.getAsJsonArray("payment_orders");
+        int id = 1;
+        for (JsonElement element : orders) {
+            id = Math.max(id, element.getAsJsonObject().get("id").getAsInt() + 1);
+        }
+        Date now = new Date();
+        JsonObject record = new JsonObject();
+        record.addProperty("id", id);
+        record.addProperty("payment_no", new SimpleDateFormat("yyyyMMddHHmmss").format(now) + id);
+        record.addProperty("title", title);
+        record.add("user_id", user.get("id"));
+        record.addProperty("total_fee", totalFee);
+        record.addProperty("status", "unpaid");
+        record.addProperty("create_time", new SimpleDateFormat(HomeApi.TIME).format(now));
+        record.addProperty("payment_invalid_time", new SimpleDateFormat(HomeApi.TIME).format(new Date(now.getTime() + 86400000L)));
+        orders.add(record);
+        return record;
+    }
+
+    /** The answer to a new order: its payment part. */
+    static JsonObject created(JsonObject record) {
+        JsonObject payment = new JsonObject();
+        for (String name : new String[]{"id", "payment_no", "title", "user_id", "total_fee"}) {
+            payment.add(name, record.get(name));
+        }
+        JsonObject result = new JsonObject();
+        result.add("payment", payment);
+        return result;
+    }
+
+    /** Domestic postage of a parcel: the first kilo, then each kilo begun. */
+    static int domesticPostage(JsonObject data, int grams) {
+        JsonObject rule = data.getAsJsonObject("cart_domestic_postage");
+        return rule.get("first_kilo").getAsInt() + Math.max(0, (grams - 1) / 1000) * rule.get("per_kilo").getAsInt();
+    }
+
+    /** The user who gave this invite code, when it is not the user's own; else null. */
+    static JsonObject inviter(JsonObject data, JsonObject user, String code) {
+        for (JsonElement element : data.getAsJsonArray("mine_invite_codes")) {
+            JsonObject held = element.getAsJsonObject();
+            if (held.get("invite_code").getAsString().equalsIgnoreCase(code == null ? "" : code.trim())
+                    && !held.get("user_id").equals(user.get("id"))) {
+                return held;
+            }
+        }
+        return null;
     }
 
     /** The goods of a [{goods_id, quantity}] list, each with its goods, product and supplier. */

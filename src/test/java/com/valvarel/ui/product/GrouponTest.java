@@ -77,7 +77,7 @@ public class GrouponTest extends AppTest {
     }
 
     /** The view of that id that has a listener (the generated header repeats the ids). */
-    private static View clickable(View view, int id) {
+    public static View clickable(View view, int id) {
         if (view.getId() == id && view.hasOnClickListeners()) {
             return view;
         }

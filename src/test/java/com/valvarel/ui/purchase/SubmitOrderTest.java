@@ -1,6 +1,8 @@
 package com.valvarel.ui.purchase;
 
+import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -11,7 +13,10 @@ import com.google.gson.JsonObject;
 import com.valvarel.AppTest;
 import com.valvarel.AppTestRunner;
 import com.valvarel.R;
+import com.valvarel.ui.common.JumpTest;
 import com.valvarel.ui.main.MainActivity;
+import com.valvarel.ui.product.GrouponDetailNewActivity;
+import com.valvarel.ui.product.GrouponTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,5 +81,49 @@ public class SubmitOrderTest extends AppTest {
         confirm.findViewById(R.id.txt_submit).performClick();
         waitFor("not paid", () -> "支付失败".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("unpaid", order.get("status").getAsString());
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * A groupon post bought alone: without the agreement it is refused, more than the per-person
+     * limit is refused, and the order is kept unpaid at the total shown (goods with their international
+     * postage, less the best voucher, plus the domestic postage by weight).
+     */
+    @Test
+    public void grouponPostCheckout() {
+        String link = JumpTest.appLink("post", "/detail?post_id=202&user_id=3");
+        login("13800000001");
+        GrouponDetailNewActivity post = Robolectric.buildActivity(GrouponDetailNewActivity.class, JumpTest.route(link)).setup().get();
+        waitFor("post", () -> texts(post).contains("保湿精华水"));
+        GrouponTest.clickable(post.getWindow().getDecorView(), R.id.btn_follow).performClick();
+        SubmitOrderActivity submit = next(post, SubmitOrderActivity.class);
+        waitFor("voucher", () -> "10.00元代金券".equals(text(submit, R.id.txt_cash_coupon)));
+        // the address the post page kept, its postage by weight
+        waitFor("postage", () -> "￥10.00".equals(text(submit, R.id.txt_transportation_expenses)));
+        assertTrue(text(submit, R.id.txt_address).contains("文三路 90 号"));
+        submit.findViewById(R.id.btn_submit).performClick();
+        assertEquals("需要确认选择购买协议哦", ShadowToast.getTextOfLatestToast());
+        ((CheckBox) submit.findViewById(R.id.checkbox)).setChecked(true);
+        View row = ((ViewGroup) submit.findViewById(R.id.ll_subclass)).getChildAt(0);
+        row.findViewById(R.id.image_plus).performClick();
+        row.findViewById(R.id.image_plus).performClick();
+        submit.findViewById(R.id.btn_submit).performClick();
+        assertEquals("该商品每人限购2件", ShadowToast.getTextOfLatestToast());
+        row.findViewById(R.id.image_reduce).performClick();
+        waitFor("total", () -> "￥280.00".equals(text(submit, R.id.txt_total_price)));
+
+        JsonArray orders = backend.data.getAsJsonArray("payment_orders");
+        int before = orders.size();
+        submit.findViewById(R.id.btn_submit).performClick();
+        waitFor("order", () -> orders.size() == before + 1);
+        JsonObject order = orders.get(before).getAsJsonObject();
+        assertEquals("unpaid", order.get("status").getAsString());
+        assertEquals(28000, order.get("total_fee").getAsInt());
+        waitFor("pay screen", () -> shadowOf(submit).peekNextStartedActivity() != null);
+        ConfirmOrderActivity confirm = next(submit, ConfirmOrderActivity.class);
+        waitFor("payment", () -> texts(confirm).contains("280.00"));
     }
 }
