@@ -4,6 +4,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.valvarel.AppTest;
@@ -126,11 +127,13 @@ public class FollowsTest extends AppTest {
         assertTrue("cancelled".equals(status(9004)));
     }
 
-    /** The unpaid tab: pay opens the payment screen for that order. */
+    /** The unpaid badge counts the unpaid orders; the unpaid tab: pay opens the payment screen for that order. */
     @Test
     public void unpaidTabPay() {
         login("13800000002");
         MainActivity main = openMine();
+        TextView badge = main.findViewById(R.id.txt_unread);
+        waitFor("unpaid badge", () -> badge.getVisibility() == View.VISIBLE && "1".contentEquals(badge.getText()));
         main.findViewById(R.id.rl_unpay).performClick();
         FollowsActivity follows = opened(next(main, FollowsActivity.class));
         settle("orders", () -> clickable(list(follows), R.id.follows_pay) != null);

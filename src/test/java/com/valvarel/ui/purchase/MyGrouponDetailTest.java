@@ -37,5 +37,12 @@ public class MyGrouponDetailTest extends AppTest {
         FollowsTest.settle("groupon", () -> texts(groupon).contains("深海鱼油90粒 三人团"));
         assertTrue(texts(groupon), texts(groupon).contains("149.00"));
 
+        // invite friends: the WeChat timeline share is counted (code 1017), then handed to WeChat
+        groupon.findViewById(R.id.txt_join).performClick();
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        android.view.ViewGroup items = menu.getContentView().findViewById(R.id.ll_menu);
+        assertEquals(groupon.getString(R.string.share_to_weixin), ((TextView) items.getChildAt(0)).getText().toString());
+        items.getChildAt(0).performClick();
+        waitFor("share counted", () -> backend.data.getAsJsonArray("pvcs").toString().contains("\"code\":1017"));
     }
 }
