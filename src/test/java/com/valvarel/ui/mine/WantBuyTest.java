@@ -106,7 +106,8 @@ public class WantBuyTest extends AppTest {
         View empty = fragment(buy, WantBuyFragment.class).getView();
         ((EditText) empty.findViewById(R.id.edit_url)).setText("https://shop.overseas.example/item/307");
         empty.findViewById(R.id.txt_submit).performClick();
-        waitFor("typed link", () -> links(1002).size() == 1);
+        // the list shows it before the clipboard's link is taken (a second refresh waits for the first)
+        waitFor("typed link", () -> links(1002).size() == 1 && texts(buy).contains("item/307"));
 
         ShadowDialog.getLatestDialog().findViewById(R.id.alert_sure).performClick();
         waitFor("clipboard link", () -> links(1002).size() == 2);

@@ -107,6 +107,21 @@ public class GoodsTest extends AppTest {
         awaitBackend("cart", () -> cartCount(30101) == 3);
     }
 
+    /** The price reminder: the spec popup in its reminder mode asks for a spec, then opens the reminder screen with those goods. */
+    @Test
+    public void priceReminderOpensNoticeScreen() {
+        GoodsActivity goods = open(301);
+        GrouponTest.clickable(goods.getWindow().getDecorView(), R.id.txt_sale_notice).performClick();
+        View content = popup().getContentView();
+        content.findViewById(R.id.txt_add_cart).performClick();
+        assertEquals("请选择 规格 ", ShadowToast.getTextOfLatestToast());
+        GrouponTest.tags(content).getChildAt(1).performClick();
+        content.findViewById(R.id.txt_add_cart).performClick();
+        Intent notice = shadowOf(goods).getNextStartedActivity();
+        assertEquals(com.valvarel.ui.mine.SaleNoticeAddActivity.class.getName(), notice.getComponent().getClassName());
+        assertEquals(30102, ((com.valvarel.model.ProductGoods) notice.getSerializableExtra("extra_goods")).id);
+    }
+
     @Test
     public void soldOutProductCannotBeBought() {
         GoodsActivity goods = open(306);
@@ -158,6 +173,15 @@ public class GoodsTest extends AppTest {
         waitFor("share failed", () -> ShadowToast.getTextOfLatestToast() != null
                 && !ShadowToast.getTextOfLatestToast().toString().equals("分享成功"));
         assertNotNull(ShadowToast.getTextOfLatestToast());
+
+        // no Weibo client: the Weibo share opens its own screen with the text and link; the stand-in refuses
+        goods.findViewById(R.id.image_share).performClick();
+        popup().getContentView().findViewById(R.id.share_weibo).performClick();
+        com.valvarel.kotlin.activities.SinaShareActivity sina = next(goods, com.valvarel.kotlin.activities.SinaShareActivity.class);
+        assertTrue(((EditText) sina.findViewById(R.id.sina_text)).getText().toString().contains("http"));
+        sina.findViewById(R.id.actionbar_right).performClick();
+        idle(100);
+        assertEquals("分享失败", ShadowToast.getTextOfLatestToast());
     }
 
     private static String textOf(View view) {

@@ -43,7 +43,7 @@ public class GrouponTest extends AppTest {
         return checkout;
     }
 
-    private static TagFlowLayout tags(View view) {
+    static TagFlowLayout tags(View view) {
         if (view instanceof TagFlowLayout) {
             return (TagFlowLayout) view;
         }
