@@ -90,7 +90,8 @@ public class SubmitOrderTest extends AppTest {
     /**
      * A groupon post bought alone: without the agreement it is refused, more than the per-person
      * limit is refused, and the order is kept unpaid at the total shown (goods with their international
-     * postage, less the best voucher, plus the domestic postage by weight).
+     * postage, less the best voucher, plus the domestic postage by weight); neither WeChat Pay nor
+     * CMB pay marks it paid.
      */
     @Test
     public void grouponPostCheckout() {
@@ -125,5 +126,16 @@ public class SubmitOrderTest extends AppTest {
         waitFor("pay screen", () -> shadowOf(submit).peekNextStartedActivity() != null);
         ConfirmOrderActivity confirm = next(submit, ConfirmOrderActivity.class);
         waitFor("payment", () -> texts(confirm).contains("280.00"));
+
+        // WeChat is not installed: no prepay is asked for; CMB opens its pay page for the order
+        confirm.findViewById(R.id.txt_wxpay).performClick();
+        confirm.findViewById(R.id.txt_submit).performClick();
+        waitFor("no WeChat", () -> "请安装微信客户端后再支付".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        confirm.findViewById(R.id.ll_jcb).performClick();
+        confirm.findViewById(R.id.txt_submit).performClick();
+        waitFor("CMB page", () -> shadowOf(confirm).peekNextStartedActivity() != null);
+        CmbActivity cmb = next(confirm, CmbActivity.class);
+        assertEquals(order.get("id").getAsInt(), cmb.getIntent().getIntExtra("extra_order_id", 0));
+        assertEquals("unpaid", order.get("status").getAsString());
     }
 }
