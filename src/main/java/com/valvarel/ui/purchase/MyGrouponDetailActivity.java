@@ -182,7 +182,6 @@ public class MyGrouponDetailActivity extends BaseActivity implements ViewPager.O
         numberLeftText = (TextView) findViewById(R.id.txt_number_left);
         timeLeftText = (TextView) findViewById(R.id.txt_time_left);
         joinButton = (TextView) findViewById(R.id.txt_join);
-        joinButton.setOnClickListener(this);
         buyedPager = (ViewPagerPro) findViewById(R.id.buyed_pager);
         progressBar = (ProgressBar) findViewById(R.id.progress);
 
