@@ -80,7 +80,7 @@ public class WantBuyTest extends AppTest {
         url.onEditorAction(EditorInfo.IME_ACTION_SEND);
         waitFor("new link", () -> links(1001).contains("https://shop.overseas.example/item/new"));
         ListView list = (ListView) buy.findViewById(R.id.listView);
-        waitFor("new link listed", () -> listed(list, "item/new"));
+        waitFor("new link listed", () -> listed(list, "item/new") && list.getChildCount() > 0 && find(list.getChildAt(0), "删除") != null);
 
         find(list.getChildAt(0), "删除").performClick();
         waitFor("deleted", () -> links(1001).size() == 2);
