@@ -374,7 +374,8 @@ class OrderApi {
                 }
                 JsonObject goods = new JsonObject();
                 goods.add("object_id", item.get("product_id"));
-                goods.addProperty("object_type", 1);
+                // 6 a groupon post's order, 10 a product's
+                goods.addProperty("object_type", record.has("origin") && record.get("origin").getAsInt() == 6 ? 6 : 10);
                 goods.add("goods_id", item.get("goods_id"));
                 goods.add("title", item.get("name"));
                 goods.add("spec_name", item.get("spec_name"));

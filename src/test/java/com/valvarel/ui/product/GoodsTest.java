@@ -85,6 +85,9 @@ public class GoodsTest extends AppTest {
                 "Ardenia", "保质期多久？", "买手小林 推荐", "每片含玻尿酸精华"}) {
             waitFor(part, () -> texts(goods).contains(part));
         }
+        // the details' second tab: the buying tips
+        GrouponTest.clickable(goods.getWindow().getDecorView(), R.id.txt_tips).performClick();
+        waitFor("tips", () -> texts(goods).contains("下单后3个工作日内发货") && texts(goods).contains("跨境商品需实名认证"));
     }
 
     /** Two goods to choose from: the spec popup adds the chosen quantity; over the limit it refuses. */

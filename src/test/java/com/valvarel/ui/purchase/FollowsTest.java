@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.valvarel.AppTest;
 import com.valvarel.AppTestRunner;
 import com.valvarel.R;
@@ -15,6 +16,7 @@ import com.valvarel.ui.main.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -141,7 +143,37 @@ public class FollowsTest extends AppTest {
         clickable(list(follows), R.id.follows_pay).performClick();
         ConfirmOrderActivity confirm = next(follows, ConfirmOrderActivity.class);
         assertEquals(9005, confirm.getIntent().getIntExtra("extra_id", 0));
-        assertEquals(1, confirm.getIntent().getIntExtra("extra_item_type", 0));
+        // a product order pays as item type 5
+        assertEquals(5, confirm.getIntent().getIntExtra("extra_item_type", 0));
+    }
+
+    /** A paid product order of two goods: share opens the share list; a tapped row is chosen and its share menu opens. */
+    @Test
+    public void paidOrderShareList() {
+        login("13800000001");
+        MainActivity main = openMine();
+        main.findViewById(R.id.ll_order_all).performClick();
+        FollowsActivity follows = opened(next(main, FollowsActivity.class));
+        settle("orders", () -> clickable(list(follows), R.id.follows_share) != null);
+        View share = clickable(list(follows), R.id.follows_share);
+        for (JsonElement element : backend.data.getAsJsonArray("payment_orders")) {
+            JsonObject record = element.getAsJsonObject();
+            if (record.get("id").getAsInt() == (Integer) share.getTag()) {
+                JsonObject second = record.getAsJsonArray("items").get(0).getAsJsonObject().deepCopy();
+                second.addProperty("name", "第二件商品");
+                record.getAsJsonArray("items").add(second);
+            }
+        }
+        share.performClick();
+        waitFor("share list", () -> shadowOf(follows).peekNextStartedActivity() != null);
+        ShareListActivity list = next(follows, ShareListActivity.class);
+        idle(100);
+        assertTrue(texts(list), texts(list).contains("第二件商品"));
+        RecyclerView rows = list.findViewById(R.id.common_recycler);
+        rows.getChildAt(1).performClick();
+        idle(100);
+        assertTrue(rows.getChildAt(1).findViewById(R.id.share_check).isSelected());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
     }
 
     /** Searching with an empty box is refused; a key opens the results, which hold only the matching orders. */
