@@ -106,13 +106,27 @@ public class WantBuyTest extends AppTest {
         View empty = fragment(buy, WantBuyFragment.class).getView();
         ((EditText) empty.findViewById(R.id.edit_url)).setText("https://shop.overseas.example/item/307");
         empty.findViewById(R.id.txt_submit).performClick();
-        // the list shows it before the clipboard's link is taken (a second refresh waits for the first)
+        // the list shows it, and its scroll load is answered, before the clipboard's link is taken
+        // (the app lets a late scroll page clear a newer refresh)
         waitFor("typed link", () -> links(1002).size() == 1 && texts(buy).contains("item/307"));
+        quiet();
 
         ShadowDialog.getLatestDialog().findViewById(R.id.alert_sure).performClick();
         waitFor("clipboard link", () -> links(1002).size() == 2);
         waitFor("list", () -> texts(buy).contains("item/305") && texts(buy).contains("item/307"));
         assertTrue(fragment(buy, WantBuyFragment.class).isHidden());
+    }
+
+    /** Runs the main thread until the backend has had no call for 300 ms. */
+    private static void quiet() {
+        long[] last = {-1, System.currentTimeMillis()};
+        waitFor("backend quiet", () -> {
+            if (backend.log.size() != last[0]) {
+                last[0] = backend.log.size();
+                last[1] = System.currentTimeMillis();
+            }
+            return System.currentTimeMillis() - last[1] > 300;
+        });
     }
 
     private static Fragment fragment(WantBuyActivity activity, Class<?> type) {
