@@ -1,7 +1,10 @@
 package com.valvarel.ui.main;
 
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.valvarel.AppTest;
 import com.valvarel.R;
@@ -26,7 +29,11 @@ public class StartTest extends AppTest {
         LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         waitFor("activity config", () -> AppConfig.config != null);
         assertEquals("防晒霜", AppConfig.config.defaultSearchTerm.realKey);
-        idle(4000);
+        idle(500);
+        Drawable picture = ((ImageView) launch.findViewById(R.id.image_launch)).getDrawable();
+        assertTrue("default launch picture: " + picture, picture instanceof BitmapDrawable);
+        assertEquals(160, picture.getIntrinsicHeight() * 90 / picture.getIntrinsicWidth());
+        idle(3500);
 
         GuideActivity guide = next(launch, GuideActivity.class);
         guide.findViewById(R.id.gallery_go).performClick();
