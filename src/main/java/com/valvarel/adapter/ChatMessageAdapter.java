@@ -21,6 +21,7 @@ import com.valvarel.ui.message.ChatActivity;
 import com.valvarel.ui.product.GoodsActivity;
 import com.valvarel.ui.product.GrouponDetailNewActivity;
 import com.valvarel.ui.purchase.OrderDetailActivity;
+import com.valvarel.util.SmileUtils;
 import com.valvarel.util.ViewUtils;
 import com.valvarel.util.base.EasyMap;
 import com.valvarel.util.base.JsonUtils;
@@ -262,7 +263,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
             } catch (Exception e) {
                 holder.content.setVisibility(View.VISIBLE);
                 holder.img.setVisibility(View.GONE);
-                holder.content.setText(message_content.getMessage());
+                holder.content.setText(SmileUtils.getSmiledText(holder.content.getContext(), message_content.getMessage()));
             }
 
             try {
@@ -279,7 +280,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
             } catch (Exception e) {
                 holder.content.setVisibility(View.VISIBLE);
                 holder.img.setVisibility(View.GONE);
-                holder.content.setText(message_content.getMessage());
+                holder.content.setText(SmileUtils.getSmiledText(holder.content.getContext(), message_content.getMessage()));
 
             }
 

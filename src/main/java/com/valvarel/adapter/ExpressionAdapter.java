@@ -14,7 +14,7 @@ import java.util.List;
 
 /**
  * 表情面板的格子:每项是表情图片名("ee_1" ...)或删除键 "delete_expression"。
- * 有图片时显示图片,没有时显示表情的文字代码(删除键显示 "⌫")。
+ * 有图片时显示图片,没有时显示表情的文字代码;删除键总显示 "⌫"。
  */
 public class ExpressionAdapter extends ArrayAdapter<String> {
 
@@ -34,7 +34,7 @@ public class ExpressionAdapter extends ArrayAdapter<String> {
         String name = getItem(position);
         int resId = SmileUtils.getDrawableId(getContext(), name);
         if ("delete_expression".equals(name)) {
-            cell.setText(resId == 0 ? "⌫" : "");
+            cell.setText("⌫");
             cell.setCompoundDrawablesWithIntrinsicBounds(0, resId, 0, 0);
         } else {
             cell.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);

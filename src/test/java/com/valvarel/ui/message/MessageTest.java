@@ -83,6 +83,12 @@ public class MessageTest extends AppTest {
         return list.getLayoutManager().findViewByPosition(position);
     }
 
+    /** The emoji pictures in a text view. */
+    private static int pictures(View view) {
+        CharSequence text = ((TextView) view).getText();
+        return ((android.text.Spanned) text).getSpans(0, text.length(), android.text.style.ImageSpan.class).length;
+    }
+
     private static MessageActivity openRow(MyMessageActivity home, int position) {
         row(home.findViewById(R.id.message_recycler), position).performClick();
         return next(home, MessageActivity.class);
@@ -151,19 +157,20 @@ public class MessageTest extends AppTest {
         assertEquals(0, EMChatManager.getInstance().getConversation("9502").getUnreadMsgCount());
 
         TextView edit = chat.findViewById(R.id.chat_edit);
-        edit.setText("什么时候发货");
+        edit.setText("什么时候发货[:D]");
         chat.findViewById(R.id.chat_send_text).performClick();
         EMConversation conversation = EMChatManager.getInstance().getConversation("9502");
         EMMessage sent = conversation.getLastMessage();
-        assertEquals("什么时候发货", ((TextMessageBody) sent.getBody()).getMessage());
+        assertEquals("什么时候发货[:D]", ((TextMessageBody) sent.getBody()).getMessage());
         assertEquals(EMMessage.Status.SUCCESS, sent.status);
         waitFor("sent text shown", () -> texts(chat).contains("什么时候发货"));
+        RecyclerView messages = chat.findViewById(R.id.chat_recycler);
+        assertEquals(1, pictures(row(messages, conversation.getAllMessages().size() - 1).findViewById(R.id.chat_content)));
 
         JSONObject weichat = new JSONObject().put("ctrlType", "inviteEnquiry")
                 .put("ctrlArgs", new JSONObject().put("inviteId", "7").put("serviceSessionId", "s1"));
         serviceSays("9502", "请评价", weichat);
         waitFor("evaluate button", () -> texts(chat).contains("评价"));
-        RecyclerView messages = chat.findViewById(R.id.chat_recycler);
         row(messages, conversation.getAllMessages().size() - 1).findViewById(R.id.chat_evaluate).performClick();
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.submit).performClick();
@@ -205,6 +212,7 @@ public class MessageTest extends AppTest {
         main.findViewById(R.id.chat_emoticons).performClick();
         idle(100);
         GridView emoji = main.findViewById(R.id.chat_expression_pager).findViewById(R.id.gridview);
+        assertEquals(1, pictures(emoji.getAdapter().getView(0, null, emoji)));
         emoji.performItemClick(null, 0, 0);
         TextView edit = main.findViewById(R.id.chat_edit);
         edit.append("早上好");
@@ -215,6 +223,8 @@ public class MessageTest extends AppTest {
         assertEquals(typed, ((TextMessageBody) sent.getBody()).getMessage());
         assertEquals(EMMessage.ChatType.GroupChat, sent.getChatType());
         waitFor("sent text shown", () -> texts(main).contains("早上好"));
+        RecyclerView messages = main.findViewById(R.id.chat_recycler);
+        assertEquals(1, pictures(row(messages, messages.getAdapter().getItemCount() - 1).findViewById(R.id.chat_group_content)));
 
         // hold to talk: the recorder's file gets sound, the release sends it; a tap plays it
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
