@@ -43,6 +43,7 @@ public class FollowsFragment extends BaseFragment implements CustomSwipeRefreshL
     private View emptyView;
 
     private int status = -1;
+    private boolean statusSet;
     private String key;
     private ShareManager shareHelper;
 
@@ -120,11 +121,14 @@ public class FollowsFragment extends BaseFragment implements CustomSwipeRefreshL
     }
 
     /**
-     * Changing the filter always reloads from the first page.
+     * Changing the filter always reloads from the first page; before the view is made, mainCode loads.
      */
     public void setStatusFilter(int status) {
         this.status = status;
-        onRefresh();
+        statusSet = true;
+        if (recycler != null) {
+            onRefresh();
+        }
     }
 
     public void cancelOrder(final int paymentOrderId) {
@@ -201,9 +205,9 @@ public class FollowsFragment extends BaseFragment implements CustomSwipeRefreshL
                 }
             }
         });
-        // Loads on creation only when a key argument was given; otherwise the first load waits for
-        // setStatusFilter or a pull.
-        if(!TextUtils.isEmpty(key)) {
+        // Loads on creation when a key argument was given or a status filter was already set;
+        // otherwise the first load waits for setStatusFilter or a pull.
+        if(!TextUtils.isEmpty(key) || statusSet) {
             onRefresh();
         }
         return v;

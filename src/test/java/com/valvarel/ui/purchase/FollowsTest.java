@@ -1,7 +1,6 @@
 package com.valvarel.ui.purchase;
 
 import android.support.v4.view.ViewPager;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -19,8 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.lang.reflect.Field;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -78,20 +76,10 @@ public class FollowsTest extends AppTest {
         return main;
     }
 
-    /**
-     * My orders, opened: the tab's first load may answer before the pager has made the tab's page
-     * (Robolectric lays out later than a device), so the user's pull loads the tab once more.
-     */
+    /** My orders, opened: the tab on screen loads its orders with no pull and no error toast. */
     public static FollowsActivity opened(FollowsActivity follows) {
-        idle(100);
-        try {
-            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-            listener.setAccessible(true);
-            View swipe = (View) list(follows).getParent();
-            ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        settle("tab loaded", () -> list(follows).getAdapter() != null);
+        assertFalse(ShadowToast.shownToastCount() > 0 && "数据异常，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
         return follows;
     }
 
