@@ -5,14 +5,19 @@
 package com.umeng.message;
 
 import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.util.UUID;
 
 /**
- * Push registration and handlers. No push service can be reached from here, so registration
- * reports a failure; messages reach the handlers only when something hands them one.
+ * Push registration and handlers. Registration answers a device token made once for this install
+ * (kept in the app's preferences); no push service is reached, so messages reach the handlers only
+ * when something hands them one.
  */
 public class PushAgent {
 
     private static PushAgent instance;
+    private Context context;
     private UmengMessageHandler messageHandler = new UmengMessageHandler();
     private UmengNotificationClickHandler notificationClickHandler = new UmengNotificationClickHandler();
 
@@ -20,11 +25,18 @@ public class PushAgent {
         if (instance == null) {
             instance = new PushAgent();
         }
+        instance.context = context.getApplicationContext();
         return instance;
     }
 
     public void register(IUmengRegisterCallback callback) {
-        callback.onFailure("-1", "push service not available");
+        SharedPreferences prefs = context.getSharedPreferences("umeng_push", Context.MODE_PRIVATE);
+        String token = prefs.getString("device_token", null);
+        if (token == null) {
+            token = UUID.randomUUID().toString().replace("-", "");
+            prefs.edit().putString("device_token", token).apply();
+        }
+        callback.onSuccess(token);
     }
 
     public void setNotificaitonOnForeground(boolean show) {

@@ -12,7 +12,6 @@ import com.valvarel.AppTestRunner;
 import com.valvarel.R;
 import com.valvarel.ui.main.MainActivity;
 import com.valvarel.ui.user.LoginActivity;
-import com.valvarel.util.AppConfig;
 import com.valvarel.util.ChatManager;
 import com.valvarel.util.base.SharedPrefs;
 
@@ -107,10 +106,7 @@ public class SettingTest extends AppTest {
         SettingActivity setting = openSettings();
         String token = SharedPrefs.getUser(setting).getToken();
         ChatManager.getInstance(setting).login();
-        // the push token the push service would have given
-        AppConfig.sessionId = "push-token";
         setting.findViewById(R.id.setting_logout).performClick();
-        AppConfig.sessionId = null;
         waitFor("logout", () -> !backend.sessions.containsKey(token));
         assertNull(SharedPrefs.getUser(setting));
         assertFalse(ChatManager.getInstance(setting).isLoggedIn2());
