@@ -20,6 +20,7 @@ import com.valvarel.ui.message.GroupChatFragment;
 import com.valvarel.ui.mine.MineFragment;
 import com.valvarel.ui.purchase.ShoppingCartFragment;
 import com.valvarel.util.ChatManager;
+import com.valvarel.util.base.SharedPrefs;
 
 import de.greenrobot.event.EventBus;
 
@@ -121,6 +122,8 @@ public class MainActivity extends BaseActivity {
         if (mine != null && mine.isAdded()) {
             mine.loadOrderCount();
             mine.showMessageUnread();
+            String group = SharedPrefs.getAssistant(this);
+            mine.showVipUnread(TextUtils.isEmpty(group) ? 0 : EMChatManager.getInstance().getConversation(group).getUnreadMsgCount());
         }
     }
 

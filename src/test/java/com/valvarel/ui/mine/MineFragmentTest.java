@@ -6,6 +6,9 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.easemob.chat.EMChatManager;
+import com.easemob.chat.EMMessage;
+import com.easemob.chat.TextMessageBody;
 import com.google.gson.JsonObject;
 import com.valvarel.AppTest;
 import com.valvarel.AppTestRunner;
@@ -15,6 +18,8 @@ import com.valvarel.ui.main.MainActivity;
 import com.valvarel.ui.product.GoodsActivity;
 import com.valvarel.ui.user.LoginActivity;
 import com.valvarel.util.AppConfig;
+import com.valvarel.util.ChatManager;
+import com.valvarel.util.base.SharedPrefs;
 import com.valvarel.view.LoginPromptPopup;
 
 import org.junit.Test;
@@ -98,5 +103,27 @@ public class MineFragmentTest extends AppTest {
         Intent goods = shadowOf(collect).getNextStartedActivity();
         assertEquals(GoodsActivity.class.getName(), goods.getComponent().getClassName());
         assertEquals(301, goods.getIntExtra("extra_goods_id", 0));
+    }
+
+    /** A VIP user's assistant group gets a message while the Mine tab is shown: the VIP mark counts it. */
+    @Test
+    public void vipGroupUnread() {
+        login("13800000002");
+        ChatManager.getInstance(RuntimeEnvironment.getApplication()).login();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.tab_assistant).performClick();
+        waitFor("assistant group", () -> "20001".equals(SharedPrefs.getAssistant(main)));
+        main.findViewById(R.id.tab_mine).performClick();
+        idle(100);
+        EMMessage message = EMMessage.createReceiveMessage(EMMessage.Type.TXT);
+        message.setChatType(EMMessage.ChatType.GroupChat);
+        message.setFrom("9600");
+        message.setReceipt("20001");
+        message.addBody(new TextMessageBody("早上好"));
+        EMChatManager.getInstance().receiveMessage(message);
+        EventBus.getDefault().post(new EventUpdateMainActivityUI());
+        TextView vip = (TextView) main.findViewById(R.id.vip_unread);
+        assertEquals(View.VISIBLE, vip.getVisibility());
+        assertEquals("1", vip.getText().toString());
     }
 }
