@@ -416,13 +416,13 @@ class CartApi {
             return result;
         });
 
-        // id: a local page in place of the bank's; it never leads back as paid
+        // id: a local page in place of the bank's, which says that the order stays unpaid; it never leads back as paid
         backend.on("payment/get_payment_order_cmb_pay_url.json", call -> {
             JsonObject query = new JsonObject();
             query.addProperty("id", call.intParam("id", 0));
             JsonObject record = payment(data, call.needUser(), query);
             JsonObject result = new JsonObject();
-            result.addProperty("url", backend.page("cmb_pay_" + record.get("id").getAsInt()));
+            result.addProperty("url", backend.page("cmb_pay_" + record.get("id").getAsInt(), "招商银行支付在此不可用，订单仍未支付。"));
             return result;
         });
 
@@ -760,7 +760,7 @@ class CartApi {
     }
 
     /** The supplier as the cart shows it: its name and picture, and its postage rule. */
-    private static JsonObject shownSupplier(JsonObject data, JsonObject rule) {
+    static JsonObject shownSupplier(JsonObject data, JsonObject rule) {
         JsonObject supplier = ProductApi.find(data.getAsJsonArray("search_suppliers"), rule.get("id").getAsInt()).deepCopy();
         for (String name : new String[]{"shipping_type", "type", "postage_rule", "is_need_id_card", "transshipment_channel_id",
                 "transshipment_rule", "arrival_time"}) {

@@ -116,7 +116,7 @@ class HomeApi {
         registerLists(backend);
     }
 
-    /** Merchants, topics, tag and authority lists, discover feeds, the web page's chat users. */
+    /** Merchants, topics, tag and authority lists, discover feeds. */
     static void registerLists(LocalBackend backend) {
         JsonObject data = backend.data;
 
@@ -167,6 +167,7 @@ class HomeApi {
             return result;
         });
 
+        // the sales of each product asked for: its home sale, and the cart's sale rules that hold it
         backend.on("product/find_product_sale_activitys.json", call -> {
             JsonElement ids = call.jsonAny("ids_json");
             JsonArray list = new JsonArray();
@@ -178,6 +179,25 @@ class HomeApi {
                         activity.add("id", sale.get("product_id"));
                         activity.add("list", new JsonArray());
                         activity.getAsJsonArray("list").add(sale.deepCopy());
+                        list.add(activity);
+                    }
+                }
+                for (JsonElement element : data.getAsJsonArray("cart_sale_rules")) {
+                    JsonObject rule = element.getAsJsonObject();
+                    if (rule.getAsJsonArray("product_ids").contains(id)) {
+                        // e.g. min_count 2, rate 80: "满2件8折"
+                        int rate = rule.get("rate").getAsInt();
+                        String tip = "满" + rule.get("min_count").getAsInt() + "件"
+                                + (rate % 10 == 0 ? String.valueOf(rate / 10) : String.valueOf(rate / 10.0)) + "折";
+                        JsonObject sale = new JsonObject();
+                        sale.add("id", rule.get("sale_activity_id"));
+                        sale.addProperty("discount_tip", tip);
+                        sale.addProperty("discount_rule", tip);
+                        sale.addProperty("shopping_cart_tip", tip);
+                        JsonObject activity = new JsonObject();
+                        activity.add("id", id);
+                        activity.add("list", new JsonArray());
+                        activity.getAsJsonArray("list").add(sale);
                         list.add(activity);
                     }
                 }
@@ -265,23 +285,6 @@ class HomeApi {
             result.add("list", LocalBackend.page(topics, query.has("start_row") ? query.get("start_row").getAsInt() : 0,
                     query.has("page_size") ? query.get("page_size").getAsInt() : 10));
             result.add("pager", LocalBackend.pager(topics.size()));
-            return result;
-        });
-
-        // customer-service chat users by id (comma separated)
-        backend.on("find_em_users.json", call -> {
-            call.needUser();
-            String ids = call.param("ids") == null ? "" : call.param("ids");
-            JsonArray users = new JsonArray();
-            for (JsonElement element : resolve(backend, data.getAsJsonArray("home_em_users")).getAsJsonArray()) {
-                for (String id : ids.split(",")) {
-                    if (element.getAsJsonObject().get("id").getAsString().equals(id.trim())) {
-                        users.add(element);
-                    }
-                }
-            }
-            JsonObject result = new JsonObject();
-            result.add("users", users);
             return result;
         });
     }

@@ -108,6 +108,8 @@ public class LocalBackend {
     public final List<String> log = new java.util.concurrent.CopyOnWriteArrayList<>();
     /** Files the app uploaded, by path (e.g. /upload/1.jpg), served back as they came. */
     public final Map<String, byte[]> files = new java.util.concurrent.ConcurrentHashMap<>();
+    /** The line a plain web page says under its name, by page name. */
+    private final Map<String, String> pageLines = new java.util.concurrent.ConcurrentHashMap<>();
     private final Map<String, Handler> handlers = new LinkedHashMap<>();
     private HttpServer server;
     private String base;
@@ -184,6 +186,12 @@ public class LocalBackend {
         return base + "page/" + name + ".html";
     }
 
+    /** Absolute URL of a plain web page served here that says this line under its name. */
+    public String page(String name, String line) {
+        pageLines.put(name, line);
+        return page(name);
+    }
+
     private void serve(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().replaceAll("/+", "/");
         byte[] body;
@@ -196,7 +204,8 @@ public class LocalBackend {
             type = "image/jpeg";
         } else if (path.startsWith("/page/")) {
             String name = path.substring(6).replace(".html", "");
-            body = ("<html><head><title>" + name + "</title></head><body><h1>" + name + "</h1></body></html>")
+            String line = pageLines.containsKey(name) ? "<p>" + pageLines.get(name) + "</p>" : "";
+            body = ("<html><head><title>" + name + "</title></head><body><h1>" + name + "</h1>" + line + "</body></html>")
                     .getBytes(StandardCharsets.UTF_8);
             type = "text/html; charset=utf-8";
         } else {

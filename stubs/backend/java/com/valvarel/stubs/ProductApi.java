@@ -45,10 +45,8 @@ class ProductApi {
             JsonObject recommend = data.getAsJsonObject("product_recommender").deepCopy();
             recommend.add("recommend_reason", detail.has("recommend_reason") ? detail.get("recommend_reason") : product.get("description"));
             result.add("recommend", recommend);
-            JsonObject supplier = find(data.getAsJsonArray("search_suppliers"), product.get("supplier_id").getAsInt()).deepCopy();
-            supplier.addProperty("shipping_type", 1);
-            supplier.addProperty("arrival_time", "7-15天");
-            result.add("supplier", supplier);
+            // the supplier with its postage rule, as the cart and the order have it
+            result.add("supplier", CartApi.shownSupplier(data, CartApi.supplier(data, product.get("supplier_id").getAsInt())));
             result.add("country", find(data.getAsJsonArray("product_countries"), detail.has("country_id")
                     ? detail.get("country_id").getAsInt() : 1));
             JsonArray pics = new JsonArray();

@@ -48,7 +48,7 @@ public class HomeTest extends AppTest {
         return screen;
     }
 
-    /** Home tab: news under the header, a news item opens its page, the search box opens search, the dot tells of brand news. */
+    /** Home tab: a deal opens its product, news under the header, a news item opens its page, the search box opens search, the dot tells of brand news. */
     @Test
     public void homeTab() {
         JsonObject subscription = new JsonObject();
@@ -60,6 +60,10 @@ public class HomeTest extends AppTest {
         RecyclerView home = (RecyclerView) main.findViewById(R.id.home_sub_recycler);
         waitFor("news", () -> home.getAdapter() != null && home.getAdapter().getItemCount() == 4);
         assertEquals(View.VISIBLE, main.findViewById(R.id.image_subscribe_new).getVisibility());
+
+        row((RecyclerView) row(home, 0).findViewById(R.id.rv_promotion), 0).performClick();
+        GoodsActivity deal = next(main, GoodsActivity.class);
+        waitFor("deal's product", () -> texts(deal).contains("玻尿酸保湿面膜10片"));
 
         row(home, 2).findViewById(R.id.txt_info).performClick();
         Intent jump = shadowOf(main).getNextStartedActivity();

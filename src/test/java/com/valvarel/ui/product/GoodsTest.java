@@ -12,6 +12,9 @@ import com.valvarel.AppTest;
 import com.valvarel.AppTestRunner;
 import com.valvarel.R;
 import com.valvarel.ui.common.JumpTest;
+import com.valvarel.ui.message.ChatActivity;
+import com.valvarel.ui.message.MessageActivity;
+import com.valvarel.util.ChatManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,6 +91,19 @@ public class GoodsTest extends AppTest {
         // the details' second tab: the buying tips
         GrouponTest.clickable(goods.getWindow().getDecorView(), R.id.txt_tips).performClick();
         waitFor("tips", () -> texts(goods).contains("下单后3个工作日内发货") && texts(goods).contains("跨境商品需实名认证"));
+    }
+
+    /** The service button opens the chat with the pre-sale service, which the conversations then list by its name. */
+    @Test
+    public void serviceChatIsListed() {
+        GoodsActivity goods = open(301);
+        ChatManager.getInstance(goods).login();
+        goods.findViewById(R.id.image_service).performClick();
+        ChatActivity chat = next(goods, ChatActivity.class);
+        waitFor("product told", () -> texts(chat).contains("玻尿酸保湿面膜10片"));
+        MessageActivity list = Robolectric.buildActivity(MessageActivity.class,
+                new Intent(goods, MessageActivity.class).putExtra("type", 3)).setup().get();
+        waitFor("chat listed", () -> texts(list).contains("售前客服 | 玻尿酸保湿面膜10片."));
     }
 
     /** Two goods to choose from: the spec popup adds the chosen quantity; over the limit it refuses. */

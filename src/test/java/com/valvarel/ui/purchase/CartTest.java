@@ -45,7 +45,7 @@ public class CartTest extends AppTest {
         throw new AssertionError("no cart tab");
     }
 
-    /** The cart tab: goods by supplier, select all and the backend's total, settle leads to checkout. */
+    /** The cart tab: goods by supplier with their sale tips, select all and the backend's total, settle leads to checkout. */
     @Test
     public void cartTotalAndSettle() {
         login("13800000001");
@@ -56,6 +56,8 @@ public class CartTest extends AppTest {
         StickyListHeadersListView list = (StickyListHeadersListView) cart.findViewById(R.id.sticky_list);
         waitFor("cart", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
         assertTrue(texts(main), texts(main).contains("玻尿酸保湿面膜10片"));
+        // the sale rule that holds for 301 is told on its row
+        waitFor("sale tip", () -> texts(main).contains("¥99.00 | 满2件8折"));
 
         cart.findViewById(R.id.txt_select_all).performClick();
         TextView price = (TextView) cart.findViewById(R.id.txt_price);

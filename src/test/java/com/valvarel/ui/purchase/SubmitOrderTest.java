@@ -15,6 +15,7 @@ import com.valvarel.AppTestRunner;
 import com.valvarel.R;
 import com.valvarel.ui.common.JumpTest;
 import com.valvarel.ui.main.MainActivity;
+import com.valvarel.ui.product.GoodsActivity;
 import com.valvarel.ui.product.GrouponDetailNewActivity;
 import com.valvarel.ui.product.GrouponTest;
 
@@ -81,6 +82,30 @@ public class SubmitOrderTest extends AppTest {
         confirm.findViewById(R.id.txt_submit).performClick();
         waitFor("not paid", () -> "支付失败".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("unpaid", order.get("status").getAsString());
+    }
+
+    /** A product bought now: the checkout's total has its supplier's postage (international too), and the order charges that total. */
+    @Test
+    public void buyNowChargesTheTotalShown() {
+        String link = JumpTest.appLink("product", "/detail?id=308");
+        login("13800000001");
+        GoodsActivity goods = Robolectric.buildActivity(GoodsActivity.class, JumpTest.route(link)).setup().get();
+        waitFor("product", () -> goods.productSpecs != null && texts(goods).contains("商品重量"));
+        goods.findViewById(R.id.txt_buy).performClick();
+        SubmitOrderForCartsActivity submit = next(goods, SubmitOrderForCartsActivity.class);
+        waitFor("amounts", () -> texts(submit).contains("文三路 90 号") && texts(submit).contains("国际运费（商品重量80克)"));
+        assertTrue(texts(submit), text(submit, R.id.txt_total_count_price).endsWith("¥57.00"));
+        ListView list = (ListView) submit.findViewById(R.id.lv_list);
+        View header = list.getAdapter().getView(0, null, list);
+        ((CheckBox) list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.checkbox)).setChecked(true);
+        ((EditText) header.findViewById(R.id.edit_id)).setText("33010619900101123X");
+        header.findViewById(R.id.txt_save_id).performClick();
+        waitFor("id checked", () -> "33010619900101123X".contentEquals(((TextView) header.findViewById(R.id.txt_id)).getText()));
+        JsonArray orders = backend.data.getAsJsonArray("payment_orders");
+        int before = orders.size();
+        submit.findViewById(R.id.txt_submit).performClick();
+        waitFor("order", () -> orders.size() == before + 1);
+        assertEquals(5700, orders.get(before).getAsJsonObject().get("total_fee").getAsInt());
     }
 
     private static String text(Activity activity, int id) {
