@@ -63,7 +63,7 @@ public class CategoryTest extends AppTest {
     public void brandIndexStartsBrandSearches() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.tab_merchant).performClick();
-        waitFor("brands", () -> texts(main).contains("Ardenia"));
+        waitFor("brands", () -> texts(main).contains("Bloomy"));
         assertFalse("has_pic=1 leaves out brands without a picture", texts(main).contains("Aquamist"));
 
         ((View) withText(main, "Bloomy").getParent()).findViewById(R.id.index_normal).performClick();
@@ -115,7 +115,7 @@ public class CategoryTest extends AppTest {
         login("13800000001");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.tab_merchant).performClick();
-        waitFor("brands", () -> texts(main).contains("Ardenia"));
+        waitFor("brands", () -> texts(main).contains("Bloomy"));
         int asked = count("brand_ajax/find_brands.json");
         ((View) withText(main, "Ardenia").getParent()).findViewById(R.id.index_subscribe).performClick();
         waitFor("subscribed", () -> subscriptions().contains("{\"type\":1,\"value\":1,\"user_id\":1001}"));
