@@ -175,11 +175,7 @@ class HomeApi {
                 for (JsonElement element : data.getAsJsonArray("home_sale_activities")) {
                     JsonObject sale = element.getAsJsonObject();
                     if (sale.get("product_id").getAsInt() == id.getAsInt()) {
-                        JsonObject activity = new JsonObject();
-                        activity.add("id", sale.get("product_id"));
-                        activity.add("list", new JsonArray());
-                        activity.getAsJsonArray("list").add(sale.deepCopy());
-                        list.add(activity);
+                        list.add(saleActivity(sale.get("product_id"), sale.deepCopy()));
                     }
                 }
                 for (JsonElement element : data.getAsJsonArray("cart_sale_rules")) {
@@ -194,11 +190,7 @@ class HomeApi {
                         sale.addProperty("discount_tip", tip);
                         sale.addProperty("discount_rule", tip);
                         sale.addProperty("shopping_cart_tip", tip);
-                        JsonObject activity = new JsonObject();
-                        activity.add("id", id);
-                        activity.add("list", new JsonArray());
-                        activity.getAsJsonArray("list").add(sale);
-                        list.add(activity);
+                        list.add(saleActivity(id, sale));
                     }
                 }
             }
@@ -287,6 +279,16 @@ class HomeApi {
             result.add("pager", LocalBackend.pager(topics.size()));
             return result;
         });
+    }
+
+    /** A product's entry in the sales answer: the product's id and one of its sales. */
+    private static JsonObject saleActivity(JsonElement productId, JsonObject sale) {
+        JsonArray sales = new JsonArray();
+        sales.add(sale);
+        JsonObject activity = new JsonObject();
+        activity.add("id", productId);
+        activity.add("list", sales);
+        return activity;
     }
 
     static JsonObject topic(LocalBackend backend, int id) {
