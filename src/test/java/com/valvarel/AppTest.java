@@ -68,6 +68,18 @@ public abstract class AppTest {
         }
     }
 
+    /** Runs the main thread until the backend has had no call for 300 ms. */
+    protected static void quiet() {
+        long[] last = {-1, System.currentTimeMillis()};
+        waitFor("backend quiet", () -> {
+            if (backend.log.size() != last[0]) {
+                last[0] = backend.log.size();
+                last[1] = System.currentTimeMillis();
+            }
+            return System.currentTimeMillis() - last[1] > 300;
+        });
+    }
+
     /** Reads the condition while the backend answers no call, as the backend's data may be in it. */
     private static boolean holds(BooleanSupplier condition) {
         synchronized (backend) {

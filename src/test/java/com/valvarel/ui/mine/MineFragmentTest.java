@@ -125,5 +125,7 @@ public class MineFragmentTest extends AppTest {
         TextView vip = (TextView) main.findViewById(R.id.vip_unread);
         assertEquals(View.VISIBLE, vip.getVisibility());
         assertEquals("1", vip.getText().toString());
+        // the event's order count is answered here, not in the next test
+        quiet();
     }
 }

@@ -117,18 +117,6 @@ public class WantBuyTest extends AppTest {
         assertTrue(fragment(buy, WantBuyFragment.class).isHidden());
     }
 
-    /** Runs the main thread until the backend has had no call for 300 ms. */
-    private static void quiet() {
-        long[] last = {-1, System.currentTimeMillis()};
-        waitFor("backend quiet", () -> {
-            if (backend.log.size() != last[0]) {
-                last[0] = backend.log.size();
-                last[1] = System.currentTimeMillis();
-            }
-            return System.currentTimeMillis() - last[1] > 300;
-        });
-    }
-
     private static Fragment fragment(WantBuyActivity activity, Class<?> type) {
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
             if (type.isInstance(fragment)) {
