@@ -74,7 +74,7 @@ public class CategoryTest extends AppTest {
         assertEquals("Bloomy ", ((SearchParamVO) intent.getParcelableExtra("key")).getKey());
 
         // hot brands: the second type shows its brands; the first opens its search
-        waitFor("hot brands", () -> texts(main).contains("保健"));
+        waitFor("hot brands", () -> texts(main).contains("| 保健 |"));
         tap(main, "保健");
         android.support.v7.widget.RecyclerView grid =
                 (android.support.v7.widget.RecyclerView) main.findViewById(R.id.recycler_brands);
