@@ -553,10 +553,10 @@ public class CommonUtils {
 
     private static String encryptRsa(String text) {
         byte[] bytes = rsaEncrypt(parsePublicKey(
-                "" +
-                        "" +
-                        "" +
-                        ""),
+                "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCt6yhTPh3ddf+hF0" +
+                        "Eua2FRUlvmYqUUiUkdjPqL8Ia1pYUE1Onka5m4DczGp83YKsQE7XMd" +
+                        "xEstKyuvwHTlBrn0TXH/n2LqwcJlYoOjYLIBV6V3zoH+5Vgdi4l5QT" +
+                        "da9uodvYy0x9HLQEIl60uzk671QyBU5hovYhC4cwCsuV00YQIDAQAB"),
                 text.getBytes());
         return new String(Base64.encode(bytes, Base64.DEFAULT));
     }

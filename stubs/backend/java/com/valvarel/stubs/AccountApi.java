@@ -3,14 +3,21 @@ package com.valvarel.stubs;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyFactory;
+import java.security.PrivateKey;
+import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Base64;
 import java.util.Random;
+
+import javax.crypto.Cipher;
 
 /**
  * Accounts: login by password or by code, verification codes (kept here and written to the log
  * in place of an SMS gateway), registration, password reset, picture upload, profile changes,
- * logout. Passwords are compared as received: the app may send them RSA-encrypted, and an empty
- * value is refused.
+ * logout. A password sent with en_m "RSA" is decrypted with the private half (data/rsa_private_key.pem)
+ * of the key that CommonUtils.encryptRsa holds; an empty value, or one that does not decrypt, is refused.
  */
 class AccountApi {
 
@@ -35,10 +42,7 @@ class AccountApi {
                 result.addProperty("mark", 1);
                 return result;
             }
-            String password = text(query, "password").trim();
-            if (password.isEmpty()) {
-                throw new LocalBackend.Fail(0, "密码无法识别");
-            }
+            String password = password(query);
             if (!password.equals(text(user, "password"))) {
                 throw new LocalBackend.Fail(0, "手机号或密码错误");
             }
@@ -90,10 +94,7 @@ class AccountApi {
             if (user == null) {
                 throw new LocalBackend.Fail(0, "账号不存在");
             }
-            String password = text(query, "password").trim();
-            if (password.isEmpty()) {
-                throw new LocalBackend.Fail(0, "密码无法识别");
-            }
+            String password = password(query);
             useCode(codes, mobile, text(query, "verification_code"));
             user.addProperty("password", password);
             return loggedIn(backend, mobile);
@@ -113,10 +114,7 @@ class AccountApi {
             if (find(data, mobile) != null) {
                 throw new LocalBackend.Fail(0, "该手机号已注册");
             }
-            String password = text(query, "password").trim();
-            if (password.isEmpty()) {
-                throw new LocalBackend.Fail(0, "密码无法识别");
-            }
+            String password = password(query);
             useCode(codes, mobile, text(query, "verification_code"));
             add(data, mobile, text(query, "nickname"), text(query, "head_pic"), password);
             return loggedIn(backend, mobile);
@@ -182,6 +180,27 @@ class AccountApi {
             backend.sessions.remove(call.param("tk"));
             return null;
         });
+    }
+
+    /** The password of the call, decrypted where en_m says "RSA"; refuses an empty one or one that does not decrypt. */
+    private static String password(JsonObject query) {
+        String password = text(query, "password").trim();
+        if (!password.isEmpty() && "RSA".equals(text(query, "en_m"))) {
+            try (InputStream in = AccountApi.class.getResourceAsStream("/rsa_private_key.pem")) {
+                String pem = new String(in.readAllBytes(), StandardCharsets.US_ASCII).replaceAll("-----[A-Z ]+-----", "");
+                PrivateKey key = KeyFactory.getInstance("RSA")
+                        .generatePrivate(new PKCS8EncodedKeySpec(Base64.getMimeDecoder().decode(pem)));
+                Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+                cipher.init(Cipher.DECRYPT_MODE, key);
+                password = new String(cipher.doFinal(Base64.getMimeDecoder().decode(password)), StandardCharsets.UTF_8);
+            } catch (Exception e) {
+                password = "";
+            }
+        }
+        if (password.isEmpty()) {
+            throw new LocalBackend.Fail(0, "密码无法识别");
+        }
+        return password;
     }
 
     private static String text(JsonObject object, String name) {

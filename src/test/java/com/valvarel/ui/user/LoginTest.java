@@ -13,6 +13,7 @@ import com.valvarel.util.base.SharedPrefs;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -52,16 +53,32 @@ public class LoginTest extends AppTest {
         waitFor("toast " + text, () -> text.equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
     }
 
-    /** The RSA key literal is empty, so the password goes out empty: the backend refuses it and the screen says so. */
-    @Test
-    public void passwordLoginReportsRefusal() {
+    /** Signs out, opens the login screen and sends the password; answers the screen. */
+    private static LoginActivity passwordLogin(String phone, String password) {
+        SharedPrefs.removeKey(RuntimeEnvironment.getApplication(), "user");
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         LoginActivity login = openLogin();
-        type(login, R.id.login_account, "13800000001");
-        type(login, R.id.login_password, "secret01");
+        type(login, R.id.login_account, phone);
+        type(login, R.id.login_password, password);
         login.findViewById(R.id.login_submit).performClick();
-        waitForToast("密码无法识别");
+        return login;
+    }
+
+    private static void assertLogsIn(String phone, String password) {
+        LoginActivity login = passwordLogin(phone, password);
+        waitFor("login", () -> SharedPrefs.getUser(login) != null);
+        assertEquals(phone, SharedPrefs.getUser(login).getMobile());
+        assertTrue(login.isFinishing());
+    }
+
+    /** Password login: the password goes out RSA-encrypted; a wrong one shows the backend's message, the right one logs in. */
+    @Test
+    public void passwordLogin() {
+        LoginActivity login = passwordLogin("13800000001", "secret02");
+        waitForToast("手机号或密码错误");
         assertNull(SharedPrefs.getUser(login));
         assertFalse(login.isFinishing());
+        assertLogsIn("13800000001", "secret01");
     }
 
     /** Code login: a wrong code is refused, the code the backend sent logs in and the screen closes. */
@@ -98,9 +115,9 @@ public class LoginTest extends AppTest {
         assertEquals(calls, backend.log.size());
     }
 
-    /** Register: an empty field is refused; the letter head is uploaded and kept; REGIST with the empty encrypted password is refused. */
+    /** Register: an empty field is refused; the letter head is uploaded and kept; the new account logs in by password. */
     @Test
-    public void registerUploadsHeadThenReportsRefusal() {
+    public void registerThenPasswordLogin() {
         LoginActivity login = openLogin();
         type(login, R.id.login_account, "13900000009");
         login.findViewById(R.id.txt_register).performClick();
@@ -117,22 +134,23 @@ public class LoginTest extends AppTest {
         type(register, R.id.et_nickname, "新朋友");
         int files = backend.files.size();
         register.findViewById(R.id.register).performClick();
-        waitForToast("密码无法识别");
+        waitFor("registered", register::isFinishing);
         assertEquals(files + 1, backend.files.size());
-        assertNull(user("13900000009"));
+        assertEquals("新朋友", user("13900000009").get("nickname").getAsString());
+        assertLogsIn("13900000009", "abc12345");
     }
 
-    /** Forgot password: code checked, then the reset screen; its empty encrypted password is refused by the backend. */
+    /** Forgot password: code checked, then the reset screen; the new password logs in and the old one is refused. */
     @Test
     public void forgetPasswordLeadsToReset() {
         LoginActivity login = openLogin();
-        type(login, R.id.login_account, "13800000001");
+        type(login, R.id.login_account, "13800000002");
         login.findViewById(R.id.login_forget).performClick();
         ForgetPasswordActivity forget = next(login, ForgetPasswordActivity.class);
-        assertEquals("13800000001", ((EditText) forget.findViewById(R.id.et_phoneNumber)).getText().toString());
+        assertEquals("13800000002", ((EditText) forget.findViewById(R.id.et_phoneNumber)).getText().toString());
         forget.findViewById(R.id.btn_verification).performClick();
         waitForToast("验证码已发送，请注意查收");
-        String code = sentCode("13800000001");
+        String code = sentCode("13800000002");
 
         type(forget, R.id.et_verification, code.equals("000000") ? "111111" : "000000");
         forget.findViewById(R.id.next).performClick();
@@ -142,16 +160,18 @@ public class LoginTest extends AppTest {
         forget.findViewById(R.id.next).performClick();
         waitFor("reset screen", () -> org.robolectric.Shadows.shadowOf(forget).peekNextStartedActivity() != null);
         ResetPasswordActivity reset = next(forget, ResetPasswordActivity.class);
-        type(reset, R.id.et_reset_password, "abc12345");
+        type(reset, R.id.et_reset_password, "newpass88");
         reset.findViewById(R.id.btn_next).performClick();
-        waitForToast(reset.getString(R.string.error_result));
-        assertEquals("secret01", user("13800000001").get("password").getAsString());
-        assertNull(SharedPrefs.getUser(reset));
+        waitFor("reset", reset::isFinishing);
+        passwordLogin("13800000002", "secret02");
+        waitForToast("手机号或密码错误");
+        assertLogsIn("13800000002", "newpass88");
     }
 
-    /** Sign-up steps: nickname, then portrait; "next" uploads the letter head and sends REGIST, refused for the empty password. */
+    /** Sign-up steps: nickname, then portrait; "next" uploads the letter head and sends REGIST, which makes the account. */
     @Test
     public void nicknameThenPortrait() {
+        backend.data.getAsJsonObject("verification_codes").addProperty("13900000008", "123456");
         Intent intent = new Intent().putExtra("param_phone", "13900000008").putExtra("param_password", "abc12345")
                 .putExtra("param_verify", "123456");
         InputNicknameActivity nickname = Robolectric.buildActivity(InputNicknameActivity.class, intent).setup().get();
@@ -163,8 +183,9 @@ public class LoginTest extends AppTest {
         PortraitActivity portrait = Robolectric.buildActivity(PortraitActivity.class, started).setup().get();
         int files = backend.files.size();
         portrait.findViewById(R.id.btn_next).performClick();
-        waitForToast("密码无法识别");
+        waitFor("registered", portrait::isFinishing);
         assertEquals(files + 1, backend.files.size());
+        assertEquals("abc12345", user("13900000008").get("password").getAsString());
     }
 
     /** The backend's record of the user with this phone number. */
