@@ -8,8 +8,11 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
+import com.easemob.EMEventListener;
+import com.easemob.EMNotifierEvent;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMConversation;
+import com.easemob.chat.EMMessage;
 import com.valvarel.R;
 import com.valvarel.kotlin.fragment.CategoryFragment;
 import com.valvarel.kotlin.fragment.MerchantHomeFragment;
@@ -28,7 +31,7 @@ import de.greenrobot.event.EventBus;
  * 主页: the tabs home, category, merchants, assistant, cart and mine.
  * "extra_jump" is a link opened through JumpActivity; "goAssistant" opens the assistant tab.
  */
-public class MainActivity extends BaseActivity {
+public class MainActivity extends BaseActivity implements EMEventListener {
 
     private static final int TAB_HOME = 0;
     private static final int TAB_ASSISTANT = 3;
@@ -100,6 +103,9 @@ public class MainActivity extends BaseActivity {
             transaction.add(R.id.main_container, fragments[index]);
         } else {
             transaction.show(fragments[index]);
+            if (index == TAB_ASSISTANT) {
+                ((GroupChatFragment) fragments[index]).refreshMessages();
+            }
         }
         transaction.commitAllowingStateLoss();
         tabs[index].setSelected(true);
@@ -125,6 +131,34 @@ public class MainActivity extends BaseActivity {
             String group = SharedPrefs.getAssistant(this);
             mine.showVipUnread(TextUtils.isEmpty(group) ? 0 : EMChatManager.getInstance().getConversation(group).getUnreadMsgCount());
         }
+    }
+
+    /**
+     * A new group message refreshes the assistant tab while it is shown, as VIPActivity does for its
+     * chat; a hidden tab keeps it unread (the mine tab's VIP mark counts it) till it is shown again.
+     */
+    @Override
+    public void onEvent(final EMNotifierEvent event) {
+        if (event.getEvent() == EMNotifierEvent.Event.EventNewMessage) {
+            runOnUiThread(() -> {
+                if (currentTab == TAB_ASSISTANT && ((EMMessage) event.getData()).getChatType() == EMMessage.ChatType.GroupChat) {
+                    ((GroupChatFragment) fragments[TAB_ASSISTANT]).refreshMessages();
+                }
+            });
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        EMChatManager.getInstance().registerEventListener(this,
+                new EMNotifierEvent.Event[]{EMNotifierEvent.Event.EventNewMessage});
+    }
+
+    @Override
+    protected void onStop() {
+        EMChatManager.getInstance().unregisterEventListener(this);
+        super.onStop();
     }
 
     @Override

@@ -254,6 +254,36 @@ public class MessageTest extends AppTest {
         AudioPlayManager.currentPlayer.stop();
     }
 
+    /** The assistant's answer in the group shows on the open assistant tab at once, and on the tab shown again. */
+    @Test
+    public void assistantAnswerShowsOnTab() {
+        login("13800000002");
+        ChatManager.getInstance(RuntimeEnvironment.getApplication()).login();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.tab_assistant).performClick();
+        waitFor("assistant group", () -> "20001".equals(SharedPrefs.getAssistant(main)));
+        ((TextView) main.findViewById(R.id.chat_edit)).append("今天有什么推荐");
+        main.findViewById(R.id.chat_send_text).performClick();
+        waitFor("sent text shown", () -> texts(main).contains("今天有什么推荐"));
+        assistantSays("推荐深海鱼油");
+        waitFor("answer shown", () -> texts(main).contains("推荐深海鱼油"));
+
+        // one that comes while another tab is shown shows when the tab is shown again
+        main.findViewById(R.id.tab_home).performClick();
+        assistantSays("还有维生素");
+        main.findViewById(R.id.tab_assistant).performClick();
+        waitFor("later answer shown", () -> texts(main).contains("还有维生素"));
+    }
+
+    private static void assistantSays(String text) {
+        EMMessage answer = EMMessage.createReceiveMessage(EMMessage.Type.TXT);
+        answer.setChatType(EMMessage.ChatType.GroupChat);
+        answer.setFrom("9600");
+        answer.setReceipt("20001");
+        answer.addBody(new TextMessageBody(text));
+        EMChatManager.getInstance().receiveMessage(answer);
+    }
+
     @Test
     public void assistantOffersVipToPlainUser() {
         login("13800000001");
