@@ -7,6 +7,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.easemob.chat.EMChatManager;
+import com.easemob.chat.EMMessage;
+import com.easemob.chat.TextMessageBody;
 import com.google.gson.Gson;
 import com.valvarel.model.User;
 import com.valvarel.stubs.LocalBackend;
@@ -45,6 +48,16 @@ public abstract class AppTest {
         User user = new Gson().fromJson(backend.signIn(phone), User.class);
         SharedPrefs.saveUser(RuntimeEnvironment.getApplication(), user);
         return user;
+    }
+
+    /** A text from the assistant (9600) in the seeded VIP user's assistant group 20001, as the chat service delivers it. */
+    protected static void assistantSays(String text) {
+        EMMessage answer = EMMessage.createReceiveMessage(EMMessage.Type.TXT);
+        answer.setChatType(EMMessage.ChatType.GroupChat);
+        answer.setFrom("9600");
+        answer.setReceipt("20001");
+        answer.addBody(new TextMessageBody(text));
+        EMChatManager.getInstance().receiveMessage(answer);
     }
 
     /** Runs what is due on the main thread, the given time on. */

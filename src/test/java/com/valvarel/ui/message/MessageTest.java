@@ -57,10 +57,19 @@ public class MessageTest extends AppTest {
 
     /** Logs the user in (app and chat) and opens the mine tab. */
     private static MainActivity mine(String phone) {
+        return openTab(phone, R.id.tab_mine);
+    }
+
+    /** Logs the user in (app and chat) and opens the assistant tab. */
+    private static MainActivity assistantTab(String phone) {
+        return openTab(phone, R.id.tab_assistant);
+    }
+
+    private static MainActivity openTab(String phone, int tab) {
         login(phone);
         ChatManager.getInstance(RuntimeEnvironment.getApplication()).login();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.tab_mine).performClick();
+        main.findViewById(tab).performClick();
         idle(100);
         return main;
     }
@@ -201,11 +210,7 @@ public class MessageTest extends AppTest {
     /** Job 5: a VIP user gets the assistant's group, sends text with an emoji and a voice message that plays; a plain user sees the open-VIP panel. */
     @Test
     public void assistantGroupChatForVip() throws Exception {
-        login("13800000002");
-        ChatManager.getInstance(RuntimeEnvironment.getApplication()).login();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.tab_assistant).performClick();
-        idle(100);
+        MainActivity main = assistantTab("13800000002");
         waitFor("assistant group", () -> "20001".equals(SharedPrefs.getAssistant(main)));
         assertEquals(View.GONE, main.findViewById(R.id.chat_open).getVisibility());
 
@@ -257,10 +262,7 @@ public class MessageTest extends AppTest {
     /** The assistant's answer in the group shows on the open assistant tab at once, and on the tab shown again. */
     @Test
     public void assistantAnswerShowsOnTab() {
-        login("13800000002");
-        ChatManager.getInstance(RuntimeEnvironment.getApplication()).login();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.tab_assistant).performClick();
+        MainActivity main = assistantTab("13800000002");
         waitFor("assistant group", () -> "20001".equals(SharedPrefs.getAssistant(main)));
         ((TextView) main.findViewById(R.id.chat_edit)).append("今天有什么推荐");
         main.findViewById(R.id.chat_send_text).performClick();
@@ -275,22 +277,9 @@ public class MessageTest extends AppTest {
         waitFor("later answer shown", () -> texts(main).contains("还有维生素"));
     }
 
-    private static void assistantSays(String text) {
-        EMMessage answer = EMMessage.createReceiveMessage(EMMessage.Type.TXT);
-        answer.setChatType(EMMessage.ChatType.GroupChat);
-        answer.setFrom("9600");
-        answer.setReceipt("20001");
-        answer.addBody(new TextMessageBody(text));
-        EMChatManager.getInstance().receiveMessage(answer);
-    }
-
     @Test
     public void assistantOffersVipToPlainUser() {
-        login("13800000001");
-        ChatManager.getInstance(RuntimeEnvironment.getApplication()).login();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.tab_assistant).performClick();
-        idle(100);
+        MainActivity main = assistantTab("13800000001");
         waitFor("open-VIP panel", () -> main.findViewById(R.id.chat_open).getVisibility() == View.VISIBLE
                 && backend.log.toString().contains("get_my_vip_info.json"));
     }

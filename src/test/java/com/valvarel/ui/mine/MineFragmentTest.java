@@ -6,9 +6,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.easemob.chat.EMChatManager;
-import com.easemob.chat.EMMessage;
-import com.easemob.chat.TextMessageBody;
 import com.google.gson.JsonObject;
 import com.valvarel.AppTest;
 import com.valvarel.AppTestRunner;
@@ -115,12 +112,7 @@ public class MineFragmentTest extends AppTest {
         waitFor("assistant group", () -> "20001".equals(SharedPrefs.getAssistant(main)));
         main.findViewById(R.id.tab_mine).performClick();
         idle(100);
-        EMMessage message = EMMessage.createReceiveMessage(EMMessage.Type.TXT);
-        message.setChatType(EMMessage.ChatType.GroupChat);
-        message.setFrom("9600");
-        message.setReceipt("20001");
-        message.addBody(new TextMessageBody("早上好"));
-        EMChatManager.getInstance().receiveMessage(message);
+        assistantSays("早上好");
         EventBus.getDefault().post(new EventUpdateMainActivityUI());
         TextView vip = (TextView) main.findViewById(R.id.vip_unread);
         assertEquals(View.VISIBLE, vip.getVisibility());
