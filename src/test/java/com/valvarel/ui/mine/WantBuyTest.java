@@ -69,6 +69,9 @@ public class WantBuyTest extends AppTest {
     public void addAndDeleteLinks() {
         WantBuyActivity buy = openWantBuy("13800000001");
         waitFor("links", () -> texts(buy).contains("商品抓取成功"));
+        // the next page that the list's scroll asks for is answered before the new link's refresh:
+        // an answer that comes after the refresh clears the list (startRow is read on arrival)
+        quiet();
         String shown = texts(buy);
         assertTrue(shown, shown.contains("玻尿酸保湿面膜10片") && shown.contains("商品同步失败：无效链接"));
 
