@@ -186,6 +186,8 @@ public class BrandIndexAdapter extends BaseAdapter implements View.OnClickListen
 					if (!TextUtils.isEmpty(headUrl)) {
 						holder.pic.setVisibility(View.VISIBLE);
 						ImageLoader.getInstance().displayImage(headUrl, holder.pic, ViewUtils.defaultOptions);
+					} else {
+						ImageLoader.getInstance().cancelDisplayTask(holder.pic);
 					}
 					break;
 				case 2:
@@ -220,6 +222,11 @@ public class BrandIndexAdapter extends BaseAdapter implements View.OnClickListen
 				// request fails, nothing here flips the button back.
 				if(!host.ensureLoggedIn()) return;
 				setSubscribeState((TextView) v, !v.isSelected());
+				for (EasyMap m : items) {
+					if (m.getInt("type", -1) == 1 && v.getTag().equals(m.getInt("id", 0))) {
+						m.chainPut("subscribe", v.isSelected() ? 1 : 0);
+					}
+				}
 				List<EasyMap> tempSubscribe = new ArrayList<EasyMap>();
 				tempSubscribe.add(EasyMap.call().chainPut("type", 14).chainPut("value", v.getTag()));
 				host.showProgress(-1);
