@@ -155,6 +155,7 @@ public class BuyShareDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             GetShareResult r = (GetShareResult) items.get(position).data;
             // like user
             if (!CommonUtils.isListEmpty(r.likeUserList)) {
+                h.likeContainer.setVisibility(View.VISIBLE);
                 h.likeContainer.removeAllViews();
                 // Avatars that fit in one line, keeping one slot free for the count bubble. On a
                 // 1080 px screen at 3x density: (1080 - 63) / 117 - 1 = 7 avatars.
