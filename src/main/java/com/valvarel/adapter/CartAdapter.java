@@ -44,8 +44,8 @@ public class CartAdapter extends BaseAdapter implements UiCallback, StickyListHe
      */
     private List<CartAdapter.CheckableItem> items = new ArrayList<CartAdapter.CheckableItem>();
     /**
-     * Holds one entry per supplier and keeps that supplier's check state, which only
-     * setGoodChecked and setSupplierChecked keep in step with its goods.
+     * Holds one entry per supplier and keeps that supplier's check state, which setGoodChecked,
+     * setSupplierChecked and setAllChecked keep in step with its goods.
      */
     private List<CartAdapter.CheckableItem> supplierItems = new ArrayList<CartAdapter.CheckableItem>();
 
@@ -666,13 +666,16 @@ public class CartAdapter extends BaseAdapter implements UiCallback, StickyListHe
     }
 
     /**
-     * Changes only the goods; supplier entries keep their previous state until a header or good is
-     * clicked.
+     * Changes the goods and their supplier entries to the same state.
      */
     public void setAllChecked(boolean ischecked) {
 
         for (CartAdapter.CheckableItem item : items) {
             item.checked = ischecked;
+        }
+
+        for (CartAdapter.CheckableItem supplierItem : supplierItems) {
+            supplierItem.checked = ischecked;
         }
 
         notifyDataSetChanged();
