@@ -245,6 +245,8 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
         }
         // Reset for recycled holders; only the order binders turn the panel back on.
         holder.order.setVisibility(View.GONE);
+        holder.itemView.setOnClickListener(null);
+        holder.itemView.setTag(null);
 
         // 名字
         bindName(holder, message, getItemViewType(position));
@@ -271,9 +273,9 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
                 // failure falls back to plain text.
                 JSONObject msgtype = message.getJSONObjectAttribute("msgtype");
                 if (msgtype != null) {
-                    JSONObject track = msgtype.getJSONObject("track");
+                    JSONObject track = msgtype.optJSONObject("track");
                     if (track == null)
-                        track = msgtype.getJSONObject("order");
+                        track = msgtype.optJSONObject("order");
                     bindOrderCard(holder, track);
                     break;
                 }
