@@ -68,8 +68,8 @@ public class ChatMessageAdapter2 extends RecyclerView.Adapter implements View.On
     private List<EMMessage> messages;
 
     /**
-     * Keyed by message id so rebinding a row never starts a second polling timer for the same
-     * message.
+     * Keyed by message id so rebinding a row replaces the polling timer for the same message
+     * instead of adding a second one.
      */
     private Map<String, Timer> sendingTimers = new Hashtable<>();
 
@@ -245,8 +245,15 @@ public class ChatMessageAdapter2 extends RecyclerView.Adapter implements View.On
                 if (extMsgType > 3) {
                     extMsgData = message.getStringAttribute("data");
                 }
+                if ((extMsgType == 3 && senderChatUser == null)
+                        || (extMsgType == 5 && JsonUtils.fromJson(extMsgData, ChatGoods.class) == null)) {
+                    extMsgType = 0;
+                }
             } catch (Exception e) {
                 EasyLog.logError("扩展字段不存在");
+                extMsgType = 0;
+                senderChatUser = null;
+                extMsgData = null;
             }
             if (senderChatUser == null) {
                 holder.head.setImageResource(R.mipmap.ic_launcher);
@@ -314,16 +321,18 @@ public class ChatMessageAdapter2 extends RecyclerView.Adapter implements View.On
             // Loaded at a 120×120 target and set in the callback rather than bound directly with
             // displayImage.
             ImageSize imageSize = new ImageSize(120, 120);
+            // The tag carries the path that onClick passes to ShowPhotosActivity.
+            holder.img.setTag(path);
             ImageLoader.getInstance().loadImage(path, imageSize, ViewUtils.defaultOptions,
                     new SimpleImageLoadingListener() {
 
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                    holder.img.setImageBitmap(loadedImage);
+                    if (imageUri.equals(holder.img.getTag())) {
+                        holder.img.setImageBitmap(loadedImage);
+                    }
                 }
             });
-            // The tag carries the path that onClick passes to ShowPhotosActivity.
-            holder.img.setTag(path);
             holder.img.setOnClickListener(this);
             break;
         case VOICE:
@@ -338,13 +347,15 @@ public class ChatMessageAdapter2 extends RecyclerView.Adapter implements View.On
             }
             break;
         }
-        // INPROGRESS shows the progress bar and starts polling, at most once per message id.
+        // INPROGRESS shows the progress bar and starts polling, replacing any earlier timer for the
+        // same message id.
         // SUCCESS and FAIL just hide the bar.
         switch (message.status) {
         case INPROGRESS:
             holder.progressBar.setVisibility(View.VISIBLE);
-            if (sendingTimers.containsKey(message.getMsgId())) {
-                return;
+            Timer oldTimer = sendingTimers.remove(message.getMsgId());
+            if (oldTimer != null) {
+                oldTimer.cancel();
             }
             final Timer timer = new Timer();
             sendingTimers.put(message.getMsgId(), timer);
@@ -362,6 +373,9 @@ public class ChatMessageAdapter2 extends RecyclerView.Adapter implements View.On
                                     message.status == EMMessage.Status.FAIL) {
                                 holder.progressBar.setVisibility(View.GONE);
                                 timer.cancel();
+                                if (sendingTimers.get(message.getMsgId()) == timer) {
+                                    sendingTimers.remove(message.getMsgId());
+                                }
                             }
                         }
                     });
