@@ -159,7 +159,8 @@ public class GoodsDetailAdapter extends BaseAdapter {
                 final GetProductResult.Pic pic = (GetProductResult.Pic)headerItems.get(i);
                 // The tag holds the picture's 1-based position, read back by the click handler for
                 // the gallery.
-                goodsPicHolder.image.setTag(i+1);
+                final int picTag = i + 1;
+                goodsPicHolder.image.setTag(picTag);
                 goodsPicHolder.image.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -218,7 +219,9 @@ public class GoodsDetailAdapter extends BaseAdapter {
 
                         @Override
                         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                            ViewUtils.setImageFitWidth(activity, goodsPicHolder.image, loadedImage);
+                            if (Integer.valueOf(picTag).equals(goodsPicHolder.image.getTag())) {
+                                ViewUtils.setImageFitWidth(activity, goodsPicHolder.image, loadedImage);
+                            }
                         }
 
                         @Override
