@@ -103,14 +103,13 @@ public class HeaderRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     /**
-     * Only the first match is removed; the notify call gets the list index, which leaves out the
-     * header offset.
+     * Only the first match is removed; the notify call gets the list index plus the header offset.
      */
     public void removeItem(Object obj) {
         int index = items.indexOf(obj);
         if (index > -1) {
             items.remove(index);
-            notifyItemRemoved(index);
+            notifyItemRemoved(headerView == null ? index : index + 1);
         }
     }
 
@@ -120,7 +119,7 @@ public class HeaderRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      */
     public void addLoadingItem() {
         items.add(items.size(), null);
-        notifyItemInserted(getItemCount());
+        notifyItemInserted(getItemCount() - 1);
     }
 
     public void removeLoadingItem() {
