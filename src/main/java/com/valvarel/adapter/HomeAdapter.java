@@ -217,7 +217,7 @@ public class HomeAdapter extends RecyclerView.Adapter implements View.OnTouchLis
                     // images use 2 each. Any other count keeps 6, which puts each image on its own
                     // line.
                     int span = 6;
-                    if (saleActivityItem.imageList != null) {
+                    if (saleActivityItem.imageList != null && !saleActivityItem.imageList.isEmpty()) {
                         if (saleActivityItem.imageList.size() == 2) {
                             span = 3;
                         } else if (saleActivityItem.imageList.size() == 3) {
@@ -532,8 +532,8 @@ public class HomeAdapter extends RecyclerView.Adapter implements View.OnTouchLis
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         // Pull-to-refresh is turned off while a finger is on the banner so that horizontal swipes
-        // are not taken as a refresh. It is turned back on only when ACTION_UP arrives.
-        if (event.getAction() != MotionEvent.ACTION_UP) {
+        // are not taken as a refresh. It is turned back on when ACTION_UP or ACTION_CANCEL arrives.
+        if (event.getAction() != MotionEvent.ACTION_UP && event.getAction() != MotionEvent.ACTION_CANCEL) {
             mainFragment.swipeRefreshLayout.setEnabled(false);
         } else {
             mainFragment.swipeRefreshLayout.setEnabled(true);
