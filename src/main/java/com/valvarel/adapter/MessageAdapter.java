@@ -144,7 +144,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 		// The null footer goes at the end. hideLoading and isLoading find it through
 		// indexOf(null), so only one footer should be present at a time.
 		messages.add(messages.size(), null);
-		notifyItemInserted(getItemCount());
+		notifyItemInserted(getItemCount() - 1);
 	}
 
 	public void hideLoading() {
