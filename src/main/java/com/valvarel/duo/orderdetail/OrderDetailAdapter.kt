@@ -146,6 +146,7 @@ class OrderDetailAdapter(val host: OrderDetailFragment?, private val items: List
             holder.numView.setText("x" + goods.quantity)
             holder.itemView.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
+                    if (activity == null) return
                     val intent = Intent()
                     // objectType 6 opens the group-buy detail with user_id 0. Everything else
                     // opens the goods page with the selected goods id.
