@@ -266,19 +266,18 @@ class BrandIndexFragment : BaseFragment() {
         }
 
         // This branch touches typeAdapter and brandAdapter. Those exist only under the "品牌" tag,
-        // yet FIND_HOT_BRANDS is requested for every tag.
-        if (code == HostSet.FIND_HOT_BRANDS.code && status == 1) {
+        // so although FIND_HOT_BRANDS is requested for every tag, it is handled only under that tag.
+        if (code == HostSet.FIND_HOT_BRANDS.code && status == 1 && "品牌" == arguments?.getString("tag")) {
             result = o as FindHotBrandsResult?
             val height = computeHeadHeight()
-            // The row count falls back to 8 when the list is missing. An empty list gives a
-            // divisor of 0, which throws ArithmeticException.
-            val types = if (result == null || result!!.brandsTypeList == null) 8 else result!!.brandsTypeList!!.size
+            // The row count falls back to 8 when the list is missing or empty.
+            val types = if (result == null || result!!.brandsTypeList == null || result!!.brandsTypeList!!.isEmpty()) 8 else result!!.brandsTypeList!!.size
             itemHeight = height / types
 
-            // The first type is preselected and its brands are appended to brandList without
-            // clearing it first. get(0) throws on an empty list.
-            result?.brandsTypeList?.get(0)?.isSelected = true
-            result?.brandsTypeList?.get(0)?.hotBrandList?.forEach {
+            // The first type, if any, is preselected and brandList is refilled with its brands.
+            result?.brandsTypeList?.firstOrNull()?.isSelected = true
+            brandList.clear()
+            result?.brandsTypeList?.firstOrNull()?.hotBrandList?.forEach {
                 brandList.add(it)
             }
             typeAdapter.notifyDataSetChanged()
