@@ -99,8 +99,9 @@ class GoodsChooseFragment : BaseFragment() {
                     R.color.swipe_b,
                     R.color.swipe_c,
                     R.color.swipe_d)
-            // Pull-to-refresh keeps the current offset rather than resetting page to 0.
+            // Pull-to-refresh resets the offset to 0 so the list is replaced.
             setOnRefreshListener {
+                page = 0
                 loadData()
             }
         }
@@ -134,6 +135,10 @@ class GoodsChooseFragment : BaseFragment() {
             goods.addAll(result.list)
             adapter.notifyDataSetChanged()
         } else {
+            if (page != 0 && adapter.hasLoading()) {
+                adapter.removeLoading()
+                page -= pageSize
+            }
             showTips(obj.toString())
         }
         swipe.isRefreshing = false
