@@ -152,9 +152,10 @@ class OrderDetailFragment : BaseFragment() {
                     (pointView.findViewById<View>(R.id.txt_content) as TextView).visibility = View.GONE
                     // After 5 s the reward panel hides and the order is requested again so the
                     // page shows the state after the points were claimed. The lambda captures this
-                    // fragment and uses activity!!, so it needs the fragment to still be attached
+                    // fragment and does nothing if the fragment is no longer attached
                     // when it runs.
                     Handler().postDelayed({
+                        if (!isAdded) return@postDelayed
                         pointView.visibility = View.GONE
                         RequestManager.getInstance(activity).request(HostSet.FIND_ORDER_DETAIL,
                                 OrderDetailResult::class.java, this,
