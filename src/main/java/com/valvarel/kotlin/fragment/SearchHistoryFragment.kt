@@ -138,8 +138,10 @@ class SearchHistoryFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
             listAdapter.notifyDataSetChanged()
         } else if (code == HostSet.SEARCH_SUGGEST.code) {
             suggestions.clear()
-            // Assumes a non-null SuggestResult whenever the suggest code comes back.
-            suggestions.addAll((data as SuggestResult).list)
+            // A failed or empty suggest response leaves the list empty.
+            if (resultCode == 1 && data != null) {
+                suggestions.addAll((data as SuggestResult).list)
+            }
             suggestAdapter.notifyDataSetChanged()
 
             // hide the refresh indicator after a short delay
