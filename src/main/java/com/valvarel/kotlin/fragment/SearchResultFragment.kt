@@ -316,6 +316,11 @@ class SearchResultFragment : BaseFragment(), View.OnClickListener {
                 // listed.
                 RequestManager.getInstance(mActivity).request(HostSet.FIND_PRODUCT_SALE_ACTIVITY, FindProductSaleActivityResult::class.java, this as ResponseHandler.UiCallback, productIds)
             } else {
+                if (startRow > 0) {
+                    adapter.removeLoadingItem()
+                    adapter.notifyDataSetChanged()
+                    startRow = startRow - pageSize
+                }
                 showTips(result.toString())
             }
         }
@@ -324,9 +329,9 @@ class SearchResultFragment : BaseFragment(), View.OnClickListener {
             if (errorCode == 1) {
                 var result = result as FindProductSaleActivityResult
                 for(item in result.productSaleActivityList) {
-                    // The loop stops at the first activity entry with an empty sale list. Later
-                    // entries are then never applied, even if they have sales.
-                    if(CommonUtils.isListEmpty(item.productSaleList)) break
+                    // An activity entry with an empty sale list is skipped. Later entries are
+                    // still applied when they have sales.
+                    if(CommonUtils.isListEmpty(item.productSaleList)) continue
                     for(product in topicItems) {
                         if(product?.id == item.id) {
                             // Only the first sale's discountTip is used. The inner break stops at
