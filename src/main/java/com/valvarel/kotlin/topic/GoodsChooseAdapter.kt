@@ -21,6 +21,7 @@ class GoodsChooseAdapter(fragment: GoodsChooseFragment, private val data: Mutabl
     lateinit var context: Context
     private val loadingType = 1
     val fragment = fragment
+    private val selectedProducts = mutableSetOf<Product>()
 
     override fun getItemCount(): Int {
         return data.size
@@ -71,6 +72,7 @@ class GoodsChooseAdapter(fragment: GoodsChooseFragment, private val data: Mutabl
                 else{
                     holder.oPrice.visibility = View.GONE
                 }
+                holder.select.isSelected = product != null && selectedProducts.contains(product)
                 holder.itemView.setOnClickListener(ItemSelectListener(holder, this@GoodsChooseAdapter, product))
             }
         }
@@ -123,6 +125,7 @@ class GoodsChooseAdapter(fragment: GoodsChooseFragment, private val data: Mutabl
             // The selected state lives on the holder's view. The fragment is told the state after
             // the toggle.
             holder.select.isSelected = !holder.select.isSelected
+            if (holder.select.isSelected) adapter.selectedProducts.add(product!!) else adapter.selectedProducts.remove(product)
             adapter.fragment.setGoodsSelected(product!!, holder.select.isSelected)
         }
 
