@@ -106,8 +106,9 @@ class PublishAdapter(val fragment: PublishFragment, val data: MutableList<ShareC
             })
             // An empty caption starts hidden, and the addDesc button reveals it.
             holder.desc.visibility = if (TextUtils.isEmpty(item.data.content)) View.GONE else View.VISIBLE
+            holder.desc.removeTextChangedListener(holder.watcher)
             holder.desc.setText(item.data.content)
-            holder.desc.addTextChangedListener(object : TextWatcher {
+            holder.watcher = object : TextWatcher {
                 override fun afterTextChanged(editable: Editable?) {
                     item.data.content = editable.toString()
                 }
@@ -119,7 +120,8 @@ class PublishAdapter(val fragment: PublishFragment, val data: MutableList<ShareC
                 override fun onTextChanged(sequence: CharSequence?, start: Int, before: Int, after: Int) {
 
                 }
-            })
+            }
+            holder.desc.addTextChangedListener(holder.watcher)
             holder.addDesc.setOnClickListener {
                 holder.desc.visibility = View.VISIBLE
             }
@@ -133,11 +135,11 @@ class PublishAdapter(val fragment: PublishFragment, val data: MutableList<ShareC
                     val file = File(context.cacheDir, "cropped")
                     BitmapUtils.saveBitmap(bitmap, file)
                     val path = file.absolutePath
-                    // The position passed is the one from this bind.
-                    fragment.cropPickedImage(position, path)
+                    // The position passed is the holder's current adapter position.
+                    fragment.cropPickedImage(holder.adapterPosition, path)
                 } else {
                     val path = item.data.localUrl
-                    fragment.cropPickedImage(position, path)
+                    fragment.cropPickedImage(holder.adapterPosition, path)
                 }
             }
         } else if (holder is GoodsViewHolder) {
@@ -161,7 +163,7 @@ class PublishAdapter(val fragment: PublishFragment, val data: MutableList<ShareC
     fun addItem(item: ShareContent) {
         // New items are always appended after the current last item.
         data.add(item)
-        notifyItemInserted(itemCount)
+        notifyItemInserted(itemCount - 1)
     }
 
     inner class UserViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
@@ -182,6 +184,7 @@ class PublishAdapter(val fragment: PublishFragment, val data: MutableList<ShareC
         val delete: ImageView = itemView.findViewById<View>(R.id.delete) as ImageView
         val addDesc: ImageView = itemView.findViewById<View>(R.id.add_desc) as ImageView
         val scaleImage : ImageView = itemView.findViewById<View>(R.id.scale_image) as ImageView
+        var watcher: TextWatcher? = null
 
         init {
             // Square picture as wide as the screen
