@@ -138,8 +138,8 @@ class TopicAdapter(val fragment: SearchResultFragment, private val items: Mutabl
     fun addLoadingItem() {
         // The null sentinel is always appended at the end.
         items.add(items.size, null)
-        // itemCount is read after the add, so it is one past the inserted index.
-        notifyItemInserted(itemCount)
+        // itemCount is read after the add, so the inserted index is one less.
+        notifyItemInserted(itemCount - 1)
     }
 
     fun removeLoadingItem() {
