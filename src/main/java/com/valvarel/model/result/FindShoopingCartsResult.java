@@ -23,7 +23,7 @@ public class FindShoopingCartsResult implements Serializable {
      * Inner (non-static) class, so each instance holds a reference to an enclosing
      * FindShoopingCartsResult; Gson can still build it when it deserializes the outer object.
      */
-    public class CurrentUser {
+    public class CurrentUser implements Serializable {
 
         @SerializedName("level")
         public int level;
