@@ -87,7 +87,7 @@ public class AskActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         refreshLayout.setColorSchemeResources(R.color.colorAccent, R.color.swipe_b, R.color.swipe_c, R.color.swipe_d);
         refreshLayout.setOnRefreshListener(this);
-        recyclerView.a(new ItemDecoration(this));
+        recyclerView.addItemDecoration(new ItemDecoration(this));
         loadFaqs();
     }
 
