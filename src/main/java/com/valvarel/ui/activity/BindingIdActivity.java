@@ -110,8 +110,8 @@ public class BindingIdActivity extends BaseActivity {
 		if(requestCode == 291) {
 			if(resultCode == RESULT_OK) {
 				String path = null;
-				if(data != null) {
-					// A null data intent means the camera wrote to picPath, which is why picPath
+				if(data != null && data.getData() != null) {
+					// A missing data URI means the camera wrote to picPath, which is why picPath
 					// is saved across recreation.
 					path = CacheUtil.getPathFromUri(this, data.getData());
 				} else
@@ -297,6 +297,7 @@ public class BindingIdActivity extends BaseActivity {
 			String pick = savedInstanceState.getString("picPath");
 			if(!TextUtils.isEmpty(pick))
 				picPath = pick;
+			side = savedInstanceState.getInt("side", side);
 		}
 		
 		Intent intent = getIntent();
@@ -408,5 +409,6 @@ public class BindingIdActivity extends BaseActivity {
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putString("picPath", picPath);
+		outState.putInt("side", side);
 	}
 }
