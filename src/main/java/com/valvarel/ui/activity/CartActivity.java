@@ -15,8 +15,11 @@ public class CartActivity extends BaseActivity {
 		hideActionbar();
 		setContentView(R.layout.activity_cart);
 		
-		fragment = new CartFragment();
-		getSupportFragmentManager().beginTransaction().add(R.id.main_container, fragment).show(fragment).commit();
+		fragment = (CartFragment) getSupportFragmentManager().findFragmentById(R.id.main_container);
+		if (fragment == null) {
+			fragment = new CartFragment();
+			getSupportFragmentManager().beginTransaction().add(R.id.main_container, fragment).show(fragment).commit();
+		}
 	}
 
 	@Override
