@@ -81,11 +81,10 @@ public class ChatActivity extends BaseActivity implements EMEventListener, Evalu
                 null, null);
         String notFountText = this.getResources().getString(R.string.cant_find_pictures);
         if (c != null) {
-            // The cursor is assumed to have at least one row and a "_data" column. A path of null,
-            // or the literal string "null", is treated as a missing picture.
-            c.moveToFirst();
+            // An empty cursor, a missing "_data" column, a path of null, or the literal string
+            // "null" is treated as a missing picture.
             int columnIndex = c.getColumnIndex("_data");
-            String picturePath = c.getString(columnIndex);
+            String picturePath = c.moveToFirst() && columnIndex != -1 ? c.getString(columnIndex) : null;
             c.close();
             if (picturePath == null || picturePath.equals("null")) {
                 Toast toast = Toast.makeText(this, notFountText, Toast.LENGTH_SHORT);
@@ -240,6 +239,9 @@ public class ChatActivity extends BaseActivity implements EMEventListener, Evalu
     @Override
     protected void mainCode(Bundle savedInstanceState) {
         this.setContentView(R.layout.activity_chat);
+        if (savedInstanceState != null && savedInstanceState.getString("imageFile") != null) {
+            this.imageFile = new File(savedInstanceState.getString("imageFile"));
+        }
         this.setTitle(this.getIntent().getStringExtra("nickName"));
         this.queueName = this.getIntent().getStringExtra("queueName");
         this.chatName = this.getIntent().getStringExtra("chatName");
@@ -381,6 +383,14 @@ public class ChatActivity extends BaseActivity implements EMEventListener, Evalu
     protected void onStop() {
         EMChatManager.getInstance().unregisterEventListener(this);
         super.onStop();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (this.imageFile != null) {
+            outState.putString("imageFile", this.imageFile.getAbsolutePath());
+        }
     }
 
     @Override
