@@ -1,6 +1,7 @@
 package com.valvarel.ui.activity;
 
 import android.annotation.SuppressLint;
+import android.os.Build;
 import android.os.Bundle;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -31,7 +32,9 @@ public class CmbActivity extends BaseActivity {
         
         webView.setWebViewClient(new CmbWebViewClient(this));
         
-        webView.addJavascriptInterface(this, "duo");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            webView.addJavascriptInterface(this, "duo");
+        }
         
         RequestSender.getInstance(this).sendUrl(
                 "http://203.0.113.38:8080/site/api/payment_order/cmb_payment_order.json",
