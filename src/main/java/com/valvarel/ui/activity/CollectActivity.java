@@ -49,7 +49,7 @@ public class CollectActivity extends BaseActivity implements SwipeRefreshLayout.
         recyclerView.setLayoutManager(new StaggeredGridLayoutManager(2,
                 StaggeredGridLayoutManager.VERTICAL));
         recyclerView.addItemDecoration(new DividerDecoration(this, R.drawable.div_blank2));
-        recyclerView.a(new CollectScrollListener(this));
+        recyclerView.addOnScrollListener(new CollectScrollListener(this));
     }
     
     @Override
