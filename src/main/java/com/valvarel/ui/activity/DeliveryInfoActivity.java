@@ -62,7 +62,7 @@ public class DeliveryInfoActivity extends BaseActivity implements
         
         @Override
         public int getCount() {
-            return packages.size();
+            return packages == null ? 0 : packages.size();
         }
         
         @Override
@@ -111,7 +111,7 @@ public class DeliveryInfoActivity extends BaseActivity implements
                     tabLayout.setVisibility(View.VISIBLE);
                 }
                 
-                for (int i = 0; i < result.packageList.size(); i++) {
+                for (int i = 0; result.packageList != null && i < result.packageList.size(); i++) {
                     if (result.packageList.get(i).selected == 1) {
                         pager.setCurrentItem(i);
                         break;
