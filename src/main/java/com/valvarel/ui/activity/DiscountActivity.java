@@ -83,7 +83,7 @@ public class DiscountActivity extends BaseActivity implements SwipeRefreshLayout
         recyclerView.setAdapter(adapter);
         // The scroll listener drives paging; isLoading is cleared only when a page arrives with
         // items in it.
-        recyclerView.a(new LoadMoreListener(this));
+        recyclerView.addOnScrollListener(new LoadMoreListener(this));
         refreshLayout.setRefreshing(true);
         showProgress(-1);
         onRefresh();
@@ -102,6 +102,7 @@ public class DiscountActivity extends BaseActivity implements SwipeRefreshLayout
     public void updateUI(Object obj, int requestCode, int resultCode) {
         if (requestCode == HostSet.FIND_CASH_COUPONS_NEW.getCode()) {
             dismissProgress();
+            refreshLayout.setRefreshing(false);
             switch (resultCode) {
                 case 1:
                     GetDiscountResult result = (GetDiscountResult) obj;
