@@ -198,12 +198,21 @@ public class ForgetPasswordActivity extends BaseActivity {
 	@Override
 	public void updateUI(Object result, int requestCode, int resultCode) {
 		if (requestCode == HostSet.GET_VERIFICATION.getCode()) {
+			if (!(result instanceof VerificationResult)) {
+				verificationButton.setEnabled(true);
+				showTips(String.valueOf(result));
+				return;
+			}
 			// Reset before posting so a new code request restarts the count at 60.
 			countdownTask.reset();
 			verificationButton.post(countdownTask);
 			showTips("验证码已发送，请注意查收");
 		}
 		if (requestCode == HostSet.IS_VALID_VERIFICATION.getCode()) {
+			if (!(result instanceof IsValidVerResult)) {
+				showTips(String.valueOf(result));
+				return;
+			}
 			IsValidVerResult res = (IsValidVerResult) result;
 			// The isNew check comes first: a number with no account gets the not-exist tip even if
 			// its code is valid.
