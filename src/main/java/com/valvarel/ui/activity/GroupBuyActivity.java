@@ -138,6 +138,7 @@ public class GroupBuyActivity extends BaseActivity implements SwipeRefreshLayout
 		// the badge.
 		if (order.getDiscount() > 0f && order.getDiscount() < 10f) {
 			viewHolder.textViews.get(0).setText(order.getDiscount() + "折");
+			viewHolder.textViews.get(0).setVisibility(View.VISIBLE);
 		} else {
 			viewHolder.textViews.get(0).setVisibility(View.GONE);
 		}
