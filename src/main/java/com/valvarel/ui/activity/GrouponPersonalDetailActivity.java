@@ -98,6 +98,9 @@ public class GrouponPersonalDetailActivity extends BaseActivity {
                     new LoginPromptPopup(this).showAtLocation(buyButton, Gravity.CENTER, 0, 0);
                     return;
                 }
+                if (null == grouponResult) {
+                    break;
+                }
                 // 如果有规格，那么，显示规格弹窗； 否则，直接跳转到提交订单页面
                 if (null != grouponResult.postSubClassList && grouponResult.postSubClassList.size() > 0) {
                     //规格弹窗
@@ -402,5 +405,11 @@ public class GrouponPersonalDetailActivity extends BaseActivity {
             }
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
 
 }
