@@ -101,12 +101,14 @@ public class GuideActivity extends Activity implements ViewPager.OnPageChangeLis
 
             pager.setAdapter(new GuidePagerAdapter());
             pager.addOnPageChangeListener(this);
-            // Tapping the last image opens the main screen but, unlike the buttons, neither sets
-            // the guide flag nor finishes.
+            // Tapping the last image opens the main screen and, like the buttons, sets the guide
+            // flag and finishes.
             pages[pageCount - 1].setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    UserManager.setGuideShown(GuideActivity.this, true);
                     startActivity(new Intent(GuideActivity.this, MainActivity.class));
+                    finish();
                 }
             });
         }
