@@ -31,8 +31,11 @@ public class JumpActivity extends BaseActivity {
         Uri uri = getIntent().getData();
         if ( uri == null ) {
             // Falls back to the "target" extra when the intent carries no data URI; a missing
-            // extra gives Uri.parse a null, which throws here, outside the try block.
-            uri = Uri.parse(getIntent().getStringExtra(JumpActivity.EXTRA_TARGET));
+            // extra leaves uri null, so nothing is opened.
+            String target = getIntent().getStringExtra(JumpActivity.EXTRA_TARGET);
+            if (target != null) {
+                uri = Uri.parse(target);
+            }
         }
         // Any parse or lookup failure in a route (missing parameter, non-numeric id, null scheme
         // or path) is caught below, so the activity closes without opening anything.
