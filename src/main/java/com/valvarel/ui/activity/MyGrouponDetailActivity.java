@@ -222,7 +222,8 @@ public class MyGrouponDetailActivity extends BaseActivity implements ViewPager.O
             }
             pageViews.add(child);
         }
-        pageViews.get(0).findViewById(R.id.image_tuanzhang).setVisibility(View.VISIBLE);
+        if (!pageViews.isEmpty())
+            pageViews.get(0).findViewById(R.id.image_tuanzhang).setVisibility(View.VISIBLE);
         pager.setAdapter(new GrouponPageAdapter());
         pager.setOnPageChangeListener(this);
         pager.setCurrentItem(0);
