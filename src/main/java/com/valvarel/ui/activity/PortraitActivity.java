@@ -106,6 +106,18 @@ public class PortraitActivity extends BaseActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("photo_path", photoPath);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        photoPath = savedInstanceState.getString("photo_path");
+    }
+
+    @Override
     protected void mainCode(Bundle savedInstanceState) {
         setContentView(R.layout.activity_portrait);
         bindViews();
