@@ -103,7 +103,7 @@ public class ShowPhotosActivity extends BaseActivity {
 		if (requestCode == 292 && resultCode == RESULT_OK) {
 			// When the camera returns no data, the picture was written to picPath, which was set
 			// in createCaptureIntent.
-			String path = (data == null) ? picPath
+			String path = (data == null || data.getData() == null) ? picPath
 					: resolveImagePath(data.getData());
 			ImageLoader.getInstance().loadImage(ImageDownloader.Scheme.FILE.wrap(path), DisplayUtil.displayOptions, new PhotoResultListener(this));
 		}
@@ -156,9 +156,9 @@ public class ShowPhotosActivity extends BaseActivity {
 		if (cursor != null) {
 			// Reads the DATA column of the first row; a null path or the literal text "null" only
 			// raises a toast and is still returned.
-			cursor.moveToFirst();
-			imagePath = cursor.getString(cursor
-					.getColumnIndex(MediaStore.Images.ImageColumns.DATA));
+			int columnIndex = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
+			imagePath = (cursor.moveToFirst() && columnIndex >= 0)
+					? cursor.getString(columnIndex) : null;
 			cursor.close();
 			if (imagePath == null || imagePath.equals("null")) {
 				Toast toast = Toast.makeText(ShowPhotosActivity.this,
