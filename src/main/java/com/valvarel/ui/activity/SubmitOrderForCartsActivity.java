@@ -122,8 +122,12 @@ public class SubmitOrderForCartsActivity extends BaseActivity implements
 
 		List<CashCoupon> cashCouponList = new ArrayList<CashCoupon>();
 
-		// discountInfo is set only by a successful GET_DISCOUNT_INFO response. Opening the popup
-		// before that arrives dereferences null.
+		// discountInfo is set only by a successful GET_DISCOUNT_INFO response. Until that
+		// arrives, no popup is shown.
+		if (discountInfo == null) {
+			return;
+		}
+
 		for (CashCoupon c : discountInfo.cashCouponList) {
 
 			// A coupon already held by another supplier is left out, so one coupon can't be held
@@ -755,6 +759,9 @@ public class SubmitOrderForCartsActivity extends BaseActivity implements
 					+ orderAmount.totalWeight + "克)");
 
 			if (cartItem.supplier.shippingType == 6) {
+
+				((View) holder.views.get(1)).setVisibility(View.VISIBLE);
+				((View) holder.views.get(2)).setVisibility(View.VISIBLE);
 
 				InternationalPostageRuleByIdsResult.Channel channel = findChannel(cartItem.supplier.transshipmentChannelId);
 
