@@ -116,6 +116,9 @@ public class SubmitSuccessActivity extends BaseActivity implements ShakeDetector
                 // shareList stays null until FIND_SHARE_LIST succeeds, which only happens when the
                 // shake activity is closed. One entry is shared directly and several open a
                 // chooser; an empty list does nothing.
+                if (shareList == null) {
+                    break;
+                }
                 if (shareList.list != null && shareList.list.size() == 1) {
                     shareHelper.share(shareList.list.get(0), findViewById(R.id.root));
                 } else if (shareList.list != null && shareList.list.size() > 1) {
@@ -165,6 +168,10 @@ public class SubmitSuccessActivity extends BaseActivity implements ShakeDetector
                 super.showTips(result.toString());
             }
         } else if (hostCode == HostSet.FIND_IS_SHAKE.getCode()) {
+            if (status != ResultCode.SUCCESS) {
+                super.showTips(result.toString());
+                return;
+            }
 
             // The flag defaults to 0, so a missing "open_red_envelope" key is treated as closed
             // and the share list is loaded.
