@@ -138,8 +138,8 @@ public class SubscribeActivity extends BaseActivity implements SwipeRefreshLayou
                 setTitle("我的订阅");
                 break;
             case R.id.actionbar_title:
-                // The brand filter popup exists only in mode 0. It is built once, and its adapter
-                // reads the current brands field.
+                // The brand filter popup exists only in mode 0. It is built on demand and rebuilt
+                // after each refresh, and its adapter reads the current brands field.
                 if (mode == 0) {
                     if (brandPopup == null) {
                         View view = getLayoutInflater().inflate(R.layout.brand_list, null);
@@ -182,8 +182,18 @@ public class SubscribeActivity extends BaseActivity implements SwipeRefreshLayou
                 if (startRow == 0) {
                     serverTime = mySubscribeResult.serverTime;
                     brands = mySubscribeResult.brandList;
+                    if (brandPopup != null) {
+                        brandPopup.dismiss();
+                        brandPopup = null;
+                    }
+                    isLoadingMore = false;
                     items.clear();
                     if (brands != null && brands.size() != 0) {
+                        if (mode == 1) {
+                            mode = 0;
+                            adapter = null;
+                            recommendRecycler.setVisibility(View.GONE);
+                        }
                         // The subscribe time is saved only when the user has at least one brand.
                         UserManager.saveSubscribeTime(this, mySubscribeResult.serverTime);
                         getTitleView().setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.xiala, 0);
@@ -193,6 +203,7 @@ public class SubscribeActivity extends BaseActivity implements SwipeRefreshLayou
                             findViewById(R.id.rl_empty).setVisibility(View.VISIBLE);
                         } else {
                             swipeRefresh.setVisibility(View.VISIBLE);
+                            findViewById(R.id.rl_empty).setVisibility(View.GONE);
                             if (adapter == null) {
                                 adapter = new ItemAdapter(items, R.layout.view_subscribe,
                                         new int[]{R.id.image, R.id.txt_brand_name, R.id.txt_date,
@@ -203,8 +214,8 @@ public class SubscribeActivity extends BaseActivity implements SwipeRefreshLayou
                             }
                         }
                     } else {
-                        // With no brands the view switches for good to recommendations. Mode stays
-                        // 1, so later binds and title clicks act as recommendation mode.
+                        // With no brands the view switches to recommendations. Mode is 1 until a
+                        // refresh returns brands, so binds and title clicks act as recommendation mode.
                         swipeRefresh.setVisibility(View.GONE);
                         recommendRecycler.setVisibility(View.VISIBLE);
                         mode = 1;
@@ -220,6 +231,10 @@ public class SubscribeActivity extends BaseActivity implements SwipeRefreshLayou
                     }
                 }
             } else {
+                if (swipeRefresh.isRefreshing()) {
+                    swipeRefresh.setRefreshing(false);
+                }
+                isLoadingMore = false;
                 super.showTips(result.toString());
             }
         }
@@ -327,8 +342,8 @@ public class SubscribeActivity extends BaseActivity implements SwipeRefreshLayou
             // with 1080px at 3x density (71dp = 213px), each is 289px. Images are made square.
             int width = (DisplayUtil.getScreenWidth(this)
                     - DisplayUtil.dp2px(this, 71)) / 3;
-            // At most three recommended goods are shown. Prices sit at text index 4, 6 and 8
-            // (i*2+4), which skips the sale labels in between.
+            // At most three recommended goods are shown. Prices sit at text index 5, 7 and 9
+            // (i*2+5), which skips the sale labels in between.
             for (int i = 0; i < item.recommendGoodList.size() && i < 3; i++) {
                 HotSubscribeResult.RecommendGood good = item.recommendGoodList.get(i);
                 holder.views.get(i).setVisibility(View.VISIBLE);
@@ -340,7 +355,7 @@ public class SubscribeActivity extends BaseActivity implements SwipeRefreshLayou
                 layoutParams.height = width;
 
                 ImageLoader.getInstance().displayImage(good.indexPic, holder.imageViews.get(i + 1), DisplayUtil.IMAGE_OPTIONS);
-                holder.textViews.get(i * 2 + 4).setText("¥" + PriceFormatter.formatPrice(good.currentPrice));
+                holder.textViews.get(i * 2 + 5).setText("¥" + PriceFormatter.formatPrice(good.currentPrice));
             }
             // Unused slots are hidden, because a recycled holder may still show goods from an
             // earlier item.
