@@ -158,10 +158,13 @@ public class SubscribeGuideActivity extends BaseActivity {
     public void updateUI(Object result, int requestCode, int resultCode) {
         if (requestCode == HostSet.RECOMMEND_LABEL.getCode()) {
             if (resultCode == 1) {
+                if (labelLayout != null) {
+                    return;
+                }
                 labelResult = (GetRecommendLabelResult) result;
                 genderLayout.setVisibility(View.GONE);
-                // ViewStub.inflate() replaces the stub, so a second successful label response
-                // would find a null stub and crash. Only one label load should reach this point.
+                // ViewStub.inflate() replaces the stub, so a later successful label response is
+                // ignored above once the layout exists.
                 labelLayout = ((ViewStub) findViewById(R.id.view_stub1)).inflate();
                 labelLayout.findViewById(R.id.txt_skip1).setOnClickListener(this);
                 labelLayout.findViewById(R.id.txt_submit1).setOnClickListener(this);
@@ -183,6 +186,9 @@ public class SubscribeGuideActivity extends BaseActivity {
 
         if (requestCode == HostSet.RECOMMEND_BRAND.getCode()) {
             if (resultCode == 1) {
+                if (brandLayout != null) {
+                    return;
+                }
                 brandResult = (GetRecommendBrandResult) result;
                 // labelLayout exists only if the label step succeeded first; this response arrives
                 // only after txt_submit1 from that layout.
@@ -202,8 +208,10 @@ public class SubscribeGuideActivity extends BaseActivity {
                         StaggeredGridLayoutManager.VERTICAL));
                 // Pre-selects every brand before the adapter is created, so each cell first binds
                 // as selected and the submit button starts usable.
-                for (Brand brand : brandResult.brandList) {
-                    selectedBrands.add(brand);
+                if (brandResult.brandList != null) {
+                    for (Brand brand : brandResult.brandList) {
+                        selectedBrands.add(brand);
+                    }
                 }
                 brandAdapter = new BrandAdapter();
                 brandRecycler.setAdapter(brandAdapter);
@@ -260,14 +268,14 @@ public class SubscribeGuideActivity extends BaseActivity {
             final GetRecommendLabelResult.Label tag1 = labelResult.labelList.get(position * 2);
 
             holder.firstTag.setText(tag1.name);
+            holder.firstTag.setSelected(labelIds.contains(tag1.id));
             holder.firstTag.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (labelIds.contains(tag1.id)) {
                         labelIds.remove(tag1.id);
-                        // Selected state lives only on the view and is not reset when binding, so
-                        // a recycled row can show a stale highlight. labelIds is the source of
-                        // truth for the request.
+                        // labelIds is the source of truth; the selected state is set from it on
+                        // every bind, so a recycled row shows its own labels' state.
                         v.setSelected(false);
                     } else {
                         labelIds.add(tag1.id);
@@ -278,6 +286,8 @@ public class SubscribeGuideActivity extends BaseActivity {
 
             if ((position * 2 + 1) < labelResult.labelList.size()) {
                 final GetRecommendLabelResult.Label tag2 = labelResult.labelList.get(position * 2 + 1);
+                holder.secondTag.setVisibility(View.VISIBLE);
+                holder.secondTag.setSelected(labelIds.contains(tag2.id));
 
                 holder.secondTag.setText(tag2.name);
                 holder.secondTag.setOnClickListener(new View.OnClickListener() {
@@ -315,8 +325,7 @@ public class SubscribeGuideActivity extends BaseActivity {
     public class BrandAdapter extends RecyclerView.Adapter<BrandHolder> {
         @Override
         public int getItemCount() {
-            // A null brand list shows an empty grid here, but updateUI iterates brandList without
-            // a null check first.
+            // A null brand list shows an empty grid.
             return brandResult.brandList != null ? brandResult.brandList.size() : 0;
         }
 
