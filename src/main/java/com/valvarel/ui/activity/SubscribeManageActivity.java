@@ -30,6 +30,21 @@ public class SubscribeManageActivity extends BaseActivity {
 
         manageTab.setSelected(true);
 
+        if (savedInstanceState != null) {
+            categoryFragment = (BaseFragment) getSupportFragmentManager()
+                    .findFragmentByTag("CategoryListFragment");
+            settingFragment = (BaseFragment) getSupportFragmentManager()
+                    .findFragmentByTag("SubscribeSettingFragment");
+        }
+        if (categoryFragment != null && settingFragment != null) {
+            // Fragments restored by the fragment manager are reused, showing the manage tab.
+            getSupportFragmentManager().beginTransaction()
+                    .hide(settingFragment)
+                    .show(categoryFragment)
+                    .commit();
+            return;
+        }
+
         categoryFragment = new CategoryFragment();
         settingFragment = new SubscribeSettingFragment();
         // Both fragments are added up front, with the settings one hidden, so the manage tab shows
