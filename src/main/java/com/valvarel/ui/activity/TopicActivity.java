@@ -140,7 +140,7 @@ public class TopicActivity extends BaseActivity implements SwipeRefreshLayout.On
 		swipeRefresh.setOnRefreshListener(TopicActivity.this);
 		headerView = getLayoutInflater().inflate(R.layout.view_topic_header, recyclerView, false);
 		footView = getLayoutInflater().inflate(R.layout.view_topic_foot, recyclerView, false);
-		recyclerView.a(new ScrollListener(TopicActivity.this));
+		recyclerView.addOnScrollListener(new ScrollListener(TopicActivity.this));
 		RequestSender.getInstance(TopicActivity.this).send(HostSet.FIND_TOPIC_RECOMMEND, EasyMap.class, TopicActivity.this, EasyMap.call().chainPut("id", topicId));
 	}
 
@@ -205,8 +205,12 @@ public class TopicActivity extends BaseActivity implements SwipeRefreshLayout.On
 		}
 		// The topic list is loaded only after the recommend data arrives, so the footer row can
 		// draw recommendations when it is bound.
-		if (requestCode == HostSet.FIND_TOPIC_RECOMMEND.getCode() && resultCode == 1) {
-			recommendData = (EasyMap) result;
+		if (requestCode == HostSet.FIND_TOPIC_RECOMMEND.getCode()) {
+			if (resultCode == 1) {
+				recommendData = (EasyMap) result;
+			} else {
+				showTips(result.toString());
+			}
 			loadTopics();
 		}
 		if (requestCode == HostSet.FIND_TOPICS.getCode()) {
@@ -263,9 +267,9 @@ public class TopicActivity extends BaseActivity implements SwipeRefreshLayout.On
 	public void bindItem(ItemAdapter.ItemHolder holder, Object item, int position) {
 		// The EasyMap sentinel is the footer row; panel 3 holds the recommend area, panel 2 the
 		// order pair.
-		if (item instanceof EasyMap && recommendData != null) {
+		if (item instanceof EasyMap) {
 			// 推荐
-			if (recommendData.getList("list") != null && recommendData.getList("list").size() > 0) {
+			if (recommendData != null && recommendData.getList("list") != null && recommendData.getList("list").size() > 0) {
 				holder.panels.get(3).setVisibility(View.VISIBLE);
 				holder.panels.get(2).setVisibility(View.GONE);
 				LinearLayout layout = (LinearLayout) holder.panels.get(4);
