@@ -63,9 +63,12 @@ public class UpdateHeaderActivity extends BaseActivity implements View.OnClickLi
 		Cursor cursor = getContentResolver().query(data, null, null, null, null);
 		String notFound = getResources().getString(R.string.cant_find_pictures);
 		if (cursor != null) {
-			cursor.moveToFirst();
-			int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-			picturePath = cursor.getString(columnIndex);
+			if (cursor.moveToFirst()) {
+				int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+				if (columnIndex >= 0) {
+					picturePath = cursor.getString(columnIndex);
+				}
+			}
 			cursor.close();
 			if (picturePath == null || picturePath.equals("null")) {
 				Toast toast = Toast.makeText(UpdateHeaderActivity.this, notFound, Toast.LENGTH_SHORT);
@@ -123,10 +126,10 @@ public class UpdateHeaderActivity extends BaseActivity implements View.OnClickLi
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Gallery and camera share request code 293; null data means the camera wrote to picPath.
+		// Gallery and camera share request code 293; no data URI means the camera wrote to picPath.
 		if (requestCode == 293) {
 			if (resultCode == Activity.RESULT_OK) {
-				if (data != null) {
+				if (data != null && data.getData() != null) {
 					selectedPath = getPathFromUri(data.getData());
 				} else {
 					selectedPath = picPath;
