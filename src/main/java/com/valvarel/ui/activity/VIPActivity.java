@@ -110,6 +110,9 @@ public class VIPActivity extends BaseActivity
 	}
 
 	private void refreshVipStatus() {
+		if (actionText == null || statusText == null) {
+			return;
+		}
 		if (isVip) {
 			actionText.setText("会员续费");
 			SpannableString spanString = new SpannableString("会员剩余天数 " + vipDays);
