@@ -47,8 +47,8 @@ public class VoucherActivity extends BaseActivity implements SwipeRefreshLayout.
     int totalCount = 0;
     private List<Object> vouchers = new ArrayList<>();
     /**
-     * Set when a page request starts from scrolling. Cleared only by a successful response with
-     * pageOffset above 0, so a failed load-more stops further paging.
+     * Set when a page request starts from scrolling. Cleared by a response with pageOffset above 0,
+     * whether it succeeds or fails.
      */
     boolean loadingMore = false;
     private VoucherAdapter voucherAdapter;
@@ -127,6 +127,11 @@ public class VoucherActivity extends BaseActivity implements SwipeRefreshLayout.
                 }
             }
             else {
+                if (pageOffset > 0) {
+                    pageOffset -= 1;
+                    footerView.setVisibility(View.INVISIBLE);
+                    loadingMore = false;
+                }
                 showTips(data.toString());
             }
         }
