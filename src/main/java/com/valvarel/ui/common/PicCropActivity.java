@@ -96,6 +96,12 @@ public class PicCropActivity extends Activity implements View.OnClickListener{
 			cropViewFinder.setCropHeight(cropHeight);
 			
 			previewRoot.setVisibility(View.VISIBLE);
+		} else {
+			portraitPath = savedInstanceState.getString("portrait_path");
+			cropHeight = savedInstanceState.getInt("crop_height", ViewUtils.getActivityScreenHeight(this));
+			cropViewFinder.setCropHeight(cropHeight);
+			
+			previewRoot.setVisibility(View.VISIBLE);
 		}
 		if (!TextUtils.isEmpty(portraitPath)) {
             loadTask = new CropLoadTask();
@@ -123,6 +129,8 @@ public class PicCropActivity extends Activity implements View.OnClickListener{
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+		outState.putString("portrait_path", portraitPath);
+		outState.putInt("crop_height", cropHeight);
 	}
 	private class CropLoadTask extends AsyncTask<Object, Object, Object> {
         @Override
