@@ -77,9 +77,9 @@ public class ShowPhotosActivity extends BaseActivity {
 		String non_found_string = getResources().getString(
 				R.string.cant_find_pictures);
 		if (cursor != null) {
-			cursor.moveToFirst();
-			picPath = cursor.getString(cursor
-					.getColumnIndex(MediaStore.Images.Media.DATA));
+			int column = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+			picPath = cursor.moveToFirst() && column != -1 ? cursor
+					.getString(column) : null;
 			cursor.close();
 			if (picPath == null || picPath.equals("null")) {
 				Toast toast = Toast.makeText(this, non_found_string,
@@ -150,7 +150,7 @@ public class ShowPhotosActivity extends BaseActivity {
 		case 292:
 			if (resultCode == RESULT_OK) {
 				String path;
-				if (data == null) {
+				if (data == null || data.getData() == null) {
 					path = picPath;
 				} else {
 					path = getPathFromUri(data.getData());
