@@ -98,7 +98,7 @@ public class WebFragment extends BaseFragment implements
 		this.view.getSettings().setJavaScriptEnabled(true);
 		this.view.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			this.view.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+			this.view.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 		}
 
 		this.view.setDownloadListener(new DownloadListener() {
@@ -203,7 +203,7 @@ public class WebFragment extends BaseFragment implements
 		this.view.addJavascriptInterface(this, "duo");
 		
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			this.view.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+			this.view.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 		}
 		this.view.loadUrl(url, null);
 		Log.e("webfragment", url);
