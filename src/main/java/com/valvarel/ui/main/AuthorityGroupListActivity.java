@@ -204,6 +204,13 @@ public class AuthorityGroupListActivity extends BaseActivity
                 }
             } else {
                 showTips(caller.toString());
+                if (adapter != null && adapter.hasLoadingItem()) {
+                    adapter.removeLoadingItem();
+                    adapter.notifyDataSetChanged();
+                    if (startRow != 0) {
+                        startRow = startRow - orders.size();
+                    }
+                }
             }
             // The refresh spinner is stopped for both success and failure replies.
             if (swipeRefresh.isRefreshing()) {
