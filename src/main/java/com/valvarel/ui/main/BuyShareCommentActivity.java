@@ -139,6 +139,8 @@ public class BuyShareCommentActivity extends BaseActivity implements
                 }
                 adapter.notifyDataSetChanged();
             } else {
+                adapter.removeLoadingItem();
+                adapter.notifyDataSetChanged();
                 showTips((String) caller);
             }
         }
