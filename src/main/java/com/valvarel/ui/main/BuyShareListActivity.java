@@ -58,7 +58,14 @@ public class BuyShareListActivity extends BaseActivity {
             tabViews[1].setOnClickListener(this);
         }
         // 加载fragment
-        if (authority != null && !TextUtils.isEmpty(authority.discoverTargetUrl)) {
+        indexFragment = (BaseFragment) getSupportFragmentManager().findFragmentByTag("index");
+        myFragment = (MyBuyShareFragment) getSupportFragmentManager().findFragmentByTag("my");
+        boolean restored = indexFragment != null;
+        if (restored) {
+            if (myFragment != null) {
+                getSupportFragmentManager().beginTransaction().hide(myFragment).show(indexFragment).commit();
+            }
+        } else if (authority != null && !TextUtils.isEmpty(authority.discoverTargetUrl)) {
             indexFragment = new WebFragment();
             Bundle data = new Bundle();
             data.putString("url", authority.discoverTargetUrl);
@@ -66,7 +73,9 @@ public class BuyShareListActivity extends BaseActivity {
         } else {
             indexFragment = new ShareIndexFragment();
         }
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment, indexFragment).show(indexFragment).commit();
+        if (!restored) {
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment, indexFragment, "index").show(indexFragment).commit();
+        }
     }
 
     @Override
@@ -105,7 +114,7 @@ public class BuyShareListActivity extends BaseActivity {
                         // switchTab can hide it later without a null check.
                         if (myFragment == null) {
                             myFragment = new MyBuyShareFragment();
-                            getSupportFragmentManager().beginTransaction().add(R.id.fragment, myFragment).commit();
+                            getSupportFragmentManager().beginTransaction().add(R.id.fragment, myFragment, "my").commit();
                         }
                         switchTab();
                     }
