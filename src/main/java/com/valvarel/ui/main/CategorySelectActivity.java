@@ -92,6 +92,14 @@ public class CategorySelectActivity extends BaseActivity implements SwipeRefresh
                     adapter.notifyDataSetChanged();
                 }
             } else {
+                // A failed later page drops its placeholder and steps back so it can be retried.
+                if (adapter != null && adapter.hasLoadingItem()) {
+                    adapter.removeLoadingItem();
+                    adapter.notifyDataSetChanged();
+                    if (startRow != 0) {
+                        startRow -= orders.size();
+                    }
+                }
                 showTips(obj.toString());
             }
             // Runs on success and failure alike so the spinner never stays on.
