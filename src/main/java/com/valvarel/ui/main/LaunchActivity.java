@@ -70,6 +70,7 @@ public class LaunchActivity extends Activity implements View.OnClickListener, Re
 							// Cancels the pending tick first, otherwise the countdown would later
 							// call enterNextScreen and start a second screen.
 							handler.removeMessages(0);
+							initSdks();
 							Intent intent = new Intent(LaunchActivity.this, MainActivity.class);
 							intent.putExtra("extra_jump", jumpUrl);
 							startActivity(intent);
@@ -112,13 +113,19 @@ public class LaunchActivity extends Activity implements View.OnClickListener, Re
 		}
 	}
 
-	private void enterNextScreen() {
-		// Push and share SDK setup runs here, once the launch screen is leaving, whether it leaves
-		// by timeout, by skip or by the image click.
+	/**
+	 * Push and share SDK setup, run once the launch screen is leaving, whether it leaves by
+	 * timeout, by skip or by the image click.
+	 */
+	private void initSdks() {
 		PushAgent.getInstance(this).onAppStart();
 		ShareSDK.initSDK(this);
 		ShareSDK.setConnTimeout(20000);
 		ShareSDK.setReadTimeout(20000);
+	}
+
+	private void enterNextScreen() {
+		initSdks();
 		// 判断是否显示引导页
 		boolean guideShown = SharedPrefs.isGuideShown(this);
 		if (guideShown) {
