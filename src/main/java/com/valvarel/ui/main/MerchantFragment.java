@@ -33,8 +33,7 @@ public class MerchantFragment extends BaseFragment {
     private LayoutInflater inflater;
     private RecyclerView recyclerView;
     /**
-     * Hot suppliers matched from the hot-id reply; entries are only appended, so a repeated reply
-     * adds them again.
+     * Hot suppliers matched from the hot-id reply; each reply replaces the previous entries.
      */
     private List<Supplier> suppliers = new ArrayList<Supplier>();
     private HotSupplierAdapter hotAdapter = new HotSupplierAdapter();
@@ -71,6 +70,7 @@ public class MerchantFragment extends BaseFragment {
         if(requestId == HostSet.FIND_HOT_SUPPLIER_LIST.getCode() && errorCode == 1) {
             FindHotSupplierResult result = (FindHotSupplierResult) obj;
             if (result.ids != null && supplierListResult != null && supplierListResult.supplierList != null) {
+                suppliers.clear();
                 // Suppliers are kept in the order of the hot ids; an id with no match in the
                 // supplier list is skipped, and only the first matching supplier is taken.
                 for (int id : result.ids) {
