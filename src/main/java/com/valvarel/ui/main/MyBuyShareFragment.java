@@ -230,6 +230,8 @@ public class MyBuyShareFragment extends BaseFragment implements View.OnClickList
                 }
 
             } else {
+                loadingMore = false;
+                if (swipeRefreshLayout.isRefreshing()) swipeRefreshLayout.setRefreshing(false);
                 showTips(obj.toString());
             }
         }
