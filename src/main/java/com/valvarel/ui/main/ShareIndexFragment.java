@@ -520,6 +520,17 @@ public class ShareIndexFragment extends BaseFragment implements SwipeRefreshLayo
     }
 
     @Override
+    public void onDestroy() {
+        if (bannerTimer != null) {
+            bannerTimer.cancel();
+            bannerTimer = null;
+        }
+
+        bannerHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onTouch(View view, MotionEvent event) {
         //控制轮播图和下拉刷新的冲突，如果没有放开，则不会触发下拉
         if (event.getAction() != android.view.MotionEvent.ACTION_UP) {
@@ -608,6 +619,7 @@ public class ShareIndexFragment extends BaseFragment implements SwipeRefreshLayo
                     adapter.notifyDataSetChanged();
                 }
             } else {
+                isLoading = false;
                 showTips(data.toString());
             }
         }
