@@ -133,7 +133,7 @@ public class TopicActivity extends BaseActivity implements HeaderRecyclerAdapter
 		});
 
 		// The recommendation list is fetched first; its response starts the first page request, so
-		// recommendData is already set when the footer row is bound.
+		// recommendData, if the request succeeded, is already set when the footer row is bound.
 		RequestManager.getInstance(this).request(HostSet.FIND_TOPIC_RECOMMEND, EasyMap.class, TopicActivity.this,
 				new Object[]{EasyMap.call().chainPut("id", topicId)});
 	}
@@ -200,13 +200,15 @@ public class TopicActivity extends BaseActivity implements HeaderRecyclerAdapter
 			}
 		}
 
-		// Recommendation data is only stored when returnCode is 1; otherwise no topic page is ever
-		// requested.
+		// Recommendation data is only stored when returnCode is 1; the first topic page is
+		// requested either way.
 		if (httpRequestId == HostSet.FIND_TOPIC_RECOMMEND.getCode()) {
 			if (returnCode == 1) {
 				recommendData = (EasyMap) bean;
-				loadTopics();
+			} else {
+				showTips(bean.toString());
 			}
+			loadTopics();
 		}
 		if (httpRequestId == HostSet.FIND_TOPICS.getCode()) {
 			if (returnCode == 1) {
@@ -265,6 +267,12 @@ public class TopicActivity extends BaseActivity implements HeaderRecyclerAdapter
 				RequestManager.getInstance(this).request(HostSet.FIND_PRODUCT_SALE_ACTIVITY, FindProductSaleActivityResult.class, this,
 						goodsIds );
 			} else {
+				if (adapter != null && adapter.hasLoadingItem()) {
+					adapter.removeLoadingItem();
+					if (startRow != 0)
+						startRow = startRow - orders.size();
+					adapter.notifyDataSetChanged();
+				}
 				showTips(bean.toString());
 			}
 
@@ -279,11 +287,14 @@ public class TopicActivity extends BaseActivity implements HeaderRecyclerAdapter
 			for (FindProductSaleActivityResult.ProductSaleActivity productSaleActivity : list) {
 				if (CommonUtils.isListEmpty(productSaleActivity.productSaleList))
 					break;
-				// Every element of items is cast to Order[], including the EasyMap footer.
-				for (Order[] array : (List<Order[]>) (List) items) {
+				// Only Order[] rows are scanned; the EasyMap footer is skipped.
+				for (Object item : items) {
+					if (!(item instanceof Order[]))
+						continue;
+					Order[] array = (Order[]) item;
 					boolean isFind = false;
 					for (Order order : array) {
-						if (order.getId() == productSaleActivity.id) {
+						if (order != null && order.getId() == productSaleActivity.id) {
 							order.discountTip = productSaleActivity.productSaleList.get(0).discountTip;
 							isFind = true;
 							break;
@@ -344,8 +355,8 @@ public class TopicActivity extends BaseActivity implements HeaderRecyclerAdapter
 	public void onItemBind(HeaderRecyclerAdapter.ItemHolder holder, Object date, int position) {
 		// The footer row shows recommended topic banners when there are any, and is hidden
 		// entirely otherwise.
-		if (date instanceof EasyMap && recommendData != null) {
-			if (recommendData.getList("list") != null && recommendData.getList("list").size() > 0) {
+		if (date instanceof EasyMap) {
+			if (recommendData != null && recommendData.getList("list") != null && recommendData.getList("list").size() > 0) {
 				holder.others.get(3).setVisibility(View.VISIBLE);
 				holder.others.get(2).setVisibility(View.GONE);
 				LinearLayout bannerView = (LinearLayout) holder.others.get(4);
