@@ -270,6 +270,10 @@ public class TopicFeedFragment extends BaseFragment
                     adapter.notifyDataSetChanged();
                 }
             } else {
+                if (pageOffset > 0 && adapter != null && adapter.hasLoadingItem()) {
+                    adapter.removeLoadingItem();
+                    pageOffset -= pageSize;
+                }
                 showTips(data.toString());
             }
         }
