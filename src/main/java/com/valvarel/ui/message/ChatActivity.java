@@ -107,11 +107,12 @@ public class ChatActivity extends BaseActivity implements EMEventListener, StarR
         Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
         String picturePath;
         if (cursor != null) {
-            // The return value of moveToFirst is ignored, so an empty cursor reaches getString
-            // without a row.
-            cursor.moveToFirst();
+            // An empty cursor or a missing DATA column leaves picturePath null.
+            picturePath = null;
             int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            picturePath = cursor.getString(columnIndex);
+            if (cursor.moveToFirst() && columnIndex != -1) {
+                picturePath = cursor.getString(columnIndex);
+            }
             cursor.close();
 
             // The literal "null" is checked too, because some providers store that text in the
@@ -388,6 +389,10 @@ public class ChatActivity extends BaseActivity implements EMEventListener, StarR
     @Override
     protected void mainCode(Bundle savedInstanceState) {
         setContentView(R.layout.activity_chat);
+        // The camera may outlive this instance; the file it writes to is kept across recreation.
+        if (savedInstanceState != null && savedInstanceState.getString("cameraFile") != null) {
+            cameraFile = new File(savedInstanceState.getString("cameraFile"));
+        }
         setTitle(getIntent().getStringExtra("nickName"));
 
         queueName = getIntent().getStringExtra("queueName");
@@ -498,6 +503,14 @@ public class ChatActivity extends BaseActivity implements EMEventListener, StarR
             // cameraFile and may return null data. A cancelled capture leaves no file behind.
             if (cameraFile != null && cameraFile.exists())
                 sendImage(cameraFile.getAbsolutePath());
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (cameraFile != null) {
+            outState.putString("cameraFile", cameraFile.getAbsolutePath());
         }
     }
 
