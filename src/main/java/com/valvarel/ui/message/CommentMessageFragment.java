@@ -92,7 +92,7 @@ public class CommentMessageFragment extends BaseFragment implements
                 ViewUtils.roundedOptions);
         ImageLoader.getInstance().displayImage(msg.first_pic, holder.images.get(1),
                 ViewUtils.defaultOptions);
-        if (TextUtils.isEmpty(msg.reply_user_id+"")) {
+        if (!(msg.reply_user_id + "").matches("|0|null")) {
             holder.texts.get(0).setText(msg.nickname + "回复了你");
         } else {
             holder.texts.get(0).setText(msg.nickname + "评论了你");
@@ -166,7 +166,13 @@ public class CommentMessageFragment extends BaseFragment implements
 
     @Override
     public void updateUI(Object data, int requestID, int type) {
-        if (requestID == HostSet.FIND_MESSAGE.getCode()) {
+        if (requestID == HostSet.FIND_MESSAGE.getCode() && type != 1) {
+            // A failed page drops its loading item, so scrolling can ask for it again.
+            if (adapter != null && adapter.hasLoadingItem()) {
+                adapter.removeLoadingItem();
+            }
+            showTips(data.toString());
+        } else if (requestID == HostSet.FIND_MESSAGE.getCode()) {
             MessageResult mr = (MessageResult) data;
             total = mr.getPager().getTotal();
 
