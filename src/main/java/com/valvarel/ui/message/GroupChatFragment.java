@@ -1,6 +1,7 @@
 package com.valvarel.ui.message;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -357,6 +358,7 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
                             // prepended, so it stays in the same order the conversation keeps.
                             messages.clear();
                             messages.addAll(conversation.getAllMessages());
+                            chatAdapter.notifyDataSetChanged();
                             // Scrolling to the number of newly loaded messages plus one keeps the
                             // view near where the user was before the older page was added above.
                             // For example, after loading 20 messages it goes to position 21.
@@ -408,10 +410,14 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
                 public void onError(int i, String s) {
                     // onError may run off the main thread, so the toast is posted to the UI
                     // thread. getActivity() is null once the fragment is detached.
-                    getActivity().runOnUiThread(new Runnable() {
+                    final Activity host = getActivity();
+                    if (host == null) {
+                        return;
+                    }
+                    host.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(getActivity(), "发送失败", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(host, "发送失败", Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
@@ -567,7 +573,7 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
                         @SuppressLint("ShowToast")
                         @Override
                         public void run() {
-                            Toast.makeText(getActivity(), "发送失败", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(activity, "发送失败", Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
@@ -702,9 +708,8 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
         String st8 = getResources().getString(R.string.cant_find_pictures);
         String filePath;
         if (cursor != null) {
-            cursor.moveToFirst();
             int columnIndex = cursor.getColumnIndex("_data");
-            filePath = cursor.getString(columnIndex);
+            filePath = cursor.moveToFirst() && columnIndex != -1 ? cursor.getString(columnIndex) : null;
             cursor.close();
             // The string "null" is checked too, because some providers return the path text "null"
             // instead of a null value.
@@ -760,7 +765,7 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
                     @SuppressLint("ShowToast")
                     @Override
                     public void run() {
-                        Toast.makeText(getActivity(), "发送失败", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, "发送失败", Toast.LENGTH_SHORT).show();
                     }
                 });
             }
