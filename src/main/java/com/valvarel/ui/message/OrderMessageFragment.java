@@ -197,6 +197,9 @@ public class OrderMessageFragment extends BaseFragment implements
                 RequestManager.getInstance(getActivity()).request(HostSet.SET_MSG_READ,
                         null, this, new Object[]{new EasyMap().chainPut("message_type", 6)});
             } else {
+                if (adapter != null && adapter.hasLoadingItem()) {
+                    adapter.removeLoadingItem();
+                }
                 showTips(data.toString());
             }
         } else if (requestID == HostSet.SET_MSG_READ.getCode()) {
