@@ -91,6 +91,21 @@ public class BindingIdActivity extends BaseActivity
             String mPhoto = savedInstanceState.getString("picPath");
             if (!TextUtils.isEmpty(mPhoto))
                 picPath = mPhoto;
+            picSide = savedInstanceState.getInt("picSide", 0);
+            if (savedInstanceState.getStringArray("picPaths") != null)
+                picPaths = savedInstanceState.getStringArray("picPaths");
+            if (savedInstanceState.getStringArray("picUrls") != null)
+                picUrls = savedInstanceState.getStringArray("picUrls");
+            //恢复已选照片的预览
+            for (int side = 0; side < 2; side++)
+            {
+                String shown = !TextUtils.isEmpty(picPaths[side]) ? ImageDownloader.Scheme.FILE.wrap(picPaths[side]) : picUrls[side];
+                if (TextUtils.isEmpty(shown))
+                    continue;
+                (side == 0 ? frontImage : backImage).setBackgroundResource(R.drawable.card_add2_n);
+                (side == 0 ? delLeftImage : delRightImage).setVisibility(View.VISIBLE);
+                ImageLoader.getInstance().displayImage(shown, side == 0 ? frontImage : backImage, ViewUtils.defaultOptions);
+            }
         }
 
         Intent intent = getIntent();
@@ -177,7 +192,7 @@ public class BindingIdActivity extends BaseActivity
                 if (resultCode == RESULT_OK)
                 {
                     String finalPhotoPath;
-                    if (data != null)
+                    if (data != null && data.getData() != null)
                     {
                         finalPhotoPath = FileUtils.getFilePath(this, data.getData());
                     }
@@ -271,6 +286,9 @@ public class BindingIdActivity extends BaseActivity
     {
         super.onSaveInstanceState(outState);
         outState.putString("picPath", picPath);
+        outState.putInt("picSide", picSide);
+        outState.putStringArray("picPaths", picPaths);
+        outState.putStringArray("picUrls", picUrls);
     }
 
     private void validateAndSubmit()
