@@ -84,7 +84,7 @@ public class DiscountActivity extends BaseActivity implements HeaderRecyclerAdap
                 if (layoutManager.findLastCompletelyVisibleItemPosition() >= layoutManager.getItemCount() - 1 && dy > 0 && !loading) {
                     loading = true;
                     startRow = discounts.size();
-                    onRefresh();
+                    requestPage();
                 }
             }
         });
@@ -107,11 +107,16 @@ public class DiscountActivity extends BaseActivity implements HeaderRecyclerAdap
     }
 
     /**
-     * Serves both pull-to-refresh and scroll paging; pages are 12 rows, offset by startRow. A pull
-     * refresh does not reset startRow, so after paging it requests from the current offset.
+     * Pull-to-refresh reloads from the first row; pages are 12 rows, offset by startRow. Scroll
+     * paging requests from the current offset through requestPage.
      */
     @Override
     public void onRefresh() {
+        startRow = 0;
+        requestPage();
+    }
+
+    private void requestPage() {
         EasyMap em = EasyMap.call().chainPut("start_row", startRow).chainPut("page_size", 12);
         RequestManager.getInstance(this).request(HostSet.FIND_CASH_COUPONS_NEW, GetDiscountResult.class, this, em);
     }
@@ -139,6 +144,7 @@ public class DiscountActivity extends BaseActivity implements HeaderRecyclerAdap
     public void updateUI(Object result, int method, int indexs) {
         if (HostSet.FIND_CASH_COUPONS_NEW.getCode() == method) {
             dismissProgress();
+            refreshLayout.setRefreshing(false);
             // indexs 1 marks a successful response; anything else is shown as a tip. An empty page
             // leaves the list and the loading flag unchanged, so paging stops once the server runs
             // out.
