@@ -94,8 +94,8 @@ public class DiscountChooseActivity extends BaseActivity implements HeaderRecycl
             holder.others.get(3).setTag(discount.id);
             holder.others.get(3).setOnClickListener(this);
             // The targetUrl link is set on the name text, not on the jump area, so it does not
-            // override the selection click. The listener is never cleared, so a reused row can
-            // keep an earlier coupon's link.
+            // override the selection click. For rows without a link the listener is cleared and the
+            // text made unclickable again, so a tap on it reaches the jump area.
             if (!TextUtils.isEmpty(discount.targetUrl)) {
                 holder.texts.get(1).setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -107,6 +107,8 @@ public class DiscountChooseActivity extends BaseActivity implements HeaderRecycl
                 });
                 holder.texts.get(1).setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.youhui_next_n, 0);
             } else {
+                holder.texts.get(1).setOnClickListener(null);
+                holder.texts.get(1).setClickable(false);
                 holder.texts.get(1).setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
             }
         } else {
@@ -119,6 +121,8 @@ public class DiscountChooseActivity extends BaseActivity implements HeaderRecycl
             holder.texts.get(5).setTextColor(getResources().getColor(R.color.line));
             holder.images.get(1).setVisibility(View.GONE);
             holder.others.get(3).setOnClickListener(null);
+            holder.texts.get(1).setOnClickListener(null);
+            holder.texts.get(1).setClickable(false);
             holder.texts.get(1).setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
         }
 
