@@ -123,6 +123,10 @@ public class InviteActivity extends BaseActivity implements PlatformActionListen
         }
         if (HostSet.GET_SHARE_INVITE_CODE_URL.getCode() == actionCode) {
             dismissProgress();
+            if (success != 1) {
+                showTips(result.toString());
+                return;
+            }
             GetShareUrlResult shareUrlResult = (GetShareUrlResult) result;
             String shareUrl = shareUrlResult.shareUrl;
             String title = shareUrlResult.shareTitle;
