@@ -111,6 +111,10 @@ public class PointDetailActivity extends BaseActivity implements HeaderRecyclerA
                     adapter.notifyDataSetChanged();
                 }
             } else {
+                if (offset > 0 && adapter != null && adapter.hasLoadingItem()) {
+                    adapter.removeLoadingItem();
+                    offset -= 20;
+                }
                 showTips(response.toString());
             }
         }
