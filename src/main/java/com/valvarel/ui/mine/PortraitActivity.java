@@ -55,6 +55,15 @@ public class PortraitActivity extends BaseActivity {
         phone = getIntent().getStringExtra("param_phone");
         verifyCode = getIntent().getStringExtra("param_verify");
         nickname = getIntent().getStringExtra("param_nickname");
+        if (savedInstanceState != null) {
+            photoPath = savedInstanceState.getString("photo_path");
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("photo_path", photoPath);
     }
 
     private void initViews() {
