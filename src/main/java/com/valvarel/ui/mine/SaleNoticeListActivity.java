@@ -203,8 +203,8 @@ public class SaleNoticeListActivity extends BaseActivity implements SwipeRefresh
                 // A first-page load replaces the old rows instead of appending.
                 if (startRow == 0) items.clear();
                 if (result.saleItemList != null && result.saleItemList.size() > 0) {
-                    // isLoading is cleared only when a page returned rows, so an empty page stops
-                    // further paging for good.
+                    // On success isLoading is cleared only when a page returned rows, so an empty
+                    // page stops further paging for good; a failed request clears it below.
                     isLoading = false;
                 }
                 if (result.saleItemList != null) {
@@ -217,6 +217,7 @@ public class SaleNoticeListActivity extends BaseActivity implements SwipeRefresh
                 }
                 adapter.notifyDataSetChanged();
             } else {
+                isLoading = false;
                 showTips(data.toString());
             }
         }
