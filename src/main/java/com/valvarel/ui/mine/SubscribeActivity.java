@@ -99,8 +99,8 @@ public class SubscribeActivity extends BaseActivity implements SwipeRefreshLayou
         switch (v.getId()) {
 
             case R.id.actionbar_title:
-                // The brand filter popup opens only in mode 0. It is built once on first tap and
-                // kept for later taps.
+                // The brand filter popup opens only in mode 0. It is built on first tap and kept
+                // for later taps until a first page brings a new brand list.
                 if (mode == 0) {
                     if (brandPopup == null) {
                         View brandView = getLayoutInflater().inflate(R.layout.brand_list, null);
@@ -220,7 +220,7 @@ public class SubscribeActivity extends BaseActivity implements SwipeRefreshLayou
     }
 
     /**
-     * Cell index i uses image i + 1, since image 0 is the brand logo, and text 2i + 4, the price
+     * Cell index i uses image i + 1, since image 0 is the brand logo, and text 2i + 5, the price
      * slot of that cell.
      */
     private void onBindRecommendItem(HeaderRecyclerAdapter.ItemHolder itemHolder, final HotSubscribeResult.RecommendGood good,
@@ -240,7 +240,7 @@ public class SubscribeActivity extends BaseActivity implements SwipeRefreshLayou
         // The picture is kept square at the cell width.
         params.width = params.height = width;
         ImageLoader.getInstance().displayImage(good.indexPic, itemHolder.images.get(index + 1), ViewUtils.defaultOptions);
-        itemHolder.texts.get(index * 2 + 4).setText("¥" + CommonUtils.formatPrice(good.currentPrice));
+        itemHolder.texts.get(index * 2 + 5).setText("¥" + CommonUtils.formatPrice(good.currentPrice));
     }
 
 
@@ -271,8 +271,13 @@ public class SubscribeActivity extends BaseActivity implements SwipeRefreshLayou
                 // startRow 0 means a refresh, a brand switch or the first load, so the list and
                 // the held server time are replaced rather than extended.
                 if (startRow == 0) {
+                    loading = false;
                     lastUpdateTime = result.serverTime;
                     brandList = result.brandList;
+                    if (brandPopup != null) {
+                        brandPopup.dismiss();
+                        brandPopup = null;
+                    }
                     subscribeList.clear();
                     // With no subscribed brands the screen switches to mode 1 and shows hot
                     // recommendations in the other list instead of an empty subscription list.
@@ -282,6 +287,8 @@ public class SubscribeActivity extends BaseActivity implements SwipeRefreshLayou
                         this.mode = 1;
                         loadHotSubscribe();
                     } else {
+                        this.mode = 0;
+                        recommendRecycler.setVisibility(View.GONE);
                         // The server time of a full first page is saved to preferences.
                         SharedPrefs.setSubscribeMessage(this, result.serverTime);
                         getTitleView().setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.xiala, 0);
@@ -291,9 +298,11 @@ public class SubscribeActivity extends BaseActivity implements SwipeRefreshLayou
                             findViewById(R.id.rl_empty).setVisibility(View.VISIBLE);
                         } else {
                             swipeRefresh.setVisibility(View.VISIBLE);
-                            // The adapter is built once on the first non-empty page and only
-                            // notified after that, since it wraps subscribeList itself.
-                            if (adapter == null) {
+                            findViewById(R.id.rl_empty).setVisibility(View.GONE);
+                            // The adapter is built on the first non-empty page, and again after
+                            // recommendations took the field; otherwise it is only notified, since
+                            // it wraps subscribeList itself.
+                            if (adapter == null || recyclerView.getAdapter() != adapter) {
                                 adapter = new HeaderRecyclerAdapter(subscribeList, R.layout.view_subscribe,
                                         new int[]{R.id.image, R.id.txt_brand_name, R.id.txt_date, R.id.txt_title,
                                                 R.id.txt_price, R.id.txt_tag, R.id.rl_all}, this);
@@ -313,7 +322,11 @@ public class SubscribeActivity extends BaseActivity implements SwipeRefreshLayou
                         loading = false;
                     }
                 }
-            } else showTips(vm.toString());
+            } else {
+                swipeRefresh.setRefreshing(false);
+                loading = false;
+                showTips(vm.toString());
+            }
         }
         // Each hot result builds a new adapter over subscribeList, with a header sized to the
         // screen width.
