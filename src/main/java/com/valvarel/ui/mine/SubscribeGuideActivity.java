@@ -178,6 +178,9 @@ public class SubscribeGuideActivity extends BaseActivity {
     public void updateUI(Object result, int requestCode, int actionCode) {
         if (HostSet.RECOMMEND_LABEL.getCode() == requestCode) {
             if (actionCode == 1) {
+                if (labelPanel != null) {
+                    return;
+                }
                 labelResult = (GetRecommendLabelResult) result;
 
                 // Each step hides the previous panel and inflates the next stub. A ViewStub can be
@@ -205,6 +208,9 @@ public class SubscribeGuideActivity extends BaseActivity {
 
         if (HostSet.RECOMMEND_BRAND.getCode() == requestCode) {
             if (actionCode == 1) {
+                if (brandPanel != null) {
+                    return;
+                }
                 brandResult = (GetRecommendBrandResult) result;
 
                 labelPanel.setVisibility(View.GONE);
@@ -223,8 +229,10 @@ public class SubscribeGuideActivity extends BaseActivity {
                 brandList.setLayoutManager(new StaggeredGridLayoutManager(4, StaggeredGridLayoutManager.VERTICAL));
                 // Every recommended brand starts out selected. The user deselects rather than
                 // selects, and submitting untouched subscribes to all of them.
-                for (Brand brand : brandResult.brandList) {
-                    selectedBrands.add(brand);
+                if (brandResult.brandList != null) {
+                    for (Brand brand : brandResult.brandList) {
+                        selectedBrands.add(brand);
+                    }
                 }
                 brandAdapter = new BrandAdapter();
                 brandList.setAdapter(brandAdapter);
@@ -269,6 +277,7 @@ public class SubscribeGuideActivity extends BaseActivity {
         public void bindLabelPair(LabelHolder holder, int pos) {
             final GetRecommendLabelResult.Label first = labelResult.labelList.get(2 * pos);
             holder.firstTag.setText(first.name);
+            holder.firstTag.setSelected(selectedLabelIds.contains(first.id));
             holder.firstTag.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -286,6 +295,8 @@ public class SubscribeGuideActivity extends BaseActivity {
             if (2 * pos + 1 < labelResult.labelList.size()) {
                 final GetRecommendLabelResult.Label second = labelResult.labelList.get(2 * pos + 1);
                 holder.secondTag.setText(second.name);
+                holder.secondTag.setVisibility(View.VISIBLE);
+                holder.secondTag.setSelected(selectedLabelIds.contains(second.id));
                 holder.secondTag.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
