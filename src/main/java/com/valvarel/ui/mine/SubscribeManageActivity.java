@@ -34,16 +34,26 @@ public class SubscribeManageActivity extends BaseActivity {
 
         manageTab.setSelected(true);
 
-        categoryFragment = new CategoryBrandsFragment();
-        settingFragment = new SubscribeSettingFragment();
+        categoryFragment = (BaseFragment) getSupportFragmentManager().findFragmentByTag("CategoryListFragment");
+        settingFragment = (BaseFragment) getSupportFragmentManager().findFragmentByTag("SubscribeSettingFragment");
 
-        // Both fragments are added up front, with the setting one hidden. Switching tabs then only
-        // toggles visibility, so each fragment keeps its state.
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.frame_content, categoryFragment, "CategoryListFragment")
-                .add(R.id.frame_content, settingFragment, "SubscribeSettingFragment")
-                .hide(settingFragment)
-                .commit();
+        if (categoryFragment == null || settingFragment == null) {
+            categoryFragment = new CategoryBrandsFragment();
+            settingFragment = new SubscribeSettingFragment();
+
+            // Both fragments are added up front, with the setting one hidden. Switching tabs then only
+            // toggles visibility, so each fragment keeps its state.
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.frame_content, categoryFragment, "CategoryListFragment")
+                    .add(R.id.frame_content, settingFragment, "SubscribeSettingFragment")
+                    .hide(settingFragment)
+                    .commit();
+        } else {
+            getSupportFragmentManager().beginTransaction()
+                    .hide(settingFragment)
+                    .show(categoryFragment)
+                    .commit();
+        }
     }
 
     @Override
