@@ -52,7 +52,7 @@ public class UpdateHeaderActivity extends BaseActivity implements View.OnClickLi
             File takePictureFile = new File(picPath);
             takePictureFile.getParentFile().mkdirs();
             // With EXTRA_OUTPUT the camera writes to picPath, and the result intent may come back
-            // without data. onActivityResult relies on that null to fall back to picPath.
+            // null or without a data URI. onActivityResult then falls back to picPath.
             return new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(takePictureFile));
         }
 
@@ -69,9 +69,12 @@ public class UpdateHeaderActivity extends BaseActivity implements View.OnClickLi
         if (cursor != null) {
             // A null or "null" DATA value only triggers a toast. Null is still returned to the
             // caller.
-            cursor.moveToFirst();
-            int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-            imagePath = cursor.getString(columnIndex);
+            if (cursor.moveToFirst()) {
+                int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                if (columnIndex >= 0) {
+                    imagePath = cursor.getString(columnIndex);
+                }
+            }
             cursor.close();
 
             if (imagePath == null || imagePath.equals("null")) {
@@ -159,7 +162,7 @@ public class UpdateHeaderActivity extends BaseActivity implements View.OnClickLi
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_SELECT_PICTURE) {
             if (resultCode == RESULT_OK) {
-                selectedPath = data != null ? getImagePathFromUri(data.getData()) : picPath;
+                selectedPath = data != null && data.getData() != null ? getImagePathFromUri(data.getData()) : picPath;
                 ImageLoader.getInstance().displayImage(ImageDownloader.Scheme.FILE.wrap(selectedPath), headerImage, ViewUtils.defaultOptions);
             }
         }
