@@ -28,16 +28,22 @@ public class WantBuyActivity extends BaseActivity {
     protected void mainCode(Bundle savedInstanceState) {
         setTitle("我要买");
         setContentView(R.layout.activity_want_buy);
-        inputFragment = new WantBuyListFragment();
-        // The list fragment is added once here; later switches only hide and show it.
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment, inputFragment).commit();
+        if (savedInstanceState != null) {
+            inputFragment = (WantBuyListFragment) getSupportFragmentManager().findFragmentByTag("input");
+            resultFragment = (WantBuyFragment) getSupportFragmentManager().findFragmentByTag("result");
+        }
+        if (inputFragment == null) {
+            inputFragment = new WantBuyListFragment();
+            // The list fragment is added once here; later switches only hide and show it.
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment, inputFragment, "input").commit();
+        }
     }
 
     private void showResultFragment() {
         if (resultFragment == null) {
             resultFragment = new WantBuyFragment();
             // added once, when first shown; later switches only hide and show it
-            getSupportFragmentManager().beginTransaction().add(R.id.fragment, resultFragment).commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment, resultFragment, "result").commit();
         }
         getSupportFragmentManager().beginTransaction().hide(inputFragment).show(resultFragment).commit();
     }
