@@ -31,6 +31,7 @@ import com.valvarel.util.ViewUtils;
 import com.valvarel.util.base.EasyMap;
 import com.valvarel.util.network.HostSet;
 import com.valvarel.util.network.RequestManager;
+import com.valvarel.util.network.ResponseHandler;
 import com.valvarel.view.CustomSwipeRefreshLayout;
 import com.valvarel.view.WantBuyStatusView;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -57,11 +58,15 @@ public class WantBuyListFragment extends BaseFragment
      */
     private int startRow = 0;
     /**
-     * Guards against overlapping page requests. It is set when a load starts and reset only when a
-     * page comes back non-empty, so an empty page stops any further end-of-list loads until the
-     * fragment is recreated.
+     * Guards against overlapping page requests. It is set when a load starts and reset when a
+     * page comes back non-empty or the request fails, so an empty page stops any further
+     * end-of-list loads until a refresh brings rows.
      */
     private boolean loadingMore = false;
+    /**
+     * Counts page requests; only the answer to the latest one is shown.
+     */
+    private int pageRequest = 0;
     private EditText urlEdit;
 
     private List<WantBuyItem> wantBuyItems = new ArrayList<>();
@@ -135,8 +140,18 @@ public class WantBuyListFragment extends BaseFragment
                 .chainPut("start_row", startRow)
                 .chainPut("page_size", 20);
 
+        // A scroll page still out when a refresh is sent would clear the refreshed list on
+        // arrival, so an answer overtaken by a later request is dropped.
+        final int request = ++pageRequest;
         RequestManager.getInstance(mActivity).request(HostSet.FIND_URLS_RESULT, FindUrlsResult.class,
-                WantBuyListFragment.this, map);
+                new ResponseHandler.UiCallback() {
+                    @Override
+                    public void updateUI(Object result, int type, int code) {
+                        if (request == pageRequest) {
+                            WantBuyListFragment.this.updateUI(result, type, code);
+                        }
+                    }
+                }, map);
     }
 
     private void initSwipeMenu() {
@@ -179,6 +194,7 @@ public class WantBuyListFragment extends BaseFragment
     public void onPullRefresh() {
         // Resetting to 0 makes the response replace the list rather than append to it.
         startRow = 0;
+        loadingMore = true;
         loadWantBuyList();
     }
 
@@ -191,9 +207,9 @@ public class WantBuyListFragment extends BaseFragment
                 refreshLayout.setRefreshing(false);
             }
             if (code == 1) {
-                // startRow is read when the response arrives. A scroll load started after a
-                // refresh but before its reply can change it, so the clear is decided by whichever
-                // request ran last.
+                // startRow is read when the response arrives. Scroll loads are held off while a
+                // refresh is pending and earlier answers are dropped, so it is still 0 when the
+                // refresh reply comes.
                 if(startRow == 0){
                     wantBuyItems.clear();
                 }
@@ -211,6 +227,8 @@ public class WantBuyListFragment extends BaseFragment
                     EventBus.getDefault().post(new EventWantBuy(1));
                 }
                 adapter.notifyDataSetChanged();
+            } else {
+                loadingMore = false;
             }
         }
         if(type == HostSet.CREATE_URLS.getCode()){
