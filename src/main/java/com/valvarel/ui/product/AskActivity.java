@@ -68,8 +68,8 @@ public class AskActivity extends BaseActivity
                 // and a scroll would fail here. The loading item blocks concurrent page loads, and
                 // totalCount stops paging at the server's total.
                 if (!faqAdapter.hasLoadingItem() && lastVisibleItemPosition < totalCount) {
-                    // The next page starts at the last visible position, not at the count loaded
-                    // so far.
+                    // The listener passes the adapter's item count, so the next page starts at the
+                    // count loaded so far.
                     startRow = lastVisibleItemPosition;
                     faqAdapter.addLoadingItem();
                     loadFaqs();
@@ -135,9 +135,8 @@ public class AskActivity extends BaseActivity
                 totalCount = findFaqsResult.pager.getTotal();
                 if (startRow == 0) {
                     faqs.clear();
-                    // The non-short-circuit | still calls size() when faqList is null. The check
-                    // therefore only handles an empty list.
-                    boolean noData = findFaqsResult.faqList == null | findFaqsResult.faqList.size() == 0;
+                    // A null or empty list counts as no data.
+                    boolean noData = findFaqsResult.faqList == null || findFaqsResult.faqList.size() == 0;
                     if (noData) {
                         refreshLayout.setVisibility(View.GONE);
                         emptyText.setVisibility(View.VISIBLE);
@@ -151,7 +150,9 @@ public class AskActivity extends BaseActivity
                     faqAdapter.removeLoadingItem();
                 }
 
-                faqs.addAll(findFaqsResult.faqList);
+                if (findFaqsResult.faqList != null) {
+                    faqs.addAll(findFaqsResult.faqList);
+                }
                 // The adapter is built lazily from the first successful response, together with
                 // the list it shares.
                 if (faqAdapter == null) {
@@ -162,6 +163,9 @@ public class AskActivity extends BaseActivity
                     faqAdapter.notifyDataSetChanged();
                 }
             } else {
+                if (faqAdapter != null && faqAdapter.hasLoadingItem()) {
+                    faqAdapter.removeLoadingItem();
+                }
                 showTips(result.toString());
             }
 
