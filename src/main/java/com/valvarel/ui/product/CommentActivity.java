@@ -86,7 +86,8 @@ public class CommentActivity extends BaseActivity
                 // hasMore comes from the last page size. The loading item blocks a second load
                 // while one is in flight.
                 if (!commentAdapter.hasLoadingItem() && hasMore) {
-                    // The next page starts at the last visible position.
+                    // The listener passes the adapter's item count, so the next page starts
+                    // after the comments already loaded.
                     startRow = lastVisibleItemPosition;
                     commentAdapter.addLoadingItem();
                     refreshMode = 2;
@@ -163,6 +164,8 @@ public class CommentActivity extends BaseActivity
                 }
                 commentAdapter.notifyDataSetChanged();
             } else {
+                commentAdapter.removeLoadingItem();
+                commentAdapter.notifyDataSetChanged();
                 showTips((String) result);
             }
         }
@@ -185,14 +188,14 @@ public class CommentActivity extends BaseActivity
         }
 
         if (HostSet.REMOVE_ITEM_COMMENT.getCode() == type) {
-            // On failure dismissProgress is not called here, so the progress from the delete tap
-            // stays visible.
+            // The progress from the delete tap is dismissed on success and on failure.
             if (code == 1) {
                 // 删除评论成功
                 dismissProgress();
                 showTips("删除评论成功");
                 onRefresh();
             } else {
+                dismissProgress();
                 showTips((String) result);
             }
         }
