@@ -922,5 +922,12 @@ public class GoodsDetailInfoFragment extends BaseFragment implements OnClickList
                 featuresLayout.setVisibility(View.GONE);
             }
         }
+        if (what == HostSet.FIND_PRODUCT_SPECS_AND_GOODS.getCode() && status == 1) {
+            ProductSpecsAndGoodsResult specsResult = (ProductSpecsAndGoodsResult) result;
+            if (specsResult != null) {
+                new SubclassCartPopup((BaseActivity) getActivity(), productResult, specsResult, 3, null, 1)
+                        .showAtLocation(rootView, Gravity.BOTTOM, 0, 0);
+            }
+        }
     }
 }
