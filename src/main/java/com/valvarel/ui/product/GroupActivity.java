@@ -91,6 +91,7 @@ public class GroupActivity extends BaseActivity {
         List<ProductGoods> productGoodsList = specsAndGoodsResult.productGoodsList;
 
         if (orderType == 1) {
+            if (commonSpecsResult == null) return null;
             productGoodsList = commonSpecsResult.productGoodsList;
         }
 
@@ -386,6 +387,7 @@ public class GroupActivity extends BaseActivity {
                 }
 
                 ProductGoods goods = findSelectedGoods(1);
+                if (goods == null) return;
 
                 //立即购买
                 CartItem cartItem = new CartItem();
@@ -623,6 +625,7 @@ public class GroupActivity extends BaseActivity {
         selectedGoodsId = e.productGoods.id;
 
         ProductGoods goods = findSelectedGoods(e.orderType);
+        if (goods == null || productResult == null) return;
 
         if (goods.grouponTotalFee == 0) {
             groupPriceText.setText(CommonUtils.formatPrice(productResult.product.grouponTotalFee));
