@@ -164,6 +164,8 @@ public class GroupBuyActivity extends BaseActivity implements SwipeRefreshLayout
             }else{
                 adapter.notifyDataSetChanged();
             }
+        }else if(id==HostSet.FIND_ORDERS.getCode()&&adapter!=null&&adapter.hasLoadingItem()){
+            adapter.removeLoadingItem();
         }
         if(swipeRefresh.isRefreshing())
             swipeRefresh.setRefreshing(false);
