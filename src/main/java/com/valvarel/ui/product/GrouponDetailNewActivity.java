@@ -909,6 +909,7 @@ public class GrouponDetailNewActivity extends BaseActivity
             desText.setVisibility(View.VISIBLE);
             desText.setText(itemPic.description);
         }
+        final int tagPosition = position + 1;
         ImageLoader.getInstance().loadImage(itemPic.picUrl, ViewUtils.defaultOptions,
                 new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
             @Override
@@ -925,6 +926,9 @@ public class GrouponDetailNewActivity extends BaseActivity
             public void onLoadingComplete(final String picUrl, View view, Bitmap bitmap) {
                 // The image is set only after the bitmap loads, so its height can be scaled to fit
                 // the width.
+                if (!Integer.valueOf(tagPosition).equals(image.getTag())) {
+                    return;
+                }
                 ViewUtils.setImageFitWidth(GrouponDetailNewActivity.this, image, bitmap);
             }
 
