@@ -255,7 +255,7 @@ public class GrouponPersonalDetailActivity extends BaseActivity{
                 if (SharedPrefs.getUser(this) == null) {
                     LoginPromptPopup popup = new LoginPromptPopup(this);
                     popup.showAtLocation(buyButton, Gravity.CENTER, 0, 0);
-                } else {
+                } else if (detail != null) {
                     if(detail.postSubClassList!=null&&detail.postSubClassList.size()>0){
                         showPopup();
                     }else {
@@ -305,6 +305,12 @@ public class GrouponPersonalDetailActivity extends BaseActivity{
                 }
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        pageHandler.removeMessages(5);
+        super.onDestroy();
     }
 
 }
