@@ -59,11 +59,20 @@ public class ProductDetailContentFragment extends BaseFragment implements View.O
 		tabViews[1].setOnClickListener(this);
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("result", result);
-		productInfoFragment = new ProductInfoFragment();
-		productInfoFragment.setArguments(bundle);
-		// Only the info fragment is added at first; the tips fragment is created lazily so its
-		// request runs only when that tab is opened.
-		getChildFragmentManager().beginTransaction().add(R.id.fragment_content, productInfoFragment).show(productInfoFragment).commit();
+		productInfoFragment = (ProductInfoFragment) getChildFragmentManager().findFragmentByTag("info");
+		tipsFragment = (ProductTipsFragment) getChildFragmentManager().findFragmentByTag("tips");
+		tabIndex = 0;
+		if (productInfoFragment == null) {
+			productInfoFragment = new ProductInfoFragment();
+			productInfoFragment.setArguments(bundle);
+			// Only the info fragment is added at first; the tips fragment is created lazily so its
+			// request runs only when that tab is opened.
+			getChildFragmentManager().beginTransaction().add(R.id.fragment_content, productInfoFragment, "info").show(productInfoFragment).commit();
+		}
+		if (tipsFragment != null) {
+			tabIndex = tipsFragment.isHidden() ? 0 : 1;
+			switchTab();
+		}
 		return view;
 	}
 
@@ -91,7 +100,7 @@ public class ProductDetailContentFragment extends BaseFragment implements View.O
 				Bundle bundle = new Bundle();
 				bundle.putSerializable("result", result);
 				tipsFragment.setArguments(bundle);
-				getChildFragmentManager().beginTransaction().add(R.id.fragment_content, tipsFragment).commit();
+				getChildFragmentManager().beginTransaction().add(R.id.fragment_content, tipsFragment, "tips").commit();
 			}
 		} else {
 			return;
