@@ -922,6 +922,14 @@ public class ProductDetailFragment extends BaseFragment implements OnClickListen
             }
         }
 
+        if (url == HostSet.FIND_PRODUCT_SPECS_AND_GOODS.getCode()) {
+            if (statusCode == 1 && obj != null) {
+                new SubclassCartPopup((BaseActivity) getActivity(), productResult,
+                        (ProductSpecsAndGoodsResult) obj, 3, null, 1)
+                        .showAtLocation(rootView, Gravity.BOTTOM, 0, 0);
+            }
+        }
+
         if (url == HostSet.FIND_PRODUCT_FEATURES.getCode()) {
             if (statusCode == 1) {
                 FindProductFeaturesResult result = (FindProductFeaturesResult) obj;
