@@ -18,10 +18,13 @@ public class CartActivity extends BaseActivity {
         hideActionbar();
         setContentView(R.layout.activity_cart);
 
-        mCartFragment = new ShoppingCartFragment();
-        // The fragment is created anew on each mainCode call, so a recreated activity adds a
-        // second instance to main_container.
-        getSupportFragmentManager().beginTransaction().add(R.id.main_container, mCartFragment).show(mCartFragment).commit();
+        mCartFragment = (ShoppingCartFragment) getSupportFragmentManager().findFragmentById(R.id.main_container);
+        // A fragment restored into main_container is reused, so a recreated activity keeps a
+        // single instance.
+        if (mCartFragment == null) {
+            mCartFragment = new ShoppingCartFragment();
+            getSupportFragmentManager().beginTransaction().add(R.id.main_container, mCartFragment).show(mCartFragment).commit();
+        }
     }
 
     @Override
