@@ -114,6 +114,9 @@ public class DeliveryInfoActivity extends BaseActivity implements SwipeRefreshLa
 
     @Override
     public void onClick(View v) {
+        if (warehousingFragment == null || sendFragment == null) {
+            return;
+        }
         switch (v.getId()){
             case R.id.txt_left:
                 leftIcon.setVisibility(View.VISIBLE);
@@ -122,7 +125,7 @@ public class DeliveryInfoActivity extends BaseActivity implements SwipeRefreshLa
                 rightTab.setSelected(false);
 
                 // The fragments only exist after the first successful response; a tab tap before
-                // that passes null to hide.
+                // that is ignored above.
                 getSupportFragmentManager().beginTransaction().
                         hide(sendFragment).show(warehousingFragment).commit();
                 break;
