@@ -72,6 +72,7 @@ public class DeliveryInfoFragment extends BaseFragment implements View.OnClickLi
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         Bundle bundle = getArguments();
         FindLogisticssResult.Package packages = (FindLogisticssResult.Package) bundle.getSerializable("package");
+        logisticsItems.clear();
         if (packages != null) {
             for (FindLogisticssResult.Logisticss logisticss : packages.logisticssList) {
                 logisticsItems.add(logisticss);
