@@ -11,6 +11,7 @@ import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -51,8 +52,8 @@ public class FollowsActivity extends BaseActivity {
         if (intent != null) {
             initialIndex = intent.getIntExtra("extra_index", 0);
         }
-        // One fragment per tab is created up front and handed out by the adapter, so every filter
-        // and refresh call reaches the instance on screen.
+        // One fragment per tab is created up front and handed out by the adapter; the adapter records
+        // the instance it actually attaches, so every filter and refresh call reaches the one on screen.
         fragments = new FollowsFragment[tabTitles.length];
         for (int i = 0; i < tabTitles.length; ++i)
             fragments[i] = new FollowsFragment();
@@ -221,6 +222,13 @@ public class FollowsActivity extends BaseActivity {
         @Override
         public Fragment getItem(int position) {
             return fragments[position];
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            FollowsFragment fragment = (FollowsFragment) super.instantiateItem(container, position);
+            fragments[position] = fragment;
+            return fragment;
         }
 
         @Override
