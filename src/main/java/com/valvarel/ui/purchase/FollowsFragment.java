@@ -216,7 +216,13 @@ public class FollowsFragment extends BaseFragment implements CustomSwipeRefreshL
     @Override
     public void updateUI(Object o, int code, int state) {
         dismissProgress();
-        if (code == HostSet.FIND_FOLLOWS.getCode()) {
+        if (code == HostSet.FIND_FOLLOWS.getCode() && state != 1) {
+            if (startRow > 0) {
+                startRow -= pageSize;
+                adapter.removeLoading();
+            }
+            showTips(o.toString());
+        } else if (code == HostSet.FIND_FOLLOWS.getCode()) {
             MyOrderResult result = (MyOrderResult) o;
             total = result.pager.getTotal();
             // The instanceof test uses mActivity while the cast uses getActivity(); both must
