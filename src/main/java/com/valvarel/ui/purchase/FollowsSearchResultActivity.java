@@ -26,11 +26,15 @@ public class FollowsSearchResultActivity extends BaseActivity {
         Bundle args = new Bundle();
         args.putString("key",keyword);
 
-        resultFragment = new FollowsFragment();
-        resultFragment.setArguments(args);
-        // Allows state loss, so this add still goes through if state has already been saved,
-        // though it may not survive restoration.
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment,resultFragment).commitAllowingStateLoss();
+        if (savedInstanceState == null) {
+            resultFragment = new FollowsFragment();
+            resultFragment.setArguments(args);
+            // Added on first creation only; a recreated activity reuses the fragment that the
+            // manager restored into the container (below).
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment,resultFragment).commitAllowingStateLoss();
+        } else {
+            resultFragment = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.fragment);
+        }
     }
 
 
