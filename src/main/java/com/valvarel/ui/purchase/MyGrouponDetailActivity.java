@@ -1,6 +1,7 @@
 package com.valvarel.ui.purchase;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -33,6 +34,8 @@ import com.valvarel.view.MenuPopup;
 import com.valvarel.view.PinFlowView;
 import com.valvarel.view.ViewPagerPro;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
@@ -272,9 +275,10 @@ public class MyGrouponDetailActivity extends BaseActivity implements ViewPager.O
             }
             pageViews.add(createBuyerPage(userPage));
         }
-        // The first avatar on page 0 is the leader; this fails with an index error if userList is
-        // empty.
-        pageViews.get(0).findViewById(R.id.image_tuanzhang).setVisibility(View.VISIBLE);
+        // The first avatar on page 0 is the leader; an empty userList makes no page to mark.
+        if (!pageViews.isEmpty()) {
+            pageViews.get(0).findViewById(R.id.image_tuanzhang).setVisibility(View.VISIBLE);
+        }
         buyedPager.setAdapter(new BuyerPagerAdapter());
         buyedPager.setOnPageChangeListener(this);
         // setCurrentItem(0) may not call onPageSelected, so the next button is set by hand below
@@ -431,16 +435,8 @@ public class MyGrouponDetailActivity extends BaseActivity implements ViewPager.O
             mediaMessage.title = detailResult.groupon.shareTitle;
             mediaMessage.description = "【" + getString(R.string.app_name) + "】您的全球购物管家";
             mediaMessage.mediaObject = webPageObject;
-            // loadImageSync blocks the UI thread until the cover image has loaded.
-            mediaMessage.setThumbImage(BitmapUtils.createThumbnail(ImageLoader.getInstance().loadImageSync(detailResult.groupon.firstPic)));
-            IWXAPI api = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID");
-            SendMessageToWX.Req req = new SendMessageToWX.Req();
-            // The current time in ms is used as a transaction id to tell this request apart from
-            // others.
-            req.transaction = String.valueOf(System.currentTimeMillis());
-            req.message = mediaMessage;
-            req.scene = 1;
-            api.sendReq(req);
+            // The cover image is loaded off the UI thread; the request is sent once loading ends.
+            loadThumbAndSend(mediaMessage, 1);
         } else if (item.id == 12) {
             EasyMap postParams = new EasyMap();
             postParams.put("code", 1016);
@@ -453,14 +449,42 @@ public class MyGrouponDetailActivity extends BaseActivity implements ViewPager.O
             mediaMessage.title = detailResult.groupon.shareTitle;
             mediaMessage.description = "【" + getString(R.string.app_name) + "】您的全球购物管家";
             mediaMessage.mediaObject = webPageObject;
-            mediaMessage.setThumbImage(BitmapUtils.createThumbnail(ImageLoader.getInstance().loadImageSync(detailResult.groupon.firstPic)));
-            IWXAPI api = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID");
-            SendMessageToWX.Req req = new SendMessageToWX.Req();
-            req.transaction = String.valueOf(System.currentTimeMillis());
-            req.message = mediaMessage;
-            req.scene = 0;
-            api.sendReq(req);
+            loadThumbAndSend(mediaMessage, 0);
         }
+    }
+
+    private void loadThumbAndSend(final WXMediaMessage mediaMessage, final int scene) {
+        ImageLoader.getInstance().loadImage(detailResult.groupon.firstPic, new SimpleImageLoadingListener() {
+            @Override
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                if (loadedImage != null) {
+                    mediaMessage.setThumbImage(BitmapUtils.createThumbnail(loadedImage));
+                }
+                sendShareReq(mediaMessage, scene);
+            }
+
+            @Override
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                sendShareReq(mediaMessage, scene);
+            }
+        });
+    }
+
+    private void sendShareReq(WXMediaMessage mediaMessage, int scene) {
+        IWXAPI api = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID");
+        SendMessageToWX.Req req = new SendMessageToWX.Req();
+        // The current time in ms is used as a transaction id to tell this request apart from
+        // others.
+        req.transaction = String.valueOf(System.currentTimeMillis());
+        req.message = mediaMessage;
+        req.scene = scene;
+        api.sendReq(req);
+    }
+
+    @Override
+    protected void onDestroy() {
+        countdownHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override
