@@ -130,8 +130,9 @@ public class ShakeOverActivity extends BaseActivity implements PlatformActionLis
         successView = findViewById(R.id.shake_success);
         missView = findViewById(R.id.shake_miss);
 
-        // shakeData is made with new here, so the null check below never picks the miss view.
-        shakeData = new EasyMap((HashMap) getIntent().getSerializableExtra(SubmitSuccessActivity.EXTRA_SHARE_URL));
+        // shakeData stays null when no shake data is passed, so the null check below picks the miss view.
+        HashMap shareExtra = (HashMap) getIntent().getSerializableExtra(SubmitSuccessActivity.EXTRA_SHARE_URL);
+        shakeData = shareExtra == null ? null : new EasyMap(shareExtra);
         orderId = getIntent().getIntExtra(SubmitSuccessActivity.EXTRA_ORDER_ID, 0);
 
         if (shakeData == null) {
