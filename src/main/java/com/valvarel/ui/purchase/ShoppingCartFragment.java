@@ -220,6 +220,7 @@ public class ShoppingCartFragment extends BaseFragment implements View.OnClickLi
             cartLayout.setVisibility(View.GONE);
             controlText.setVisibility(View.GONE);
             couponMessageText.setVisibility(View.GONE);
+            dismissProgress();
         }
     }
 
