@@ -328,7 +328,7 @@ public class SubmitOrderActivity extends BaseActivity implements CouponRulesPopu
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                     if (s.toString().trim().length() == 6) {
                         checkInviteCode(s.toString().trim());
-                    } else if (s.toString().trim().length() > 0) {
+                    } else {
                         inviteCodeValid = false;
                     }
                 }
