@@ -245,6 +245,7 @@ public class SubmitOrderForCartsActivity extends BaseActivity implements SimpleL
             holder.texts.get(4).setText("国际运费（商品重量" + orderAmount.totalWeight + "克)");
 
             if (item.supplier.shippingType == 6) {
+                holder.others.get(1).setVisibility(View.VISIBLE);
                 if (channelSelected.get(item.supplier)) {
                     holder.others.get(2).setVisibility(View.VISIBLE);
                     holder.images.get(3).setSelected(true);
