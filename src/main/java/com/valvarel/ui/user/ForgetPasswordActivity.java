@@ -125,12 +125,11 @@ public class ForgetPasswordActivity extends BaseActivity {
         clearCodeButton.setOnClickListener(this);
 
 
-        // The extra is read unguarded; an intent without param_phone gives null, and
-        // phone.length() then throws.
+        // An intent without param_phone gives null, which leaves the field empty.
         if (intent != null) {
             String phone = intent.getStringExtra("param_phone");
             phoneInput.setText(phone);
-            phoneInput.setSelection(phone.length());
+            phoneInput.setSelection(phoneInput.length());
         }
 
         codeInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -315,15 +314,24 @@ public class ForgetPasswordActivity extends BaseActivity {
 
     @Override
     public void updateUI(Object o, int code, int reason) {
-        // No state check is made: any GET_VERIFICATION response restarts the countdown and shows
-        // the sent tip.
+        // Only a VerificationResult response restarts the countdown and shows the sent tip;
+        // any other response shows its message and re-enables the button.
         if (code == HostSet.GET_VERIFICATION.getCode()) {
-            countdown.reset();
-            getCodeButton.post(countdown);
-            showTips("验证码已发送，请注意查收");
+            if (o instanceof VerificationResult) {
+                countdown.reset();
+                getCodeButton.post(countdown);
+                showTips("验证码已发送，请注意查收");
+            } else {
+                getCodeButton.setEnabled(true);
+                showTips(String.valueOf(o));
+            }
         }
 
         if (code == HostSet.IS_VALID_VERIFICATION.getCode()) {
+            if (!(o instanceof IsValidVerResult)) {
+                showTips(String.valueOf(o));
+                return;
+            }
             IsValidVerResult result = (IsValidVerResult) o;
 
             // An unknown number is reported before the code's validity is checked.
