@@ -137,13 +137,13 @@ public class VIPActivity extends BaseActivity implements View.OnClickListener,EM
 					this.orderContainer.setVisibility(View.GONE);
 				}
 				if (orders != null && orders.size() > 0) {
-					// Orders are taken two per row, so a list with an odd count reaches
-					// orders.get(i + 1) past the end on its last row; buildOrderRow always gets an
-					// array of length 2 here.
+					// Orders are taken two per row; with an odd count the last row gets an array
+					// of length 1, so buildOrderRow leaves its second cell invisible.
 					for (int i = 0; i < orders.size(); i += 2) {
 						final Order o1 = orders.get(i);
-						final Order o2 = orders.get(i + 1);
-						this.orderContainer.addView(this.buildOrderRow(new Order[] { o1, o2 }));
+						final Order[] row = i + 1 < orders.size() ? new Order[] { o1, orders.get(i + 1) }
+								: new Order[] { o1 };
+						this.orderContainer.addView(this.buildOrderRow(row));
 					}
 				}
 			}
@@ -151,10 +151,11 @@ public class VIPActivity extends BaseActivity implements View.OnClickListener,EM
 	}
 
 	/**
-	 * Touches membershipTitle and membershipDesc, so both must be set before the VIP info reply or
-	 * the payment event arrives.
+	 * Touches membershipTitle and membershipDesc, and does nothing while either of them is not set.
 	 */
 	private void refreshMembershipView() {
+		if (this.membershipTitle == null || this.membershipDesc == null)
+			return;
 		if (isVip) {
 			this.membershipTitle.setText("会员续费");
 			// The prefix "会员剩余天数 " is 7 characters including the space, so index 7 is where the
