@@ -126,9 +126,9 @@ public class BitmapUtils {
             fos = new FileOutputStream(strFileName);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return;
         }
-        // Quality 100 JPEG. If the file could not be opened, fos is null and this call or the
-        // later flush fails.
+        // Quality 100 JPEG. If the file could not be opened, the method has already returned.
         b.compress(Bitmap.CompressFormat.JPEG, 100, fos);
         try {
             fos.flush();
