@@ -588,7 +588,7 @@ public class CommonUtils {
     }
 
     public static String buildImageUrl(String url, int w, int h, int quality) {
-        return String.format(url + "@%dw_%dh_1e_1c_%dx_1o", w, h, quality);
+        return url + String.format("@%dw_%dh_1e_1c_%dx_1o", w, h, quality);
     }
 
     public static void logout2(Context context) {
