@@ -137,6 +137,9 @@ public class ViewUtils {
         if (!TextUtils.isEmpty(imageUrl) && (item_key == null || !imageUrl.equalsIgnoreCase(item_key.toString()))) {
             ImageLoader.getInstance().displayImage(imageUrl, imageView, options);
             imageView.setTag(R.id.image_tag_id, imageUrl);
+        } else if (TextUtils.isEmpty(imageUrl)) {
+            ImageLoader.getInstance().displayImage(imageUrl, imageView, options);
+            imageView.setTag(R.id.image_tag_id, null);
         }
     }
 
