@@ -77,8 +77,8 @@ public class ChooseSubclassPopup extends PopupWindow implements View.OnClickList
 
 	/**
 	 * Ticks the clock once a second so a post with a future beginTime enables its submit button
-	 * without reopening the popup. It only re-arms from the constructor, so after the first
-	 * message nothing else is scheduled here and the clock advances by a single second.
+	 * without reopening the popup. Each tick re-arms itself while the popup shows and beginTime
+	 * still lies ahead of the clock.
 	 */
 	private Handler handler = new Handler(){
 		@Override
@@ -86,6 +86,12 @@ public class ChooseSubclassPopup extends PopupWindow implements View.OnClickList
 			super.handleMessage(msg);
 			ChooseSubclassPopup.this.currentTime += 1000;
 			refreshSubmitButton();
+			if(selectedSubclass == null){
+				submitButton.setEnabled(false);
+			}
+			if(isShowing() && CommonUtils.parseTimestamp(groupon.post.beginTime) > ChooseSubclassPopup.this.currentTime){
+				sendEmptyMessageDelayed(1, 1000);
+			}
 		}
 	};
 
@@ -408,8 +414,8 @@ public class ChooseSubclassPopup extends PopupWindow implements View.OnClickList
 	}
 
 	/**
-	 * Pending ticks are cleared when a listener is set, not when the popup is dismissed. The timer
-	 * stops only if a caller sets a listener.
+	 * Pending ticks are cleared when a listener is set, not when the popup is dismissed; after a
+	 * dismiss the next tick does not re-arm.
 	 */
 	@Override
 	public void setOnDismissListener(OnDismissListener onDismissListener) {
