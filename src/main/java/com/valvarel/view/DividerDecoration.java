@@ -75,17 +75,17 @@ public class DividerDecoration extends
     return false;
   }
 
-  // 不在最后一行时返回 true
+  // 在最后一行时返回 true
   private boolean isLastRow(RecyclerView parent, int pos, int spanCount,
       int childCount) {
     RecyclerView.LayoutManager layoutManager =
         parent.getLayoutManager();
     if (layoutManager instanceof GridLayoutManager) {
 
-      // With 10 items and 3 spans this gives 9, so positions 0 to 8 return true and position 9
-      // returns false.
-      childCount = childCount - childCount % spanCount;
-      if (pos < childCount)
+      // With 10 items and 3 spans this gives 9 (6 with 9 items), so positions from it on return
+      // true and earlier positions return false.
+      childCount = childCount - ((childCount - 1) % spanCount + 1);
+      if (pos >= childCount)
       {
         return true;
       }
@@ -95,15 +95,15 @@ public class DividerDecoration extends
               .getOrientation();
       // StaggeredGridLayoutManager 且纵向滚动
       if (orientation == StaggeredGridLayoutManager.VERTICAL) {
-        childCount = childCount - childCount % spanCount;
-        if (pos < childCount) {
+        childCount = childCount - ((childCount - 1) % spanCount + 1);
+        if (pos >= childCount) {
           return true;
         }
       }
 
       // StaggeredGridLayoutManager 且横向滚动
       else {
-        if ((pos + 1) % spanCount != 0) {
+        if ((pos + 1) % spanCount == 0) {
           return true;
         }
       }
