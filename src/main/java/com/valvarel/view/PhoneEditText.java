@@ -80,7 +80,7 @@ public class PhoneEditText extends EditText {
             }
             setText(mobile);
             // Cursor goes to the end so further typing appends.
-            setSelection(mobile.length());
+            setSelection(getText().length());
         }
     }
 
@@ -124,7 +124,7 @@ public class PhoneEditText extends EditText {
                 // Trimming back to 13 characters fires this watcher again.
                 setText(s.toString());
             }
-            setSelection(s.length());
+            setSelection(getText().length());
             previousLength = s.length();
         }
 
