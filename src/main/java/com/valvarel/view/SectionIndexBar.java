@@ -302,6 +302,7 @@ public class SectionIndexBar {
           return true;
         }
         break;
+      case MotionEvent.ACTION_CANCEL:
       case MotionEvent.ACTION_UP:
         if (this.touching) {
           this.touching = false;
