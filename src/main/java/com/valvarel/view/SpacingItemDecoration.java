@@ -31,14 +31,10 @@ public class SpacingItemDecoration extends RecyclerView.ItemDecoration {
     }
 
 
-    // True for the first column, e.g. positions 0, 3 and 6 with 3 spans. With one span it is never
-    // true.
-    if ((parent.getChildAdapterPosition(view) + 1) % spanCount == 1) {
-      outRect.left = spacing;
-      outRect.right = spacing / 2;
-    } else {
-      outRect.right = spacing;
-      outRect.left = spacing / 2;
-    }
+    // Column of the item, e.g. positions 0, 3 and 6 are column 0 with 3 spans. Outer edges get a
+    // full spacing, gaps between columns one spacing, and every column the same width.
+    int column = parent.getChildAdapterPosition(view) % spanCount;
+    outRect.left = spacing - column * spacing / spanCount;
+    outRect.right = (column + 1) * spacing / spanCount;
   }
 }
