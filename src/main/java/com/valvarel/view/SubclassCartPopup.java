@@ -398,7 +398,7 @@ public class SubclassCartPopup extends PopupWindow implements View.OnClickListen
     private boolean tryAddCount(String key, int addCount) {
         int count = addCount;
         // The counts add up across presses, so confirming 2 then 3 for one key stores 5 and checks
-        // 5 against stock.
+        // 5 against stock. Order-now (mode 2) clears countMap before each press.
         if (countMap.containsKey(key)) {
             count += countMap.get(key);
         }
@@ -751,6 +751,9 @@ public class SubclassCartPopup extends PopupWindow implements View.OnClickListen
                     dismiss();
                     return;
                 }
+                if (mode == 2) {
+                    countMap.clear();
+                }
                 if (tryAddCount(key, count)) {
                     //记录数量
                     if (mode == 2) {
@@ -803,6 +806,8 @@ public class SubclassCartPopup extends PopupWindow implements View.OnClickListen
                                     activity.startActivity(intent);
                                 }
                             }
+                        } else {
+                            activity.showTips("该商品" + productResult.saleRule.limitedMinNum + "件起购");
                         }
                     } else if (mode == 1) {
                         //加入购物车
