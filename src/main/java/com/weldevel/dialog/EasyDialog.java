@@ -121,6 +121,7 @@ public class EasyDialog extends Dialog implements View.OnClickListener {
                 break;
             case 1:
                 progressBar.setVisibility(View.GONE);
+                errorView.setVisibility(View.GONE);
                 successView.setVisibility(View.VISIBLE);
 
                 // start the success animation
@@ -146,10 +147,15 @@ public class EasyDialog extends Dialog implements View.OnClickListener {
 
 
     /**
-     * dismiss() only starts the hide animation; the window closes when it ends.
+     * dismiss() only starts the hide animation; the window closes when it ends. Before onCreate
+     * there is nothing to animate, so the window closes at once.
      */
     @Override
     public void dismiss() {
+        if (contentRoot == null) {
+            super.dismiss();
+            return;
+        }
         startHideAnimation();
     }
 
