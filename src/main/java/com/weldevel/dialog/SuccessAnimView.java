@@ -176,7 +176,7 @@ public class SuccessAnimView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        canvas.restore();
+        canvas.save();
         RectF strokeRect = new RectF();
         Rect rect = canvas.getClipBounds();
 
@@ -240,6 +240,7 @@ public class SuccessAnimView extends View {
         longArmRect.right = longArmRect.left + barThickness;
         longArmRect.top = longArmRect.bottom - currentLongArm;
         canvas.drawRoundRect(longArmRect, cornerRadius, cornerRadius, fillPaint);
+        canvas.restore();
 
         super.onDraw(canvas);
     }
