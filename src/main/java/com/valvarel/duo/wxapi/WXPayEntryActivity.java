@@ -107,6 +107,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 	            resp.toBundle(bundle);
 	            String extra = bundle.getString("_wxapi_payresp_extdata");
 	            if(TextUtils.isEmpty(extra)){
+	            	finish();
 	            	return;
 	            }
                 try {
