@@ -77,9 +77,8 @@ class PublishFragment : BaseFragment() {
         val cursor = activity!!.contentResolver
                 .query(selectedImage, filePathColumn, null, null, null)
         if (cursor != null) {
-            cursor.moveToFirst()
             val columnIndex = cursor.getColumnIndex(filePathColumn[0])
-            val picturePath = cursor.getString(columnIndex)
+            val picturePath = if (cursor.moveToFirst() && columnIndex != -1) cursor.getString(columnIndex) else null
             cursor.close()
             if (picturePath == null || picturePath == "null") {
                 val toast = Toast.makeText(activity,
