@@ -533,7 +533,7 @@ public class ShareIndexFragment extends BaseFragment implements SwipeRefreshLayo
     @Override
     public boolean onTouch(View view, MotionEvent event) {
         //控制轮播图和下拉刷新的冲突，如果没有放开，则不会触发下拉
-        if (event.getAction() != android.view.MotionEvent.ACTION_UP) {
+        if (event.getAction() != android.view.MotionEvent.ACTION_UP && event.getAction() != android.view.MotionEvent.ACTION_CANCEL) {
             refreshLayout.setEnabled(false);
         } else {
             refreshLayout.setEnabled(true);
