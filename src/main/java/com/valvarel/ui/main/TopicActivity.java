@@ -282,11 +282,10 @@ public class TopicActivity extends BaseActivity implements HeaderRecyclerAdapter
 		if (httpRequestId == HostSet.FIND_PRODUCT_SALE_ACTIVITY.getCode() && returnCode == 1) {
 			FindProductSaleActivityResult result = ((FindProductSaleActivityResult)(bean));
 			List<FindProductSaleActivityResult.ProductSaleActivity> list = result.productSaleActivityList;
-			// The scan stops at the first activity with an empty sale list, so later activities
-			// are not applied.
+			// An activity with an empty sale list is skipped; later activities are still applied.
 			for (FindProductSaleActivityResult.ProductSaleActivity productSaleActivity : list) {
 				if (CommonUtils.isListEmpty(productSaleActivity.productSaleList))
-					break;
+					continue;
 				// Only Order[] rows are scanned; the EasyMap footer is skipped.
 				for (Object item : items) {
 					if (!(item instanceof Order[]))
