@@ -82,7 +82,13 @@ public class MessageListFragment extends BaseFragment implements CustomSwipeRefr
 
     @Override
     public void updateUI(Object result, int requestCode, int status) {
-        if (requestCode == HostSet.FIND_MESSAGE.getCode()) {
+        if (requestCode == HostSet.FIND_MESSAGE.getCode() && status != 1) {
+            // A failed page drops its loading footer, so scrolling can ask for it again.
+            if (adapter != null) {
+                adapter.hideLoading();
+            }
+            showTips(result.toString());
+        } else if (requestCode == HostSet.FIND_MESSAGE.getCode()) {
             MessageResult data = (MessageResult) result;
             total = data.getPager().getTotal();
             // A first page replaces the data. A later page appends and removes the loading footer,
