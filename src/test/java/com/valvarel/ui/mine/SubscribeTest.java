@@ -3,6 +3,7 @@ package com.valvarel.ui.mine;
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -15,6 +16,7 @@ import com.valvarel.ui.main.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -54,16 +56,27 @@ public class SubscribeTest extends AppTest {
         return brands;
     }
 
-    /** Without subscriptions the screen offers hot brands; subscribing one is kept at the backend. */
+    /** Without subscriptions the screen offers hot brands with prices; a subscribed one is kept at the backend, and its goods are listed once the manage screen saves. */
     @Test
     public void subscribeHotBrand() {
         SubscribeActivity subscribe = open();
         RecyclerView hot = (RecyclerView) subscribe.findViewById(R.id.recycler_recommend);
         waitFor("hot brands", () -> hot.getAdapter() != null && hot.getAdapter().getItemCount() > 1);
         assertTrue(texts(subscribe), texts(subscribe).contains("Ardenia"));
+        assertEquals("¥99.00", ((TextView) AddressTest.row(hot, 1).findViewById(R.id.txt_price0)).getText().toString());
         AddressTest.row(hot, 1).findViewById(R.id.txt_action).performClick();
         waitFor("subscribed", () -> subscribed().contains(1));
         assertTrue(texts(subscribe), texts(subscribe).contains("取消订阅"));
+
+        AddressTest.right(subscribe);
+        ShadowActivity.IntentForResult started = shadowOf(subscribe).getNextStartedActivityForResult();
+        SubscribeManageActivity manage = Robolectric.buildActivity(SubscribeManageActivity.class, started.intent).setup().get();
+        manage.findViewById(R.id.txt_setting).performClick();
+        waitFor("settings", () -> ((ViewGroup) manage.findViewById(R.id.tag_flow_layout)).getChildCount() == 4);
+        manage.findViewById(R.id.txt_submit).performClick();
+        waitFor("saved", manage::isFinishing);
+        shadowOf(subscribe).receiveResult(started.intent, shadowOf(manage).getResultCode(), null);
+        waitFor("goods", () -> texts(subscribe).contains("修护面霜50ml"));
     }
 
     /** The subscribed brands' goods, price drops marked; manage: a cancelled brand and saved push settings. */
