@@ -2,6 +2,7 @@ package com.valvarel.ui.mine;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,10 +36,11 @@ public class DiscountTest extends AppTest {
         return coupons;
     }
 
-    /** Coupons come usable first; an activity coupon's link starts the search for its activity. */
+    /** Coupons come usable first, the spinner stopped; an activity coupon's link starts the search for its activity. */
     @Test
     public void couponLinkStartsSearch() {
         DiscountActivity coupons = openCoupons();
+        assertFalse(((SwipeRefreshLayout) coupons.findViewById(R.id.base_swipe)).isRefreshing());
         String shown = texts(coupons);
         assertTrue(shown, shown.indexOf("¥10") < shown.indexOf("面膜节") && shown.indexOf("面膜节") < shown.indexOf("¥3"));
         RecyclerView list = (RecyclerView) coupons.findViewById(R.id.base_recycler);
