@@ -13,10 +13,12 @@ import com.valvarel.ui.main.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(AppTestRunner.class)
@@ -85,10 +87,23 @@ public class CartTest extends AppTest {
         waitFor("cart again", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         cart.findViewById(R.id.txt_control).performClick();
         cart.findViewById(R.id.txt_select_all).performClick();
+        // select all checks the supplier too, so a tap on its header unchecks its goods
+        list.getAdapter().getHeaderView(0, null, list).findViewById(R.id.check).performClick();
+        assertEquals("删除", ((TextView) cart.findViewById(R.id.txt_submit)).getText().toString());
+        cart.findViewById(R.id.txt_select_all).performClick();
         cart.findViewById(R.id.txt_submit).performClick();
         waitFor("deleted", () -> !backend.data.getAsJsonArray("carts").toString().contains("30701"));
         waitFor("empty state", () -> cart.findViewById(R.id.ll_empty).getVisibility() == View.VISIBLE);
         cart.findViewById(R.id.txt_guang).performClick();
         next(main, MainActivity.class);
+    }
+
+    /** Logged out, the cart tab shows the empty cart and takes its loading dialog down. */
+    @Test
+    public void loggedOutCart() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View cart = cartTab(main);
+        assertEquals(View.VISIBLE, cart.findViewById(R.id.ll_empty).getVisibility());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
