@@ -56,6 +56,9 @@ public class OrderDetailTest extends AppTest {
         FollowsTest.settle("receipt", () -> "received".equals(FollowsTest.status(9002)));
         FollowsTest.settle("points", () -> texts(detail).contains("领取积分成功"));
         assertEquals("89", ((TextView) detail.findViewById(R.id.txt_today_score)).getText().toString());
+        // the phone turned before the reward panel closes (5 s later): the old page is destroyed
+        detail.recreate();
+        idle(6000);
     }
 
     /** An unpaid order: the pay bar leads to the payment screen with the order's id; nothing to track yet. */
