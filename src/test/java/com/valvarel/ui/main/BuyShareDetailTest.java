@@ -102,6 +102,19 @@ public class BuyShareDetailTest extends AppTest {
         waitFor("removed", () -> comments(501) == before + 1);
     }
 
+    /** Liking a post that had no likes shows its likes once the post is pulled to refresh. */
+    @Test
+    public void likeShowsAfterRefresh() {
+        BuyShareDetailActivity detail = open(502, "13800000002");
+        RecyclerView recycler = (RecyclerView) detail.findViewById(R.id.recycler);
+        assertEquals(View.GONE, HomeTest.row(recycler, 4).findViewById(R.id.ll_like).getVisibility());
+        detail.findViewById(R.id.txt_zan_count).performClick();
+        waitFor("liked", () -> backend.data.getAsJsonArray("share_likes").size() == 2);
+        detail.onRefresh();
+        quiet();
+        assertEquals(View.VISIBLE, HomeTest.row(recycler, 4).findViewById(R.id.ll_like).getVisibility());
+    }
+
     /** The first shown comment of the user's own (its line starts with "我"). */
     private static android.view.View ownComment(LinearLayout comments) {
         for (int i = 0; i < comments.getChildCount(); i++) {
