@@ -14,11 +14,11 @@ import com.android.volley.VolleyError;
  */
 public class NetworkImageView extends ImageView {
 
-	private String a;
-	int b;
-	int c;
-	private ImageLoader d;
-	private ImageLoader.ImageContainer e;
+	private String url;
+	int defaultImageId;
+	int errorImageId;
+	private ImageLoader imageLoader;
+	private ImageLoader.ImageContainer imageContainer;
 	
 	public NetworkImageView(Context context, AttributeSet attrs) {
 		this(context, attrs, 0);
@@ -32,15 +32,15 @@ public class NetworkImageView extends ImageView {
 	 * Shows the default resource when one is set, otherwise clears the image; a value of 0 means
 	 * no default.
 	 */
-	private void a() {
-		if (b != 0) {
-			setImageResource(b);
+	private void showDefaultImage() {
+		if (defaultImageId != 0) {
+			setImageResource(defaultImageId);
 		} else {
 			setImageBitmap(null);
 		}
 	}
 
-	void a(final boolean isInLayoutPass) {
+	void loadImageIfNecessary(final boolean isInLayoutPass) {
 		
 		int width = getWidth();
 		int height = getHeight();
@@ -60,23 +60,23 @@ public class NetworkImageView extends ImageView {
 		}
 
 		// An empty URL cancels any pending request and shows the default instead of loading.
-		if (TextUtils.isEmpty(a)) {
-			if (e != null) {
-				e.cancelRequest();
-				e = null;
+		if (TextUtils.isEmpty(url)) {
+			if (imageContainer != null) {
+				imageContainer.cancelRequest();
+				imageContainer = null;
 			}
-			a();
+			showDefaultImage();
 			return;
 		}
 
 		// The same URL as the current request means nothing has changed, so the request is kept
 		// rather than reissued.
-		if (e != null && e.getRequestUrl() != null) {
-			if (e.getRequestUrl().equals(a)) {
+		if (imageContainer != null && imageContainer.getRequestUrl() != null) {
+			if (imageContainer.getRequestUrl().equals(url)) {
 				return;
 			}
-			e.cancelRequest();
-			a();
+			imageContainer.cancelRequest();
+			showDefaultImage();
 		}
 
 		// A wrapped dimension passes 0 so the loader doesn't cap that side to the current,
@@ -84,12 +84,12 @@ public class NetworkImageView extends ImageView {
 		int maxWidth = wrapWidth ? 0 : width;
 		int maxHeight = wrapHeight ? 0 : height;
 
-		e = d.get(a,
+		imageContainer = imageLoader.get(url,
 				new ImageLoader.ImageListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						if (c != 0) {
-							setImageResource(c);
+						if (errorImageId != 0) {
+							setImageResource(errorImageId);
 						}
 					}
 
@@ -107,8 +107,8 @@ public class NetworkImageView extends ImageView {
 						}
 						if (response.getBitmap() != null) {
 							setImageBitmap(response.getBitmap());
-						} else if (b != 0) {
-							setImageResource(b);
+						} else if (defaultImageId != 0) {
+							setImageResource(defaultImageId);
 						}
 					}
 				}, maxWidth, maxHeight,
@@ -123,16 +123,16 @@ public class NetworkImageView extends ImageView {
 
 	@Override
 	protected void onDetachedFromWindow() {
-		if (e != null) {
+		if (imageContainer != null) {
 			// If the view was bound to an image request, cancel it and clear
 			// out the image from the view.
-			e.cancelRequest();
+			imageContainer.cancelRequest();
 			// The bitmap is cleared along with the request so a reattached view reloads instead of
 			// showing a stale image.
 			setImageBitmap(null);
 			// also clear out the container so we can reload the image if
 			// necessary.
-			e = null;
+			imageContainer = null;
 		}
 		super.onDetachedFromWindow();
 	}
@@ -142,15 +142,15 @@ public class NetworkImageView extends ImageView {
 			int bottom) {
 		super.onLayout(changed, left, top, right, bottom);
 		// Layout is the first point where width and height are known, so loading starts from here.
-		a(true);
+		loadImageIfNecessary(true);
 	}
 	
     public void setDefaultImageResId(int defaultImage) {
-    	b = defaultImage;
+    	defaultImageId = defaultImage;
     }
     
     public void setErrorImageResId(int errorImage) {
-    	c = errorImage;
+    	errorImageId = errorImage;
     }
     
 }
