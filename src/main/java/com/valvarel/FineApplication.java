@@ -68,7 +68,7 @@ public class FineApplication extends MultiDexApplication implements ResponseHand
         initImageLoader();
 
         // Runs after RequestManager is created above.
-        ChatManager.getInstance(this).init2();
+        ChatManager.getInstance(this).init();
 
         // 初始化crash
         initCrashReport();

@@ -71,7 +71,7 @@ public class AlipayHelper {
         return null;
     }
 
-    public void pay2(String subject, String body, final int totalFee, String paymentNo, final int paymentId) {
+    public void pay(String subject, String body, final int totalFee, String paymentNo, final int paymentId) {
         String orderInfo = buildOrderInfo(subject, body, totalFee, paymentNo);
         String sign = RsaSigner.sign(orderInfo, mode == 2 ? "YOUR_ALIPAY_GLOBAL_RSA_PRIVATE_KEY" : "YOUR_ALIPAY_RSA_PRIVATE_KEY");
         if (sign == null) {

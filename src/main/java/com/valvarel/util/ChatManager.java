@@ -64,7 +64,7 @@ public class ChatManager {
     /**
      * 初始化环信,监听连接状态;已有用户时登录聊天
      */
-    public void init2() {
+    public void init() {
         EMChat.getInstance().init(context);
         EMChatManager.getInstance().addConnectionListener(connectionListener);
         if (SharedPrefs.getUser(context) != null) {
@@ -72,7 +72,7 @@ public class ChatManager {
         }
     }
 
-    public boolean isLoggedIn2() {
+    public boolean isLoggedIn() {
         return EMChat.getInstance().isLoggedIn();
     }
 

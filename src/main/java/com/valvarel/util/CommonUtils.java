@@ -490,7 +490,7 @@ public class CommonUtils {
         return displayMetrics.widthPixels + "x" + displayMetrics.heightPixels;
     }
 
-    public static String getNetworkType2(Context context) {
+    public static String getNetworkType(Context context) {
         String netType = "";
         if (context == null)
             return netType;
@@ -591,7 +591,7 @@ public class CommonUtils {
         return url + String.format("@%dw_%dh_1e_1c_%dx_1o", w, h, quality);
     }
 
-    public static void logout2(Context context) {
+    public static void logout(Context context) {
         EMChatManager.getInstance().logout();
         SharedPrefs.savePreUser(context, SharedPrefs.getUser(context));
         SharedPrefs.removeKey(context, "assistant");

@@ -68,7 +68,7 @@ public class ShareManager implements SharePopup.ShareListener, PlatformActionLis
 
     public void showShareMenu(ShareInfo info, View paramView) {
         shareInfo = info;
-        sharePopup.show2(paramView);
+        sharePopup.show(paramView);
     }
 
     @Override

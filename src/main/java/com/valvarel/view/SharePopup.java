@@ -58,7 +58,7 @@ public class SharePopup extends PopupWindow implements View.OnClickListener, Vie
      * Shows the sheet at the bottom of v's window. The score row is shown only for a logged-in
      * user, and the ad text fills in later from the user-count request.
      */
-    public void show2(View v) {
+    public void show(View v) {
         if(SharedPrefs.getUser(activity) != null) {
             scoreLayout.setVisibility(View.VISIBLE);
         } else {

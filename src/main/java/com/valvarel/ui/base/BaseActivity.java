@@ -213,7 +213,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         public void handleMessage(Message msg) {
             if (msg.what == 0) {
                 try {
-                    if (ChatManager.getInstance(BaseActivity.this).isLoggedIn2()) {
+                    if (ChatManager.getInstance(BaseActivity.this).isLoggedIn()) {
                         EMChatManager.getInstance().logout();
                         if (!TextUtils.isEmpty(AppConfig.sessionId)) {
                             RequestManager.getInstance(BaseActivity.this).sendRequest(HostSet.LOGOUT, null, BaseActivity.this, new EasyMap().chainPut(

@@ -208,7 +208,7 @@ public class WebFragment extends BaseFragment implements
 		this.view.loadUrl(url, null);
 		Log.e("webfragment", url);
 		
-		String type = CommonUtils.getNetworkType2(getActivity());
+		String type = CommonUtils.getNetworkType(getActivity());
 		if ("wifi".equalsIgnoreCase(type)) { // wifi
 			type = "WIFI";
 		} else {

@@ -115,7 +115,7 @@ public class MainActivity extends BaseActivity implements EMEventListener {
     /** 聊天未读条数 */
     public int getUnreadMessageCount() {
         int count = 0;
-        if (ChatManager.getInstance(this).isLoggedIn2()) {
+        if (ChatManager.getInstance(this).isLoggedIn()) {
             for (EMConversation conversation : EMChatManager.getInstance().getAllConversations().values()) {
                 count += conversation.getUnreadMsgCount();
             }

@@ -237,7 +237,7 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
     public void onClick(View view) {
         // Any click first retries the chat login when a user is stored but the chat login is down,
         // so sending works after the connection drops.
-        if (SharedPrefs.hasUser(getActivity()) && !ChatManager.getInstance(getActivity()).isLoggedIn2()) {
+        if (SharedPrefs.hasUser(getActivity()) && !ChatManager.getInstance(getActivity()).isLoggedIn()) {
             ChatManager.getInstance(getActivity()).login();
         }
         switch (view.getId()) {
@@ -322,7 +322,7 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
         }
 
         if (SharedPrefs.hasUser(getActivity())) {
-            if (ChatManager.getInstance(getActivity()).isLoggedIn2()) {
+            if (ChatManager.getInstance(getActivity()).isLoggedIn()) {
                 user = SharedPrefs.getUser(context);
                 RequestManager.getInstance(getActivity()).request(HostSet.GET_USER_VIP_INFO, AssistantInfo.class, this, new EasyMap());
             }
@@ -884,7 +884,7 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
      */
     public void refreshMessages() {
         groupId = SharedPrefs.getAssistant(getActivity());
-        boolean isLoggedIn = ChatManager.getInstance(getActivity()).isLoggedIn2();
+        boolean isLoggedIn = ChatManager.getInstance(getActivity()).isLoggedIn();
         if (!isLoggedIn || TextUtils.isEmpty(groupId)) {
             return;
         }

@@ -206,7 +206,7 @@ public class MessageHomeFragment extends BaseFragment implements
 
         updateUnreadCounts();
 
-        if (ChatManager.getInstance(getActivity()).isLoggedIn2()) {
+        if (ChatManager.getInstance(getActivity()).isLoggedIn()) {
             requestUnreadUsers();
         }
 
@@ -218,7 +218,7 @@ public class MessageHomeFragment extends BaseFragment implements
     public int getUnreadCount() {
         int count = 0;
 
-        if (ChatManager.getInstance(getActivity()).isLoggedIn2()) {
+        if (ChatManager.getInstance(getActivity()).isLoggedIn()) {
             Hashtable<String, EMConversation> conversations = EMChatManager
                     .getInstance().getAllConversations();
 

@@ -206,7 +206,7 @@ public class ConfirmOrderActivity extends BaseActivity {
                             aliPayHelper = new AlipayHelper(this, itemType, needId, paymentResult.payment.openAlipayGlobal == 1 ? 2 : 1);
                         }
 
-                        aliPayHelper.pay2(paymentResult.payment.title, paymentResult.payment.title, paymentResult.payment.totalFee, paymentResult.payment.paymentNo, paymentResult.payment.id);
+                        aliPayHelper.pay(paymentResult.payment.title, paymentResult.payment.title, paymentResult.payment.totalFee, paymentResult.payment.paymentNo, paymentResult.payment.id);
                     } else if (PayMethod.WxPay == payMethod) {
 
                         if (wxPayHelper == null) {

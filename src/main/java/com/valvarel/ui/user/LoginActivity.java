@@ -721,7 +721,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 LoginResult loginResult = (LoginResult) result;
                 if (loginResult.getMark() > 0) {
                     if (loginResult.getUser() != null) {
-                        if (!ChatManager.getInstance(this).isLoggedIn2()) {
+                        if (!ChatManager.getInstance(this).isLoggedIn()) {
                             if (loginType.equals("SINA_WEI_BO")) {
                                 loginResult.getUser().setLoginType(3);
                             } else if (loginType.equals("QQ")) {

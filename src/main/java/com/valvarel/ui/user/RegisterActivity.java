@@ -432,7 +432,7 @@ public class RegisterActivity extends BaseActivity{
 				//登陆环信
 				User user = SharedPrefs.getUser(this);
 				if(user!=null) {
-					if(!ChatManager.getInstance(this).isLoggedIn2()) {
+					if(!ChatManager.getInstance(this).isLoggedIn()) {
 						ChatManager.getInstance(this).login();
 					}
 				}
@@ -454,7 +454,7 @@ public class RegisterActivity extends BaseActivity{
 				clearSubscribeCache();
                 if(user!=null)
                     //登陆环信
-					if(!ChatManager.getInstance(this).isLoggedIn2())
+					if(!ChatManager.getInstance(this).isLoggedIn())
                         ChatManager.getInstance(this).login();
 				EventBus.getDefault().post(new EventLoginFinish());
                 go(UserReferSettingActivity.class);

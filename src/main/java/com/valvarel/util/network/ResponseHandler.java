@@ -46,7 +46,7 @@ public class ResponseHandler implements Response.Listener<String> {
 				if(errorCode == 46000){
 					if(SharedPrefs.getUser(context)!=null){
 						Toast.makeText(context, "登录信息已失效,请重新登录", Toast.LENGTH_LONG).show();
-						CommonUtils.logout2(context);
+						CommonUtils.logout(context);
 						Intent intent = new Intent(context,MainActivity.class);
 						// NEW_TASK is needed because the context may not be an Activity.
 						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -109,7 +109,7 @@ public class SettingTest extends AppTest {
         setting.findViewById(R.id.setting_logout).performClick();
         waitFor("logout", () -> !backend.sessions.containsKey(token));
         assertNull(SharedPrefs.getUser(setting));
-        assertFalse(ChatManager.getInstance(setting).isLoggedIn2());
+        assertFalse(ChatManager.getInstance(setting).isLoggedIn());
         assertEquals("13800000001", SharedPrefs.getPreUser(setting).getMobile());
         LoginActivity login = next(setting, LoginActivity.class);
         assertTrue(texts(login), texts(login).contains("138 0000 0001"));
@@ -124,7 +124,7 @@ public class SettingTest extends AppTest {
         EMChatManager.getInstance().disconnect(-1014);
         idle(100);
         assertNull(SharedPrefs.getUser(setting));
-        assertFalse(ChatManager.getInstance(setting).isLoggedIn2());
+        assertFalse(ChatManager.getInstance(setting).isLoggedIn());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().findViewById(R.id.alert_sure).performClick();
         next(setting, LoginActivity.class);

@@ -135,7 +135,7 @@ public class VipPayTypeActivity extends BaseActivity {
 					if (null == aliPayHelper) {
 						aliPayHelper = new AlipayHelper(this, 3, false, 1);
 					}
-					aliPayHelper.pay2(title, title, totalFee, paymentNo, 1);
+					aliPayHelper.pay(title, title, totalFee, paymentNo, 1);
 				} else {
 					if (null == wxPayHelper) {
 						wxPayHelper = new WechatPayHelper(this, 3, false);
