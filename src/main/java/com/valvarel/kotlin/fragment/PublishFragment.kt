@@ -311,7 +311,7 @@ class PublishFragment : BaseFragment() {
             if (imageFile != null && imageFile!!.exists()) {
                 addLocalPicture(imageFile!!.absolutePath)
             }
-        } else if (requestCode == 6709) {
+        } else if (requestCode == Crop.REQUEST_CROP) {
             // result of the crop screen
             if (resultCode == Activity.RESULT_OK) {
                 val uri = Crop.getOutput(data)
