@@ -73,7 +73,7 @@ public class PicCropActivity extends Activity implements View.OnClickListener{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_pic_crop);
 		outputSize = getIntent().getIntExtra("size", 640);
-		previewRoot = (View) findViewById(R.id.lyPortraitPreRoot);
+		previewRoot = findViewById(R.id.lyPortraitPreRoot);
 		previewImage =  (SplitTouchImageView) findViewById(R.id.ivPortraitPreview);
 		cancelButton = (TextView) findViewById(R.id.btnCancel);
 		cancelButton.setOnClickListener(this);

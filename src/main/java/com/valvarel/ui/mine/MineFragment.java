@@ -207,7 +207,7 @@ public class MineFragment extends BaseFragment implements OnClickListener, OnPul
 		swipeRefresh.setOnPullRefreshListener(this);
 		messageUnread = (TextView) view.findViewById(R.id.message_unread);
 		vipUnread = (TextView) view.findViewById(R.id.vip_unread);
-		vipLine = (View) view.findViewById(R.id.mine_vip_line);
+		vipLine = view.findViewById(R.id.mine_vip_line);
 		titleName = (TextView) view.findViewById(R.id.mine_name);
 		headImage = (CircleImageView) view.findViewById(R.id.mine_head);
 		headImage.setOnClickListener(this);//几个点击事件 
@@ -216,7 +216,7 @@ public class MineFragment extends BaseFragment implements OnClickListener, OnPul
 		voucherNewImage = (ImageView) view.findViewById(R.id.image_voucher_new);
 		view.findViewById(R.id.mine_setting).setOnClickListener(this);
 		view.findViewById(R.id.image_message).setOnClickListener(this);
-		vipArea = (View) view.findViewById(R.id.mine_vip_area);
+		vipArea = view.findViewById(R.id.mine_vip_area);
 		vipArea.setOnClickListener(this);
 		view.findViewById(R.id.mine_invite).setOnClickListener(this);
 		view.findViewById(R.id.mine_call).setOnClickListener(this);
