@@ -84,6 +84,8 @@ class GoodsChooseFragment : BaseFragment() {
         }
     }
 
+    fun isGoodsSelected(goods: Product) = (activity as GoodsChooseActivity).selectedGoods.contains(goods)
+
     fun loadData() {
         RequestManager.getInstance(activity).request(HostSet.FIND_MY_GOODS,
                 GoodsChooseResult::class.java, this,

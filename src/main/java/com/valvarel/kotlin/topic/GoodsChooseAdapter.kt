@@ -21,7 +21,6 @@ class GoodsChooseAdapter(fragment: GoodsChooseFragment, private val data: Mutabl
     lateinit var context: Context
     private val loadingType = 1
     val fragment = fragment
-    private val selectedProducts = mutableSetOf<Product>()
 
     override fun getItemCount(): Int {
         return data.size
@@ -72,7 +71,7 @@ class GoodsChooseAdapter(fragment: GoodsChooseFragment, private val data: Mutabl
                 else{
                     holder.oPrice.visibility = View.GONE
                 }
-                holder.select.isSelected = product != null && selectedProducts.contains(product)
+                holder.select.isSelected = product != null && fragment.isGoodsSelected(product)
                 holder.itemView.setOnClickListener(ItemSelectListener(holder, this@GoodsChooseAdapter, product))
             }
         }
@@ -122,10 +121,9 @@ class GoodsChooseAdapter(fragment: GoodsChooseFragment, private val data: Mutabl
      */
     class ItemSelectListener(private val holder: GoodsHolder, private val adapter: GoodsChooseAdapter, private val product: Product?) : View.OnClickListener{
         override fun onClick(view: View?) {
-            // The selected state lives on the holder's view. The fragment is told the state after
-            // the toggle.
+            // The view is toggled and the fragment is told the new state; a bind reads it back
+            // from the fragment.
             holder.select.isSelected = !holder.select.isSelected
-            if (holder.select.isSelected) adapter.selectedProducts.add(product!!) else adapter.selectedProducts.remove(product)
             adapter.fragment.setGoodsSelected(product!!, holder.select.isSelected)
         }
 
