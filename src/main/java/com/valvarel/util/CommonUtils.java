@@ -596,9 +596,9 @@ public class CommonUtils {
         SharedPrefs.savePreUser(context, SharedPrefs.getUser(context));
         SharedPrefs.removeKey(context, "assistant");
         SharedPrefs.removeKey(context, "user");
-        File file = new File(FileUtils.getExternalStoragePath() + "/.com.first/address.cache");
+        File file = new File(context.getFilesDir() + "/.com.first/address.cache");
         FileUtils.deleteFileOrThrow(file);
-        File file2 = new File(FileUtils.getExternalStoragePath() + "/.com.first/id.cache");
+        File file2 = new File(context.getFilesDir() + "/.com.first/id.cache");
         FileUtils.deleteFileOrThrow(file2);
 
         AppConfig.currentMessage = null;

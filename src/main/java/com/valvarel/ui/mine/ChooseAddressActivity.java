@@ -176,7 +176,7 @@ public class ChooseAddressActivity extends BaseActivity
         super.onDestroy();
         try
         {
-            FileUtils.writeObjectToFile(addresses, FileUtils.getExternalStoragePath() + "/.com.first/address.cache");
+            FileUtils.writeObjectToFile(addresses, getFilesDir() + "/.com.first/address.cache");
         }
         catch (Exception e)
         {

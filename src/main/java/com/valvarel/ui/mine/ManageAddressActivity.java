@@ -94,7 +94,7 @@ public class ManageAddressActivity extends BaseActivity implements SwipeRefreshL
     protected void onDestroy() {
         super.onDestroy();
         try {
-            FileUtils.writeObjectToFile(addresses, FileUtils.getExternalStoragePath() + "/.com.first/address.cache");
+            FileUtils.writeObjectToFile(addresses, getFilesDir() + "/.com.first/address.cache");
         } catch (Exception e) {
             e.printStackTrace();
         }

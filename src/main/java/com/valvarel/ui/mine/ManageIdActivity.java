@@ -128,7 +128,7 @@ public class ManageIdActivity extends BaseActivity implements SwipeRefreshLayout
 
     private void saveIdCache() {
         try {
-            FileUtils.writeObjectToFile(idNumbers, FileUtils.getExternalStoragePath() + "/.com.first/id.cache");
+            FileUtils.writeObjectToFile(idNumbers, getFilesDir() + "/.com.first/id.cache");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -169,7 +169,7 @@ public class ManageIdActivity extends BaseActivity implements SwipeRefreshLayout
                 if (idResult.idNumberList == null || idResult.idNumberList.size() == 0) {
                     emptyLayout.setVisibility(View.VISIBLE);
                     refreshLayout.setVisibility(View.GONE);
-                    FileUtils.deleteFileOrThrow(new File(FileUtils.getExternalStoragePath() + "/.com.first/id.cache"));
+                    FileUtils.deleteFileOrThrow(new File(getFilesDir() + "/.com.first/id.cache"));
                 } else {
                     idNumbers.clear();
                     idNumbers.addAll(idResult.idNumberList);

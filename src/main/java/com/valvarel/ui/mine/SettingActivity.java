@@ -209,11 +209,11 @@ public class SettingActivity extends BaseActivity {
         SharedPrefs.removeKey(this, "user");
 
         // 删除地址idCard,address缓存
-        File file = new File(FileUtils.getExternalStoragePath() + "/.com.first/address.cache");
-        // Local address and ID caches under external storage are deleted so the next account does
+        File file = new File(getFilesDir() + "/.com.first/address.cache");
+        // Local address and ID caches in the app's own storage are deleted so the next account does
         // not see them.
         FileUtils.deleteFileOrThrow(file);
-        File file2 = new File(FileUtils.getExternalStoragePath() + "/.com.first/id.cache");
+        File file2 = new File(getFilesDir() + "/.com.first/id.cache");
         FileUtils.deleteFileOrThrow(file2);
 
         AppConfig.currentMessage = null;

@@ -221,7 +221,7 @@ public class GoodsActivity extends BaseActivity {
                 easyMap, refer, "PageProductDetail", imageKeys);
         try {
             if (getCurrentUser() != null) {
-                Object address = FileUtils.readObjectFromPath(FileUtils.getExternalStoragePath() + "/.com.first/address.cache");
+                Object address = FileUtils.readObjectFromPath(getFilesDir() + "/.com.first/address.cache");
                 if (address == null) {
                     RequestManager.getInstance(this).request(HostSet.FIND_USER_ADDRESS_INFOS, UserAddressInfosResult.class, this, new EasyMap());
                 }
@@ -231,7 +231,7 @@ public class GoodsActivity extends BaseActivity {
         }
         try {
             if (getCurrentUser() != null) {
-                Object address = FileUtils.readObjectFromPath(FileUtils.getExternalStoragePath() + "/.com.first/id.cache");
+                Object address = FileUtils.readObjectFromPath(getFilesDir() + "/.com.first/id.cache");
                 if (address == null) {
                     RequestManager.getInstance(this).request(HostSet.FIND_USER_ID_INFO, FindUserIDResult.class, this, new EasyMap());
                 }
@@ -471,7 +471,7 @@ public class GoodsActivity extends BaseActivity {
             if (requestId == 1) {
                 UserAddressInfosResult result = (UserAddressInfosResult) object;
                 try {
-                    FileUtils.writeObjectToFile(result.list, FileUtils.getExternalStoragePath() + "/.com.first/address.cache");
+                    FileUtils.writeObjectToFile(result.list, getFilesDir() + "/.com.first/address.cache");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -484,7 +484,7 @@ public class GoodsActivity extends BaseActivity {
                 if (result.idNumberList != null && result.idNumberList.size() > 0) {
                     try {
                         //进行保存
-                        FileUtils.writeObjectToFile(result.idNumberList, FileUtils.getExternalStoragePath() + "/.com.first/id.cache");
+                        FileUtils.writeObjectToFile(result.idNumberList, getFilesDir() + "/.com.first/id.cache");
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -285,7 +285,7 @@ public class GroupActivity extends BaseActivity {
                 tag, "PageGroupDetail", field);
 
         try {
-            if (getCurrentUser() != null && FileUtils.readObjectFromPath(FileUtils.getExternalStoragePath() + "/.com.first/address.cache") == null) {
+            if (getCurrentUser() != null && FileUtils.readObjectFromPath(getFilesDir() + "/.com.first/address.cache") == null) {
                 RequestManager.getInstance(this).request(HostSet.FIND_USER_ADDRESS_INFOS, UserAddressInfosResult.class, this, new EasyMap());
             }
         } catch (Exception ex) {
@@ -294,7 +294,7 @@ public class GroupActivity extends BaseActivity {
 
         //获取身份证信息
         try {
-            if (getCurrentUser() != null && FileUtils.readObjectFromPath(FileUtils.getExternalStoragePath() + "/.com.first/id.cache") == null) {
+            if (getCurrentUser() != null && FileUtils.readObjectFromPath(getFilesDir() + "/.com.first/id.cache") == null) {
                 RequestManager.getInstance(this).request(HostSet.FIND_USER_ID_INFO, FindUserIDResult.class, this, new EasyMap());
             }
         } catch (Exception ex) {
@@ -676,7 +676,7 @@ public class GroupActivity extends BaseActivity {
             if (how == 1) {
                 UserAddressInfosResult result = (UserAddressInfosResult) resultData;
                 try {
-                    FileUtils.writeObjectToFile(result.list, FileUtils.getExternalStoragePath() + "/.com.first/address.cache");
+                    FileUtils.writeObjectToFile(result.list, getFilesDir() + "/.com.first/address.cache");
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -686,7 +686,7 @@ public class GroupActivity extends BaseActivity {
                 FindUserIDResult result = (FindUserIDResult) resultData;
                 if (result.idNumberList != null && result.idNumberList.size() > 0) {
                     try {
-                        FileUtils.writeObjectToFile(result.idNumberList, FileUtils.getExternalStoragePath() + "/.com.first/id.cache");
+                        FileUtils.writeObjectToFile(result.idNumberList, getFilesDir() + "/.com.first/id.cache");
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }

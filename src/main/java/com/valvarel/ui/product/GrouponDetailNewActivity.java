@@ -665,7 +665,7 @@ public class GrouponDetailNewActivity extends BaseActivity
     private void loadUserInfoCaches() {
         requestGrouponDetail();
         try{
-            Object addressObject = FileUtils.readObjectFromPath(FileUtils.getExternalStoragePath()
+            Object addressObject = FileUtils.readObjectFromPath(getFilesDir()
                     + "/.com.first/address.cache");
             if(addressObject == null && getCurrentUser() != null){
                 RequestManager.getInstance(this).request(
@@ -677,7 +677,7 @@ public class GrouponDetailNewActivity extends BaseActivity
         }
 
         try{
-            Object idOjb = FileUtils.readObjectFromPath(FileUtils.getExternalStoragePath()
+            Object idOjb = FileUtils.readObjectFromPath(getFilesDir()
                     + "/.com.first/id.cache");
             if(idOjb == null && getCurrentUser() != null){
                 RequestManager.getInstance(this).request(
@@ -1213,7 +1213,7 @@ public class GrouponDetailNewActivity extends BaseActivity
             if(resultCode == 1) {
                 UserAddressInfosResult addressInfosResult = (UserAddressInfosResult) result;
                 try {
-                    FileUtils.writeObjectToFile(addressInfosResult.list, FileUtils.getExternalStoragePath() + "/.com.first/address.cache");
+                    FileUtils.writeObjectToFile(addressInfosResult.list, getFilesDir() + "/.com.first/address.cache");
                 }catch (Exception e){
                     e.printStackTrace();
                 }
@@ -1227,7 +1227,7 @@ public class GrouponDetailNewActivity extends BaseActivity
                 // An empty ID list is not written, so the next load asks for it again.
                 if(idResult.idNumberList != null && idResult.idNumberList.size() > 0){
                     try {
-                        FileUtils.writeObjectToFile(idResult.idNumberList, FileUtils.getExternalStoragePath() + "/.com.first/id.cache");
+                        FileUtils.writeObjectToFile(idResult.idNumberList, getFilesDir() + "/.com.first/id.cache");
                     }catch (Exception e){
                         e.printStackTrace();
                     }

@@ -171,7 +171,7 @@ public class GrouponPersonalDetailActivity extends BaseActivity{
         RequestManager.getInstance(this).request(HostSet.GET_GROUPON_ASSISTANT, GrouponResult.class, this,new Object[]{easyMap});
         try{
             //load地址信息
-            Object obj = FileUtils.readObjectFromPath(FileUtils.getExternalStoragePath() + "/.com.first/address.cache");
+            Object obj = FileUtils.readObjectFromPath(getFilesDir() + "/.com.first/address.cache");
             if (obj == null) {
                 if (getCurrentUser() != null) {
                     EasyMap map = new EasyMap();
@@ -298,7 +298,7 @@ public class GrouponPersonalDetailActivity extends BaseActivity{
             if (result == 1) {
                 UserAddressInfosResult addressResult = (UserAddressInfosResult) data;
                 try {
-                    FileUtils.writeObjectToFile(addressResult.list, FileUtils.getExternalStoragePath()
+                    FileUtils.writeObjectToFile(addressResult.list, getFilesDir()
                             + "/.com.first/address.cache");
                 } catch (Exception ex) {
                     ex.printStackTrace();

@@ -80,7 +80,7 @@ public class PinDetailActivity extends BaseActivity implements SwipeRefreshLayou
 	private void loadAddressInfos() {
 		loadGroupon();
 		try {
-			String cache = FileUtils.getExternalStoragePath()
+			String cache = getFilesDir()
 					+ "/.com.first/address.cache";
 			Object addressInfos = FileUtils.readObjectFromPath(cache);
 			if (addressInfos == null && getCurrentUser() != null) {
@@ -329,7 +329,7 @@ public class PinDetailActivity extends BaseActivity implements SwipeRefreshLayou
 			if (status == 1) {
 				UserAddressInfosResult addressInfosResult = (UserAddressInfosResult) result;
 				try {
-					String cache = FileUtils.getExternalStoragePath()
+					String cache = getFilesDir()
 							+ "/.com.first/address.cache";
 					FileUtils.writeObjectToFile(addressInfosResult.list,
 							cache);

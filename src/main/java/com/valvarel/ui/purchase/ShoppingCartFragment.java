@@ -135,7 +135,7 @@ public class ShoppingCartFragment extends BaseFragment implements View.OnClickLi
     private void fetchUserCaches() {
         try {
             if (getUser() != null) {
-                Object object = FileUtils.readObjectFromPath(FileUtils.getExternalStoragePath() + "/.com.first/address.cache");
+                Object object = FileUtils.readObjectFromPath(mActivity.getFilesDir() + "/.com.first/address.cache");
                 if (object == null) {
                     RequestManager.getInstance(mActivity).request(
                             HostSet.FIND_USER_ADDRESS_INFOS, UserAddressInfosResult.class,
@@ -147,7 +147,7 @@ public class ShoppingCartFragment extends BaseFragment implements View.OnClickLi
         }
         try {
             if (getUser() != null) {
-                Object object = FileUtils.readObjectFromPath(FileUtils.getExternalStoragePath() + "/.com.first/id.cache");
+                Object object = FileUtils.readObjectFromPath(mActivity.getFilesDir() + "/.com.first/id.cache");
                 if (object == null) {
                     RequestManager.getInstance(mActivity).request(
                             HostSet.FIND_USER_ID_INFO, FindUserIDResult.class, this,
@@ -413,7 +413,7 @@ public class ShoppingCartFragment extends BaseFragment implements View.OnClickLi
             if (errorCode == 1) {
                 UserAddressInfosResult result = (UserAddressInfosResult) object;
                 try {
-                    FileUtils.writeObjectToFile(result.list, FileUtils.getExternalStoragePath() + "/.com.first/address.cache");
+                    FileUtils.writeObjectToFile(result.list, mActivity.getFilesDir() + "/.com.first/address.cache");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -423,7 +423,7 @@ public class ShoppingCartFragment extends BaseFragment implements View.OnClickLi
             FindUserIDResult result = (FindUserIDResult) object;
             if (result.idNumberList != null && result.idNumberList.size() > 0) {
                 try {
-                    FileUtils.writeObjectToFile(result.idNumberList, FileUtils.getExternalStoragePath() + "/.com.first/id.cache");
+                    FileUtils.writeObjectToFile(result.idNumberList, mActivity.getFilesDir() + "/.com.first/id.cache");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -192,7 +192,7 @@ public class SubmitOrderActivity extends BaseActivity implements CouponRulesPopu
             pinFlowView.setSelected(2);
         }
 
-        String path = FileUtils.getExternalStoragePath() + "/.com.first/address.cache";
+        String path = getFilesDir() + "/.com.first/address.cache";
         try {
             List<Address> addresses = (List<Address>) FileUtils.readObjectFromPath(path);
             if (addresses != null && addresses.size() > 0) {
@@ -209,7 +209,7 @@ public class SubmitOrderActivity extends BaseActivity implements CouponRulesPopu
         } catch (Exception ignored) {
         }
 
-        path = FileUtils.getExternalStoragePath() + "/.com.first/id.cache";
+        path = getFilesDir() + "/.com.first/id.cache";
         try {
             List<IDNumber> idNumbers = (List<IDNumber>) FileUtils.readObjectFromPath(path);
             if (idNumbers != null && idNumbers.size() > 0) {

@@ -652,7 +652,7 @@ public class SubmitOrderForCartsActivity extends BaseActivity implements SimpleL
         requestOrderAmount();
         requestDiscounts(); // 可用代金券
 
-        String path = FileUtils.getExternalStoragePath() + "/.com.first/id.cache";
+        String path = getFilesDir() + "/.com.first/id.cache";
         try {
             List<IDNumber> numbers = (List<IDNumber>) FileUtils.readObjectFromPath(path);
             if (numbers != null && numbers.size() > 0) {

@@ -671,8 +671,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                         syncSubscribeBrand();
                         EventBus.getDefault().post(new EventUpdateMainActivityUI());
                         EventBus.getDefault().post(new EventRequestCart());
-                        FileUtils.deleteFileOrThrow(new File(FileUtils.getExternalStoragePath() + "/.com.first/address.cache"));
-                        FileUtils.deleteFileOrThrow(new File(FileUtils.getExternalStoragePath() + "/.com.first/id.cache"));
+                        FileUtils.deleteFileOrThrow(new File(getFilesDir() + "/.com.first/address.cache"));
+                        FileUtils.deleteFileOrThrow(new File(getFilesDir() + "/.com.first/id.cache"));
                         if (needGoMain) {
                             go(MainActivity.class);
                         }
@@ -700,8 +700,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                     syncSubscribeBrand();
                     EventBus.getDefault().post(new EventUpdateMainActivityUI());
                     EventBus.getDefault().post(new EventRequestCart());
-                    FileUtils.deleteFileOrThrow(new File(FileUtils.getExternalStoragePath() + "/.com.first/address.cache"));
-                    FileUtils.deleteFileOrThrow(new File(FileUtils.getExternalStoragePath() + "/.com.first/id.cache"));
+                    FileUtils.deleteFileOrThrow(new File(getFilesDir() + "/.com.first/address.cache"));
+                    FileUtils.deleteFileOrThrow(new File(getFilesDir() + "/.com.first/id.cache"));
                     if (needGoMain) {
                         go(MainActivity.class);
                     }
@@ -732,8 +732,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                             SharedPrefs.saveUser(this, loginResult.getUser());
                             syncSubscribeBrand();
                             EventBus.getDefault().post(new EventUpdateMainActivityUI());
-                            FileUtils.deleteFileOrThrow(new File(FileUtils.getExternalStoragePath() + "/.com.first/address.cache"));
-                            FileUtils.deleteFileOrThrow(new File(FileUtils.getExternalStoragePath() + "/.com.first/id.cache"));
+                            FileUtils.deleteFileOrThrow(new File(getFilesDir() + "/.com.first/address.cache"));
+                            FileUtils.deleteFileOrThrow(new File(getFilesDir() + "/.com.first/id.cache"));
                             if (needGoMain) {
                                 go(MainActivity.class);
                             }

@@ -439,7 +439,7 @@ public class RegisterActivity extends BaseActivity{
 				// Posting EventLoginFinish closes other screens registered for it, including this
 				// one through onEventMainThread.
 				EventBus.getDefault().post(new EventLoginFinish());
-				FileUtils.deleteFileOrThrow(new File(FileUtils.getExternalStoragePath() + "/.com.first/address.cache"));
+				FileUtils.deleteFileOrThrow(new File(getFilesDir() + "/.com.first/address.cache"));
 				go(UserReferSettingActivity.class);
 				finish();
 			} else {

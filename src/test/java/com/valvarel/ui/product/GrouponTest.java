@@ -1,6 +1,7 @@
 package com.valvarel.ui.product;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +19,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,6 +68,11 @@ public class GrouponTest extends AppTest {
         GroupActivity group = Robolectric.buildActivity(GroupActivity.class, JumpTest.route(link)).setup().get();
         TextView groupPrice = group.findViewById(R.id.txt_group_price);
         waitFor("group product", () -> "89.00".equals(groupPrice.getText().toString()));
+        // the user's addresses and ID numbers are kept in the app's own storage, not on shared storage
+        waitFor("caches", () -> new File(group.getFilesDir(), ".com.first/address.cache").exists()
+                && new File(group.getFilesDir(), ".com.first/id.cache").exists());
+        assertFalse(new File(Environment.getExternalStorageDirectory(), ".com.first/address.cache").exists());
+        assertFalse(new File(Environment.getExternalStorageDirectory(), ".com.first/id.cache").exists());
         assertEquals("99.00", ((TextView) group.findViewById(R.id.txt_original_price)).getText().toString());
         // the page asks for the goods of both order types, the single ones second
         waitFor("both specs", () -> java.util.Arrays.stream(backend.log.toArray()).filter(line -> line.toString().contains("find_product_specs_and_goods")).count() >= 2);
