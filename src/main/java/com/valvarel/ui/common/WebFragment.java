@@ -73,6 +73,8 @@ public class WebFragment extends BaseFragment implements
 
 	private String callback;
 	private PayTask payTask;
+	/** The page shown, as its load started; only a page on the host of url may read the user. */
+	private volatile String pageUrl;
 
 	public List<MenuPopup.MenuItem> sMenuItems;
 
@@ -114,6 +116,12 @@ public class WebFragment extends BaseFragment implements
 		});
 
 		this.view.setWebViewClient(new WebViewClient() {
+			@Override
+			public void onPageStarted(WebView view, String url, Bitmap favicon) {
+				super.onPageStarted(view, url, favicon);
+				pageUrl = url;
+			}
+
 			@Override
 			public void onPageFinished(WebView view, String url) {
 				super.onPageFinished(view, url);
@@ -333,6 +341,9 @@ public class WebFragment extends BaseFragment implements
 
 	@JavascriptInterface
 	public void getUserInfo(String params, String callback) {
+		if (!isAppPage()) {
+			return;
+		}
 		try {
 			WebFragment.this.callback = callback;
 			final EasyMap param = JsonUtils.toEasyMapShallow(params);
@@ -411,7 +422,14 @@ public class WebFragment extends BaseFragment implements
 		}
 	}
 	
+	private boolean isAppPage() {
+		return pageUrl != null && TextUtils.equals(Uri.parse(pageUrl).getHost(), Uri.parse(url).getHost());
+	}
+
 	private void appInfoInit() {
+		if (!isAppPage()) {
+			return;
+		}
 		EasyMap map = new EasyMap();
 		CommonUtils.addCommonParams(getActivity(), map);
 

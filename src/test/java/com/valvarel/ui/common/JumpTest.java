@@ -34,6 +34,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -96,6 +97,8 @@ public class JumpTest extends AppTest {
         idle(100);
         ShadowWebView page = shadowOf(((WebFragment) web.getSupportFragmentManager().findFragmentById(com.valvarel.R.id.frame_web)).view);
         WebFragment duo = (WebFragment) page.getJavascriptInterface("duo");
+        // the WebView tells its client each page it starts
+        page.getWebViewClient().onPageStarted(duo.view, backend.page("spring"), null);
 
         duo.getUserInfo("{\"force_login\":false}", "onUser");
         idle(100);
@@ -122,6 +125,12 @@ public class JumpTest extends AppTest {
         Intent chat = shadowOf(web).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals("小助手", chat.getStringExtra("nickName"));
+
+        // a link followed to another site: the page there is told nothing of the user
+        page.getWebViewClient().onPageStarted(duo.view, "https://other-site.example/", null);
+        duo.getUserInfo("{\"force_login\":false}", "onOther");
+        idle(100);
+        assertFalse(page.getLastLoadedUrl(), page.getLastLoadedUrl().contains("onOther"));
     }
 
     /** A custom push makes the app fetch the unread counts and broadcast them; a tap opens its link. */
