@@ -37,7 +37,7 @@ public class CmbActivity extends BaseActivity {
         }
         
         RequestSender.getInstance(this).sendUrl(
-                "http://203.0.113.38:8080/site/api/payment_order/cmb_payment_order.json",
+                "https://203.0.113.38:8080/site/api/payment_order/cmb_payment_order.json",
                 EasyMap.class, this,
                 EasyMap.call());
     }
