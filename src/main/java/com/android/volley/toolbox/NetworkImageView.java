@@ -145,6 +145,15 @@ public class NetworkImageView extends ImageView {
 		loadImageIfNecessary(true);
 	}
 	
+    /**
+     * Sets the URL to show and the loader that fetches it; an empty URL shows the default image.
+     */
+    public void setImageUrl(String url, ImageLoader imageLoader) {
+    	this.url = url;
+    	this.imageLoader = imageLoader;
+    	loadImageIfNecessary(false);
+    }
+
     public void setDefaultImageResId(int defaultImage) {
     	defaultImageId = defaultImage;
     }
