@@ -252,6 +252,9 @@ class PublishFragment : BaseFragment() {
                 if (list.isEmpty()) {
                     submitShare()
                 }
+            } else {
+                dismissProgress()
+                showTips(data.toString())
             }
         } else if (hostCode == HostSet.CREATE_SHARE.code || hostCode == HostSet.UPDATE_SHARE.code) {
             dismissProgress()

@@ -17,6 +17,7 @@ import com.valvarel.AppTest;
 import com.valvarel.AppTestRunner;
 import com.valvarel.R;
 import com.valvarel.kotlin.fragment.PublishFragment;
+import com.valvarel.stubs.LocalBackend;
 import com.valvarel.ui.common.PicCropActivity;
 import com.valvarel.ui.main.BuyShareListActivity;
 import com.valvarel.util.base.SharedPrefs;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -36,6 +38,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -169,5 +172,30 @@ public class PublishTest extends AppTest {
         assertEquals("两款面膜换着用，都很好", post.get("description").getAsString());
         assertEquals("[12]", post.get("mark_ids").toString());
         assertEquals(3, post.getAsJsonArray("contents").size());
+    }
+
+    /** A picture the backend fails to take: the loading dialog goes, its word shows, no post is made. Runs last: it
+     * leaves the upload failing. */
+    @Test
+    public void cUploadFails() throws Exception {
+        login("13800000001");
+        PublishActivity publish = Robolectric.buildActivity(PublishActivity.class).setup().get();
+        idle(100);
+        ((EditText) row(list(publish), 0).findViewById(R.id.desc)).setText("新入手的面膜");
+        File picture = new File(publish.getFilesDir(), "album.jpg");
+        Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ((PublishFragment) publish.getSupportFragmentManager().getFragments().get(0)).addLocalPicture(picture.getPath());
+        backend.on("upload.json", call -> {
+            throw new LocalBackend.Fail(0, "图片上传失败");
+        });
+
+        int before = backend.data.getAsJsonArray("shares").size();
+        chooseTags(publish, 0);
+        waitFor("upload failure", () -> "图片上传失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(before, backend.data.getAsJsonArray("shares").size());
     }
 }
