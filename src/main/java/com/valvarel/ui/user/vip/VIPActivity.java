@@ -39,6 +39,8 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.List;
 
+import de.greenrobot.event.EventBus;
+
 /**
  * Screen for the member's own VIP status; the content itself is the assistant chat
  * (GroupChatFragment, chatHandler) placed into R.id.fragment, and it also reacts to chat events
@@ -57,6 +59,8 @@ public class VIPActivity extends BaseActivity implements View.OnClickListener,EM
 	private GroupChatFragment chatHandler;
 	@Override
 	protected void mainCode(Bundle savedInstanceState) {
+		user = getCurrentUser();
+		EventBus.getDefault().register(this);
 		setTitle("我的会员");
 		setRightText("开通攻略").setOnClickListener(this);
 		setContentView(R.layout.view_fragment);
@@ -272,6 +276,7 @@ public class VIPActivity extends BaseActivity implements View.OnClickListener,EM
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		EventBus.getDefault().unregister(this);
 	}
 
 	@Override

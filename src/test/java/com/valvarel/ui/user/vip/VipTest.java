@@ -1,18 +1,24 @@
 package com.valvarel.ui.user.vip;
 
+import android.app.Dialog;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
 import com.valvarel.AppTest;
 import com.valvarel.AppTestRunner;
 import com.valvarel.R;
+import com.valvarel.model.event.EventVipPaySuccess;
 import com.valvarel.ui.main.MainActivity;
 import com.valvarel.util.base.SharedPrefs;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import de.greenrobot.event.EventBus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -58,6 +64,23 @@ public class VipTest extends AppTest {
         assertFalse(pay.isFinishing());
         assertFalse(SharedPrefs.getUser(pay).isVip());
         assertEquals(1, backend.data.getAsJsonArray("users").get(0).getAsJsonObject().get("level").getAsInt());
+    }
+
+    /** A member's screen hears a paid membership: it says so, and two seconds on asks the backend for the membership anew. */
+    @Test
+    public void paySuccessRefreshesMembership() {
+        login("13800000002");
+        ActivityController<VIPActivity> screen = Robolectric.buildActivity(VIPActivity.class).setup();
+        idle(100);
+        EventBus.getDefault().post(new EventVipPaySuccess());
+        Dialog joined = ReflectionHelpers.getField(screen.get(), "payDialog");
+        assertTrue(joined.isShowing());
+        quiet();
+        long asked = backend.log.stream().filter(l -> l.startsWith("get_my_vip_info.json")).count();
+        idle(2000);
+        waitFor("membership", () -> backend.log.stream().filter(l -> l.startsWith("get_my_vip_info.json")).count() > asked);
+        assertFalse(joined.isShowing());
+        screen.pause().stop().destroy();
     }
 
     /** The plans' footer opens a VIP feature page; the assistant's help opens the help page. */
