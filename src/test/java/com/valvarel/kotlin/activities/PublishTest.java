@@ -64,6 +64,17 @@ public class PublishTest extends AppTest {
         return (RecyclerView) publish.findViewById(R.id.publish_list);
     }
 
+    /** A red 400x300 JPEG in the app's files, as a picture in the album. */
+    static File albumPicture(Activity activity) throws Exception {
+        File picture = new File(activity.getFilesDir(), "album.jpg");
+        Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return picture;
+    }
+
     /** Picks the tags (the hot ones at these positions) and hands the choice back to the publisher. */
     static void chooseTags(PublishActivity publish, int... hot) {
         clickText(publish, "下一步");
@@ -96,12 +107,7 @@ public class PublishTest extends AppTest {
         assertNull(shadowOf(publish).getNextStartedActivity());
 
         // a picture from the album: a file the "gallery" hands back
-        File picture = new File(publish.getFilesDir(), "album.jpg");
-        Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.RED);
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        File picture = albumPicture(publish);
         publish.findViewById(R.id.add_pic).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.t2).performClick();
         Intent pick = shadowOf(publish).getNextStartedActivity();
@@ -182,11 +188,7 @@ public class PublishTest extends AppTest {
         PublishActivity publish = Robolectric.buildActivity(PublishActivity.class).setup().get();
         idle(100);
         ((EditText) row(list(publish), 0).findViewById(R.id.desc)).setText("新入手的面膜");
-        File picture = new File(publish.getFilesDir(), "album.jpg");
-        Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        File picture = albumPicture(publish);
         ((PublishFragment) publish.getSupportFragmentManager().getFragments().get(0)).addLocalPicture(picture.getPath());
         backend.on("upload.json", call -> {
             throw new LocalBackend.Fail(0, "图片上传失败");
