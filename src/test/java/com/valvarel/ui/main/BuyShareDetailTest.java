@@ -100,6 +100,8 @@ public class BuyShareDetailTest extends AppTest {
         ownComment(shown(recycler)).performClick();
         BuyShareListTest.press(ShadowDialog.getLatestDialog(), "确定");
         waitFor("removed", () -> comments(501) == before + 1);
+        // the answers to the delete are let in here, not at the next test's start
+        quiet();
     }
 
     /** Liking a post that had no likes shows its likes once the post is pulled to refresh. */
