@@ -10,6 +10,7 @@ import com.valvarel.ui.main.MainActivity;
 import com.valvarel.ui.mine.PortraitActivity;
 import com.valvarel.util.base.SharedPrefs;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -69,6 +70,15 @@ public class LoginTest extends AppTest {
         waitFor("login", () -> SharedPrefs.getUser(login) != null);
         assertEquals(phone, SharedPrefs.getUser(login).getMobile());
         assertTrue(login.isFinishing());
+    }
+
+    /**
+     * A login sets off more calls (the mine tab's counts, brands, cart) than a test waits for:
+     * they are answered here, not at the next test's start.
+     */
+    @After
+    public void settle() {
+        quiet();
     }
 
     /** Password login: the password goes out RSA-encrypted; a wrong one shows the backend's message, the right one logs in. */
